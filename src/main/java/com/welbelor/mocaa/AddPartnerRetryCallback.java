@@ -1,0 +1,22 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class AddPartnerRetryCallback implements MocaaListener.ApiListener {
+    final int requestId;
+    final MocaaListener.ApiListener listener;
+
+    AddPartnerRetryCallback(int requestId, MocaaListener.ApiListener listener) {
+        this.requestId = requestId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(MocaaApiResult arg) {
+        // This logs the same addPartner label as AddPartnerCallback, so retried calls differ only
+        // by requestId.
+        MocaaSDK._access$000(requestId, "addPartner(" + arg + ")");
+        listener.onResult(arg);
+    }
+}

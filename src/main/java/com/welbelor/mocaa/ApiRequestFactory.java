@@ -1,0 +1,62 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaListener;
+
+public class ApiRequestFactory {
+	
+	public static DeviceRegistrationRequest makeRegistDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
+
+		return new DeviceRegistrationRequest(activity, listener);
+	}
+
+    public static PushSettingsRequest makeGetPushNotificationRequest(Activity activity,
+                                                                                   String pushId,
+                                                                             MocaaListener.ApiListener listener) {
+        return new PushSettingsRequest(activity, pushId, listener);
+    }
+
+    public static UpdateDeviceApiTask makeUpdateDeviceRequest(Activity activity,
+                                                         int gameAccountNo,
+                                                         String pushId,
+                                                         MocaaListener.ApiListener listener) {
+        return new UpdateDeviceApiTask(activity, gameAccountNo, pushId, listener);
+    }
+
+    public static RegisterTagTask makeRegistTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new RegisterTagTask(activity, pushId, listener);
+    }
+
+    public static DeleteGcmTagRequest makeDeleteTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new DeleteGcmTagRequest(activity, pushId, listener);
+    }
+
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, pushId, listener);
+    }
+
+    public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity,
+                                                                                  String pushId,
+                                                                                  MocaaListener.ApiListener listener) {
+        return new UpdatePushNotificationRequest(activity, pushId, listener);
+    }
+
+    public static PushOpenRequest makeOpenLogRequest(Activity activity, int messageId, MocaaListener.ApiListener listener) {
+        return new PushOpenRequest(activity, messageId, listener);
+    }
+
+    public static PushSettingsRequest2 makeSetPushNotificationRequest(Activity activity,
+                                                                      boolean gcm,
+                                                                      boolean noti,
+                                                                      boolean night,
+                                                                      boolean ad,
+                                                                      MocaaListener.ApiListener listener) {
+        return new PushSettingsRequest2(activity, gcm, noti, night, ad, listener);
+    }
+
+    public static DeleteDeviceRequest2 makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest2(activity, listener);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class CheckMfaCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	CheckMfaCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// The label is spelled checkMFA with capitals. A null result throws at toString() before
+		// forwarding.
+		MocaaSDK._access$000(requestId, "checkMFA(" + arg.toString() + ")");
+		listener.onResult(arg);
+	}
+}

@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class DeleteTagCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	DeleteTagCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// The result is logged before it is forwarded. A null result throws at the explicit
+		// toString() call.
+		MocaaSDK._access$000(requestId, "deleteTag(" + arg.toString() + ")");
+		listener.onResult(arg);
+	}
+}

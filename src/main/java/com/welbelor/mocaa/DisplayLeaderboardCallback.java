@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class DisplayLeaderboardCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	DisplayLeaderboardCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// The label carries .async, but the result is forwarded directly after logging. The
+		// explicit toString() call needs it non-null.
+		MocaaSDK._access$000(requestId, "displayLeaderboard.async(" + arg.toString() + ")");
+		listener.onResult(arg);
+	}
+}

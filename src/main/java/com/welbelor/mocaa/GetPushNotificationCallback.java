@@ -1,0 +1,22 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class GetPushNotificationCallback implements MocaaListener.ApiListener {
+    final int requestId;
+    final MocaaListener.ApiListener listener;
+
+    GetPushNotificationCallback(int requestId, MocaaListener.ApiListener listener) {
+        this.requestId = requestId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(MocaaApiResult arg) {
+        // The push notification result is logged with requestId before forwarding. Calling
+        // toString() directly needs a non-null result.
+        MocaaSDK._access$000(requestId, "getPushNotification(" + arg.toString() + ")");
+        listener.onResult(arg);
+    }
+}

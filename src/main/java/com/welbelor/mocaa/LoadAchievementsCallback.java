@@ -1,0 +1,28 @@
+package com.welbelor.mocaa;
+
+import com.google.android.gms.games.achievement.Achievement;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+
+import java.util.List;
+
+class LoadAchievementsCallback implements MocaaListener.LoadAchievementsListener
+{
+	final int requestId;
+	final MocaaListener.LoadAchievementsListener listener;
+
+	LoadAchievementsCallback(int requestId, MocaaListener.LoadAchievementsListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaResult arg1, List<Achievement> arg2)
+	{
+		// Only the achievement count is logged, not the list. arg2.size() needs a non-null list,
+		// or nothing reaches the listener.
+		MocaaSDK._access$000(requestId, "loadAchievements(result: " + arg1.toString() + ", achcnt: " + arg2.size() + ")");
+		listener.onResult(arg1, arg2);
+	}
+}

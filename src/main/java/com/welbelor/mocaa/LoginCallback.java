@@ -1,0 +1,22 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class LoginCallback implements MocaaListener.LoginApiListener {
+    final int requestId;
+    final MocaaListener.LoginApiListener listener;
+
+    LoginCallback(int requestId, MocaaListener.LoginApiListener listener) {
+        this.requestId = requestId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(MocaaApiResult arg1, String arg2, String arg3) {
+        // This logs the same login label as LoginApiCallback, so only requestId separates them.
+        // The two strings are not logged.
+        MocaaSDK._access$000(requestId, "login(" + arg1 + ")");
+        listener.onResult(arg1, arg2, arg3);
+    }
+}

@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class LogoutCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	LogoutCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// This logout label is shared with two other logout callbacks. Only requestId
+		// distinguishes their entries.
+		MocaaSDK._access$000(requestId, "logout(" + arg.toString() + ")");
+		listener.onResult(arg);
+	}
+}

@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class LogoutWebCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	LogoutWebCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// This shares the logout label with the other logout callbacks. Concatenation prints a
+		// null result as "null".
+		MocaaSDK._access$000(requestId, "logout(" + arg + ")");
+		listener.onResult(arg);
+	}
+}

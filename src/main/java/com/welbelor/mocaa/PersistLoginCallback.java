@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class PersistLoginCallback implements MocaaListener.LoginApiListener
+{
+	final int requestId;
+	final MocaaListener.LoginApiListener listener;
+
+	PersistLoginCallback(int requestId, MocaaListener.LoginApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg1, String arg2, String arg3)
+	{
+		// Only the result is logged. Both strings reach the listener unlogged and in their
+		// original order.
+		MocaaSDK._access$000(requestId, "persistLogin(" + arg1 + ")");
+		listener.onResult(arg1, arg2, arg3);
+	}
+}

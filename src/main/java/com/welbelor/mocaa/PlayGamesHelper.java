@@ -1,0 +1,201 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+
+import org.json.JSONObject;
+
+/**
+ * Static wrappers around Play Games Services calls. Every public method reports through its
+ * listener, and errors use code 100201. A missing Play Games library is caught and reported
+ * through the listener, so the app does not crash.
+ */
+public class PlayGamesHelper {
+  final static String logTag = MocaaLog.MocaaModule.MocaaPGS.toString();
+
+  /**
+   * Throws ClassNotFoundException when the Play Games library is not on the classpath. This
+   * happens before any PlayGames call, so callers drop into their catch block first.
+   */
+  private static void checkPlayGamesAvailable() throws ClassNotFoundException {
+    Class.forName("com.google.android.gms.games.PlayGames");
+  }
+
+  public static void getPlayerId(final Activity activity, MocaaListener.PGSPlayerIdListener listener) {
+    try {
+      MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId");
+
+      checkPlayGamesAvailable();
+
+      // The listener is bound to the activity. The Tasks library removes it when the activity
+      // stops, so no result is delivered after that.
+      PlayGames.getPlayersClient(activity).getCurrentPlayerId().addOnCompleteListener(
+          activity, new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+              MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.onComplete : " + task.isSuccessful());
+
+              if (!task.isSuccessful()) {
+                // On failure the listener receives an empty string as the id, never null.
+                MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+                    "get player id failed", "fail", null);
+                listener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+              }
+              else {
+                MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.playerId : " + task.getResult());
+
+                MocaaSDK mocaa = MocaaSDK.getSdk();
+                // The id is stored on the SDK before the listener runs, so the listener can
+                // already read it from there.
+                mocaa.setPgsPlayerId(task.getResult());
+                listener.onResult(MocaaResult.Success, task.getResult());
+              }
+            }
+          });
+
+    } catch (Exception e) {
+      MocaaLog.logException(logTag, e);
+      if (listener != null)
+        listener.onResult(MocaaResult.resultFromError(100201, e), "");
+    }
+  }
+
+  public static void getServerSideToken(Activity activity, final String clientId, final MocaaListener.PGSTokenListener tokenListener) {
+    try {
+      checkPlayGamesAvailable();
+
+      GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
+      // false asks for a server auth code without forcing a new refresh token.
+      gamesSignInClient.requestServerSideAccess(clientId, false).addOnCompleteListener(activity, new OnCompleteListener<String>() {
+        @Override
+        public void onComplete(Task<String> task) {
+          if (!task.isSuccessful()) {
+            MocaaLog.logDebug(logTag, "PGS requestServerSideAccess task fail");
+            // A failure while writing the platform log is ignored so the listener is still called.
+            try {
+              JSONObject json = new JSONObject();
+              json.put("client_id", clientId);
+              MocaaSDK mocaa = MocaaSDK.getSdk();
+              mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+                  "server token failed", "fail", json);
+            } catch (Exception e) {
+            }
+            if(tokenListener != null)
+            {
+              tokenListener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+            }
+          } else {
+            if (tokenListener != null)
+              tokenListener.onResult(MocaaResult.Success, String.format("%s-%s", "WZPGS", task.getResult()));
+          }
+        }
+      });
+    } catch (Exception e) {
+      MocaaLog.logException(logTag, e);
+      if(tokenListener != null)
+        tokenListener.onResult(MocaaResult.resultFromError(100201, e), "");
+    }
+  }
+
+  public static void isAuthenticate(Activity activity, MocaaListener.PGSAuthenticateListener listener) {
+    try {
+      checkPlayGamesAvailable();
+
+      PlayGames.getGamesSignInClient(activity).isAuthenticated().addOnCompleteListener(activity,
+          new OnCompleteListener<AuthenticationResult>() {
+            @Override
+            public void onComplete(Task<AuthenticationResult> task) {
+              // A failed task and a signed-out player both report 100201. Only the failed task is
+              // written to the platform log.
+              if (!task.isSuccessful()) {
+                MocaaLog.logDebug(logTag, "PGS isAuthenticated task fail");
+                listener.onResult(MocaaResult.resultFromErrorCode(100201));
+                MocaaSDK mocaa = MocaaSDK.getSdk();
+                mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+                    "isAuth task failed", "fail", null);
+              } else if (!task.getResult().isAuthenticated()) {
+                MocaaLog.logDebug(logTag, "PGS isAuthenticated false");
+                listener.onResult(MocaaResult.resultFromErrorCode(100201));
+              } else {
+                listener.onResult(MocaaResult.Success);
+              }
+            }
+          });
+    } catch (Exception e) {
+      MocaaLog.logException(logTag, e);
+      if(listener != null)
+        listener.onResult(MocaaResult.resultFromError(100201, e));
+    }
+  }
+
+  public static void signIn(Activity activity, String clientId, MocaaListener.PGSSignInListener listener) {
+    try {
+      checkPlayGamesAvailable();
+
+      GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
+      // This first check is silent. PlayGamesSignInCallback either continues with the token or
+      // starts the interactive sign-in.
+      gamesSignInClient.isAuthenticated().addOnCompleteListener(
+          new PlayGamesSignInCallback(activity, clientId, listener, gamesSignInClient)
+      );
+    } catch (ClassNotFoundException e) {
+      MocaaLog.logWarn(logTag, e.toString());
+      if(listener != null)
+        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+    } catch (Exception e) {
+      MocaaLog.logException(logTag, e);
+      if(listener != null)
+        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+    }
+  }
+
+  /**
+   * On success the listener gets 1. On any failure it gets 100602.
+   */
+  static void initialize(final Activity activity, boolean success, final MocaaListener.Listener listener) {
+    MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
+
+    if (!success){
+      MocaaSDK mocaa = MocaaSDK.getSdk();
+      // Clears the stored id so the id of an earlier session is not kept.
+      mocaa.setPgsPlayerId("");
+      listener.onResult(100602);
+      return;
+    }
+
+    isAuthenticate(activity, new MocaaListener.PGSAuthenticateListener() {
+      @Override
+      public void onResult(MocaaResult result) {
+        MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
+
+        if (!result.isSuccess()) {
+          MocaaSDK mocaa = MocaaSDK.getSdk();
+          mocaa.setPgsPlayerId("");
+          listener.onResult(100602);
+          return;
+        }
+
+        getPlayerId(activity, new MocaaListener.PGSPlayerIdListener() {
+          @Override
+          public void onResult(MocaaResult result, String playerId) {
+            if (result.isSuccess()) {
+              MocaaSDK mocaa = MocaaSDK.getSdk();
+              mocaa.setPgsPlayerId(playerId);
+              listener.onResult(1);
+            } else {
+              // When only the id fetch fails, the stored id is left as it was.
+              listener.onResult(100602);
+            }
+          }
+        });
+      }
+    });
+  }
+}

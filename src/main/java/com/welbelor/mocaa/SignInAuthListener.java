@@ -1,0 +1,39 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.gaa.sdk.auth.GaaSignInClient;
+import com.gaa.sdk.auth.OnAuthListener;
+import com.gaa.sdk.auth.SignInResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Handles the silent sign-in answer. Success completes the task directly. Any failure starts the
+ * interactive sign-in flow on the activity's UI thread, and that flow's answer completes the task
+ * instead.
+ */
+class SignInAuthListener
+  implements OnAuthListener
+{
+  final Activity activity;
+  final GaaSignInClient client;
+  final TaskCompletionSource source;
+  final OneStoreBillingProvider provider;
+  
+  SignInAuthListener(OneStoreBillingProvider paramOneStoreBillingProvider, TaskCompletionSource paramTaskCompletionSource, Activity paramActivity, GaaSignInClient paramGaaSignInClient)
+  {
+    this.provider = paramOneStoreBillingProvider;
+    this.source = paramTaskCompletionSource;
+    this.activity = paramActivity;
+    this.client = paramGaaSignInClient;
+  }
+  
+  public void onResponse(SignInResult paramSignInResult)
+  {
+    if (paramSignInResult.isSuccessful()) {
+      this.source.setResult(paramSignInResult);
+    } else {
+      this.activity.runOnUiThread(new SignInFlowRunnable(this));
+    }
+  }
+}

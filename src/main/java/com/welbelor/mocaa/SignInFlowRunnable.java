@@ -1,0 +1,22 @@
+package com.welbelor.mocaa;
+
+/**
+ * Starts the interactive sign-in flow. SignInAuthListener posts it to the UI thread.
+ */
+class SignInFlowRunnable
+  implements Runnable
+{
+  final SignInAuthListener authListener;
+  
+  SignInFlowRunnable(SignInAuthListener paramSignInAuthListener)
+  {
+    this.authListener = paramSignInAuthListener;
+  }
+  
+  @Override
+  public void run()
+  {
+    SignInAuthListener localSignInAuthListener = this.authListener;
+    localSignInAuthListener.client.launchSignInFlow(localSignInAuthListener.activity, new SignInResultListener(this));
+  }
+}

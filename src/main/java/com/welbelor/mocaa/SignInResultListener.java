@@ -1,0 +1,23 @@
+package com.welbelor.mocaa;
+
+import com.gaa.sdk.auth.OnAuthListener;
+import com.gaa.sdk.auth.SignInResult;
+
+/**
+ * Completes the sign-in task with the interactive flow's result, whether successful or not.
+ */
+class SignInResultListener
+  implements OnAuthListener
+{
+  final SignInFlowRunnable flowRunnable;
+  
+  SignInResultListener(SignInFlowRunnable paramSignInFlowRunnable)
+  {
+    this.flowRunnable = paramSignInFlowRunnable;
+  }
+  
+  public void onResponse(SignInResult paramSignInResult)
+  {
+    this.flowRunnable.authListener.source.setResult(paramSignInResult);
+  }
+}

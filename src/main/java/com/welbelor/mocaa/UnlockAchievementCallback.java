@@ -1,0 +1,25 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+class UnlockAchievementCallback implements MocaaListener.ApiListener
+{
+	final int requestId;
+	final MocaaListener.ApiListener listener;
+
+	UnlockAchievementCallback(int requestId, MocaaListener.ApiListener listener)
+	{
+		this.requestId = requestId;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onResult(MocaaApiResult arg)
+	{
+		// The .async suffix belongs to the label only. The result is logged, then forwarded on the
+		// same thread.
+		MocaaSDK._access$000(requestId, "unlockAchievement.async(" + arg.toString() + ")");
+		listener.onResult(arg);
+	}
+}
