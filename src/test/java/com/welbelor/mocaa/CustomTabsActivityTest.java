@@ -1,0 +1,29 @@
+package com.welbelor.mocaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomTabsActivityTest {
+    @Test
+    public void opensTheLoginPageOverItsInflatedLayout() {
+        Intent start = new Intent().putExtra(CustomTabsActivity.kKEY_URL, "https://member.nimbus.example/login?state=s1");
+        CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, start).setup().get();
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Uri.parse("https://member.nimbus.example/login?state=s1"), opened.getData());
+    }
+}
