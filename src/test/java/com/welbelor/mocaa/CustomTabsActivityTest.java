@@ -7,16 +7,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsActivityTest {
     @Test
     public void opensTheLoginPageOverItsInflatedLayout() {
+        // no browser with a custom tabs service on this device
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Intent start = new Intent().putExtra(CustomTabsActivity.kKEY_URL, "https://member.nimbus.example/login?state=s1");
         CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, start).setup().get();
 
