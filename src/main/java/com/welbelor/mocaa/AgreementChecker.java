@@ -384,7 +384,7 @@ public class AgreementChecker {
                         );
                     } else {
                         // agree
-                        PushNotificationRequestFactory.makeSetPushNotificationRequest(dialogCallback.checkCallback.activity,
+                        ApiRequestFactory.makeSetPushNotificationRequest(dialogCallback.checkCallback.activity,
                                 AgreementChecker.agreed, false, AgreementChecker.nightMode, false,
                                 new PushNotificationCallback(this)).request();
                     }
@@ -458,7 +458,7 @@ public class AgreementChecker {
             MocaaLog.logWarn(TAG, ex.toString());
         }
 
-        ApiRequestFactory.makeCheckExistGameAccountRequest(activity, partnerCode, partnerUserId, partnerToken, osType, countryCode,
+        RequestFactory.makeCheckExistGameAccountRequest(activity, partnerCode, partnerUserId, partnerToken, osType, countryCode,
             new AgreementCheckCallback(this, apiListener, activity, accessToken,
                 partnerCode, partnerUserIdHex, url, serviceCode, mapiLocation, defaultLanguageCode,
                 osType, countryCode, cachedUUID)).request();

@@ -32,8 +32,8 @@ public class ApiRequestFactory {
         return new DeleteGcmTagRequest(activity, pushId, listener);
     }
 
-    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest(activity, pushId, listener);
+    public static DeleteDeviceRequest2 makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest2(activity, listener);
     }
 
     public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity,

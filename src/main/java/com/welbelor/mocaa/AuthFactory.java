@@ -120,7 +120,7 @@ public class AuthFactory {
 		String welbelorClientSecret = authInfo.getString("WELBELOR_CLIENT_SECRET");
 		String welbelorCallbackUrl = authInfo.getString("WELBELOR_CLIENT_CALLBACK_URL");
 
-		AuthProvider authProvider = new WelbelorJpAuth(welbelorClientId, welbelorClientSecret, welbelorCallbackUrl);
+		AuthProvider authProvider = new JpPortalAuth(welbelorClientId, welbelorClientSecret, welbelorCallbackUrl);
 		authProvider.initialize(activity);
 
 		return authProvider;
@@ -215,7 +215,7 @@ public class AuthFactory {
 		String welbelorClientSecret = authInfo.getString("WELBELOR_CLIENT_SECRET");
 		String welbelorCallbackUrl = authInfo.getString("WELBELOR_CLIENT_CALLBACK_URL");
 
-		AuthProvider authProvider = new WelbelorAuthProvider(welbelorClientId, welbelorClientSecret, welbelorCallbackUrl);
+		AuthProvider authProvider = new AccountAuthProvider(welbelorClientId, welbelorClientSecret, welbelorCallbackUrl);
 		authProvider.initialize(activity);
 
 		return authProvider;

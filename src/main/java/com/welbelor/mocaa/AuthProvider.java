@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Subclasses supply login, logout, disconnect, status update, token and partner code.
  */
 public abstract class AuthProvider {
-    public static String TAG = MocaaLog.module.MocaaAuth.toString();
+    public static String TAG = MocaaLog.MocaaModule.MocaaAuth.toString();
 
     private LoginProviderType mAuthType = LoginProviderType.NULL;
     private AuthStatus mStatus = AuthStatus.None;

@@ -40,7 +40,7 @@ class BillingProductListRequest extends ApiRequestBase {
 			// 1. Create a HttpURLConnection
 			MocaaSDKImp sdk = MocaaSDK.getSdk();
 			StoreManager storeHelper = sdk.getStoreHelper();
-			StoreInterface store = storeHelper.getCurrentStore();
+			MocaaBillingProvider store = storeHelper.getCurrentStore();
 			String storeTypeName = store.getStoreType();
 
             // The comparison is case-sensitive. A null store or store type throws here and is
@@ -83,7 +83,7 @@ class BillingProductListRequest extends ApiRequestBase {
 	private String buildBillingBody(boolean isThirdPartyStore) throws JSONException {
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		StoreManager storeHelper = sdk.getStoreHelper();
-		StoreInterface store = storeHelper.getCurrentStore();
+		MocaaBillingProvider store = storeHelper.getCurrentStore();
 		String storeTypeName = store.getStoreType();
 		String languageCode = MocaaDevice.getLanguageCode();
 		String countryCode = MocaaDevice.getCountryCode();

@@ -138,7 +138,7 @@ class ChangePartnerRequest extends ApiRequestBase {
                     // Otherwise the login error goes straight to the listener and no status is
                     // set.
                     if (loginAuthResult.getAuthResultCode() == 1) {
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         listener.onResult(MocaaApiResult.resultFromError(loginAuthResult.getAuthResultCode(), loginAuthResult.getErrorObject()), null, null);
                     }
@@ -174,7 +174,7 @@ class ChangePartnerRequest extends ApiRequestBase {
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         // Access Token 만료시 처리.
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // Saved for onRequestComplete, which builds the result from these three
                         // fields.
@@ -182,7 +182,7 @@ class ChangePartnerRequest extends ApiRequestBase {
                         resultException = e;
                         responseBody = body;
 
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

@@ -84,14 +84,14 @@ class CheckMfaApiTask extends ApiRequestBase {
 
 					if(HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
 						getAuthManager().expiredAccessToken();						
-						setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 
 						statusCode = httpStatus;
 						body = resultMessage;
 						error = exception;
 
-						setRequestStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

@@ -108,6 +108,7 @@ class ConnectionTask extends ApiRequestBase {
                     partnerListener.onResult(MocaaResult.Success);
                 }
             });
+            return;
         }
 
         if (newProvider == null) {
@@ -122,7 +123,7 @@ class ConnectionTask extends ApiRequestBase {
             // A guest account goes to STATUS_NEED_ACCESSTOKEN instead of switching accounts here.
             // Other providers switch locally with the same steps onRequestComplete uses.
             if (currentProvider.getAuthType() == LoginProviderType.GUEST) {
-                changeStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
             } else {
                 sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
                 sdk.setGameAccountNo2(gameAccountNo);
@@ -165,7 +166,7 @@ class ConnectionTask extends ApiRequestBase {
                     // reporting. The response is not stored.
                     if (401 == responseCode) {
                         getAuthManager().expiredAccessToken();
-                        changeStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // These fields are stored for onRequestComplete, which reads them once the
                         // status becomes STATUS_CALLBACK.
@@ -173,7 +174,7 @@ class ConnectionTask extends ApiRequestBase {
                         ConnectionTask.this.responseBody    = responseBody;
                         ConnectionTask.this.resultException = e;
 
-                        changeStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

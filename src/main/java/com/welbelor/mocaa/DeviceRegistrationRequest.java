@@ -47,7 +47,7 @@ class DeviceRegistrationRequest extends ApiRequestBase {
                         // token is dropped and the request waits for a new access token.
                         getAuthManager().expiredAccessToken();
                         //Token 재 요청 필요 상태로 전환
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }
                     else {
                         // These fields are what onRequestComplete reads. They must be set before
@@ -55,7 +55,7 @@ class DeviceRegistrationRequest extends ApiRequestBase {
                         DeviceRegistrationRequest.this.statusCode = statusCode;
                         DeviceRegistrationRequest.this.responseBody = body;
                         DeviceRegistrationRequest.this.exception = exception;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

@@ -105,7 +105,7 @@ class DisconnectRequest extends ApiRequestBase {
 	
 	// Always goes through the access-token step first.
 	@Override
-	protected void beginRequest() {
+	protected void requestAccessToken() {
 		try {
 			setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 		} catch (Exception e) {

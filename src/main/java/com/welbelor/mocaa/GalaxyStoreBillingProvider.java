@@ -54,7 +54,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
      */
     private Task<Integer> initStore() {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        SdkConfig config = MocaaSDK.getSdk().getConfig();
+        MocaaConfig config = MocaaSDK.getSdk().getConfig();
         try {
             if (this.iapHelper == null) {
                 this.iapHelper = IapHelper.getInstance(this.activity.getApplicationContext());
@@ -89,24 +89,24 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     // Tasks.await blocks, and it cannot run on the main thread, so every store
                     // operation in this class runs on a worker executor.
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
-                    ResultCodeException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
-                    ResultCodeException.throwIfNot(!TextUtils.isEmpty(productId), 103108, "Empty product id");
-                    ResultCodeException.throwIfNot(!TextUtils.isEmpty(transactionId), 103106, "Invalid transaction id");
+                    CodedException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
+                    CodedException.throwIfNot(!TextUtils.isEmpty(productId), 103108, "Empty product id");
+                    CodedException.throwIfNot(!TextUtils.isEmpty(transactionId), 103106, "Invalid transaction id");
                     // A still-unconsumed copy of this product blocks a new purchase, so the owned
                     // check must run before the payment is started.
                     List<OwnedProductVo> list = Tasks.await(GalaxyStoreBillingProvider.this.queryOwnedProducts(GalaxyStoreBillingProvider.this.iapHelper, productId));
                     // The -1003 in the message is informational. The reported code is 103112.
-                    ResultCodeException.throwIfNot(list.isEmpty(), 103112, "Already owned : " + productId + ", code : -1003");
+                    CodedException.throwIfNot(list.isEmpty(), 103112, "Already owned : " + productId + ", code : -1003");
                     List<ProductVo> list2 = Tasks.await(GalaxyStoreBillingProvider.this.queryProductDetails(GalaxyStoreBillingProvider.this.iapHelper, Collections.singletonList(productId)));
                     // Code 11 is reported when the store returns no details for the product.
-                    ResultCodeException.throwIfNot(!list2.isEmpty(), 11, "Not available : " + productId);
+                    CodedException.throwIfNot(!list2.isEmpty(), 11, "Not available : " + productId);
                     ProductVo productVo = list2.get(0);
                     // The transaction id, game account number and developer payload travel through
                     // the store as the pass-through param. toBillingResult parses them back out,
                     // so the format written here and the format parsed there must stay in step.
                     String storeDeveloperPayload = MocaaUtils.makeStoreDeveloperPayload(transactionId, sdk.getGameAccountNo(), developerPayload);
                     GalaxyStoreBillingProvider.this.iapHelper.startPayment(productId, storeDeveloperPayload, GalaxyStoreBillingProvider.this);
-                } catch (ResultCodeException e) {
+                } catch (CodedException e) {
                     MocaaLog.logError(GalaxyStoreBillingProvider.TAG, e.toString());
                     GalaxyStoreBillingProvider.this.logPlatformError("PURCHASE", e.getCode(), e.getMessage(), jSONObject);
                     GalaxyStoreBillingProvider.this.notifyBillingResult(activity, billingListener, MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, e.getCode(), e.getMessage()));
@@ -192,7 +192,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                 public void onGetOwnedProducts(ErrorVo errorVo, ArrayList<OwnedProductVo> arrayList) {
                     if (errorVo != null) {
                         if (errorVo.getErrorCode() != 0) {
-                            taskCompletionSource.setException(new ResultCodeException(103102, "Failed to query purchases : " + (str.isEmpty() ? "ALL" : str) + ", code : " + errorVo.getErrorCode()));
+                            taskCompletionSource.setException(new CodedException(103102, "Failed to query purchases : " + (str.isEmpty() ? "ALL" : str) + ", code : " + errorVo.getErrorCode()));
                             return;
                         }
                         taskCompletionSource.setResult(new FluentList<>(arrayList).filter(new FluentList.Predicate<OwnedProductVo>() {
@@ -233,7 +233,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                             }
                             // Store error codes are passed through as the exception code
                             // unchanged.
-                            taskCompletionSource.setException(new ResultCodeException(errorVo.getErrorCode(), errorVo.getErrorString()));
+                            taskCompletionSource.setException(new CodedException(errorVo.getErrorCode(), errorVo.getErrorString()));
                         }
                     }
                 });
@@ -254,7 +254,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                 @Override
                 public void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> arrayList) {
                     if (errorVo == null || errorVo.getErrorCode() != 0) {
-                        taskCompletionSource.setException(new ResultCodeException(errorVo.getErrorCode(), errorVo.getErrorString()));
+                        taskCompletionSource.setException(new CodedException(errorVo.getErrorCode(), errorVo.getErrorString()));
                     } else {
                         taskCompletionSource.setResult(arrayList.get(0));
                     }
@@ -341,15 +341,15 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     // The same init and owned-item checks as the purchase path run before
                     // consuming, so the helper exists before it is used.
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
-                    ResultCodeException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
-                    ResultCodeException.throwIfNot(mocaaBillingResult != null, 103106, "No MocaaBillingResult");
+                    CodedException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
+                    CodedException.throwIfNot(mocaaBillingResult != null, 103106, "No MocaaBillingResult");
                     List<OwnedProductVo> ownedProducts = Tasks.await(GalaxyStoreBillingProvider.this.queryOwnedProducts(GalaxyStoreBillingProvider.this.iapHelper, productId));
-                    ResultCodeException.throwIfNot(ownedProducts != null && !ownedProducts.isEmpty(), 103106, "Not owned : " + productId + ", transactionId : " + transactionId);
+                    CodedException.throwIfNot(ownedProducts != null && !ownedProducts.isEmpty(), 103106, "Not owned : " + productId + ", transactionId : " + transactionId);
                     // Consumes the first owned consumable with this product id. It is matched by
                     // product id only, not by transaction id.
                     OwnedProductVo ownedProductVo = ownedProducts.get(0);
                     ConsumeVo consumeVo = Tasks.await(GalaxyStoreBillingProvider.this.consumePurchase(GalaxyStoreBillingProvider.this.iapHelper, ownedProductVo.getPurchaseId()));
-                    ResultCodeException.throwIfNot(consumeVo != null, 103106, "ConsumeData is null");
+                    CodedException.throwIfNot(consumeVo != null, 103106, "ConsumeData is null");
                     // A failure while building the consume log is swallowed and does not turn a
                     // completed consume into an error.
                     try {
@@ -371,7 +371,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                         GalaxyStoreBillingProvider.this.logPlatformInfo("CONSUME", consumeLog);
                     } catch (Exception e) {
                     }
-                } catch (ResultCodeException e) {
+                } catch (CodedException e) {
                     MocaaLog.logError(GalaxyStoreBillingProvider.TAG, e.toString());
                     try {
                         errorLog.put("product_id", productId);
@@ -408,7 +408,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                 JSONObject jSONObject = new JSONObject();
                 try {
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
-                    ResultCodeException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
+                    CodedException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
                     // An empty product id selects every owned consumable.
                     List<OwnedProductVo> ownedProducts = Tasks.await(GalaxyStoreBillingProvider.this.queryOwnedProducts(GalaxyStoreBillingProvider.this.iapHelper, ""));
                     JSONArray consumeList = new JSONArray();
@@ -425,7 +425,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     }
                     jSONObject.put("consume_list", consumeList);
                     GalaxyStoreBillingProvider.this.logPlatformInfo("FORCECONSUME", jSONObject);
-                } catch (ResultCodeException e) {
+                } catch (CodedException e) {
                     MocaaLog.logException(GalaxyStoreBillingProvider.TAG, e.toString());
                     GalaxyStoreBillingProvider.this.logPlatformError("FORCECONSUME", e.getCode(), e.getMessage(), null);
                 } catch (Exception e2) {
@@ -463,7 +463,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     // The store listener is called on this worker thread, not through
                     // runOnUiThread. Any failure, including init code 103017, is reported as
                     // 103001.
-                    ResultCodeException.throwIfNot(initResult == 0, 103017, "Failed to init store : " + initResult);
+                    CodedException.throwIfNot(initResult == 0, 103017, "Failed to init store : " + initResult);
                     if (storeListener != null) {
                         storeListener.onResult(MocaaResult.resultFromErrorCode(1));
                     }
@@ -512,29 +512,29 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     } else {
                         message = "Failed to purchase updated (onPayment) : " + productId + ", code : " + errorCode + ", message : " + errorString;
                     }
-                    ResultCodeException.throwIfNot(errorCode == 0, failCode, message);
+                    CodedException.throwIfNot(errorCode == 0, failCode, message);
                     // A purchase without a purchase id is rejected even when the store reports no
                     // error.
-                    ResultCodeException.throwIfNot(purchaseVo != null && !purchaseVo.getPurchaseId().isEmpty(), 103111, "No purchase data : " + productId + ", code : " + errorCode);
+                    CodedException.throwIfNot(purchaseVo != null && !purchaseVo.getPurchaseId().isEmpty(), 103111, "No purchase data : " + productId + ", code : " + errorCode);
                     MocaaBillingResult result = GalaxyStoreBillingProvider.this.toBillingResult(purchaseVo);
                     // From here on, error results carry the store's product id and the ids parsed
                     // from the pass-through param rather than the requested ones.
-                    productId = StringUtil.orEmpty(result.getProductId());
-                    transactionId = StringUtil.orEmpty(result.getTransactionId());
-                    developerPayload = StringUtil.orEmpty(result.getDeveloperPayload());
-                    purchaseType = StringUtil.orEmpty(result.getPurchaseType());
+                    productId = StringUtil.nullToEmpty(result.getProductId());
+                    transactionId = StringUtil.nullToEmpty(result.getTransactionId());
+                    developerPayload = StringUtil.nullToEmpty(result.getDeveloperPayload());
+                    purchaseType = StringUtil.nullToEmpty(result.getPurchaseType());
                     try {
                         MocaaSDKImp sdk = MocaaSDK.getSdk();
                         JSONObject purchaseData = result.getPurchaseData();
-                        String savedTransactionId = MocaaUtils.parseTransactionId(StringUtil.orEmpty(purchaseVo.getPassThroughParam()));
+                        String savedTransactionId = MocaaUtils.parseTransactionId(StringUtil.nullToEmpty(purchaseVo.getPassThroughParam()));
                         JSONObject purchaseLog = new JSONObject();
                         purchaseLog.put("game_account_no", sdk.getGameAccountNo());
                         purchaseLog.put("transaction_id", transactionId);
-                        purchaseLog.put("store_type", StringUtil.orEmpty(GalaxyStoreBillingProvider.this.getStoreType()));
+                        purchaseLog.put("store_type", StringUtil.nullToEmpty(GalaxyStoreBillingProvider.this.getStoreType()));
                         purchaseLog.put("store_product_id", productId);
-                        purchaseLog.put("order_id", StringUtil.orEmpty(purchaseVo.getPaymentId()));
-                        purchaseLog.put("currency_code", StringUtil.orEmpty(purchaseData.optString("CURRENCY_CODE")));
-                        purchaseLog.put("price", StringUtil.orEmpty(purchaseData.optString("PRICE")));
+                        purchaseLog.put("order_id", StringUtil.nullToEmpty(purchaseVo.getPaymentId()));
+                        purchaseLog.put("currency_code", StringUtil.nullToEmpty(purchaseData.optString("CURRENCY_CODE")));
+                        purchaseLog.put("price", StringUtil.nullToEmpty(purchaseData.optString("PRICE")));
                         purchaseLog.put("quantity", result.getQuantity());
                         purchaseLog.put("is_refund", isRefund);
                         purchaseLog.put("saved_transaction_id", savedTransactionId);
@@ -550,7 +550,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                         return;
                     }
                     GalaxyStoreBillingProvider.this.notifyBillingResult(activity, billingListener, result);
-                } catch (ResultCodeException e) {
+                } catch (CodedException e) {
                     try {
                         JSONObject errorLog = new JSONObject();
                         errorLog.put("product_id", productId);
@@ -590,15 +590,15 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
         // Error codes are offsets from a base that depends on the caller. For "init" an init
         // failure gives 103017; for any other value it gives 103317. A null list adds 6 to the
         // base, and unexpected exceptions add 1.
-        final int base = StringUtil.orEmpty(str).equals("init") ? 103000 : 103300;
+        final int base = StringUtil.nullToEmpty(str).equals("init") ? 103000 : 103300;
         Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
-                    ResultCodeException.throwIfNot(initResult == 0, base + 17, "Failed to init store : " + initResult);
+                    CodedException.throwIfNot(initResult == 0, base + 17, "Failed to init store : " + initResult);
                     List<OwnedProductVo> list = Tasks.await(GalaxyStoreBillingProvider.this.queryOwnedProducts(GalaxyStoreBillingProvider.this.iapHelper, ""));
-                    ResultCodeException.throwIfNot(list != null, base + 6, "Purchases is null");
+                    CodedException.throwIfNot(list != null, base + 6, "Purchases is null");
                     // Detail JSON for each item is collected as a side effect of the mapping. An
                     // entry whose JSON fails is left out while its result is kept, so the two
                     // lists can differ in length.
@@ -608,7 +608,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                         public MocaaBillingResult execute(OwnedProductVo ownedProductVo) {
                             MocaaBillingResult result = GalaxyStoreBillingProvider.this.toBillingResult(ownedProductVo);
                             try {
-                                String passThroughParam = StringUtil.orEmpty(ownedProductVo.getPassThroughParam());
+                                String passThroughParam = StringUtil.nullToEmpty(ownedProductVo.getPassThroughParam());
                                 String savedTransactionId = MocaaUtils.parseTransactionId(passThroughParam);
                                 int gameAccountNo = MocaaUtils.parseGameAccountNo(passThroughParam);
                                 JSONObject jSONObject = new JSONObject();
@@ -626,7 +626,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                         }
                     }).getList();
                     GalaxyStoreBillingProvider.this.notifyUnconsumedResult(activity, unconsumeDetailListener, MocaaResult.resultFromErrorCode(1), listMap, arrayList);
-                } catch (ResultCodeException e) {
+                } catch (CodedException e) {
                     MocaaLog.logError(GalaxyStoreBillingProvider.TAG, e.toString());
                     // On failure both lists are empty, never null.
                     GalaxyStoreBillingProvider.this.notifyUnconsumedResult(activity, unconsumeDetailListener, MocaaResult.resultFromError(e.getCode(), e.getMessage()), new ArrayList(), new ArrayList());

@@ -28,7 +28,7 @@ class LogDeviceRequest extends ApiRequestBase {
 
 	private String buildRequestBody() throws JSONException {
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
-		LocalPushManager localPushManager = sdk.getLocalPushManager();
+		MocaaPushManager localPushManager = sdk.getLocalPushManager();
 		String deviceToken = localPushManager.getRegistrationId();
 
 		JSONObject object = new JSONObject();

@@ -52,12 +52,12 @@ class LogSessionRequest extends ApiRequestBase {
                     // is not called for this attempt.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         LogSessionRequest.this.statusCode = statusCode;
                         LogSessionRequest.this.responseBody = responseBody;
                         LogSessionRequest.this.exception = exception;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

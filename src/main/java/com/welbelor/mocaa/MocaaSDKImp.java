@@ -1404,7 +1404,7 @@ public class MocaaSDKImp {
         }).request();
     }
 
-    void showPopup(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> properties,
+    void showPopup(PopupType popupType, Activity activity, HashMap<String, String> properties,
             MocaaListener.PopupListener listener) {
         showPopupOfType(popupType, activity, false, false, properties, listener);
     }
@@ -1414,7 +1414,7 @@ public class MocaaSDKImp {
      * COUPON throws IllegalArgumentException; openCoupon handles coupons. Unknown types do nothing
      * and never call the listener.
      */
-    void showPopupOfType(MocaaSDK.PopupType popupType, Activity activity, boolean useDoNotOpenAgain,
+    void showPopupOfType(PopupType popupType, Activity activity, boolean useDoNotOpenAgain,
             boolean useDoNotOpenToday, HashMap<String, String> properties,
             MocaaListener.PopupListener listener) {
         switch (popupType) {
@@ -2186,7 +2186,7 @@ public class MocaaSDKImp {
     }
 
     void gameLog(Activity activity, String category, String subCategory, String message, MocaaListener.ApiListener listener) {
-        MocaaRequestFactory.makeGameLogRequest(activity, category, subCategory, message, "INFO", listener).request();
+        MocaaRequestFactory.makeGameLogRequest(activity, message, category, subCategory, "INFO", listener).request();
 
     }
 

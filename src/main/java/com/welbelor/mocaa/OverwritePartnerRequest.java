@@ -109,7 +109,7 @@ class OverwritePartnerRequest extends ApiRequestBase {
     @Override
     protected void requestAccessToken() {
         // There is no login step; the request goes straight to needing an access token.
-        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
     }
 
     @Override
@@ -137,13 +137,13 @@ class OverwritePartnerRequest extends ApiRequestBase {
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         // Access Token 만료시 처리.
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         resultCode = responseCode;
                         resultException = e;
                         responseBody = body;
 
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

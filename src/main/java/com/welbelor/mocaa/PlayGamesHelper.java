@@ -51,10 +51,10 @@ public class PlayGamesHelper {
               else {
                 MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.playerId : " + task.getResult());
 
-                MocaaSDK mocaa = MocaaSDK.getSdk();
+                MocaaSDKImp mocaa = MocaaSDK.getSdk();
                 // The id is stored on the SDK before the listener runs, so the listener can
                 // already read it from there.
-                mocaa.setPgsPlayerId(task.getResult());
+                mocaa.setPlayerId(task.getResult());
                 listener.onResult(MocaaResult.Success, task.getResult());
               }
             }
@@ -82,7 +82,7 @@ public class PlayGamesHelper {
             try {
               JSONObject json = new JSONObject();
               json.put("client_id", clientId);
-              MocaaSDK mocaa = MocaaSDK.getSdk();
+              MocaaSDKImp mocaa = MocaaSDK.getSdk();
               mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                   "server token failed", "fail", json);
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class PlayGamesHelper {
               if (!task.isSuccessful()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated task fail");
                 listener.onResult(MocaaResult.resultFromErrorCode(100201));
-                MocaaSDK mocaa = MocaaSDK.getSdk();
+                MocaaSDKImp mocaa = MocaaSDK.getSdk();
                 mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "isAuth task failed", "fail", null);
               } else if (!task.getResult().isAuthenticated()) {
@@ -163,9 +163,9 @@ public class PlayGamesHelper {
     MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
     if (!success){
-      MocaaSDK mocaa = MocaaSDK.getSdk();
+      MocaaSDKImp mocaa = MocaaSDK.getSdk();
       // Clears the stored id so the id of an earlier session is not kept.
-      mocaa.setPgsPlayerId("");
+      mocaa.setPlayerId("");
       listener.onResult(100602);
       return;
     }
@@ -176,8 +176,8 @@ public class PlayGamesHelper {
         MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
         if (!result.isSuccess()) {
-          MocaaSDK mocaa = MocaaSDK.getSdk();
-          mocaa.setPgsPlayerId("");
+          MocaaSDKImp mocaa = MocaaSDK.getSdk();
+          mocaa.setPlayerId("");
           listener.onResult(100602);
           return;
         }
@@ -186,8 +186,8 @@ public class PlayGamesHelper {
           @Override
           public void onResult(MocaaResult result, String playerId) {
             if (result.isSuccess()) {
-              MocaaSDK mocaa = MocaaSDK.getSdk();
-              mocaa.setPgsPlayerId(playerId);
+              MocaaSDKImp mocaa = MocaaSDK.getSdk();
+              mocaa.setPlayerId(playerId);
               listener.onResult(1);
             } else {
               // When only the id fetch fails, the stored id is left as it was.

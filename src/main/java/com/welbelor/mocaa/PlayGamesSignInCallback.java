@@ -50,8 +50,8 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
                   // listener.
                   listener.onResult(MocaaResult.resultFromErrorCode(100201), serverToken, "");
                 } else {
-                  MocaaSDK mocaa = MocaaSDK.getSdk();
-                  mocaa.setPgsPlayerId(playerId);
+                  MocaaSDKImp mocaa = MocaaSDK.getSdk();
+                  mocaa.setPlayerId(playerId);
                   listener.onResult(MocaaResult.Success, serverToken, playerId);
                 }
               }

@@ -14,8 +14,8 @@ class PlayerIdSucceededTask implements Runnable {
     this.playerId = playerId;
   }
   public void run() {
-    MocaaSDK mocaa = MocaaSDK.getSdk();
-    mocaa.setPgsPlayerId(playerId);
+    MocaaSDKImp mocaa = MocaaSDK.getSdk();
+    mocaa.setPlayerId(playerId);
     parent.parent.parent.parent.listener.onResult(MocaaResult.Success, parent.serverToken, playerId);
   }
 }

@@ -3,7 +3,7 @@ package com.welbelor.mocaa;
 /**
  * These are popup kinds. Reordering or inserting constants changes their ordinal() values.
  */
-enum PopupType
+public enum PopupType
 {
 	NOTICE,
 	EVENT,

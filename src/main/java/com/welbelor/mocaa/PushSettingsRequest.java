@@ -85,12 +85,12 @@ class PushSettingsRequest extends ApiRequestBase {
                     // the status is set to STATUS_NEED_ACCESSTOKEN for the base class to act on.
                     if(HttpURLConnection.HTTP_UNAUTHORIZED == requestId) {
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }else {
                         responseCode = requestId;
                         responseBody = response;
                         error = e;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

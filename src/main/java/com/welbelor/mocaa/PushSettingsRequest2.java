@@ -78,7 +78,7 @@ class PushSettingsRequest2 extends ApiRequestBase {
                 if (mocaaResult.isSuccess() && !TextUtils.isEmpty(pushToken)) {
                     PushSettingsRequest2.this.pushToken = pushToken;
 
-                    setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                    setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
                     if (listener != null)
                         listener.onResult(MocaaApiResult.resultFromErrorCode(100501));
@@ -102,12 +102,12 @@ class PushSettingsRequest2 extends ApiRequestBase {
                     // status used after device registration.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         PushSettingsRequest2.this.statusCode = statusCode;
                         PushSettingsRequest2.this.responseBody = responseBody;
                         PushSettingsRequest2.this.exception = exception;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

@@ -32,7 +32,7 @@ class RefundBlockRequestTask extends ApiRequestBase {
      */
     private String buildRequestBody() throws JSONException {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
-        StoreManager mStoreManager = sdk.getStoreManager();
+        StoreManager mStoreManager = sdk.getStoreHelper();
         int gameAccountNo = sdk.getGameAccountNo();
 
         JSONObject deviceInfo = new JSONObject();
@@ -66,14 +66,14 @@ class RefundBlockRequestTask extends ApiRequestBase {
                     if (401 == httpStatus) {
                         //need access token
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // These fields hold the outcome until onRequestComplete turns them into
                         // the listener's result.
                         RefundBlockRequestTask.this.httpStatus = httpStatus;
                         RefundBlockRequestTask.this.responseBody = requestResponse;
                         RefundBlockRequestTask.this.requestException = e;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

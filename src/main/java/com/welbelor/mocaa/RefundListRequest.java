@@ -51,12 +51,12 @@ class RefundListRequest extends ApiRequestBase {
                     // becomes STATUS_NEED_ACCESSTOKEN, so the stored fields keep their old values.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         RefundListRequest.this.statusCode = statusCode;
                         RefundListRequest.this.responseBody = responseBody;
                         RefundListRequest.this.exception = exception;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

@@ -71,7 +71,7 @@ class RefundVerifyRequest extends ApiRequestBase {
 			// A null transactionId or productId makes org.json's put drop that key instead of
 			// sending null.
 			object.put("transaction_id", transactionId);
-			StoreInterface store = storeHelper.getCurrentStore();
+			MocaaBillingProvider store = storeHelper.getCurrentStore();
 			// The store type is not null-mapped. A missing current store throws and is reported as
 			// 100103.
 			object.put("store_type", store.getStoreType());

@@ -1,25 +1,30 @@
 package com.welbelor.mocaa;
 
-import com.welbelor.mocaa.result.MocaaApiResult;
+import android.text.TextUtils;
+
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
-class RegistDeviceCallback implements MocaaListener.ApiListener
-{
-	final int requestId;
-	final MocaaListener.ApiListener listener;
+class RegistDeviceCallback implements MocaaListener.InitializeListener {
+    final MaintenanceCallback maintenanceCallback;
 
-	RegistDeviceCallback(int requestId, MocaaListener.ApiListener listener)
-	{
-		this.requestId = requestId;
-		this.listener = listener;
-	}
+    RegistDeviceCallback(MaintenanceCallback maintenanceCallback) {
+        this.maintenanceCallback = maintenanceCallback;
+    }
 
-	@Override
-	public void onResult(MocaaApiResult arg)
-	{
-		// The device registration result is logged with requestId first. A null result throws
-		// before the forward.
-		MocaaSDK._access$000(requestId, "registDevice(" + arg.toString() + ")");
-		listener.onResult(arg);
-	}
+    /**
+     * Runs whatever the notice result was, and that result is carried to the end of init. Play
+     * Games is set up only when the notice config gave a client id.
+     */
+    @Override
+    public void onResult(final MocaaResult initResult, final boolean isOpen, final String message) {
+        InitCallback initCallback = maintenanceCallback.initCallback;
+        MocaaSDKImp sdk = initCallback.sdk;
+        String gpgsClientId  = sdk.config.getClientConfig().getString("GOOGLE_CLIENT_ID", "");
+        if (!TextUtils.isEmpty(gpgsClientId)) {
+            sdk.pgsManager.initialize(initCallback.activity, gpgsClientId);
+        }
+
+        sdk.localPushManager.registDevice(initCallback.activity, new PushRegistCallback(this, initResult, isOpen, message));
+    }
 }

@@ -93,12 +93,12 @@ class ServiceRegionRequest extends ApiRequestBase {
         // listener is not called here.
         if (HttpURLConnection.HTTP_UNAUTHORIZED == httpResult) {
           getAuthManager().expiredAccessToken();
-          changeStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+          setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
         } else {
           responseCode = httpResult;
           responseBody = responseString;
           ServiceRegionRequest.this.exception = exception;
-          changeStatus(RequestStatus.STATUS_CALLBACK);
+          setStatus(RequestStatus.STATUS_CALLBACK);
         }
       });
     } catch (Exception e) {

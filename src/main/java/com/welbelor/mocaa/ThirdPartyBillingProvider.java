@@ -113,7 +113,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider{
 		// listener, empty unless parsing failed partway.
 		unconsumedResults = new ArrayList<MocaaBillingResult>();
 
-		ApiHelper.makeGetUnconsumedListRequest(activity, new MocaaListener.ApiListener() {
+		RequestFactory2.makeGetUnconsumedListRequest(activity, new MocaaListener.ApiListener() {
 			@Override
 			public void onResult(MocaaApiResult mocaaApiResult) {
 				if (!mocaaApiResult.isSuccess()) {

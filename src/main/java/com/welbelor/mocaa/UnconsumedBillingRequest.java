@@ -49,12 +49,12 @@ class UnconsumedBillingRequest extends ApiRequestBase {
                     // calling the listener.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                         getAuthManager().expiredAccessToken();
-                        setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                        setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         UnconsumedBillingRequest.this.statusCode = statusCode;
                         UnconsumedBillingRequest.this.responseBody = responseBody;
                         UnconsumedBillingRequest.this.exception = exception;
-                        setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                        setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });

@@ -103,14 +103,14 @@ class UpdateDeviceApiTask extends ApiRequestBase {
 
 					if(HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
 						getAuthManager().expiredAccessToken();						
-						setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {						
 
 						statusCode = httpStatus;
 						body = resultMessage;
 						error = exception;
 
-						setRequestStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

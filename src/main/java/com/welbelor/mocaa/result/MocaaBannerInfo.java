@@ -87,7 +87,7 @@ public class MocaaBannerInfo {
         bundle.putString("banner_code", mBannerCode);
         bundle.putString("content", mContent);
         bundle.putString("banner_type", mBannerType);
-        bundle.putString("banner_namer", mBannerName);
+        bundle.putString("banner_name", mBannerName);
         bundle.putString("link", mLink);
         // Start and end dates are not carried in the Bundle; both are written as empty strings.
         bundle.putString("start_date", "");

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.welbelor.mocaa.MocaaCheckException;
+import com.welbelor.mocaa.CodedException;
 import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -39,15 +39,15 @@ public class RefundPurchaseFlow {
         try {
             // Every check here throws code 1, which the handler below treats as a skip, so a
             // failed login is also passed through unchanged.
-            MocaaCheckException.throwIfNot(loginResult.isSuccess() && loginResult.getServerReturnCode() == 1, 1, "login failed user");
-            MocaaCheckException.throwIfNot(!TextUtils.isEmpty(refundUrl), 1, "skip - not used refund purchase");
+            CodedException.throwIfNot(loginResult.isSuccess() && loginResult.getServerReturnCode() == 1, 1, "login failed user");
+            CodedException.throwIfNot(!TextUtils.isEmpty(refundUrl), 1, "skip - not used refund purchase");
 
             // A missing response or missing "block_info" throws NullPointerException, which the
             // generic handler reports as 100206.
             JSONObject blockInfo = Objects.requireNonNull(loginResult.getResponse().optJSONObject("block_info"));
             boolean isRefundUser = blockInfo.optBoolean("refund");
 
-            MocaaCheckException.throwIfNot(isRefundUser, 1, "skip - valid user");
+            CodedException.throwIfNot(isRefundUser, 1, "skip - valid user");
 
             show(activity, refundUrl, null, new MocaaListener.ApiListener() {
                 @Override
@@ -77,7 +77,7 @@ public class RefundPurchaseFlow {
                     });
                 }
             });
-        } catch (MocaaCheckException e) {
+        } catch (CodedException e) {
             // Code 1 means nothing to do: the original login result is returned and nothing is
             // logged.
             isSkip = (e.getCode() == 1);

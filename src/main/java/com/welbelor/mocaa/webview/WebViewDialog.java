@@ -20,6 +20,7 @@ import com.welbelor.mocaa.R;
 import com.welbelor.mocaa.ui.DisplayUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class WebViewDialog extends Dialog {
 
@@ -93,6 +94,19 @@ public class WebViewDialog extends Dialog {
      */
     public void addListener(String route, UrlRoutingWebViewClient.RouteListener listener) {
         getWebView().addListener(route, listener);
+    }
+
+    public interface PageLoadListener {
+        void onExecute(Map<String, String> param);
+    }
+
+    public void addListener(String route, final PageLoadListener listener) {
+        addListener(route, new UrlRoutingWebViewClient.RouteListener() {
+            @Override
+            public void onResult(HashMap<String, String> params) {
+                listener.onExecute(params);
+            }
+        });
     }
 
     public MocaaWebView getWebView() {

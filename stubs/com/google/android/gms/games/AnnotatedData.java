@@ -1,0 +1,14 @@
+// Stand-in for Play Games Services v2's AnnotatedData: wraps loaded data.
+package com.google.android.gms.games;
+
+public final class AnnotatedData<T> {
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}
