@@ -82,8 +82,6 @@ final class Api {
 		calls.clear();
 	}
 
-	// ---- helpers -----------------------------------------------------------------------------------
-
 	static JSONObject put(JSONObject o, String k, Object v) {
 		try {
 			if (v == JSONObject.NULL && o != noticeOverrides) o.remove(k); else o.put(k, v);
@@ -194,13 +192,11 @@ final class Api {
 
 	static JSONObject list(String key, List<JSONObject> items) { return ok("total_count", items.size(), key, Server.arr(items)); }
 
-	// ---- dispatch ----------------------------------------------------------------------------------
-
 	static Server.Resp handle(Server.Req r) throws Exception {
 		calls.add(r.method + " " + r.host + " " + r.path);
 		String host = r.host, path = r.path;
 		if (host.endsWith("mapi.nimbus.example") || host.endsWith("sapi.nimbus.example")) {
-			if (path.startsWith("/v4/")) path = path.substring(3);
+			if (path.startsWith("/v4/")) r.path = path = path.substring(3);
 			r.base = "https://" + host + "/v4";
 			if ("GET".equals(r.method)) return page(r, path);
 			if ("/oauth/token".equals(path)) return oauthToken(r);
@@ -229,7 +225,7 @@ final class Api {
 				r.uuid = u;
 				break;
 			} catch (Exception e) {
-				// another candidate key
+				plain = null;
 			}
 		}
 		if (raw == null || plain == null) return new Server.Resp(400, "text/plain", "body is not encrypted with this session's key");
@@ -259,8 +255,6 @@ final class Api {
 		tokens.put(token, id);
 		return json(200, obj("access_token", token, "refresh_token", "RT" + token.substring(2), "expires_in", 86400, "token_type", "Bearer"));
 	}
-
-	// ---- MAPI endpoints ----------------------------------------------------------------------------
 
 	static {
 		H log = (r, b) -> { logs.add(put(copy(b), "path", r.path)); return ok(); };
@@ -480,7 +474,7 @@ final class Api {
 		return ok("transaction_id", tid, "product_id", tx.optString("product_id"), "order_id", order);
 	}
 
-	/** A receipt is paid when the store stand-in signed it: signature = Base64(HMAC(receipt)), or without one purchaseId = hex(HMAC(orderId)). */
+	/** A receipt is paid when the store stand-in signed it (Play, ONE store) or gave it the purchase id of its payment id (Samsung). */
 	static String receipt(JSONObject b) {
 		String data = b.optString("receipt_data"), sig = b.optString("signature");
 		JSONObject r;
@@ -491,7 +485,7 @@ final class Api {
 		}
 		JSONArray ids = r.optJSONArray("productIds");
 		String pid = r.optString("productId", r.optString("itemId", ids == null ? "" : ids.optString(0))), order = r.optString("orderId");
-		boolean signed = sig.isEmpty() ? Server.hex(Server.mac(order)).equals(r.optString("purchaseId")) : Server.storeSignature(data).equals(sig);
+		boolean signed = sig.isEmpty() ? Server.samsungPurchaseId(order).equals(r.optString("purchaseId")) : Server.storeSignature(data).equals(sig);
 		if (!signed || order.isEmpty() || !pid.equals(b.optString("product_id"))) throw new Fail(90203, "receipt not verified");
 		return order;
 	}
@@ -527,8 +521,6 @@ final class Api {
 		}
 		return n;
 	}
-
-	// ---- pages and the other hosts -----------------------------------------------------------------
 
 	static Server.Resp page(Server.Req r, String path) {
 		Map<String, String> q = r.query();

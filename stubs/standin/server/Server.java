@@ -15,6 +15,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,8 +47,7 @@ import org.json.JSONObject;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class Server {
-	/** Key the store stand-ins sign paid receipts with (HMAC-SHA256), see {@link #storeSignature}. */
-	public static final String STORE_KEY = "standin-store-key";
+	private static final String KEY = "standin-server-key";
 	static final String SALT = "KEY_SALT_PLACEHOLDER";
 	static final String[] DOMAINS = {".nimbus.example", ".welbelor.com", ".publisher.example", ".vendor.example", ".sample-portal.example", "apis.naver.com"};
 	private static final char[] PASS = "standin".toCharArray();
@@ -80,17 +81,25 @@ public final class Server {
 			kmf.init(ks, PASS);
 			serverTls = SSLContext.getInstance("TLS", "SunJSSE");
 			serverTls.init(kmf.getKeyManagers(), null, null);
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
 			tmf.init(ks);
-			SSLContext client = SSLContext.getInstance("TLS");
+			SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
 			client.init(null, tmf.getTrustManagers(), null);
+			// The JDK's TLS classes fail to initialise while Conscrypt (Robolectric) is the first provider: initialise them without it.
+			Provider[] first = Security.getProviders();
+			if (!"SUN".equals(first[0].getName())) Security.removeProvider(first[0].getName());
+			try {
+				serverTls.createSSLEngine();
+			} finally {
+				if (Security.getProvider(first[0].getName()) == null) Security.insertProviderAt(first[0], 1);
+			}
 			HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
 			System.setProperty("javax.net.ssl.trustStore", store.getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
 			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 			ServerSocket ss = new ServerSocket(Integer.getInteger("standin.port", 0), 50, InetAddress.getLoopbackAddress());
 			for (String s : new String[] {"http", "https"}) {
-				System.setProperty(s + ".proxyHost", "127.0.0.1");
+				System.setProperty(s + ".proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 				System.setProperty(s + ".proxyPort", String.valueOf(ss.getLocalPort()));
 			}
 			Thread t = new Thread(() -> {
@@ -109,7 +118,7 @@ public final class Server {
 
 	private static KeyStore load(File f) {
 		try (InputStream in = Files.newInputStream(f.toPath())) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
+			KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 			ks.load(in, PASS);
 			return ks.getCertificate("standin") == null ? null : ks;
 		} catch (Exception e) {
@@ -122,8 +131,6 @@ public final class Server {
 		for (List<?> n : ((X509Certificate) ks.getCertificate("standin")).getSubjectAlternativeNames()) l.add(n.get(1));
 		return l;
 	}
-
-	// ---- hooks for the example and tests ----------------------------------------------------------
 
 	/** Forgets everything the requests told the stand-in (accounts, tokens, devices, transactions, logs...). */
 	public static void reset() { synchronized (Api.class) { Api.reset(); } }
@@ -188,15 +195,24 @@ public final class Server {
 	public static int gameAccountNo(String partnerCode, String partnerUserId) {
 		synchronized (Api.class) { Api.Acct a = Api.byPartner.get(partnerCode + "|" + partnerUserId); return a == null ? 0 : a.no; }
 	}
-	/** The signature a store stand-in gives a paid receipt: Base64 (standard, padded) of HMAC-SHA256(STORE_KEY, receipt JSON). */
-	public static String storeSignature(String receiptJson) { return Base64.getEncoder().encodeToString(mac(receiptJson)); }
+	/** The signature the Play / ONE store stand-ins give a paid receipt: Base64 (standard, padded) of SHA-256 of the receipt JSON. */
+	public static String storeSignature(String receiptJson) { return Base64.getEncoder().encodeToString(sha256(receiptJson)); }
 
-	// ---- crypto (as the client's session crypto) ---------------------------------------------------
+	/** The purchase id the Samsung stand-in gives a paid purchase: lower-case hex of SHA-256 of its payment id. */
+	public static String samsungPurchaseId(String paymentId) { return hex(sha256(paymentId)); }
+
+	static byte[] sha256(String data) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(data.getBytes(UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	static byte[] mac(String data) {
 		try {
 			Mac m = Mac.getInstance("HmacSHA256");
-			m.init(new SecretKeySpec(STORE_KEY.getBytes(UTF_8), "HmacSHA256"));
+			m.init(new SecretKeySpec(KEY.getBytes(UTF_8), "HmacSHA256"));
 			return m.doFinal(data.getBytes(UTF_8));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -237,8 +253,6 @@ public final class Server {
 			return null;
 		}
 	}
-
-	// ---- HTTP proxy and server ---------------------------------------------------------------------
 
 	static final class Req {
 		String method, host, path, query = "", uuid = "", token = "", base;
@@ -313,7 +327,7 @@ public final class Server {
 				write(c.getOutputStream(), known(r.host) ? answer(r) : new Resp(403, "text/plain", "host not served"));
 			}
 		} catch (Exception e) {
-			// the client sees the connection drop
+			return;
 		}
 	}
 

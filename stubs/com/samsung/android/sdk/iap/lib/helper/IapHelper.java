@@ -75,14 +75,17 @@ public class IapHelper {
                 }
             }
             if (error.getErrorCode() == PAYMENT_CANCELED && paid.remove(itemId)) {
-                byte[] id = new byte[32];
-                random.nextBytes(id);
+                String paymentId = String.format(Locale.US, "PAY%013d%06d", System.currentTimeMillis(), random.nextInt(1000000));
+                // the store's purchase id is derived from the payment id, so the server side can check the receipt
                 StringBuilder purchaseId = new StringBuilder();
-                for (byte b : id) {
-                    purchaseId.append(String.format(Locale.US, "%02x", b));
+                try {
+                    for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(paymentId.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                        purchaseId.append(String.format(Locale.US, "%02x", b));
+                    }
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IllegalStateException(e);
                 }
-                purchase = new PurchaseVo(itemId, currencyCode(), price(itemId), passThroughParam,
-                        String.format(Locale.US, "PAY%013d%06d", System.currentTimeMillis(), random.nextInt(1000000)), purchaseId.toString(),
+                purchase = new PurchaseVo(itemId, currencyCode(), price(itemId), passThroughParam, paymentId, purchaseId.toString(),
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
                 owned.put(purchase.getPurchaseId(), purchase);
                 error = new ErrorVo(NONE, "");
