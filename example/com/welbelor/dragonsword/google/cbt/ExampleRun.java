@@ -1,24 +1,14 @@
 package com.welbelor.dragonsword.google.cbt;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-
-import androidx.browser.customtabs.CustomTabsService;
 
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.result.MocaaListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,30 +21,28 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs the commands of one example session in the game's activity. Text arguments are converted
+ * Runs the commands of one example session in the game's activity: "method arg ..." calls
+ * MocaaSDK's static method of that name and arity; "package.Class.method arg ..." a stand-in's
+ * static method (to sign an account in, make a purchase paid, ...). Text arguments are converted
  * to the parameter types (String, int, long, boolean, enums by name, HashMap from k=v,k=v; "-" is
  * null); the Activity parameter is the game's activity, the Bundle the game's config, and each
  * listener parameter prints every callback. The main looper runs until every listener has
- * answered or the time limit (-Dexample.timeout seconds) has passed. Activities that the SDK
- * starts are started as the system would, and their results handed back to the one that started
- * them.
+ * answered or the time limit (-Dexample.timeout seconds) has passed, with Host doing the device's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
-    private final List<Object[]> running = new ArrayList<>(); // {controller, parent, requestCode}
+    private Host host;
     private int pending;
 
     @Test
     public void run() throws Exception {
-        standin.server.Server.start();
-        // this device has no browser that offers a custom tabs service
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        running.add(new Object[] {game, null, -1});
+        host = new Host();
         for (String command : System.getProperty("example.commands", "").split("\n")) {
             if (!command.isBlank()) {
                 System.out.println("> " + command);
-                call(game.get(), split(command));
+                if (!user(split(command))) {
+                    call(host.activity(), split(command));
+                }
                 waitForListeners();
             }
         }
@@ -70,9 +58,13 @@ public class ExampleRun {
     }
 
     private void call(Activity activity, List<String> words) throws Exception {
+        // "method" is MocaaSDK's; "some.Class.method" is a static method of a stand-in, to set its state
+        String name = words.get(0);
+        Class<?> target = name.contains(".") ? Class.forName(name.substring(0, name.lastIndexOf('.'))) : MocaaSDK.class;
+        name = name.substring(name.lastIndexOf('.') + 1);
         List<Method> candidates = new ArrayList<>();
-        for (Method method : MocaaSDK.class.getMethods()) {
-            if (method.getName().equals(words.get(0)) && textParams(method) == words.size() - 1) {
+        for (Method method : target.getMethods()) {
+            if (method.getName().equals(name) && java.lang.reflect.Modifier.isStatic(method.getModifiers()) && textParams(method) == words.size() - 1) {
                 candidates.add(method);
             }
         }
@@ -88,7 +80,7 @@ public class ExampleRun {
                 return;
             }
         }
-        System.out.println("no MocaaSDK method " + words.get(0) + " takes " + (words.size() - 1) + " argument(s) like these");
+        System.out.println("no method " + words.get(0) + " takes " + (words.size() - 1) + " argument(s) like these");
     }
 
     private static boolean isListener(Class<?> type) {
@@ -127,6 +119,8 @@ public class ExampleRun {
                         args[i] = word;
                     } else if (type == int.class) {
                         args[i] = Integer.parseInt(word);
+                    } else if (type == String[].class) {
+                        args[i] = word.split(",");
                     } else if (type == long.class) {
                         args[i] = Long.parseLong(word);
                     } else if (type == boolean.class) {
@@ -176,60 +170,40 @@ public class ExampleRun {
         });
     }
 
-    private void waitForListeners() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 1000L * Long.getLong("example.timeout", 20);
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            driveActivities();
-            Thread.sleep(20);
-        } while (pending > 0 && System.currentTimeMillis() < deadline);
-        shadowOf(Looper.getMainLooper()).idle();
+    private void waitForListeners() {
+        long[] screenSince = {0};
+        host.await(() -> pending <= 0 || waitsForUser(screenSince), 1000L * Long.getLong("example.timeout", 20));
+        if (waitsForUser(screenSince)) {
+            System.out.println("  (" + host.top().getClass().getSimpleName() + " is open: press a view by id, or back)");
+            return;
+        }
         System.out.println(pending > 0 ? "  (time limit passed: " + pending + " listener(s) did not answer)" : "  (answered)");
         pending = 0;
     }
 
-    /** Starts what the running activities started, and hands finished ones' results back. */
-    private void driveActivities() {
-        for (Object[] entry : new ArrayList<>(running)) {
-            Activity activity = ((ActivityController<?>) entry[0]).get();
-            ShadowActivity shadow = shadowOf(activity);
-            Intent started;
-            while ((started = shadow.peekNextStartedActivity()) != null) {
-                ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-                int requestCode = forResult != null ? forResult.requestCode : -1;
-                if (forResult == null) {
-                    shadow.getNextStartedActivity();
-                }
-                Class<?> target = activityClass(started);
-                if (target == null || target == GameActivity.class) {
-                    System.out.println("  (outside the app: " + started + ")");
-                    continue;
-                }
-                System.out.println("  (starts " + target.getSimpleName() + ")");
-                ActivityController<?> child = Robolectric.buildActivity(target.asSubclass(Activity.class), started).setup();
-                running.add(new Object[] {child, activity, requestCode});
-            }
-            if (entry[1] != null && activity.isFinishing()) {
-                running.remove(entry);
-                ShadowActivity finished = shadowOf(activity);
-                System.out.println("  (" + activity.getClass().getSimpleName() + " closed with result " + finished.getResultCode() + ")");
-                if ((int) entry[2] >= 0) {
-                    shadowOf((Activity) entry[1]).callOnActivityResult((int) entry[2], finished.getResultCode(), finished.getResultIntent());
-                }
-                ((ActivityController<?>) entry[0]).pause().stop().destroy();
-            }
+    /** A screen of the SDK has been open for two seconds: it waits for the user. */
+    private boolean waitsForUser(long[] screenSince) {
+        if (host.top() == host.activity()) {
+            screenSince[0] = 0;
+        } else if (screenSince[0] == 0) {
+            screenSince[0] = System.currentTimeMillis();
         }
+        return screenSince[0] != 0 && System.currentTimeMillis() - screenSince[0] > 2000;
     }
 
-    private static Class<?> activityClass(Intent intent) {
-        try {
-            if (intent.getComponent() != null) {
-                return Class.forName(intent.getComponent().getClassName());
-            }
-            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            return info != null ? Class.forName(info.activityInfo.name) : null;
-        } catch (ClassNotFoundException e) {
-            return null;
+    /** "press id" clicks the view of that id on the screen on top; "back" presses back there. */
+    private boolean user(List<String> words) {
+        Activity top = host.top();
+        if (words.get(0).equals("back")) {
+            top.onBackPressed();
+            return true;
         }
+        if (words.get(0).equals("press") && words.size() == 2) {
+            int id = top.getResources().getIdentifier(words.get(1), "id", top.getPackageName());
+            android.view.View view = id != 0 ? top.findViewById(id) : null;
+            System.out.println(view != null && (view.performClick() || true) ? "  (pressed " + words.get(1) + ")" : "  (no " + words.get(1) + " to press on " + top.getClass().getSimpleName() + ")");
+            return true;
+        }
+        return false;
     }
 }
