@@ -41,7 +41,7 @@ final class Api {
 	interface H { JSONObject on(Server.Req r, JSONObject b) throws Exception; }
 
 	static final Set<String> PARTNERS = new HashSet<>(Arrays.asList("PTN000", "PTN001", "PTN002", "PTN003", "PTN004", "PTN005", "PTN006",
-			"PTN007", "PTN008", "PTN010", "PTN011", "PTN012", "PTN013", "PTN014", "PTN015", "PTN016"));
+			"PTN007", "PTN008", "PTN010", "PTN011", "PTN012", "PTN013", "PTN014", "PTN015", "PTN016", "PTN999"));
 	static final Set<String> ISSUED_HERE = new HashSet<>(Arrays.asList("PTN001", "PTN008", "PTN012", "PTN013", "PTN014", "PTN015", "PTN016"));
 	static final String[] PAGES = {"notice", "event", "cs", "faq", "coupon", "post", "community", "mfa", "block_message", "refund_purchase"};
 	static final String[] AUTH = {"welbelor_global_auth", "welbelor_kr_auth", "welbelor_jp_auth", "naver_auth", "twitter_auth", "line_auth",
@@ -555,12 +555,13 @@ final class Api {
 	}
 
 	static Server.Resp naver(Server.Req r) {
-		String token = r.bearer(), id = token.split(":", 2)[0];
-		if (token.isEmpty() || !r.path.endsWith("/getUserProfile.xml"))
+		String token = r.bearer();
+		String[] u = com.nhn.android.naverlogin.OAuthLogin.getAccountForToken(token);
+		if (u == null || !r.path.endsWith("/getUserProfile.xml"))
 			return new Server.Resp(401, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>024</resultcode><message>Authentication failed</message></result></data>");
 		return new Server.Resp(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>00</resultcode>"
-				+ "<message>success</message></result><response><id>" + esc(id) + "</id><email>" + esc(id) + "@naver.standin</email><nickname>"
-				+ esc(id) + "</nickname></response></data>");
+				+ "<message>success</message></result><response><id>" + esc(u[0]) + "</id><email>" + esc(String.valueOf(u[1])) + "</email><nickname>"
+				+ esc(String.valueOf(u[2])) + "</nickname></response></data>");
 	}
 
 	static Server.Resp sso(Server.Req r) {

@@ -181,9 +181,10 @@ public class ExampleRun {
         pending = 0;
     }
 
-    /** A screen of the SDK has been open for two seconds: it waits for the user. */
+    /** A screen (or dialog) of the SDK has been open for two seconds: it waits for the user. */
     private boolean waitsForUser(long[] screenSince) {
-        if (host.top() == host.activity()) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (host.top() == host.activity() && (dialog == null || !dialog.isShowing())) {
             screenSince[0] = 0;
         } else if (screenSince[0] == 0) {
             screenSince[0] = System.currentTimeMillis();
@@ -191,11 +192,23 @@ public class ExampleRun {
         return screenSince[0] != 0 && System.currentTimeMillis() - screenSince[0] > 2000;
     }
 
-    /** "press id" clicks the view of that id on the screen on top; "back" presses back there. */
+    /**
+     * "press id" clicks the view of that id on the screen on top; "back" presses back there;
+     * "redirect [url]" makes the sign-in page shown redirect as it would (see Host.redirect).
+     */
     private boolean user(List<String> words) {
         Activity top = host.top();
         if (words.get(0).equals("back")) {
             top.onBackPressed();
+            return true;
+        }
+        if (words.get(0).equals("redirect") && words.size() <= 2) {
+            try {
+                String url = host.redirect(words.size() == 2 ? words.get(1) : null);
+                System.out.println(url != null ? "  (redirected to " + url + ")" : "  (the page did not redirect)");
+            } catch (java.io.IOException e) {
+                System.out.println("  (the page did not load: " + e + ")");
+            }
             return true;
         }
         if (words.get(0).equals("press") && words.size() == 2) {

@@ -3,8 +3,13 @@ package com.welbelor.dragonsword.google.cbt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.browser.customtabs.CustomTabsService;
 
@@ -12,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,7 @@ import java.util.function.BooleanSupplier;
 public class Host {
     private final List<Object[]> running = new ArrayList<>(); // {controller, parent, requestCode}
     private final ActivityController<GameActivity> game;
+    private Uri browsed; // the page last opened in the browser (outside the app)
 
     public Host() {
         standin.server.Server.start();
@@ -77,9 +84,16 @@ public class Host {
             Class<?> target = activityClass(started);
             if (target == null || target == GameActivity.class) {
                 System.out.println("  (outside the app: " + started + ")");
+                browsed = Intent.ACTION_VIEW.equals(started.getAction()) && started.getData() != null ? started.getData() : browsed;
                 if (forResult != null) {
                     deliverResult(starter, forResult.requestCode, Activity.RESULT_OK, new Intent());
                 }
+                continue;
+            }
+            ActivityController<?> singleTop = (started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? running(target) : null;
+            if (singleTop != null) {
+                System.out.println("  (new intent to " + target.getSimpleName() + ")");
+                singleTop.newIntent(started);
                 continue;
             }
             System.out.println("  (starts " + target.getSimpleName() + ")");
@@ -87,6 +101,65 @@ public class Host {
             running.add(new Object[] {child, starter, forResult != null ? forResult.requestCode : -1});
         }
         closeFinished();
+    }
+
+    private ActivityController<?> running(Class<?> target) {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = (ActivityController<?>) running.get(i)[0];
+            if (c.get().getClass() == target && !c.get().isFinishing()) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a sign-in page does once the user signed in (or not) on it: the page shown (a WebView
+     * in the dialog or activity on top, else the page last opened in the browser) is loaded from
+     * the server stand-in, and each address it redirects to goes to that WebView's client, or, from
+     * the browser, the last one to the app as a link. With url given, that address goes instead.
+     * Returns the last address handed on, or null if the page did not redirect.
+     */
+    public String redirect(String url) throws java.io.IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null);
+        web = web != null ? web : find(top().getWindow().getDecorView());
+        String page = web != null ? shadowOf(web).getLastLoadedUrl() : browsed != null ? browsed.toString() : null;
+        for (int hops = 0; url == null && page != null && hops < 10; hops++) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String next = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+            c.disconnect();
+            if (next == null) {
+                return null;
+            } else if (next.startsWith("http")) {
+                if (web != null) {
+                    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+                }
+                page = next;
+            } else {
+                url = next;
+            }
+        }
+        if (web != null) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        } else {
+            top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+        }
+        return url;
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView || !(view instanceof ViewGroup)) {
+            return view instanceof WebView ? (WebView) view : null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void closeFinished() {
