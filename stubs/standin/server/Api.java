@@ -586,10 +586,11 @@ final class Api {
 		if (path.equals("/OAuth/Token")) {
 			String id = f.getOrDefault("client_id", "");
 			if (!secret(id).equals(f.get("client_secret"))) return json(401, obj("error", "invalid_client"));
-			JSONObject u = "authorization_code".equals(f.get("grant_type")) ? codes.remove(f.getOrDefault("code", ""))
+			JSONObject u = "authorization_code".equals(f.get("grant_type")) ? codes.get(f.getOrDefault("code", ""))
 					: "refresh_token".equals(f.get("grant_type")) ? webTokens.get(f.getOrDefault("refresh_token", "")) : null;
 			if (u == null || !issuer.equals(u.optString("issuer")) || (u.has("client_id") && !id.equals(u.optString("client_id"))))
 				return json(400, obj("error", "invalid_grant"));
+			codes.remove(f.getOrDefault("code", "")); // a code is used once, by the client it was issued to
 			return json(200, issue(issuer, u));
 		}
 		if (path.equals("/Account/GetInfo")) {

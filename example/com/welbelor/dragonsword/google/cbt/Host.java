@@ -93,7 +93,7 @@ public class Host {
             ActivityController<?> singleTop = (started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? running(target) : null;
             if (singleTop != null) {
                 System.out.println("  (new intent to " + target.getSimpleName() + ")");
-                singleTop.newIntent(started);
+                singleTop.pause().newIntent(started).resume(); // as on a device: paused, new intent, resumed
                 continue;
             }
             System.out.println("  (starts " + target.getSimpleName() + ")");
@@ -141,7 +141,9 @@ public class Host {
                 url = next;
             }
         }
-        if (web != null) {
+        if (url == null) {
+            return null;
+        } else if (web != null) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         } else {
             top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
