@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public final class OrangeSDK {
     private static String startedActivity;
     private static String username;
     private static final Map<String, String> attributes = new LinkedHashMap<>();
-    private static final List<String[]> events = new ArrayList<>();
+    private static final List<List<String>> events = new ArrayList<>();
     private static final Map<String, String> openTransactions = new LinkedHashMap<>();
     private static final Map<String, Long> startTimes = new LinkedHashMap<>();
     private static final List<String> finishedTransactions = new ArrayList<>();
@@ -36,7 +37,7 @@ public final class OrangeSDK {
     }
 
     public static synchronized void recordCustomEvent(String name, String value, String type) {
-        events.add(new String[] {name, value, type});
+        events.add(Arrays.asList(name, value, type));
     }
 
     public static synchronized void setUsername(String name) {
@@ -78,7 +79,7 @@ public final class OrangeSDK {
     public static synchronized String getStartedActivity() { return startedActivity; }
     public static synchronized String getUsername() { return username; }
     public static synchronized Map<String, String> getAttributes() { return new LinkedHashMap<>(attributes); }
-    public static synchronized List<String[]> getEvents() { return new ArrayList<>(events); }
+    public static synchronized List<List<String>> getEvents() { return new ArrayList<>(events); }
     public static synchronized Map<String, String> getOpenTransactions() { return new LinkedHashMap<>(openTransactions); }
     public static synchronized List<String> getFinishedTransactions() { return new ArrayList<>(finishedTransactions); }
 }

@@ -58,18 +58,23 @@ public class ExampleRun {
     }
 
     private void call(Activity activity, List<String> words) throws Exception {
-        // "method" is MocaaSDK's; "some.Class.method" is a static method of a stand-in, to set its state
+        // "method" is MocaaSDK's; "some.Class.method" is a static method of a stand-in, to set its state.
+        // A form with a listener is taken first; a last word "--" takes the form without one.
+        boolean bare = words.size() > 1 && words.get(words.size() - 1).equals("--");
+        words = bare ? words.subList(0, words.size() - 1) : words;
         String name = words.get(0);
         Class<?> target = name.contains(".") ? Class.forName(name.substring(0, name.lastIndexOf('.'))) : MocaaSDK.class;
         name = name.substring(name.lastIndexOf('.') + 1);
         List<Method> candidates = new ArrayList<>();
         for (Method method : target.getMethods()) {
-            if (method.getName().equals(name) && java.lang.reflect.Modifier.isStatic(method.getModifiers()) && textParams(method) == words.size() - 1) {
+            if (method.getName().equals(name) && java.lang.reflect.Modifier.isStatic(method.getModifiers()) && textParams(method) == words.size() - 1
+                    && (!bare || Arrays.stream(method.getParameterTypes()).noneMatch(ExampleRun::isListener))) {
                 candidates.add(method);
             }
         }
         // enums, numbers and maps before plain strings
-        candidates.sort(Comparator.comparingInt(m -> (int) Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count()));
+        candidates.sort(Comparator.<Method>comparingInt(m -> (int) Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count())
+                .thenComparingInt(m -> -m.getParameterCount()));
         for (Method method : candidates) {
             Object[] args = convert(activity, method, words.subList(1, words.size()));
             if (args != null) {
