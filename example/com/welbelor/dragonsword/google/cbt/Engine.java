@@ -15,13 +15,15 @@ import java.util.Map;
  * The game engine's part for com.garvidor.ds.FirebaseService, as commands
  * ("com.welbelor.dragonsword.google.cbt.Engine.logEvent_Integer level_up level 3"): the engine's native library
  * (stubs/native) is loaded, FirebaseServiceCore is initialized with the engine's NativeActivity, and the analytics
- * calls go through analyticsModule(). "events" prints what the analytics stand-in kept.
+ * calls go through analyticsModule(). "events" prints what the analytics stand-in kept;
+ * standin.engine.FirebaseServiceNative.lastAppInstanceId what the native OnAppInstanceIdReady read.
  */
 public class Engine {
     static {
         System.loadLibrary("firebaseservice");
     }
 
+    /** The NativeActivity is built and attached, not created: its onCreate loads the engine's own code through a dex class loader. */
     public static void initialize() {
         FirebaseServiceCore.initialize(Robolectric.buildActivity(NativeActivity.class).get());
     }
