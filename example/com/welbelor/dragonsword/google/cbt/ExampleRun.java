@@ -1,6 +1,8 @@
 package com.welbelor.dragonsword.google.cbt;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.welbelor.mocaa.MocaaSDK;
@@ -90,7 +92,7 @@ public class ExampleRun {
     private static int textParams(Method method) {
         int count = 0;
         for (Class<?> type : method.getParameterTypes()) {
-            if (type != Activity.class && type != Bundle.class && !isListener(type)) {
+            if (type != Activity.class && type != Bundle.class && type != Intent.class && !isListener(type)) {
                 count++;
             }
         }
@@ -109,6 +111,8 @@ public class ExampleRun {
                     args[i] = activity;
                 } else if (type == Bundle.class) {
                     args[i] = GameActivity.config();
+                } else if (type == Intent.class) {
+                    args[i] = activity.getIntent();
                 } else if (isListener(type)) {
                     args[i] = listener(type);
                 } else {
@@ -191,8 +195,37 @@ public class ExampleRun {
         return screenSince[0] != 0 && System.currentTimeMillis() - screenSince[0] > 2000;
     }
 
-    /** "press id" clicks the view of that id on the screen on top; "back" presses back there. */
-    private boolean user(List<String> words) {
+    private static void shown(Notification n) {
+        System.out.println(n == null ? "  (no notification shown)" : "  (notification shown: title=" + n.extras.getString(Notification.EXTRA_TITLE)
+                + " message=" + n.extras.getString(Notification.EXTRA_TEXT) + " channel=" + n.getChannelId() + ")");
+    }
+
+    /**
+     * "press id" clicks the view of that id on the screen on top; "back" presses back there. The device:
+     * "push k=v,k=v" (FCM delivers a data push), "alarm" (waits for the next alarm to fire), "tap" (the
+     * newest notification), "boot" (restart: alarms are lost, BOOT_COMPLETED is sent).
+     */
+    private boolean user(List<String> words) throws Exception {
+        switch (words.get(0)) {
+            case "push":
+                HashMap<String, String> data = new HashMap<>();
+                for (String pair : words.get(1).split(",")) {
+                    data.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                shown(host.push(data));
+                return true;
+            case "alarm":
+                shown(host.awaitAlarm(1000L * Long.getLong("example.timeout", 20)));
+                return true;
+            case "tap":
+                host.tapLastNotification();
+                return true;
+            case "boot":
+                host.boot();
+                host.alarms().forEach(a -> System.out.println("  (alarm at " + a.getTriggerAtMs() + ": " + a.operation + ")"));
+                return true;
+            default:
+        }
         Activity top = host.top();
         if (words.get(0).equals("back")) {
             top.onBackPressed();

@@ -65,6 +65,12 @@ public class GameActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent); // a tapped push arrives here; the game hands it to MocaaSDK.handlePushNotification
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MocaaSDK.onActivityResult(this, requestCode, resultCode, data);

@@ -3,18 +3,39 @@ package com.welbelor.dragonsword.google.cbt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import androidx.browser.customtabs.CustomTabsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +52,9 @@ public class Host {
         standin.server.Server.start();
         // this device has no browser that offers a custom tabs service
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        // Robolectric records enqueued jobs but never runs them: this device's scheduler does
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, JOBS == null ? JOBS = new DeviceJobs() : JOBS);
+        registerManifestReceivers();
         game = Robolectric.buildActivity(GameActivity.class).setup();
         running.add(new Object[] {game, null, -1});
     }
@@ -49,6 +73,7 @@ public class Host {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            fireDueAlarms();
             driveActivities();
             try {
                 Thread.sleep(20);
@@ -75,6 +100,11 @@ public class Host {
                 forResult = null;
             }
             Class<?> target = activityClass(started);
+            if (target == GameActivity.class && started.getComponent() != null) { // e.g. a tapped notification
+                System.out.println("  (the game gets " + started + ")");
+                game.newIntent(started);
+                continue;
+            }
             if (target == null || target == GameActivity.class) {
                 System.out.println("  (outside the app: " + started + ")");
                 if (forResult != null) {
@@ -124,5 +154,145 @@ public class Host {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    // ---- the device's part for pushes: FCM delivery, alarms, notifications, boot ----
+
+    /** FCM hands a data push to the app's messaging service; runs the device until it is shown, and returns it (or null). */
+    public Notification push(Map<String, String> data) {
+        int before = notifications().size();
+        ServiceController<com.welbelor.mocaa.FcmService> fcm = Robolectric.buildService(com.welbelor.mocaa.FcmService.class).create();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(fcm.get(), "sender", data, null);
+        fcm.destroy();
+        return shownAfter(before, 10000);
+    }
+
+    /** Runs the device until the next alarm has fired and its notification is shown; returns it, or null. */
+    public Notification awaitAlarm(long timeoutMillis) {
+        return alarms().isEmpty() ? null : shownAfter(notifications().size(), timeoutMillis);
+    }
+
+    private Notification shownAfter(int before, long timeoutMillis) {
+        return await(() -> notifications().size() > before, timeoutMillis) ? notifications().get(notifications().size() - 1) : null;
+    }
+
+    /** The notifications on the screen, oldest first, group summaries left out. */
+    public List<Notification> notifications() {
+        List<Notification> shown = new ArrayList<>();
+        for (Notification n : shadowOf(nm()).getAllNotifications()) {
+            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                shown.add(n);
+            }
+        }
+        return shown;
+    }
+
+    /** The user taps the newest notification: its content intent is sent (the game gets it as a new intent). */
+    public void tapLastNotification() throws PendingIntent.CanceledException {
+        List<Notification> shown = notifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        await(() -> false, 200);
+    }
+
+    public List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Alarms whose time has come fire, as AlarmManager fires them (sending their PendingIntent). */
+    private void fireDueAlarms() {
+        ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                am.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The device restarts: its alarms are gone, and BOOT_COMPLETED goes to the app's receivers. */
+    public void boot() {
+        ShadowAlarmManager.reset();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> false, 200);
+    }
+
+    /** Robolectric delivers broadcasts only to registered receivers: the manifest's are registered, with their filters. */
+    private static void registerManifestReceivers() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+                android.content.IntentFilter filter = new android.content.IntentFilter();
+                for (android.content.IntentFilter declared : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new android.content.ComponentName(app, info.name))) {
+                    declared.actionsIterator().forEachRemaining(filter::addAction);
+                }
+                app.registerReceiver((android.content.BroadcastReceiver) Class.forName(info.name).getDeclaredConstructor().newInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static NotificationManager nm() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static DeviceJobs JOBS;
+
+    /**
+     * The system's job scheduler as far as JobIntentService needs it: enqueued work waits per job id; the
+     * job's service is created and bound, started with JobParameters whose callback hands the work out,
+     * and destroyed when no work is left.
+     */
+    static final class DeviceJobs extends android.app.JobSchedulerImpl { // Robolectric's for the rest
+        DeviceJobs() {
+            super(RuntimeEnvironment.getApplication(), null);
+        }
+
+        private final Map<Integer, ArrayDeque<JobWorkItem>> work = new java.util.HashMap<>();
+        private final Set<Integer> running = new HashSet<>();
+        private int workIds;
+
+        @Override
+        public synchronized int enqueue(JobInfo job, JobWorkItem item) {
+            item.setWorkId(++workIds);
+            work.computeIfAbsent(job.getId(), id -> new ArrayDeque<>()).add(item);
+            if (running.add(job.getId())) {
+                new Handler(Looper.getMainLooper()).post(() -> start(job));
+            }
+            return RESULT_SUCCESS;
+        }
+
+        private void start(JobInfo job) {
+            try {
+                Intent bind = new Intent().setComponent(job.getService());
+                ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class), bind).create();
+                IJobCallback callback = new IJobCallback.Stub() {
+                    public JobWorkItem dequeueWork(int jobId) {
+                        synchronized (DeviceJobs.this) {
+                            JobWorkItem next = work.get(jobId).poll();
+                            if (next == null) {
+                                running.remove(jobId); // no work left: the job ends and the service is unbound
+                                new Handler(Looper.getMainLooper()).post(service::destroy);
+                            }
+                            return next;
+                        }
+                    }
+                    public boolean completeWork(int jobId, int workId) { return true; }
+                    public void jobFinished(int jobId, boolean reschedule) { }
+                    public void acknowledgeStartMessage(int jobId, boolean ongoing) { }
+                    public void acknowledgeStopMessage(int jobId, boolean reschedule) { }
+                    public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) { }
+                    public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) { }
+                    public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long down, long up) { }
+                    public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long down, long up) { }
+                    public void setNotification(int jobId, int id, Notification notification, int policy) { }
+                };
+                IJobService engine = IJobService.Stub.asInterface(service.get().onBind(bind));
+                engine.startJob(new JobParameters(callback.asBinder(), null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                        null, 0, false, false, false, null, null, null));
+            } catch (ClassNotFoundException | RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
     }
 }
