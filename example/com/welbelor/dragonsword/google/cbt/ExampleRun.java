@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  * MocaaSDK's static method of that name and arity; "package.Class.method arg ..." a stand-in's
  * static method (to sign an account in, make a purchase paid, ...). Text arguments are converted
  * to the parameter types (String, int, long, boolean, enums by name, HashMap from k=v,k=v; "-" is
- * null); the Activity parameter is the game's activity, the Bundle the game's config, and each
+ * null); the Activity parameter is the game's activity, the Bundle the game's config, the Intent the
+ * activity's current one (a tapped push), and each
  * listener parameter prints every callback. The main looper runs until every listener has
  * answered or the time limit (-Dexample.timeout seconds) has passed, with Host doing the device's part.
  */

@@ -53,7 +53,7 @@ public class Host {
         // this device has no browser that offers a custom tabs service
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         // Robolectric records enqueued jobs but never runs them: this device's scheduler does
-        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, JOBS == null ? JOBS = new DeviceJobs() : JOBS);
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, JOBS == null ? JOBS = new DeviceJobs() : JOBS.restart());
         registerManifestReceivers();
         game = Robolectric.buildActivity(GameActivity.class).setup();
         running.add(new Object[] {game, null, -1});
@@ -250,6 +250,14 @@ public class Host {
         private final Map<Integer, ArrayDeque<JobWorkItem>> work = new java.util.HashMap<>();
         private final Set<Integer> running = new HashSet<>();
         private int workIds;
+        private int boots; // work of an earlier device (test) is not handed to a new one
+
+        synchronized DeviceJobs restart() {
+            boots++;
+            work.clear();
+            running.clear();
+            return this;
+        }
 
         @Override
         public synchronized int enqueue(JobInfo job, JobWorkItem item) {
@@ -262,14 +270,15 @@ public class Host {
         }
 
         private void start(JobInfo job) {
+            int boot = boots;
             try {
                 Intent bind = new Intent().setComponent(job.getService());
                 ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class), bind).create();
                 IJobCallback callback = new IJobCallback.Stub() {
                     public JobWorkItem dequeueWork(int jobId) {
                         synchronized (DeviceJobs.this) {
-                            JobWorkItem next = work.get(jobId).poll();
-                            if (next == null) {
+                            JobWorkItem next = boot == boots ? work.get(jobId).poll() : null;
+                            if (next == null && boot == boots) {
                                 running.remove(jobId); // no work left: the job ends and the service is unbound
                                 new Handler(Looper.getMainLooper()).post(service::destroy);
                             }
