@@ -1,0 +1,158 @@
+package com.welbelor.mocaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.PlayGames;
+import com.linecorp.linesdk.auth.LineLoginApi;
+import com.microsoft.identity.client.PublicClientApplication;
+import com.nhn.android.naverlogin.OAuthLogin;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.welbelor.dragonsword.google.cbt.GameActivity;
+import com.welbelor.dragonsword.google.cbt.Host;
+import com.welbelor.mocaa.client.LoginProviderType;
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.Server;
+
+/** login with each type, auto login, persistLogin and a sign-in the user cancels, through MocaaSDK. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Host host;
+
+    /** A fresh start: no one signed in on the stand-ins (their state, like a device's, outlives a test). */
+    private void start(Bundle config) {
+        GoogleSignIn.setSignedInAccount(null, null);
+        LoginManager.setSignedInAccount(null, null, null);
+        LoginManager.getInstance().logOut();
+        PlayGames.setSignedInPlayer(null, null);
+        Server.setWebUser(null, null, null);
+        host = new Host();
+        GoogleSignIn.getClient(host.activity(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        MocaaResult[] init = {null};
+        MocaaSDK.initialize(host.activity(), config, (result, isOpen, message) -> init[0] = result);
+        assertTrue(host.await(() -> init[0] != null, 20000));
+    }
+
+    /** Logs in with type (null: auto login; persist: persistLogin); a sign-in page opened is made to redirect as it would. */
+    private MocaaApiResult login(LoginProviderType type, boolean persist) throws Exception {
+        MocaaApiResult[] result = {null};
+        if (persist) {
+            MocaaSDK.persistLogin(host.activity(), (r, id, email) -> result[0] = r);
+        } else if (type == null) {
+            MocaaSDK.login(host.activity(), (r, id, email) -> result[0] = r);
+        } else {
+            MocaaSDK.login(host.activity(), type, (r, id, email) -> result[0] = r);
+        }
+        if (host.await(() -> result[0] != null || pageOpen(), 20000) && result[0] == null) {
+            assertNotNull(host.redirect(null));
+        }
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        return result[0];
+    }
+
+    private boolean pageOpen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return host.top() != host.activity() || dialog != null && dialog.isShowing();
+    }
+
+    private void logout() {
+        MocaaApiResult[] result = {null};
+        MocaaSDK.logout(host.activity(), r -> result[0] = r);
+        assertTrue(host.await(() -> result[0] != null, 20000));
+    }
+
+    private static void assertPartner(String code, String userId, MocaaApiResult result) throws Exception {
+        assertEquals(result.toString(), 1, result.getResultCode());
+        JSONObject response = result.getResponse();
+        assertEquals(code + "|" + userId, response.getString("partner_code") + "|" + response.getString("partner_user_id"));
+    }
+
+    @Test
+    public void eachSdkSignInLogsInWithItsProvider() throws Exception {
+        start(GameActivity.config());
+        GoogleSignIn.setSignedInAccount("g1", "g1@example.com");
+        LoginManager.setSignedInAccount("f1", "f1@example.com", "Fay");
+        TwitterCore.setSignedInAccount(77L, "tw", "tw@example.com");
+        LineLoginApi.setSignedInAccount("l1", "Lin");
+        OAuthLogin.setSignedInAccount("n1", "n1@example.com", "Nick");
+        PublicClientApplication.setSignedInAccount("m1", "m1@example.com", "Mo");
+        PlayGames.setSignedInPlayer("p1", "code-p1");
+        Object[][] cases = {{LoginProviderType.GOOGLE, "PTN004", "g1"}, {LoginProviderType.FACEBOOK, "PTN002", "f1"},
+                {LoginProviderType.TWITTER, "PTN005", "77"}, {LoginProviderType.LINE, "PTN011", "l1"}, {LoginProviderType.NAVER, "PTN003", "n1"},
+                {LoginProviderType.WELBELOR_AD, "PTN999", "m1"}, {LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "PTN010", "p1"},
+                {LoginProviderType.GUEST, "PTN007", MocaaDevice.getCachedUUID()}};
+        for (Object[] c : cases) {
+            assertPartner((String) c[1], (String) c[2], login((LoginProviderType) c[0], false));
+        }
+    }
+
+    @Test
+    public void eachBrowserSignInLogsInThroughItsPage() throws Exception {
+        start(GameActivity.config());
+        Server.setWebUser("w1", "w1@example.com", "Web");
+        Object[][] cases = {{LoginProviderType.APPLE, "PTN015"}, {LoginProviderType.NINTENDO, "PTN014"}, {LoginProviderType.NINTENDO_DEV, "PTN013"},
+                {LoginProviderType.WELBELOR_EMAIL, "PTN016"}, {LoginProviderType.WELBELOR_GLOBAL, "PTN008"}, {LoginProviderType.WELBELOR, "PTN001"},
+                {LoginProviderType.WELBELOR_JP, "PTN001"}};
+        for (Object[] c : cases) {
+            assertPartner((String) c[1], "w1", login((LoginProviderType) c[0], false));
+            logout();
+        }
+    }
+
+    @Test
+    public void customTabsSignInComesBackThroughTheAppLink() throws Exception {
+        Bundle config = GameActivity.config();
+        config.putBoolean("WELBELOR_THIRDPARTY", true);
+        start(config);
+        Server.setWebUser("w2", "w2@example.com", "Tab");
+        assertPartner("PTN001", "w2", login(LoginProviderType.WELBELOR_JP, false));
+        assertTrue(host.top() == host.activity());
+    }
+
+    @Test
+    public void signInCancelledByTheUserReportsCancel() throws Exception {
+        start(GameActivity.config());
+        assertEquals(100202, login(LoginProviderType.FACEBOOK, false).getResultCode());
+        assertEquals(100202, login(LoginProviderType.APPLE, false).getResultCode());
+    }
+
+    @Test
+    public void autoLoginUsesTheSavedProvider() throws Exception {
+        start(GameActivity.config());
+        GoogleSignIn.setSignedInAccount("g2", "g2@example.com");
+        int account = login(LoginProviderType.GOOGLE, false).getResponse().getInt("game_account_no");
+        MocaaApiResult again = login(null, false);
+        assertPartner("PTN004", "g2", again);
+        assertEquals(account, again.getResponse().getInt("game_account_no"));
+        assertFalse(again.getResponse().getBoolean("is_new_account"));
+        logout();
+        assertEquals(100204, login(null, false).getResultCode());
+    }
+
+    @Test
+    public void persistLoginSignsInAgainWithoutItsScreen() throws Exception {
+        start(GameActivity.config());
+        LoginManager.setSignedInAccount("f3", "f3@example.com", "Fay");
+        int account = login(LoginProviderType.FACEBOOK, false).getResponse().getInt("game_account_no");
+        LoginManager.setSignedInAccount(null, null, null);
+        MocaaApiResult again = login(null, true);
+        assertPartner("PTN002", "f3", again);
+        assertEquals(account, again.getResponse().getInt("game_account_no"));
+    }
+}
