@@ -21,6 +21,7 @@ public class LoginManager {
     private static volatile String[] account;
 
     private Collection<String> pendingPermissions;
+    private AccessToken lastLogin; // the login screen's answer, which every callback the result reaches gets (as it travels in the result intent)
 
     private LoginManager() {
     }
@@ -44,6 +45,7 @@ public class LoginManager {
             trimmed.add(permission.trim());
         }
         pendingPermissions = trimmed;
+        lastLogin = null;
         activity.startActivityForResult(new Intent("com.facebook.LOGIN"), REQUEST_CODE);
     }
 
@@ -55,13 +57,15 @@ public class LoginManager {
         Collection<String> permissions = pendingPermissions;
         pendingPermissions = null;
         String[] user = account;
-        if (permissions == null || user == null) {
+        if (lastLogin == null && (permissions == null || user == null)) {
             callback.onCancel();
             return;
         }
-        AccessToken token = new AccessToken("facebook-token-" + user[0] + "-" + counter.incrementAndGet(), user[0], user[1], user[2],
-                permissions, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
-        AccessToken.setCurrentAccessToken(token);
-        callback.onSuccess(new LoginResult(token));
+        if (lastLogin == null) {
+            lastLogin = new AccessToken("facebook-token-" + user[0] + "-" + counter.incrementAndGet(), user[0], user[1], user[2],
+                    permissions, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
+            AccessToken.setCurrentAccessToken(lastLogin);
+        }
+        callback.onSuccess(new LoginResult(lastLogin));
     }
 }

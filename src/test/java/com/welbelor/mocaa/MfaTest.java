@@ -1,0 +1,66 @@
+package com.welbelor.mocaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.welbelor.dragonsword.google.cbt.GameActivity;
+import com.welbelor.dragonsword.google.cbt.Host;
+import com.welbelor.mocaa.client.LoginProviderType;
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** showMFA and checkMFA through MocaaSDK, for a guest. */
+@RunWith(RobolectricTestRunner.class)
+public class MfaTest {
+    private Host host;
+
+    private void startAsGuest() {
+        host = new Host();
+        MocaaResult[] init = {null};
+        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
+        assertTrue(host.await(() -> init[0] != null, 20000));
+        MocaaApiResult[] login = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> login[0] = r);
+        assertTrue(host.await(() -> login[0] != null, 20000));
+    }
+
+    /** Opens the MFA page and has it close with the given address, as the page does when the user is done. */
+    private int showMfaClosedWith(String close) throws Exception {
+        MocaaResult[] result = {null};
+        MocaaSDK.showMFA(host.activity(), r -> result[0] = r);
+        assertTrue(host.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing();
+        }, 20000));
+        host.redirect(close);
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return result[0].getResultCode();
+    }
+
+    @Test
+    public void checkMfaReportsTheAccountsState() throws Exception {
+        startAsGuest();
+        MocaaApiResult[] result = {null};
+        MocaaSDK.checkMFA(host.activity(), r -> result[0] = r);
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertEquals(1, result[0].getServerReturnCode());
+        assertEquals(MocaaSDK.getGameAccountNo(), result[0].getResponse().getInt("game_account_no"));
+        assertFalse(result[0].getResponse().getBoolean("is_mfa"));
+    }
+
+    @Test
+    public void showMfaEndsAsThePageCloses() throws Exception {
+        startAsGuest();
+        assertEquals(1, showMfaClosedWith("wmp://close#result=SUCCESS"));
+        assertEquals(100902, showMfaClosedWith("wmp://close#result=CANCEL"));
+    }
+}
