@@ -11,7 +11,7 @@ import com.welbelor.mocaa.MocaaSDK;
  * SDK as a game must. The commands themselves come from ExampleMain.
  */
 public class GameActivity extends Activity {
-    /** The config a game hands to MocaaSDK.initialize; overridable per run with -Dconfig.KEY=value. */
+    /** The config a game hands to MocaaSDK.initialize; the system property config.KEY sets or overrides KEY. */
     public static Bundle config() {
         Bundle config = new Bundle();
         config.putString("CLIENT_ID", "dragonsword-android");
