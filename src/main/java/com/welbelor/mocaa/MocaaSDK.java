@@ -407,7 +407,9 @@ public class MocaaSDK {
 
     public static void showWebView(Activity activity, String popupCode, HashMap<String, String> property,
             MocaaListener.PopupBillingResultListener listener) {
-        sdk.showWebView(activity, popupCode, property, new ShowWebViewBillingCallback(nextId(), listener));
+        // ThirdPartyBillingProvider calls this from the purchase's worker thread; the web view is built on the UI thread
+        int id = nextId();
+        activity.runOnUiThread(() -> sdk.showWebView(activity, popupCode, property, new ShowWebViewBillingCallback(id, listener)));
     }
 
     public static void setWebViewOpacityListener(Activity activity, MocaaListener.WebViewOpacityChangeListener listener) {
