@@ -2,11 +2,9 @@ package com.welbelor.mocaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
@@ -143,6 +141,16 @@ public class BillingTest {
                 assertFalse(result.getResponse().getString("order_id").isEmpty());
             }
         }
+    }
+
+    /** Store thirdparty: a web-shop purchase paid online is verified and delivered by restorePurchase (only then can it be refunded). */
+    @Test
+    public void paidOnlinePurchaseIsDeliveredByRestore() {
+        start("thirdparty", "online-gem");
+        String orderId = "ONL." + Server.payOnline(MocaaSDK.getGameAccountNo(), "online-gem");
+        assertFalse(Server.refund(orderId));
+        assertEquals(1, this.<MocaaApiResult>call(box -> MocaaSDK.restorePurchase(host.activity(), r -> box[0] = r)).getResultCode());
+        assertTrue(Server.refund(orderId));
     }
 
     @Test
