@@ -52,6 +52,7 @@ final class Api {
 	static String maintenanceMessage = "";
 	static int tokenGeneration, nextAccount, nextTx;
 	static JSONObject webUser, noticeOverrides;
+	static final Map<String, String> customPages = new LinkedHashMap<>();
 	static final Map<String, String> tokens = new HashMap<>(), clients = new HashMap<>(), orders = new HashMap<>(), pgsPlayers = new HashMap<>();
 	static final Map<String, JSONObject> webTokens = new HashMap<>(), codes = new HashMap<>(), txs = new LinkedHashMap<>(), devices = new HashMap<>(),
 			pushSettings = new HashMap<>(), products = new LinkedHashMap<>();
@@ -79,6 +80,7 @@ final class Api {
 		uuids.clear();
 		logs.clear();
 		banners.clear();
+		customPages.clear();
 		calls.clear();
 	}
 
@@ -507,7 +509,7 @@ final class Api {
 		for (String p : PAGES) put(url, p + "_url", w + p);
 		JSONObject n = ok("log_level", 1, "is_multilogin", "SVC999".equals(svc), "is_service_region_group", false, "is_auto_pgs", false,
 				"maintenance", obj("is_open", !maintenance, "message", maintenance ? maintenanceMessage : ""), "url", url,
-				"custom_url", new JSONArray().put(obj("code", "billing_online", "url", w + "billing_online")),
+				"custom_url", customUrls(w),
 				"google_play_game_service", obj("client_id", svc.toLowerCase() + ".pgs"),
 				"push_notification", obj("gcm", String.valueOf(svc.hashCode() & 0x7fffffff)),
 				"play_store", obj("version", "6"), "one_store", obj("app_id", "OA" + svc, "public_key", Server.storeSignature("onestore:" + svc)));
@@ -520,6 +522,12 @@ final class Api {
 			put(n, key, noticeOverrides.get(key));
 		}
 		return n;
+	}
+
+	static JSONArray customUrls(String w) {
+		JSONArray a = new JSONArray().put(obj("code", "billing_online", "url", w + "billing_online"));
+		customPages.forEach((code, page) -> a.put(obj("code", code, "url", w + page)));
+		return a;
 	}
 
 	static Server.Resp page(Server.Req r, String path) {

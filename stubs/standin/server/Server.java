@@ -174,6 +174,8 @@ public final class Server {
 	public static void setWebUser(String id, String email, String nickname) {
 		synchronized (Api.class) { Api.webUser = id == null ? null : Api.obj("id", id, "email", email, "nickname", nickname); }
 	}
+	/** Adds a web view code to the notice's custom_url list: code opens /web/ + page (which may carry markers such as "#modal"). */
+	public static void addCustomUrl(String code, String page) { synchronized (Api.class) { Api.customPages.put(code, page); } }
 	/** Overrides (or with null removes) a top-level key of the /contents/start answer. */
 	public static void setNotice(String key, Object value) { synchronized (Api.class) { Api.put(Api.noticeOverrides, key, value == null ? JSONObject.NULL : value); } }
 	/** A paid online (store "thirdparty") purchase the web shop reported: listed by /billingonline/unconsume-list. */

@@ -69,7 +69,8 @@ public class ExampleRun {
             }
         }
         // enums, numbers and maps before plain strings
-        candidates.sort(Comparator.comparingInt(m -> (int) Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count()));
+        candidates.sort(Comparator.comparingInt((Method m) -> (int) Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count())
+                .thenComparingInt(m -> Arrays.stream(m.getParameterTypes()).filter(ExampleRun::isListener).mapToInt(t -> t.getMethods().length).sum()));
         for (Method method : candidates) {
             Object[] args = convert(activity, method, words.subList(1, words.size()));
             if (args != null) {
@@ -110,7 +111,8 @@ public class ExampleRun {
                 } else if (type == Bundle.class) {
                     args[i] = GameActivity.config();
                 } else if (isListener(type)) {
-                    args[i] = listener(type);
+                    // a listener handed to a set... method answers later, if ever: nobody waits for it
+                    args[i] = listener(type, !method.getName().startsWith("set"));
                 } else {
                     String word = words.get(next++);
                     if (word.equals("-")) {
@@ -148,15 +150,15 @@ public class ExampleRun {
             return null;
         }
         for (Object arg : args) {
-            if (arg != null && Proxy.isProxyClass(arg.getClass())) {
+            if (arg != null && Proxy.isProxyClass(arg.getClass()) && !method.getName().startsWith("set")) {
                 pending++;
             }
         }
         return args;
     }
 
-    private Object listener(Class<?> type) {
-        boolean[] answered = {false};
+    private Object listener(Class<?> type, boolean awaited) {
+        boolean[] answered = {!awaited};
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
                 return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
@@ -174,7 +176,15 @@ public class ExampleRun {
         long[] screenSince = {0};
         host.await(() -> pending <= 0 || waitsForUser(screenSince), 1000L * Long.getLong("example.timeout", 20));
         if (waitsForUser(screenSince)) {
-            System.out.println("  (" + host.top().getClass().getSimpleName() + " is open: press a view by id, or back)");
+            if (host.askedPermissions() != null) {
+                System.out.println("  (the system asks for " + String.join(", ", host.askedPermissions()) + ": allow or deny)");
+            } else if (host.dialog() != null) {
+                System.out.println("  (a dialog says \"" + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.dialog()).getMessage()
+                        + "\": press button1 (positive) or button2 (negative))");
+            } else {
+                System.out.println("  (" + host.top().getClass().getSimpleName() + (host.webView() != null ? " (a page)" : "")
+                        + " is open: press a view by id, link <url>, back)");
+            }
             return;
         }
         System.out.println(pending > 0 ? "  (time limit passed: " + pending + " listener(s) did not answer)" : "  (answered)");
@@ -183,7 +193,7 @@ public class ExampleRun {
 
     /** A screen of the SDK has been open for two seconds: it waits for the user. */
     private boolean waitsForUser(long[] screenSince) {
-        if (host.top() == host.activity()) {
+        if (host.top() == host.activity() && host.webView() == null) {
             screenSince[0] = 0;
         } else if (screenSince[0] == 0) {
             screenSince[0] = System.currentTimeMillis();
@@ -191,19 +201,55 @@ public class ExampleRun {
         return screenSince[0] != 0 && System.currentTimeMillis() - screenSince[0] > 2000;
     }
 
-    /** "press id" clicks the view of that id on the screen on top; "back" presses back there. */
+    /**
+     * "press id" clicks the view of that id (an app id, or an android one such as a dialog's
+     * button1) on the dialog or screen on top; "back" presses back there; "slide id n" moves a
+     * slider to n; "link url" is a tap on a link to url in the page on top; "redirect" loads that
+     * page from the server and follows its redirect; "choose" a tap on the
+     * page's file input; "allow" / "deny" answer the system's permission dialog.
+     */
     private boolean user(List<String> words) {
         Activity top = host.top();
-        if (words.get(0).equals("back")) {
+        String word = words.get(0);
+        if (word.equals("back")) {
             top.onBackPressed();
-            return true;
-        }
-        if (words.get(0).equals("press") && words.size() == 2) {
+        } else if ((word.equals("press") && words.size() == 2) || (word.equals("slide") && words.size() == 3)) {
             int id = top.getResources().getIdentifier(words.get(1), "id", top.getPackageName());
-            android.view.View view = id != 0 ? top.findViewById(id) : null;
-            System.out.println(view != null && (view.performClick() || true) ? "  (pressed " + words.get(1) + ")" : "  (no " + words.get(1) + " to press on " + top.getClass().getSimpleName() + ")");
-            return true;
+            id = id != 0 ? id : top.getResources().getIdentifier(words.get(1), "id", "android");
+            android.view.View view = id == 0 ? null : host.dialog() != null ? host.dialog().findViewById(id) : top.findViewById(id);
+            if (view == null) {
+                System.out.println("  (no " + words.get(1) + " on " + top.getClass().getSimpleName() + ")");
+            } else if (word.equals("slide")) {
+                ((android.widget.SeekBar) view).setProgress(Integer.parseInt(words.get(2)));
+                System.out.println("  (slid " + words.get(1) + " to " + words.get(2) + ")");
+            } else {
+                view.performClick();
+                System.out.println("  (pressed " + words.get(1) + ")");
+            }
+        } else if (word.equals("link") && words.size() == 2) {
+            System.out.println(host.link(words.get(1)) ? "  (linked)" : "  (no page on top)");
+        } else if (word.equals("redirect") && words.size() == 1) {
+            try {
+                String target = host.redirect();
+                System.out.println(target != null ? "  (redirected to " + target + ")" : "  (no redirect from the page on top)");
+            } catch (java.io.IOException e) {
+                System.out.println("  (the page on top failed to load: " + e + ")");
+            }
+        } else if (word.equals("choose") && words.size() == 1) {
+            pending++;
+            boolean shown = host.showFileChooser(uris -> {
+                System.out.println("< the page's file input got " + Arrays.toString(uris));
+                pending--;
+            });
+            if (!shown) {
+                pending--;
+                System.out.println("  (no file chooser on the page on top)");
+            }
+        } else if ((word.equals("allow") || word.equals("deny")) && words.size() == 1) {
+            System.out.println(host.answerPermissions(word.equals("allow")) ? (word.equals("allow") ? "  (allowed)" : "  (denied)") : "  (the system asks for nothing)");
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 }
