@@ -1,0 +1,87 @@
+package com.welbelor.mocaa.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.SeekBar;
+
+import com.welbelor.mocaa.MocaaSDK;
+import com.welbelor.mocaa.R;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.Server;
+
+/** The SDK's own web view (WebViewManager), over the game or in ModalWebViewActivity, and deep links. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest extends Screens {
+    @Test
+    public void showOverlayCommunity() {
+        start();
+        float[] opacity = {-1};
+        MocaaSDK.setWebViewOpacityListener(host.activity(), (touchable, alpha) -> opacity[0] = alpha);
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put("world", "3");
+        assertTrue(show(() -> MocaaSDK.showOverlayCommunity(host.activity(), properties, listener)).startsWith(WEB + "community?world=3&wznonce="));
+        assertEquals(host.activity(), host.top());
+        // the user slides the opacity bar
+        ((SeekBar) host.activity().findViewById(R.id.seek)).setProgress(102);
+        assertEquals(0.4f, opacity[0], 0.001f);
+        close(() -> assertTrue(MocaaSDK.dismissWebView()));
+        assertFalse(MocaaSDK.dismissWebView());
+    }
+
+    @Test
+    public void showWebViewByCode() {
+        start();
+        assertTrue(show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener)).startsWith(WEB + "billing_online?wznonce="));
+        assertEquals(host.activity(), host.top());
+        close(() -> host.link("wmp://Close#"));
+    }
+
+    @Test
+    public void showWebViewByAModalCode() {
+        Server.addCustomUrl("shop", "shop#modal");
+        start();
+        String page = show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        assertTrue(host.top() instanceof ModalWebViewActivity);
+        assertTrue(page, page.startsWith(WEB + "shop?wznonce=") && page.endsWith("#modal"));
+        close(() -> host.link("wmp://Close#"));
+    }
+
+    @Test
+    public void showWebViewByACodeTheNoticeDoesNotKnow() {
+        start();
+        assertNull(show(() -> MocaaSDK.showWebView(host.activity(), "nosuchcode", null, listener)));
+        assertEquals(1, closed);
+    }
+
+    @Test
+    public void overlayClosedForTodayStaysShut() {
+        start();
+        show(() -> MocaaSDK.showOverlayCommunity(host.activity(), null, listener));
+        close(() -> host.link("wmp://Close#today=true"));
+        assertNull(show(() -> MocaaSDK.showOverlayCommunity(host.activity(), null, listener)));
+    }
+
+    @Test
+    public void deepLinkFromThePageReachesTheListener() {
+        start();
+        String[] link = {null};
+        MocaaSDK.setDeepLinkListener(host.activity(), (gameAccountNo, path) -> link[0] = path);
+        show(() -> MocaaSDK.showNotice(host.activity(), listener));
+        close(() -> host.link("wmp://deeplink#stage=3"));
+        assertEquals("stage=3", link[0]);
+
+        HashMap<String, Object> parameters = new HashMap<>();
+        parameters.put("deep_link", "wmp://deeplink#shop");
+        MocaaSDK.notifyDeepLink(parameters);
+        assertTrue(host.await(() -> "shop".equals(link[0]), 20000));
+    }
+}
