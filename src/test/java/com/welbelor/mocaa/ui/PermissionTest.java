@@ -1,0 +1,111 @@
+package com.welbelor.mocaa.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.welbelor.dragonsword.google.cbt.Host;
+import com.welbelor.mocaa.MocaaSDK;
+import com.welbelor.mocaa.R;
+import com.welbelor.mocaa.result.MocaaApiResult;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * requestPermission through PermissionsActivity, and the photo picker a page's file input opens.
+ * The SDK keeps the denied flags for the process (as on a device), so the test that leaves one
+ * set runs last.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PermissionTest extends Screens {
+    MocaaApiResult result;
+
+    void request(String key) {
+        result = null;
+        MocaaSDK.requestPermission(host.activity(), key, r -> result = r);
+        assertTrue(host.await(() -> host.dialog() != null || result != null, 20000));
+    }
+
+    /** Presses the dialog's positive button and returns its message. */
+    String confirm() {
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> host.dialog() != dialog, 20000);
+        return message;
+    }
+
+    /** The intro confirmed, the system's dialog answered; returns the message of the dialog that follows, if any. */
+    String introThenSystem(boolean allow) {
+        confirm();
+        assertTrue(host.await(() -> host.askedPermissions() != null, 20000));
+        assertTrue(host.answerPermissions(allow));
+        String after = host.dialog() != null ? confirm() : null;
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        return after;
+    }
+
+    String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void cameraGranted() {
+        start();
+        request("MOCAA_PERMISSION_CAMERA");
+        assertNull(introThenSystem(true));
+        assertEquals(1, result.getResultCode());
+        assertEquals(PackageManager.PERMISSION_GRANTED, host.activity().checkSelfPermission(Manifest.permission.CAMERA));
+    }
+
+    @Test
+    public void notificationsDeniedOnce() {
+        start();
+        Host.setNotificationsEnabled(false);
+        request("MOCAA_PERMISSION_POST_NOTIFICATIONS");
+        assertEquals(text(R.string.com_welbelor_post_notifications_permission_after_deny_message), introThenSystem(false));
+        assertEquals(102001, result.getResultCode());
+    }
+
+    @Test
+    public void photoPickerAnswersThePagesFileInput() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.setPickedImage("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        show(() -> MocaaSDK.showNotice(host.activity(), listener));
+        Uri[][] chosen = {null};
+        assertTrue(host.showFileChooser(uris -> chosen[0] = uris));
+        assertTrue(host.await(() -> chosen[0] != null, 20000));
+        assertArrayEquals(new Uri[] {Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")}, chosen[0]);
+        Host.setPickedImage(null);
+    }
+
+    @Test
+    public void settingsAfterTwoDenials() {
+        start();
+        request("MOCAA_PERMISSION_CAMERA");
+        introThenSystem(false);
+        request("MOCAA_PERMISSION_CAMERA");
+        introThenSystem(false);
+        // the system asks no more: the screen offers the settings instead
+        request("MOCAA_PERMISSION_CAMERA");
+        assertEquals(text(R.string.com_welbelor_camera_permission_message), confirm());
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        assertNull(host.askedPermissions());
+        assertEquals(102001, result.getResultCode());
+    }
+}
