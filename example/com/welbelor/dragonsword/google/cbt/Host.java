@@ -228,10 +228,11 @@ public class Host {
         Intent started;
         while ((started = shadow.getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+            int requestCode = -1;
             if (forResult != null && forResult.intent.filterEquals(started)) {
-                shadow.getNextStartedActivityForResult();
+                requestCode = shadow.getNextStartedActivityForResult().requestCode;
             }
-            batch.add(0, new Object[] {started, forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1});
+            batch.add(0, new Object[] {started, requestCode});
         }
         for (Object[] next : batch) {
             started = (Intent) next[0];
