@@ -16,13 +16,19 @@ import android.app.job.JobParameters;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.browser.customtabs.CustomTabsService;
 
@@ -38,10 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,10 +58,18 @@ import java.util.function.BooleanSupplier;
  * game's activity, runs the main looper, starts the activities the SDK starts, and hands their
  * results back to the activity that started them. Activities of other apps (sign-in screens of
  * the stand-ins, the games overlay) answer RESULT_OK at once; the stand-ins decide the outcome.
+ * The system's chooser takes its first choice; the system photo picker answers with the image
+ * set by setPickedImage (none: the user backs out); the system's permission dialog waits for
+ * answerPermissions. A WebView loads nothing here: what a page does (a link, a file input) is
+ * handed to the screen's clients by link and showFileChooser.
  */
 public class Host {
+    private static String pickedImage;
     private final List<Object[]> running = new ArrayList<>(); // {controller, parent, requestCode}
     private final ActivityController<GameActivity> game;
+    private final Map<WebView, String> pages = new WeakHashMap<>();
+    private final Map<String, Integer> denials = new HashMap<>();
+    private Object answeredPermissions;
     private Uri browsed; // the page last opened in the browser (outside the app)
 
     public Host() {
@@ -75,6 +92,137 @@ public class Host {
         return ((ActivityController<?>) running.get(running.size() - 1)[0]).get();
     }
 
+    /** The image the user picks in the system photo picker (a content URI), or null: the user backs out. */
+    public static void setPickedImage(String uri) {
+        pickedImage = uri;
+    }
+
+    /** Whether the user has notifications on (on Android 13 and later: whether POST_NOTIFICATIONS was granted). */
+    public static void setNotificationsEnabled(boolean enabled) {
+        shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(enabled);
+    }
+
+    /** The WebView of the dialog or screen on top (an SDK activity, or an SDK page over the game), or null. */
+    public WebView webView() {
+        WebView inDialog = dialog() == null ? null : lastWebView(dialog().getWindow().getDecorView());
+        return inDialog != null ? inDialog : lastWebView(top().getWindow().getDecorView());
+    }
+
+    private static WebView lastWebView(View view) {
+        WebView found = null;
+        if (view instanceof WebView && ((View) view.getParent()).isShown()) {
+            found = (WebView) view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView child = lastWebView(((ViewGroup) view).getChildAt(i));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
+    }
+
+    /** The page on top navigates to url (a tap on a link, or a redirect): its WebViewClient decides, as WebView asks it. */
+    public boolean link(String url) {
+        WebView view = webView();
+        WebViewClient client = view == null ? null : shadowOf(view).getWebViewClient();
+        if (client == null) {
+            return false;
+        }
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        if (!client.shouldOverrideUrlLoading(view, request)) {
+            view.loadUrl(url);
+        }
+        return true;
+    }
+
+    /**
+     * The server answers the page on top with a redirect (a sign-in page of the stand-in): the
+     * WebView hands each target to the client as for a link; from the browser (a custom tab, when
+     * no WebView is on top), the target that leaves the web opens the app as a link would.
+     * Returns the last target, or null.
+     */
+    public String redirect() throws java.io.IOException {
+        WebView view = webView();
+        String url = view != null ? shadowOf(view).getLastLoadedUrl() : browsed != null ? browsed.toString() : null;
+        String location = null;
+        for (int hops = 0; url != null && url.startsWith("http") && hops < 10; hops++, url = location) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            location = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+            connection.disconnect();
+            if (location == null || view != null && !link(location)) {
+                return null;
+            } else if (view == null && !location.startsWith("http")) {
+                top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
+            }
+        }
+        return location;
+    }
+
+    /** The page on top asks for a file (an input of type file tapped): its WebChromeClient opens the chooser. */
+    public boolean showFileChooser(ValueCallback<Uri[]> callback) {
+        WebView view = webView();
+        WebChromeClient chrome = view == null ? null : shadowOf(view).getWebChromeClient();
+        return chrome != null && chrome.onShowFileChooser(view, callback, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+    }
+
+    /** The permissions the system's dialog asks for on the screen on top, or null when it is not open. */
+    public String[] askedPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        return request == null || request == answeredPermissions ? null : request.requestedPermissions;
+    }
+
+    /**
+     * The user answers the system's permission dialog. As on Android 11 and later, the system asks
+     * for a rationale after one denial and asks no more after a second (shouldShowRequestPermissionRationale).
+     */
+    public boolean answerPermissions(boolean allow) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (askedPermissions() == null) {
+            return false;
+        }
+        answeredPermissions = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+                int denied = denials.merge(permission, 1, Integer::sum);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, denied == 1);
+            }
+            if (allow && permission.equals("android.permission.POST_NOTIFICATIONS")) {
+                setNotificationsEnabled(true);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** The dialog open on top, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** Runs the device until done says so or timeoutMillis have passed; returns done's answer. */
     public boolean await(BooleanSupplier done, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -82,6 +230,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             fireDueAlarms();
             driveActivities();
+            showPage();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -93,18 +242,38 @@ public class Host {
         return done.getAsBoolean();
     }
 
-    /** Robolectric keeps one queue of started activities: the one on top is taken as the starter. */
+    /**
+     * Robolectric keeps one queue of started activities, most recent first: what is queued was
+     * started by the one on top, and what a new activity starts as it is set up, by that one. They
+     * start in the order they were started in, the last one on top.
+     */
     private void driveActivities() {
         closeFinished();
-        ShadowActivity shadow = shadowOf(top());
+        startFrom(top());
+        closeFinished();
+    }
+
+    private void startFrom(Activity starter) {
+        ShadowActivity shadow = shadowOf(starter);
+        List<Object[]> batch = new ArrayList<>(); // {intent, requestCode}
         Intent started;
         while ((started = shadow.getNextStartedActivity()) != null) {
-            Activity starter = top();
             ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+            int requestCode = -1;
             if (forResult != null && forResult.intent.filterEquals(started)) {
-                shadow.getNextStartedActivityForResult();
-            } else {
-                forResult = null;
+                requestCode = shadow.getNextStartedActivityForResult().requestCode;
+            }
+            batch.add(0, new Object[] {started, requestCode});
+        }
+        for (Object[] next : batch) {
+            started = (Intent) next[0];
+            int requestCode = (int) next[1];
+            if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                started = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                System.out.println("  (the chooser: the user picks " + started + ")");
+            }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                continue; // the system's permission dialog: answered by answerPermissions
             }
             Class<?> target = activityClass(started);
             if (target == GameActivity.class && started.getComponent() != null) { // e.g. a tapped notification
@@ -115,8 +284,12 @@ public class Host {
             if (target == null || target == GameActivity.class) {
                 System.out.println("  (outside the app: " + started + ")");
                 browsed = Intent.ACTION_VIEW.equals(started.getAction()) && started.getData() != null ? started.getData() : browsed;
-                if (forResult != null) {
-                    deliverResult(starter, forResult.requestCode, Activity.RESULT_OK, new Intent());
+                if (requestCode >= 0 && isPicker(started)) {
+                    System.out.println("  (the user picks " + pickedImage + ")");
+                    deliverResult(starter, requestCode, pickedImage != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                            pickedImage != null ? new Intent().setData(Uri.parse(pickedImage)) : null);
+                } else if (requestCode >= 0) {
+                    deliverResult(starter, requestCode, Activity.RESULT_OK, new Intent());
                 }
                 continue;
             }
@@ -128,9 +301,9 @@ public class Host {
             }
             System.out.println("  (starts " + target.getSimpleName() + ")");
             ActivityController<?> child = Robolectric.buildActivity(target.asSubclass(Activity.class), started).setup();
-            running.add(new Object[] {child, starter, forResult != null ? forResult.requestCode : -1});
+            running.add(new Object[] {child, starter, requestCode});
+            startFrom(child.get());
         }
-        closeFinished();
     }
 
     private ActivityController<?> running(Class<?> target) {
@@ -143,55 +316,19 @@ public class Host {
         return null;
     }
 
-    /**
-     * What a sign-in page does once the user signed in (or not) on it: the page shown (a WebView
-     * in the dialog or activity on top, else the page last opened in the browser) is loaded from
-     * the server stand-in, and each address it redirects to goes to that WebView's client, or, from
-     * the browser, the last one to the app as a link. With url given, that address goes instead.
-     * Returns the last address handed on, or null if the page did not redirect.
-     */
-    public String redirect(String url) throws java.io.IOException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null);
-        web = web != null ? web : find(top().getWindow().getDecorView());
-        String page = web != null ? shadowOf(web).getLastLoadedUrl() : browsed != null ? browsed.toString() : null;
-        for (int hops = 0; url == null && page != null && hops < 10; hops++) {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
-            c.setInstanceFollowRedirects(false);
-            String next = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
-            c.disconnect();
-            if (next == null) {
-                return null;
-            } else if (next.startsWith("http")) {
-                if (web != null) {
-                    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
-                }
-                page = next;
-            } else {
-                url = next;
-            }
-        }
-        if (url == null) {
-            return null;
-        } else if (web != null) {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-        } else {
-            top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
-        }
-        return url;
+    private static boolean isPicker(Intent intent) {
+        String action = String.valueOf(intent.getAction());
+        return action.equals(MediaStore.ACTION_PICK_IMAGES) || action.equals(Intent.ACTION_OPEN_DOCUMENT)
+                || action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_PICK);
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView || !(view instanceof ViewGroup)) {
-            return view instanceof WebView ? (WebView) view : null;
+    /** Prints the page a WebView on top was told to load. */
+    private void showPage() {
+        WebView view = webView();
+        String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+        if (url != null && !url.equals(pages.put(view, url))) {
+            System.out.println("  (page " + url + ")");
         }
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void closeFinished() {

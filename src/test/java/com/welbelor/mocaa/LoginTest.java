@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.Bundle;
 
 import com.facebook.login.LoginManager;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Server;
 
@@ -60,15 +58,14 @@ public class LoginTest {
             MocaaSDK.login(host.activity(), type, (r, id, email) -> result[0] = r);
         }
         if (host.await(() -> result[0] != null || pageOpen(), 20000) && result[0] == null) {
-            assertNotNull(host.redirect(null));
+            assertNotNull(host.redirect());
         }
         assertTrue(host.await(() -> result[0] != null, 20000));
         return result[0];
     }
 
     private boolean pageOpen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return host.top() != host.activity() || dialog != null && dialog.isShowing();
+        return host.top() != host.activity() || host.webView() != null;
     }
 
     private void logout() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-
 import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
 import com.welbelor.mocaa.client.LoginProviderType;
@@ -15,7 +13,6 @@ import com.welbelor.mocaa.result.MocaaResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** showMFA and checkMFA through MocaaSDK, for a guest. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +29,14 @@ public class MfaTest {
         assertTrue(host.await(() -> login[0] != null, 20000));
     }
 
-    /** Opens the MFA page and has it close with the given address, as the page does when the user is done. */
-    private int showMfaClosedWith(String close) throws Exception {
+    /** Opens the MFA page and has it go to the given address, as the page does when the user is done. */
+    private int showMfaClosedWith(String close) {
         MocaaResult[] result = {null};
         MocaaSDK.showMFA(host.activity(), r -> result[0] = r);
-        assertTrue(host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing();
-        }, 20000));
-        host.redirect(close);
+        assertTrue(host.await(() -> host.dialog() != null, 20000));
+        assertTrue(host.link(close));
         assertTrue(host.await(() -> result[0] != null, 20000));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, host.dialog());
         return result[0].getResultCode();
     }
 
