@@ -188,7 +188,7 @@ public class ExampleRun {
         if (waitsForUser(screenSince)) {
             if (host.askedPermissions() != null) {
                 System.out.println("  (the system asks for " + String.join(", ", host.askedPermissions()) + ": allow or deny)");
-            } else if (host.dialog() != null) {
+            } else if (host.dialog() instanceof android.app.AlertDialog) {
                 System.out.println("  (a dialog says \"" + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.dialog()).getMessage()
                         + "\": press button1 (positive) or button2 (negative))");
             } else {
