@@ -121,8 +121,8 @@ public class ExampleRun {
                 } else if (type == Intent.class) {
                     args[i] = activity.getIntent();
                 } else if (isListener(type)) {
-                    // a listener handed to a set... method answers later, if ever: nobody waits for it
-                    args[i] = listener(type, !method.getName().startsWith("set"));
+                    // a listener handed to a set...Listener method answers later, if ever: nobody waits for it
+                    args[i] = listener(type, !method.getName().endsWith("Listener"));
                 } else {
                     String word = words.get(next++);
                     if (word.equals("-")) {
@@ -160,7 +160,7 @@ public class ExampleRun {
             return null;
         }
         for (Object arg : args) {
-            if (arg != null && Proxy.isProxyClass(arg.getClass()) && !method.getName().startsWith("set")) {
+            if (arg != null && Proxy.isProxyClass(arg.getClass()) && !method.getName().endsWith("Listener")) {
                 pending++;
             }
         }
