@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
-import com.welbelor.mocaa.result.MocaaResult;
 import com.welbelor.orange.OrangeSDK;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class ApmTest {
 
     private void start() {
         host = new Host();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
-import com.welbelor.mocaa.result.MocaaResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,9 +32,7 @@ public class CaptchaTest {
     @Test
     public void captchaNeedsAnAccountAndShowsOncePerRequest() throws Exception {
         host = new Host();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
         assertEquals(100110, captcha().getInt("return_code"));
         MocaaApiResult[] login = {null};
         MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> login[0] = r);

@@ -10,7 +10,6 @@ import com.welbelor.dragonsword.google.cbt.Host;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
-import com.welbelor.mocaa.result.MocaaResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +25,11 @@ public class FacebookTest {
     private void start() {
         LoginManager.getInstance().logOut();
         host = new Host();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
     }
 
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> job) {
-        MocaaApiResult[] result = {null};
-        job.accept(r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        return result[0];
+        return Jobs.call(host, job);
     }
 
     private void loginWithFacebook(String id) {

@@ -29,9 +29,7 @@ public class LocalPushTest {
     /** Initializes and sets the push flags (local pushes are refused until push is allowed). */
     private void start(boolean night) {
         host = new Host();
-        Object[] done = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> done[0] = result);
-        assertTrue(host.await(() -> done[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
         allow(true, night);
     }
 
@@ -40,10 +38,7 @@ public class LocalPushTest {
     }
 
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> job) {
-        MocaaApiResult[] result = {null};
-        job.accept(r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        return result[0];
+        return Jobs.call(host, job);
     }
 
     private int schedule(String id, int delaySeconds) {

@@ -19,7 +19,6 @@ import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
-import com.welbelor.mocaa.result.MocaaResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,9 +41,7 @@ public class LoginTest {
         Server.setWebUser(null, null, null);
         host = new Host();
         GoogleSignIn.getClient(host.activity(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), config, (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, config);
     }
 
     /** Logs in with type (null: auto login; persist: persistLogin); a sign-in page opened is made to redirect as it would. */

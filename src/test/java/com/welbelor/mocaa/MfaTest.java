@@ -21,9 +21,7 @@ public class MfaTest {
 
     private void startAsGuest() {
         host = new Host();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
         MocaaApiResult[] login = {null};
         MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> login[0] = r);
         assertTrue(host.await(() -> login[0] != null, 20000));

@@ -39,9 +39,7 @@ public class PartnerTest {
         GoogleSignIn.getClient(host.activity(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         Bundle config = GameActivity.config();
         config.putString("SERVICE_CODE", "SVC999");
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), config, (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, config);
         return login(LoginProviderType.GUEST);
     }
 

@@ -9,7 +9,6 @@ import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
-import com.welbelor.mocaa.result.MocaaResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +24,11 @@ public class PlayGamesTest {
     private void start(String playerId) {
         PlayGames.setSignedInPlayer(playerId, playerId == null ? null : "code-" + playerId);
         host = new Host();
-        MocaaResult[] init = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> init[0] = result);
-        assertTrue(host.await(() -> init[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
     }
 
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> job) {
-        MocaaApiResult[] result = {null};
-        job.accept(r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        return result[0];
+        return Jobs.call(host, job);
     }
 
     private String achievements() {

@@ -31,9 +31,7 @@ public class PushTest {
 
     private void start() {
         host = new Host();
-        Object[] done = {null};
-        MocaaSDK.initialize(host.activity(), GameActivity.config(), (result, isOpen, message) -> done[0] = result);
-        assertTrue(host.await(() -> done[0] != null, 20000));
+        Jobs.initialize(host, GameActivity.config());
         MocaaApiResult[] login = {null};
         MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (result, userId, message) -> login[0] = result);
         assertTrue(host.await(() -> login[0] != null, 20000));
@@ -41,10 +39,7 @@ public class PushTest {
     }
 
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> job) {
-        MocaaApiResult[] result = {null};
-        job.accept(r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        return result[0];
+        return Jobs.call(host, job);
     }
 
     @Test

@@ -51,10 +51,7 @@ public class ServerJobsTest {
     }
 
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> job) {
-        MocaaApiResult[] result = {null};
-        job.accept(r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        return result[0];
+        return Jobs.call(host, job);
     }
 
     private MocaaApiResult login() {
