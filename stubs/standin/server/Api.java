@@ -48,7 +48,7 @@ final class Api {
 			"nintendo_dev_auth", "nintendo_auth", "welbelor_email_auth"};
 	static final Map<String, H> MAPI = new HashMap<>();
 
-	static boolean maintenance, corruptNext;
+	static boolean maintenance, corruptNext, loginPages;
 	static String maintenanceMessage = "";
 	static int tokenGeneration, nextAccount, nextTx;
 	static JSONObject webUser, noticeOverrides;
@@ -69,7 +69,7 @@ final class Api {
 	}
 
 	static void reset() {
-		maintenance = corruptNext = false;
+		maintenance = corruptNext = loginPages = false;
 		maintenanceMessage = "";
 		nextAccount = 1000000;
 		nextTx = 0;
@@ -287,7 +287,8 @@ final class Api {
 		MAPI.put("/user/check-exist-gameaccount", (r, b) -> {
 			boolean push = false;
 			for (JSONObject s : pushSettings.values()) push |= s.optString("uuid").equals(b.optString("uuid"));
-			return ok("exist_account", byPartner.containsKey(partnerOn(null, b, "")), "exist_push_token", push, "is_invite_account", true);
+			boolean exist = byPartner.containsKey(partnerOn(null, b, ""));
+			return ok("exist_account", exist, "exist_push_token", push, "is_invite_account", exist);
 		});
 		MAPI.put("/user/change-partner", (r, b) -> {
 			Acct a = acct(b, "game_account_no");
@@ -504,7 +505,7 @@ final class Api {
 
 	static JSONObject notice(Server.Req r, JSONObject b) throws JSONException {
 		String svc = b.optString("service_code"), w = r.base + "/web/";
-		JSONObject url = obj("agreement_url", "", "invite_url", "", "language_code", "en",
+		JSONObject url = obj("agreement_url", loginPages ? w + "agreement" : "", "invite_url", loginPages ? w + "invite" : "", "language_code", "en",
 				"service_policy_url", obj("default", w + "service_policy"), "privacy_policy_url", obj("default", w + "privacy_policy"));
 		for (String p : PAGES) put(url, p + "_url", w + p);
 		JSONObject n = ok("log_level", 1, "is_multilogin", "SVC999".equals(svc), "is_service_region_group", false, "is_auto_pgs", false,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.Server;
 
-/** login with each type, auto login, persistLogin and a sign-in the user cancels, through MocaaSDK. */
+/** login with each type, auto login, persistLogin, a sign-in the user cancels and the invite and agreement pages, through MocaaSDK. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Host host;
@@ -59,6 +60,20 @@ public class LoginTest {
         }
         assertTrue(host.await(() -> result[0] != null, 20000));
         return result[0];
+    }
+
+    /** start, with the invite and agreement pages on in the notice the SDK takes at initialize (and off again for the next test's). */
+    private void startWithLoginPages() {
+        Server.setLoginPages(true);
+        start(GameActivity.config());
+        Server.setLoginPages(false);
+    }
+
+    /** The page /web/<page> opens on top, and the user taps a link to url there. */
+    private void tapOn(String page, String url) {
+        assertTrue(host.await(() -> host.webView() != null, 20000));
+        assertTrue(shadowOf(host.webView()).getLastLoadedUrl().contains("/web/" + page + "?"));
+        assertTrue(host.link(url));
     }
 
     private boolean pageOpen() {
@@ -148,5 +163,30 @@ public class LoginTest {
         MocaaApiResult again = login(null, true);
         assertPartner("PTN002", "f3", again);
         assertEquals(account, again.getResponse().getInt("game_account_no"));
+    }
+
+    @Test
+    public void newUserPassesTheInviteAndAgreesThenIsNotAskedAgain() throws Exception {
+        startWithLoginPages();
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
+        tapOn("invite", "wmp://success");
+        tapOn("agreement", "wmp://Agreement?agree=true&night=true");
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertEquals(1, result[0].getResultCode());
+        JSONObject push = Jobs.call(host, l -> MocaaSDK.getPushNotification(host.activity(), null, l)).getResponse();
+        assertTrue(push.getBoolean("push_allow") && push.getBoolean("night_push_allow"));
+        // the account exists and agreed: no page opens (login() fails on a page that does not redirect)
+        assertPartner("PTN007", MocaaDevice.getCachedUUID(), login(LoginProviderType.GUEST, false));
+    }
+
+    @Test
+    public void closingTheInvitePageEndsTheLogin() throws Exception {
+        startWithLoginPages();
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
+        tapOn("invite", "wmp://close");
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertEquals(100214, result[0].getResultCode());
     }
 }
