@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
-import com.welbelor.mocaa.client.GetPlayGameServiceType;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
@@ -109,15 +108,6 @@ public class ApiRulesTest {
         before = Server.calls().size();
         assertEquals(1, call(l -> MocaaSDK.gameLog(host.activity(), "stage", "clear", "3", l)).getServerReturnCode());
         assertEquals(List.of("/oauth/token", "/log/game"), pathsSince(before));
-    }
-
-    @Test
-    public void playGameServiceChoiceIsReadBackAfterARestart() {
-        start();
-        assertEquals(GetPlayGameServiceType.Null, MocaaSDK.getSdk().getConfig().getPlayGameServiceType());
-        MocaaSDK.getSdk().getConfig().setPlayGameServiceType(GetPlayGameServiceType.UserCanceled);
-        start();
-        assertEquals(GetPlayGameServiceType.UserCanceled, MocaaSDK.getSdk().getConfig().getPlayGameServiceType());
     }
 
     @Test

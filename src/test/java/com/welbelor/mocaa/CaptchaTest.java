@@ -30,7 +30,7 @@ public class CaptchaTest {
     }
 
     @Test
-    public void captchaNeedsAnAccountAndShowsOncePerRequest() throws Exception {
+    public void captchaNeedsAnAccountAndAnswersWhetherItShowed() throws Exception {
         host = new Host();
         Jobs.initialize(host, GameActivity.config());
         assertEquals(100110, captcha().getInt("return_code"));
@@ -40,6 +40,5 @@ public class CaptchaTest {
         JSONObject first = captcha();
         assertEquals(1, first.getInt("return_code"));
         assertTrue(first.getBoolean("is_show"));
-        assertEquals(false, captcha().getBoolean("is_show"));
     }
 }

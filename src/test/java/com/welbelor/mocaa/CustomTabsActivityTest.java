@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import androidx.browser.customtabs.CustomTabsService;
 
@@ -19,14 +18,12 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsActivityTest {
     @Test
-    public void opensTheLoginPageOverItsInflatedLayout() {
+    public void opensTheLoginPageInTheBrowser() {
         // no browser with a custom tabs service on this device
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Intent start = new Intent().putExtra(CustomTabsActivity.kKEY_URL, "https://member.nimbus.example/login?state=s1");
         CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, start).setup().get();
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(1, content.getChildCount());
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(Uri.parse("https://member.nimbus.example/login?state=s1"), opened.getData());

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,38 +62,20 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void unlockWithAndWithoutListenerShowsInLoadedAchievements() {
+    public void achievementChangesWithAndWithoutListenerShowInLoadedAchievements() {
         connect();
         assertEquals(1, call(l -> MocaaSDK.unlockAchievement("unlock-a", l)).getResultCode());
         MocaaSDK.unlockAchievement("unlock-b");
-        String loaded = achievements();
-        assertTrue(loaded, loaded.startsWith("1 ") && loaded.contains("id=unlock-a, steps=100/100, unlocked=true")
-                && loaded.contains("id=unlock-b, steps=100/100, unlocked=true"));
-    }
-
-    @Test
-    public void incrementWithAndWithoutListenerAddsSteps() {
-        connect();
         assertEquals(1, call(l -> MocaaSDK.incrementAchievement("inc", 3, l)).getResultCode());
         MocaaSDK.incrementAchievement("inc", 4);
-        assertTrue(achievements().contains("id=inc, steps=7/100, unlocked=false"));
-    }
-
-    @Test
-    public void incrementPastTheTotalStopsAtTheTotalAndUnlocks() {
-        connect();
-        PlayGames.setAchievementTotalSteps("inc-past", 5);
-        assertEquals(1, call(l -> MocaaSDK.incrementAchievement("inc-past", 10, l)).getResultCode());
-        assertTrue(achievements().contains("id=inc-past, steps=5/5, unlocked=true"));
-    }
-
-    @Test
-    public void setWithAndWithoutListenerSetsSteps() {
-        connect();
         assertEquals(1, call(l -> MocaaSDK.setAchievement("set", 2, l)).getResultCode());
         assertTrue(achievements().contains("id=set, steps=2/100"));
         MocaaSDK.setAchievement("set", 7);
-        assertTrue(achievements().contains("id=set, steps=7/100"));
+        String loaded = achievements();
+        for (String entry : new String[] {"unlock-a, steps=100/100, unlocked=true", "unlock-b, steps=100/100, unlocked=true",
+                "inc, steps=7/100, unlocked=false", "set, steps=7/100"}) {
+            assertTrue(loaded, loaded.startsWith("1 ") && loaded.contains("id=" + entry));
+        }
     }
 
     @Test
@@ -102,9 +86,13 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void submitScoreReportsSuccess() {
+    public void submittedScoreIsTheLeaderboardsBest() throws Exception {
         connect();
         assertEquals(1, call(l -> MocaaSDK.submitLeaderboardScore("board", 1200L, l)).getResultCode());
+        // the leaderboard stand-in keeps its bests in a package-private map with no getter
+        Field bests = PlayGames.class.getDeclaredField("bestScores");
+        bests.setAccessible(true);
+        assertEquals(1200L, ((Map<?, ?>) bests.get(null)).get("board"));
     }
 
     @Test

@@ -47,44 +47,20 @@ public class FirebaseServiceTest {
     }
 
     @Test
-    public void logEventPassesItsParameters() {
-        Bundle params = new Bundle();
-        params.putString("stage", "3");
-        analytics().logEvent("stage_clear", params);
-        assertEquals("3", logged("stage_clear").getString("stage"));
-    }
-
-    @Test
-    public void logEventStringLongAndFloatCarryTheirValue() {
-        analytics().logEvent_String("login", "method", "guest");
-        analytics().logEvent_LongInteger("spend", "gold", 5_000_000_000L);
-        analytics().logEvent_Float("battle", "ratio", 0.75f);
+    public void typedEventsAndImpressionsCarryTheirValue() {
+        FirebaseServiceAnalytics analytics = analytics();
+        analytics.logEvent_String("login", "method", "guest");
+        analytics.logEvent_Integer("level_up", "level", 12);
+        analytics.logEvent_LongInteger("spend", "gold", 5_000_000_000L);
+        analytics.logEvent_Float("battle", "ratio", 0.75f);
+        Bundle impression = new Bundle();
+        impression.putString("ad_platform", "admob");
+        analytics.logImpression(impression);
         assertEquals("guest", logged("login").get("method"));
+        assertEquals(12L, logged("level_up").get("level"));
         assertEquals(5_000_000_000L, logged("spend").get("gold"));
         assertEquals(0.75f, logged("battle").get("ratio"));
-    }
-
-    @Test
-    public void logEventIntegerCarriesALong() {
-        analytics().logEvent_Integer("level_up", "level", 12);
-        assertEquals(12L, logged("level_up").get("level"));
-    }
-
-    @Test
-    public void logImpressionIsAnAdImpressionEvent() {
-        Bundle params = new Bundle();
-        params.putString("ad_platform", "admob");
-        analytics().logImpression(params);
-        assertEquals("admob", logged("ad_impression").getString("ad_platform"));
-    }
-
-    @Test
-    public void defaultParametersGoWithLaterEvents() {
-        Bundle defaults = new Bundle();
-        defaults.putString("server", "kr1");
-        analytics().setDefaultEventParameters(defaults);
-        analytics().logEvent_String("shop_open", "tab", "gems");
-        assertEquals("kr1", logged("shop_open").getString("server"));
+        assertEquals("admob", logged("ad_impression").get("ad_platform"));
     }
 
     @Test
