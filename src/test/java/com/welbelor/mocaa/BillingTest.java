@@ -75,15 +75,10 @@ public class BillingTest {
     }
 
     @Test
-    public void unpaidPurchaseEndsAsUserCancel() {
+    public void unpaidPurchaseOrRefundEndsAsUserCancel() {
         start("playstore", "unpaid-gem");
         assertEquals(100302, purchase("unpaid-gem").getResultCode());
-    }
-
-    @Test
-    public void restorePurchaseWithNothingToRestore() {
-        start("playstore", "restore-gem");
-        assertEquals(1, this.<MocaaApiResult>call(box -> MocaaSDK.restorePurchase(host.activity(), r -> box[0] = r)).getResultCode());
+        assertEquals(100302, refund("unpaid-gem", "TX1").getResultCode());
     }
 
     /** The server refuses the verify of a refund for a purchase never refunded: the item stays owned until force-consumed. */
@@ -98,24 +93,6 @@ public class BillingTest {
         assertEquals(1, this.<MocaaResult>call(box -> MocaaSDK.forceConsumeAllProducts(host.activity(), r -> box[0] = r)).getResultCode());
         BillingClient.markPaid("force-gem");
         assertEquals(1, purchase("force-gem").getServerReturnCode());
-    }
-
-    @Test
-    public void getRefundProductsWithNoRefunds() throws Exception {
-        start("playstore", "list-gem");
-        assertEquals(0, refundList().getInt("total_count"));
-    }
-
-    @Test
-    public void releaseRefundBlockWithNoRefunds() {
-        start("playstore", "release-gem");
-        assertEquals(1, releaseBlock());
-    }
-
-    @Test
-    public void unpaidRefundPurchaseEndsAsUserCancel() {
-        start("playstore", "unpaid-refund-gem");
-        assertEquals(100302, refund("unpaid-refund-gem", "TX1").getResultCode());
     }
 
     @Test

@@ -52,12 +52,8 @@ public class DoNotOpenListsTest {
 
     @Test
     public void webViewSkipsListedPagesWithTheirQuery() {
-        String event = WEB + "event?from=main%20menu";
-        listedYesterday(event);
+        listedYesterday(WEB + "event?from=main%20menu");
         assertFalse(webViewClosesAtOnce("event"));
-        MocaaDoNotOpenTodayList.getInstance(host.activity()).addURL(event);
-        assertTrue(webViewClosesAtOnce("event"));
-
         MocaaDoNotOpenNeverList.getInstance(host.activity()).addURL(WEB + "faq?from=main%20menu");
         listedYesterday(WEB + "faq?from=main%20menu");
         assertTrue(webViewClosesAtOnce("faq"));

@@ -20,36 +20,16 @@ import standin.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest extends Screens {
     @Test
-    public void showNotice() {
+    public void eachPopupOpensItsPageAndClosesToItsListener() {
         start();
         assertEquals(WEB + "notice", show(() -> MocaaSDK.showNotice(host.activity(), listener)));
         close(() -> press(R.id.btnCloseWindow));
-    }
-
-    @Test
-    public void showEvent() {
-        start();
         assertEquals(WEB + "event", show(() -> MocaaSDK.showEvent(host.activity(), listener)));
         close(() -> host.link("wmp://Close#"));
-    }
-
-    @Test
-    public void showPopupFaq() {
-        start();
         assertEquals(WEB + "faq", show(() -> MocaaSDK.showPopup(PopupType.FAQ, host.activity(), null, listener)));
         close(() -> host.top().onBackPressed());
-    }
-
-    @Test
-    public void showPostBox() {
-        start();
         assertEquals(WEB + "post", show(() -> MocaaSDK.showPostBox(host.activity(), listener)));
         close(() -> press(R.id.btnCloseWindow));
-    }
-
-    @Test
-    public void showCommunity() {
-        start();
         HashMap<String, String> properties = new HashMap<>();
         properties.put("world", "3");
         assertEquals(WEB + "community?world=3", show(() -> MocaaSDK.showCommunity(host.activity(), properties, listener)));
