@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,13 +84,10 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void submittedScoreIsTheLeaderboardsBest() throws Exception {
+    public void submittedScoreIsTheLeaderboardsBest() {
         connect();
         assertEquals(1, call(l -> MocaaSDK.submitLeaderboardScore("board", 1200L, l)).getResultCode());
-        // the leaderboard stand-in keeps its bests in a package-private map with no getter
-        Field bests = PlayGames.class.getDeclaredField("bestScores");
-        bests.setAccessible(true);
-        assertEquals(1200L, ((Map<?, ?>) bests.get(null)).get("board"));
+        assertEquals(Long.valueOf(1200L), PlayGames.getBestScore("board"));
     }
 
     @Test

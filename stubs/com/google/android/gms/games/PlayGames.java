@@ -36,6 +36,11 @@ public final class PlayGames {
         achievement(achievementId)[1] = totalSteps;
     }
 
+    /** The best score submitted to a leaderboard, null if none. */
+    public static synchronized Long getBestScore(String leaderboardId) {
+        return bestScores.get(leaderboardId);
+    }
+
     public static AchievementsClient getAchievementsClient(Activity activity) {
         return new AchievementsClient();
     }
