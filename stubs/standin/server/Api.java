@@ -27,7 +27,7 @@ final class Api {
 		final int no;
 		final String pin;
 		final List<String> partners = new ArrayList<>();
-		boolean blocked;
+		boolean blocked, mfa;
 
 		Acct(int no) { this.no = no; this.pin = "P" + Integer.toHexString(no * 7919).toUpperCase(); }
 	}
@@ -436,7 +436,10 @@ final class Api {
 			if (u == null || !u.optString("id").equals(id[id.length - 1])) throw new Fail(90002, "partner token not verified");
 			return ok("welbelor_email_ticket", rnd("TK"));
 		});
-		MAPI.put("/mfa/user-auth-info", (r, b) -> ok("game_account_no", acct(b, "game_account_no").no, "is_mfa", false, "mfa_url", ""));
+		MAPI.put("/mfa/user-auth-info", (r, b) -> {
+			Acct a = acct(b, "game_account_no");
+			return ok("game_account_no", a.no, "is_mfa", a.mfa, "mfa_url", a.mfa ? r.base + "/web/mfa?game_account_no=" + a.no : "");
+		});
 		MAPI.put("/account/me", (r, b) -> {
 			String kind = r.path.replaceAll(".*/account/([^/]+)/me$", "$1");
 			for (String k : new String[] {"refresh_token", "access_token", "id_token"}) {

@@ -170,6 +170,8 @@ public final class Server {
 	}
 	/** Blocks or unblocks a game account (login answers block_info.auth/block_popup). */
 	public static void block(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.blocked = on; } }
+	/** Turns a game account's MFA on or off (/mfa/user-auth-info answers is_mfa and the account's mfa_url). */
+	public static void setMfa(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.mfa = on; } }
 	/** The user signed in on the web sign-in pages (OAuth/Authorize, /account/.../Authorize); null id: none (sign-in cancelled). */
 	public static void setWebUser(String id, String email, String nickname) {
 		synchronized (Api.class) { Api.webUser = id == null ? null : Api.obj("id", id, "email", email, "nickname", nickname); }

@@ -10,9 +10,12 @@ import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaResult;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.server.Server;
 
 /** showMFA and checkMFA through MocaaSDK, for a guest. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +41,17 @@ public class MfaTest {
         return result[0].getResultCode();
     }
 
+    /** The server's MFA state of the account: off, then on with its MFA page. */
     @Test
     public void checkMfaReportsTheAccountsState() throws Exception {
         startAsGuest();
-        MocaaApiResult[] result = {null};
-        MocaaSDK.checkMFA(host.activity(), r -> result[0] = r);
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        assertEquals(1, result[0].getServerReturnCode());
-        assertEquals(MocaaSDK.getGameAccountNo(), result[0].getResponse().getInt("game_account_no"));
-        assertFalse(result[0].getResponse().getBoolean("is_mfa"));
+        JSONObject off = Jobs.call(host, l -> MocaaSDK.checkMFA(host.activity(), l)).getResponse();
+        assertEquals(MocaaSDK.getGameAccountNo(), off.getInt("game_account_no"));
+        assertFalse(off.getBoolean("is_mfa"));
+        Server.setMfa(MocaaSDK.getGameAccountNo(), true);
+        JSONObject on = Jobs.call(host, l -> MocaaSDK.checkMFA(host.activity(), l)).getResponse();
+        assertTrue(on.getBoolean("is_mfa"));
+        assertTrue(on.getString("mfa_url"), on.getString("mfa_url").endsWith("/web/mfa?game_account_no=" + MocaaSDK.getGameAccountNo()));
     }
 
     @Test
