@@ -186,7 +186,7 @@ final class Api {
 	}
 
 	static JSONObject newTx(int account, String productId, String store) {
-		String tid = String.format("TX%s%06d", new SimpleDateFormat("yyyyMMdd").format(new Date()), ++nextTx);
+		String tid = String.format("TX%06d", ++nextTx);
 		JSONObject tx = obj("transaction_id", tid, "game_account_no", account, "product_id", productId, "store_type", store, "state", "started");
 		txs.put(tid, tx);
 		return tx;

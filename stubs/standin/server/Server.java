@@ -159,13 +159,14 @@ public final class Server {
 			return id;
 		}
 	}
-	/** Marks a delivered purchase (by store order id) as refunded: the account gets a refund block. */
-	public static boolean refund(String orderId) {
+	/** Marks the newest delivered purchase of a product as refunded (the account gets a refund block); its transaction id, null if none. */
+	public static String refund(String productId) {
 		synchronized (Api.class) {
-			JSONObject tx = Api.txs.get(Api.orders.get(orderId));
-			if (tx == null || !"delivered".equals(tx.optString("state"))) return false;
-			Api.put(tx, "state", "refunded");
-			return true;
+			JSONObject last = null;
+			for (JSONObject tx : Api.txs.values()) if (productId.equals(tx.optString("product_id")) && "delivered".equals(tx.optString("state"))) last = tx;
+			if (last == null) return null;
+			Api.put(last, "state", "refunded");
+			return last.optString("transaction_id");
 		}
 	}
 	/** Blocks or unblocks a game account (login answers block_info.auth/block_popup). */

@@ -2,6 +2,7 @@ package com.welbelor.mocaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,10 +148,10 @@ public class BillingTest {
     @Test
     public void paidOnlinePurchaseIsDeliveredByRestore() {
         start("thirdparty", "online-gem");
-        String orderId = "ONL." + Server.payOnline(MocaaSDK.getGameAccountNo(), "online-gem");
-        assertFalse(Server.refund(orderId));
+        String transactionId = Server.payOnline(MocaaSDK.getGameAccountNo(), "online-gem");
+        assertNull(Server.refund("online-gem"));
         assertEquals(1, this.<MocaaApiResult>call(box -> MocaaSDK.restorePurchase(host.activity(), r -> box[0] = r)).getResultCode());
-        assertTrue(Server.refund(orderId));
+        assertEquals(transactionId, Server.refund("online-gem"));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class BillingTest {
         start("playstore", "refund-gem");
         BillingClient.markPaid("refund-gem");
         JSONObject bought = purchase("refund-gem").getResponse();
-        assertTrue(Server.refund(bought.getString("order_id")));
+        assertEquals(bought.getString("transaction_id"), Server.refund("refund-gem"));
         assertEquals(bought.getString("transaction_id"), refundList().getJSONArray("items").getJSONObject(0).getString("transaction_id"));
         assertEquals(90206, releaseBlock());
 
