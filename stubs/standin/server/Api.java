@@ -27,7 +27,7 @@ final class Api {
 		final int no;
 		final String pin;
 		final List<String> partners = new ArrayList<>();
-		boolean blocked, mfa;
+		boolean blocked, auth, mfa;
 
 		Acct(int no) { this.no = no; this.pin = "P" + Integer.toHexString(no * 7919).toUpperCase(); }
 	}
@@ -169,7 +169,7 @@ final class Api {
 	static JSONObject blockInfo(Acct a) {
 		boolean refund = false;
 		for (JSONObject t : txs.values()) refund |= t.optInt("game_account_no") == a.no && "refunded".equals(t.optString("state"));
-		return obj("auth", a.blocked, "block_popup", a.blocked, "refund", refund);
+		return obj("auth", a.blocked && a.auth, "block_popup", a.blocked, "refund", refund);
 	}
 
 	static JSONObject account(Acct a, Object... more) {

@@ -169,8 +169,12 @@ public final class Server {
 			return last.optString("transaction_id");
 		}
 	}
-	/** Blocks or unblocks a game account (login answers block_info.auth/block_popup). */
-	public static void block(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.blocked = on; } }
+	/** Blocks or unblocks a game account from signing in (login answers block_info.auth and block_popup). */
+	public static void block(int gameAccountNo, boolean on) { block(gameAccountNo, on, true); }
+	/** Blocks or unblocks a game account; auth false: the login shows the block page and goes on (block_popup alone). */
+	public static void block(int gameAccountNo, boolean on, boolean auth) {
+		synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) { a.blocked = on; a.auth = auth; } }
+	}
 	/** Turns a game account's MFA on or off (/mfa/user-auth-info answers is_mfa and the account's mfa_url). */
 	public static void setMfa(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.mfa = on; } }
 	/** The user signed in on the web sign-in pages (OAuth/Authorize, /account/.../Authorize); null id: none (sign-in cancelled). */

@@ -65,6 +65,16 @@ public class LoginTest {
         return host.top() != host.activity() || host.webView() != null;
     }
 
+    /** Logs in with type while the block page opens, and closes that page. */
+    private MocaaApiResult loginClosingTheBlockPage(LoginProviderType type) {
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), type, (r, id, email) -> result[0] = r);
+        assertTrue(host.await(() -> host.dialog() != null, 20000));
+        assertTrue(host.link("wmp://close"));
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        return result[0];
+    }
+
     private void logout() {
         MocaaApiResult[] result = {null};
         MocaaSDK.logout(host.activity(), r -> result[0] = r);
@@ -148,5 +158,16 @@ public class LoginTest {
         MocaaApiResult again = login(null, true);
         assertPartner("PTN002", "f3", again);
         assertEquals(account, again.getResponse().getInt("game_account_no"));
+    }
+
+    /** A blocked account's login opens the block page; closing it ends an auth block with 100213, any other block with the login's answer. */
+    @Test
+    public void blockedAccountsLoginEndsAsTheBlockPageCloses() throws Exception {
+        start(GameActivity.config());
+        int account = login(LoginProviderType.GUEST, false).getResponse().getInt("game_account_no");
+        Server.block(account, true);
+        assertEquals(100213, loginClosingTheBlockPage(LoginProviderType.GUEST).getResultCode());
+        Server.block(account, true, false);
+        assertPartner("PTN007", MocaaDevice.getCachedUUID(), loginClosingTheBlockPage(LoginProviderType.GUEST));
     }
 }
