@@ -3,12 +3,14 @@ package com.welbelor.mocaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
+import com.gaa.sdk.auth.GaaSignInClient;
 import com.gaa.sdk.iap.PurchaseClient;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.welbelor.dragonsword.google.cbt.GameActivity;
@@ -142,6 +144,16 @@ public class BillingTest {
                 assertFalse(result.getResponse().getString("order_id").isEmpty());
             }
         }
+    }
+
+    /** ONE store signs its user in when it starts: the store is ready, so a second initStore keeps it. */
+    @Test
+    public void oneStoreSignsInAndStaysReady() {
+        GaaSignInClient.setSignedInAccount("o1");
+        start("onestore", "signin-gem");
+        MocaaBillingProvider store = MocaaSDK.getSdk().getStoreHelper().getCurrentStore();
+        call(box -> MocaaSDK.initStore(host.activity(), "onestore", r -> box[0] = r));
+        assertSame(store, MocaaSDK.getSdk().getStoreHelper().getCurrentStore());
     }
 
     /** Store thirdparty: a web-shop purchase paid online is verified and delivered by restorePurchase (only then can it be refunded). */
