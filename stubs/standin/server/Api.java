@@ -27,7 +27,7 @@ final class Api {
 		final int no;
 		final String pin;
 		final List<String> partners = new ArrayList<>();
-		boolean blocked;
+		boolean blocked, auth, mfa;
 
 		Acct(int no) { this.no = no; this.pin = "P" + Integer.toHexString(no * 7919).toUpperCase(); }
 	}
@@ -169,7 +169,7 @@ final class Api {
 	static JSONObject blockInfo(Acct a) {
 		boolean refund = false;
 		for (JSONObject t : txs.values()) refund |= t.optInt("game_account_no") == a.no && "refunded".equals(t.optString("state"));
-		return obj("auth", a.blocked, "block_popup", a.blocked, "refund", refund);
+		return obj("auth", a.blocked && a.auth, "block_popup", a.blocked, "refund", refund);
 	}
 
 	static JSONObject account(Acct a, Object... more) {
@@ -186,7 +186,7 @@ final class Api {
 	}
 
 	static JSONObject newTx(int account, String productId, String store) {
-		String tid = String.format("TX%s%06d", new SimpleDateFormat("yyyyMMdd").format(new Date()), ++nextTx);
+		String tid = String.format("TX%06d", ++nextTx);
 		JSONObject tx = obj("transaction_id", tid, "game_account_no", account, "product_id", productId, "store_type", store, "state", "started");
 		txs.put(tid, tx);
 		return tx;
@@ -437,7 +437,10 @@ final class Api {
 			if (u == null || !u.optString("id").equals(id[id.length - 1])) throw new Fail(90002, "partner token not verified");
 			return ok("welbelor_email_ticket", rnd("TK"));
 		});
-		MAPI.put("/mfa/user-auth-info", (r, b) -> ok("game_account_no", acct(b, "game_account_no").no, "is_mfa", false, "mfa_url", ""));
+		MAPI.put("/mfa/user-auth-info", (r, b) -> {
+			Acct a = acct(b, "game_account_no");
+			return ok("game_account_no", a.no, "is_mfa", a.mfa, "mfa_url", a.mfa ? r.base + "/web/mfa?game_account_no=" + a.no : "");
+		});
 		MAPI.put("/account/me", (r, b) -> {
 			String kind = r.path.replaceAll(".*/account/([^/]+)/me$", "$1");
 			for (String k : new String[] {"refresh_token", "access_token", "id_token"}) {

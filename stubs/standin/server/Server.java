@@ -161,17 +161,24 @@ public final class Server {
 			return id;
 		}
 	}
-	/** Marks a delivered purchase (by store order id) as refunded: the account gets a refund block. */
-	public static boolean refund(String orderId) {
+	/** Marks the newest delivered purchase of a product as refunded (the account gets a refund block); its transaction id, null if none. */
+	public static String refund(String productId) {
 		synchronized (Api.class) {
-			JSONObject tx = Api.txs.get(Api.orders.get(orderId));
-			if (tx == null || !"delivered".equals(tx.optString("state"))) return false;
-			Api.put(tx, "state", "refunded");
-			return true;
+			JSONObject last = null;
+			for (JSONObject tx : Api.txs.values()) if (productId.equals(tx.optString("product_id")) && "delivered".equals(tx.optString("state"))) last = tx;
+			if (last == null) return null;
+			Api.put(last, "state", "refunded");
+			return last.optString("transaction_id");
 		}
 	}
-	/** Blocks or unblocks a game account (login answers block_info.auth/block_popup). */
-	public static void block(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.blocked = on; } }
+	/** Blocks or unblocks a game account from signing in (login answers block_info.auth and block_popup). */
+	public static void block(int gameAccountNo, boolean on) { block(gameAccountNo, on, true); }
+	/** Blocks or unblocks a game account; auth false: the login shows the block page and goes on (block_popup alone). */
+	public static void block(int gameAccountNo, boolean on, boolean auth) {
+		synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) { a.blocked = on; a.auth = auth; } }
+	}
+	/** Turns a game account's MFA on or off (/mfa/user-auth-info answers is_mfa and the account's mfa_url). */
+	public static void setMfa(int gameAccountNo, boolean on) { synchronized (Api.class) { Api.Acct a = Api.accounts.get(gameAccountNo); if (a != null) a.mfa = on; } }
 	/** The user signed in on the web sign-in pages (OAuth/Authorize, /account/.../Authorize); null id: none (sign-in cancelled). */
 	public static void setWebUser(String id, String email, String nickname) {
 		synchronized (Api.class) { Api.webUser = id == null ? null : Api.obj("id", id, "email", email, "nickname", nickname); }

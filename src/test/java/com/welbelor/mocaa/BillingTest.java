@@ -2,12 +2,15 @@ package com.welbelor.mocaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
+import com.gaa.sdk.auth.GaaSignInClient;
 import com.gaa.sdk.iap.PurchaseClient;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.welbelor.dragonsword.google.cbt.GameActivity;
@@ -120,14 +123,24 @@ public class BillingTest {
         }
     }
 
+    /** ONE store signs its user in when it starts: the store is ready, so a second initStore keeps it. */
+    @Test
+    public void oneStoreSignsInAndStaysReady() {
+        GaaSignInClient.setSignedInAccount("o1");
+        start("onestore", "signin-gem");
+        MocaaBillingProvider store = MocaaSDK.getSdk().getStoreHelper().getCurrentStore();
+        call(box -> MocaaSDK.initStore(host.activity(), "onestore", r -> box[0] = r));
+        assertSame(store, MocaaSDK.getSdk().getStoreHelper().getCurrentStore());
+    }
+
     /** Store thirdparty: a web-shop purchase paid online is verified and delivered by restorePurchase (only then can it be refunded). */
     @Test
     public void paidOnlinePurchaseIsDeliveredByRestore() {
         start("thirdparty", "online-gem");
-        String orderId = "ONL." + Server.payOnline(MocaaSDK.getGameAccountNo(), "online-gem");
-        assertFalse(Server.refund(orderId));
+        String transactionId = Server.payOnline(MocaaSDK.getGameAccountNo(), "online-gem");
+        assertNull(Server.refund("online-gem"));
         assertEquals(1, this.<MocaaApiResult>call(box -> MocaaSDK.restorePurchase(host.activity(), r -> box[0] = r)).getResultCode());
-        assertTrue(Server.refund(orderId));
+        assertEquals(transactionId, Server.refund("online-gem"));
     }
 
     @Test
@@ -135,7 +148,7 @@ public class BillingTest {
         start("playstore", "refund-gem");
         BillingClient.markPaid("refund-gem");
         JSONObject bought = purchase("refund-gem").getResponse();
-        assertTrue(Server.refund(bought.getString("order_id")));
+        assertEquals(bought.getString("transaction_id"), Server.refund("refund-gem"));
         assertEquals(bought.getString("transaction_id"), refundList().getJSONArray("items").getJSONObject(0).getString("transaction_id"));
         assertEquals(90206, releaseBlock());
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.Server;
 
-/** login with each type, auto login, persistLogin, a sign-in the user cancels and the invite and agreement pages, through MocaaSDK. */
+/** login with each type, auto login, persistLogin, a sign-in the user cancels, and the invite, agreement and block pages, through MocaaSDK. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Host host;
@@ -78,6 +78,17 @@ public class LoginTest {
 
     private boolean pageOpen() {
         return host.top() != host.activity() || host.webView() != null;
+    }
+
+    /** A guest login during which the user taps, on each page /web/<page> that opens in turn, a link to its url (page, url, ...). */
+    private MocaaApiResult loginTapping(String... pagesAndUrls) {
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
+        for (int i = 0; i < pagesAndUrls.length; i += 2) {
+            tapOn(pagesAndUrls[i], pagesAndUrls[i + 1]);
+        }
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        return result[0];
     }
 
     private void logout() {
@@ -168,12 +179,7 @@ public class LoginTest {
     @Test
     public void newUserPassesTheInviteAndAgreesThenIsNotAskedAgain() throws Exception {
         startWithLoginPages();
-        MocaaApiResult[] result = {null};
-        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
-        tapOn("invite", "wmp://success");
-        tapOn("agreement", "wmp://Agreement?agree=true&night=true");
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        assertEquals(1, result[0].getResultCode());
+        assertEquals(1, loginTapping("invite", "wmp://success", "agreement", "wmp://Agreement?agree=true&night=true").getResultCode());
         JSONObject push = Jobs.call(host, l -> MocaaSDK.getPushNotification(host.activity(), null, l)).getResponse();
         assertTrue(push.getBoolean("push_allow") && push.getBoolean("night_push_allow"));
         // the account exists and agreed: no page opens (login() fails on a page that does not redirect)
@@ -183,10 +189,17 @@ public class LoginTest {
     @Test
     public void closingTheInvitePageEndsTheLogin() throws Exception {
         startWithLoginPages();
-        MocaaApiResult[] result = {null};
-        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
-        tapOn("invite", "wmp://close");
-        assertTrue(host.await(() -> result[0] != null, 20000));
-        assertEquals(100214, result[0].getResultCode());
+        assertEquals(100214, loginTapping("invite", "wmp://close").getResultCode());
+    }
+
+    /** A blocked account's login opens the block page; closing it ends an auth block with 100213, any other block with the login's answer. */
+    @Test
+    public void blockedAccountsLoginEndsAsTheBlockPageCloses() throws Exception {
+        start(GameActivity.config());
+        int account = login(LoginProviderType.GUEST, false).getResponse().getInt("game_account_no");
+        Server.block(account, true);
+        assertEquals(100213, loginTapping("block_message", "wmp://close").getResultCode());
+        Server.block(account, true, false);
+        assertPartner("PTN007", MocaaDevice.getCachedUUID(), loginTapping("block_message", "wmp://close"));
     }
 }
