@@ -249,7 +249,7 @@ public class ExampleRun {
         Activity top = host.top();
         String word = words.get(0);
         if (word.equals("back")) {
-            top.onBackPressed();
+            host.back();
         } else if ((word.equals("press") && words.size() == 2) || (word.equals("slide") && words.size() == 3)) {
             int id = top.getResources().getIdentifier(words.get(1), "id", top.getPackageName());
             id = id != 0 ? id : top.getResources().getIdentifier(words.get(1), "id", "android");

@@ -92,6 +92,15 @@ public class Host {
         return ((ActivityController<?>) running.get(running.size() - 1)[0]).get();
     }
 
+    /**
+     * The user presses back on the screen on top. On a device, back on an activity that does not take it
+     * itself ends in finishAfterTransition(), so in the activity's finish(); Robolectric's onBackPressed
+     * only marks the activity finished.
+     */
+    public void back() {
+        top().finishAfterTransition();
+    }
+
     /** The image the user picks in the system photo picker (a content URI), or null: the user backs out. */
     public static void setPickedImage(String uri) {
         pickedImage = uri;

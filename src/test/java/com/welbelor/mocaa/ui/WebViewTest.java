@@ -53,6 +53,9 @@ public class WebViewTest extends Screens {
         assertTrue(host.top() instanceof ModalWebViewActivity);
         assertTrue(page, page.startsWith(WEB + "shop?wznonce=") && page.endsWith("#modal"));
         close(() -> host.link("wmp://Close#"));
+        // back closes it as well
+        show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        close(host::back);
     }
 
     @Test
