@@ -90,10 +90,6 @@ public class GooglePlayGamesSignIn {
                         listener.onResult(MocaaApiResult.resultFromError(result.getResultCode(), result.getErrorDescription()));
                     return;
                 }
-                token = serverToken;
-                playerId = id;
-                connected = true;
-
                 AuthProvider auth = MocaaSDK.getSdk().getCurrentAuth();
                 PlayGameRequestFactory.makePlayGameSignInRequest(activity, serviceCode(),
                         auth == null ? "" : auth.getUserId(), auth == null ? "" : auth.getToken(activity),
@@ -102,6 +98,11 @@ public class GooglePlayGamesSignIn {
                     public void onResult(MocaaApiResult apiResult) {
                         if (apiResult.isSuccess() && apiResult.getServerReturnCode() != 1) {
                             apiResult = MocaaApiResult.resultFromError(100201, apiResult.getResponse());
+                        }
+                        if (apiResult.isSuccess()) {
+                            token = serverToken;
+                            playerId = id;
+                            connected = true;
                         }
                         if (listener != null)
                             listener.onResult(apiResult);

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.Consumer;
 
+import standin.server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
     private Host host;
@@ -50,6 +52,18 @@ public class PlayGamesTest {
         MocaaApiResult again = call(l -> MocaaSDK.connectPlayGameService(host.activity(), l));
         assertEquals("player1", again.getResponse().getString("player_id"));
         assertEquals("WZPGS-code-player1", again.getResponse().getString("auth_code"));
+    }
+
+    @Test
+    public void connectTheServerDoesNotAnswerLeavesItNotConnected() {
+        int before = Server.calls().size();
+        start(null);
+        PlayGames.setSignedInPlayer("player2", "code-player2");
+        // the answer to the sign-in, after init's last log, does not decrypt
+        assertTrue(host.await(() -> Server.calls().subList(before, Server.calls().size()).toString().contains("/log/device"), 20000));
+        Server.corruptNextResponse();
+        assertEquals(100104, call(l -> MocaaSDK.connectPlayGameService(host.activity(), l)).getResultCode());
+        assertFalse(MocaaSDK.isConnectedPlayGameService());
     }
 
     @Test
