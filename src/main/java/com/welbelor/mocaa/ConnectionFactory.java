@@ -3,8 +3,6 @@ package com.welbelor.mocaa;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,9 +63,9 @@ class ConnectionFactory {
             if (builder.length() > 0) {
                 builder.append('&');
             }
-            builder.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8))
+            builder.append(CryptoUtil.urlEncodeUtf8(entry.getKey()))
                     .append('=')
-                    .append(URLEncoder.encode(StringUtil.nullToEmpty(entry.getValue()), StandardCharsets.UTF_8));
+                    .append(CryptoUtil.urlEncodeUtf8(StringUtil.nullToEmpty(entry.getValue())));
         }
         return builder.toString();
     }
