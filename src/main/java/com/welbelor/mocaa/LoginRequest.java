@@ -72,6 +72,7 @@ class LoginRequest extends ApiRequestBase {
                 }
             });
         } catch (Exception e) {
+            MocaaSDK.getSdk().releasePendingAuth();
             listener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
         }
     }
