@@ -13,8 +13,8 @@ public class MocaaRequestFactory {
     /**
      * 게임 로그 전송 요청을 생성
      */
-    public static LogApiRequest makeGameLogRequest(Activity activity, String logLevel, String category, String subCategory, String message, MocaaListener.ApiListener listener) {
-        return new LogApiRequest(LogApiRequest.LogTarget.Game, activity, logLevel, category, subCategory, message, listener);
+    public static LogApiRequest makeGameLogRequest(Activity activity, String content, String primaryCode, String secondaryCode, String level, MocaaListener.ApiListener listener) {
+        return new LogApiRequest(LogApiRequest.LogTarget.Game, activity, content, primaryCode, secondaryCode, level, listener);
     }
 
     /**
