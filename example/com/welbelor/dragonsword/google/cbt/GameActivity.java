@@ -8,7 +8,7 @@ import com.welbelor.mocaa.MocaaSDK;
 
 /**
  * The game's part: builds the SDK config, and forwards its lifecycle and activity results to the
- * SDK as a game must. The commands themselves come from ExampleMain.
+ * SDK as a game must. The commands themselves are run by ExampleRun.
  */
 public class GameActivity extends Activity {
     /** The config a game hands to MocaaSDK.initialize; the system property config.KEY sets or overrides KEY. */
