@@ -176,8 +176,6 @@ public final class Server {
 	}
 	/** Adds a web view code to the notice's custom_url list: code opens /web/ + page (which may carry markers such as "#modal"). */
 	public static void addCustomUrl(String code, String page) { synchronized (Api.class) { Api.customPages.put(code, page); } }
-	/** Overrides (or with null removes) a top-level key of the /contents/start answer. */
-	public static void setNotice(String key, Object value) { synchronized (Api.class) { Api.put(Api.noticeOverrides, key, value == null ? JSONObject.NULL : value); } }
 	/** A paid online (store "thirdparty") purchase the web shop reported: listed by /billingonline/unconsume-list. */
 	public static String payOnline(int gameAccountNo, String productId) {
 		synchronized (Api.class) {
@@ -198,10 +196,10 @@ public final class Server {
 		synchronized (Api.class) { Api.Acct a = Api.byPartner.get(partnerCode + "|" + partnerUserId); return a == null ? 0 : a.no; }
 	}
 	/** The signature the Play / ONE store stand-ins give a paid receipt: Base64 (standard, padded) of SHA-256 of the receipt JSON. */
-	public static String storeSignature(String receiptJson) { return Base64.getEncoder().encodeToString(sha256(receiptJson)); }
+	static String storeSignature(String receiptJson) { return Base64.getEncoder().encodeToString(sha256(receiptJson)); }
 
 	/** The purchase id the Samsung stand-in gives a paid purchase: lower-case hex of SHA-256 of its payment id. */
-	public static String samsungPurchaseId(String paymentId) { return hex(sha256(paymentId)); }
+	static String samsungPurchaseId(String paymentId) { return hex(sha256(paymentId)); }
 
 	static byte[] sha256(String data) {
 		try {
@@ -260,7 +258,6 @@ public final class Server {
 		String method, host, path, query = "", uuid = "", token = "", base;
 		final Map<String, String> head = new HashMap<>();
 		byte[] body = new byte[0];
-		JSONObject json;
 
 		String h(String k) { return head.get(k); }
 
