@@ -51,7 +51,7 @@ final class Api {
 	static boolean maintenance, corruptNext;
 	static String maintenanceMessage = "";
 	static int tokenGeneration, nextAccount, nextTx;
-	static JSONObject webUser, noticeOverrides;
+	static JSONObject webUser;
 	static final Map<String, String> customPages = new LinkedHashMap<>();
 	static final Map<String, String> tokens = new HashMap<>(), clients = new HashMap<>(), orders = new HashMap<>(), pgsPlayers = new HashMap<>();
 	static final Map<String, JSONObject> webTokens = new HashMap<>(), codes = new HashMap<>(), txs = new LinkedHashMap<>(), devices = new HashMap<>(),
@@ -74,7 +74,6 @@ final class Api {
 		nextAccount = 1000000;
 		nextTx = 0;
 		webUser = null;
-		noticeOverrides = new JSONObject();
 		for (Map<?, ?> m : Arrays.asList(tokens, clients, orders, pgsPlayers, webTokens, codes, txs, devices, pushSettings, products, accounts,
 				byPartner, tags, uploads)) m.clear();
 		uuids.clear();
@@ -86,7 +85,7 @@ final class Api {
 
 	static JSONObject put(JSONObject o, String k, Object v) {
 		try {
-			if (v == JSONObject.NULL && o != noticeOverrides) o.remove(k); else o.put(k, v);
+			o.put(k, v);
 			return o;
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
@@ -516,10 +515,6 @@ final class Api {
 		for (String s : AUTH) {
 			String id = svc.toLowerCase() + "." + s;
 			put(n, s, obj("client_id", id, "client_secret", secret(id), "client_callback_url", w + "callback/" + s, "client_name", s));
-		}
-		for (java.util.Iterator<String> k = noticeOverrides.keys(); k.hasNext(); ) {
-			String key = k.next();
-			put(n, key, noticeOverrides.get(key));
 		}
 		return n;
 	}
