@@ -2,16 +2,8 @@
 package com.linecorp.linesdk;
 
 public class Scope {
-    public static final Scope PROFILE = new Scope("profile");
+    public static final Scope PROFILE = new Scope();
 
-    private final String code;
-
-    private Scope(String code) {
-        this.code = code;
-    }
-
-    @Override
-    public String toString() {
-        return code;
+    private Scope() {
     }
 }

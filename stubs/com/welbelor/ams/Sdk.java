@@ -115,16 +115,4 @@ public final class Sdk {
             throw new IllegalStateException(e);
         }
     }
-
-    public static synchronized RequestInit getInitRequest() {
-        return initRequest;
-    }
-
-    public static synchronized List<RequestOnLogin> getLoginNotices() {
-        return new ArrayList<>(loginNotices);
-    }
-
-    public static synchronized Map<Integer, String> getCaptchaTokens() {
-        return new HashMap<>(captchaTokens);
-    }
 }

@@ -3,6 +3,4 @@ package com.gaa.sdk.iap;
 
 public interface PurchaseClientStateListener {
     void onSetupFinished(IapResult iapResult);
-
-    void onServiceDisconnected();
 }

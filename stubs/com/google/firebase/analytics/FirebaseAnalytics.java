@@ -76,10 +76,4 @@ public final class FirebaseAnalytics {
             return new ArrayList<>(events);
         }
     }
-
-    public static Bundle getDefaultEventParameters() {
-        synchronized (defaults) {
-            return new Bundle(defaults);
-        }
-    }
 }

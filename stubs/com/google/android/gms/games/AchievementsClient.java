@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class AchievementsClient {
-    public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
+    private static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
     AchievementsClient() {
     }

@@ -9,8 +9,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class LeaderboardsClient {
-    public static final String ACTION_SHOW_LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";
-    public static final String EXTRA_LEADERBOARD_ID = "leaderboardId";
+    private static final String ACTION_SHOW_LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";
+    private static final String EXTRA_LEADERBOARD_ID = "leaderboardId";
 
     LeaderboardsClient() {
     }
@@ -30,11 +30,10 @@ public final class LeaderboardsClient {
                 return PlayGames.signInRequired();
             }
             Long best = PlayGames.bestScores.get(leaderboardId);
-            boolean newBest = best == null || score > best;
-            if (newBest) {
+            if (best == null || score > best) {
                 PlayGames.bestScores.put(leaderboardId, score);
             }
-            return Tasks.forResult(new ScoreSubmissionData(leaderboardId, PlayGames.playerId, score, newBest));
+            return Tasks.forResult(new ScoreSubmissionData());
         }
     }
 }

@@ -21,14 +21,4 @@ public class Request {
     public Object get(String key) {
         return values.get(key);
     }
-
-    @Override
-    public String toString() {
-        Map<String, Object> shown = new LinkedHashMap<>(values);
-        if (shown.get("activity") != null) {
-            shown.put("activity", shown.get("activity").getClass().getName());
-        }
-        shown.remove("oauthClientSecret");
-        return getClass().getSimpleName() + shown;
-    }
 }

@@ -1,22 +1,5 @@
-// Stand-in for Play Games Services v2's ScoreSubmissionData: what one score submission recorded.
+// Stand-in for Play Games Services v2's ScoreSubmissionData: the answer to a score submission (the SDK reads nothing of it).
 package com.google.android.gms.games.leaderboard;
 
 public final class ScoreSubmissionData {
-    private final String leaderboardId;
-    private final String playerId;
-    private final long score;
-    private final boolean newBest;
-
-    public ScoreSubmissionData(String leaderboardId, String playerId, long score, boolean newBest) {
-        this.leaderboardId = leaderboardId;
-        this.playerId = playerId;
-        this.score = score;
-        this.newBest = newBest;
-    }
-
-    @Override
-    public String toString() {
-        return "ScoreSubmissionData{leaderboardId=" + leaderboardId + ", playerId=" + playerId + ", score=" + score
-                + ", newBest=" + newBest + "}";
-    }
 }
