@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -93,12 +94,17 @@ public class Host {
     }
 
     /**
-     * The user presses back on the screen on top. On a device, back on an activity that does not take it
-     * itself ends in finishAfterTransition(), so in the activity's finish(); Robolectric's onBackPressed
-     * only marks the activity finished.
+     * The user presses back on the dialog or screen on top. A dialog gets the back key; on a device, back on
+     * an activity that does not take it itself ends in finishAfterTransition(), so in the activity's finish();
+     * Robolectric's onBackPressed only marks the activity finished.
      */
     public void back() {
-        top().finishAfterTransition();
+        if (dialog() != null) {
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            top().finishAfterTransition();
+        }
     }
 
     /** The image the user picks in the system photo picker (a content URI), or null: the user backs out. */
