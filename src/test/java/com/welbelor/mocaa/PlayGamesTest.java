@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.Consumer;
 
-import standin.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
@@ -55,14 +54,10 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void connectTheServerDoesNotAnswerLeavesItNotConnected() {
-        int before = Server.calls().size();
+    public void connectTheServerRefusesLeavesItNotConnected() {
         start(null);
-        PlayGames.setSignedInPlayer("player2", "code-player2");
-        // the answer to the sign-in, after init's last log, does not decrypt
-        assertTrue(host.await(() -> Server.calls().subList(before, Server.calls().size()).toString().contains("/log/device"), 20000));
-        Server.corruptNextResponse();
-        assertEquals(100104, call(l -> MocaaSDK.connectPlayGameService(host.activity(), l)).getResultCode());
+        PlayGames.setSignedInPlayer("", "code-none"); // a player id the server can't register
+        assertEquals(100201, call(l -> MocaaSDK.connectPlayGameService(host.activity(), l)).getResultCode());
         assertFalse(MocaaSDK.isConnectedPlayGameService());
     }
 
