@@ -165,15 +165,15 @@ public class MocaaSDKImp {
     }
 
     /**
-     * Every active handler sees every activity result. overlayAuth gets exactly one and is then
+     * Every active handler sees every activity result, but of the logins only the one in
+     * progress: pendingAuth, else currentAuth. overlayAuth gets exactly one and is then
      * cleared, so later results never reach it.
      */
     void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
-        if (currentAuth != null) {
-            currentAuth.onActivityResult(activity, requestCode, responseCode, intent);
-        }
         if (pendingAuth != null) {
             pendingAuth.onActivityResult(activity, requestCode, responseCode, intent);
+        } else if (currentAuth != null) {
+            currentAuth.onActivityResult(activity, requestCode, responseCode, intent);
         }
         if (overlayAuth != null) {
             overlayAuth.onActivityResult(activity, requestCode, responseCode, intent);

@@ -80,10 +80,10 @@ public class LoginTest {
         return host.top() != host.activity() || host.webView() != null;
     }
 
-    /** A guest login during which the user taps, on each page /web/<page> that opens in turn, a link to its url (page, url, ...). */
-    private MocaaApiResult loginTapping(String... pagesAndUrls) {
+    /** A login with type during which the user taps, on each page /web/<page> that opens in turn, a link to its url (page, url, ...). */
+    private MocaaApiResult loginTapping(LoginProviderType type, String... pagesAndUrls) {
         MocaaApiResult[] result = {null};
-        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
+        MocaaSDK.login(host.activity(), type, (r, id, email) -> result[0] = r);
         for (int i = 0; i < pagesAndUrls.length; i += 2) {
             tapOn(pagesAndUrls[i], pagesAndUrls[i + 1]);
         }
@@ -179,7 +179,7 @@ public class LoginTest {
     @Test
     public void newUserPassesTheInviteAndAgreesThenIsNotAskedAgain() throws Exception {
         startWithLoginPages();
-        assertEquals(1, loginTapping("invite", "wmp://success", "agreement", "wmp://Agreement?agree=true&night=true").getResultCode());
+        assertEquals(1, loginTapping(LoginProviderType.GUEST, "invite", "wmp://success", "agreement", "wmp://Agreement?agree=true&night=true").getResultCode());
         JSONObject push = Jobs.call(host, l -> MocaaSDK.getPushNotification(host.activity(), null, l)).getResponse();
         assertTrue(push.getBoolean("push_allow") && push.getBoolean("night_push_allow"));
         // the account exists and agreed: no page opens (login() fails on a page that does not redirect)
@@ -189,17 +189,25 @@ public class LoginTest {
     @Test
     public void closingTheInvitePageEndsTheLogin() throws Exception {
         startWithLoginPages();
-        assertEquals(100214, loginTapping("invite", "wmp://close").getResultCode());
+        assertEquals(100214, loginTapping(LoginProviderType.GUEST, "invite", "wmp://close").getResultCode());
     }
 
-    /** A blocked account's login opens the block page; closing it ends an auth block with 100213, any other block with the login's answer. */
+    /**
+     * A blocked account's login opens the block page; closing it ends an auth block with 100213, any other block with the login's
+     * answer. Each login again with the same provider gets its own sign-in result, the refused one's provider still current.
+     */
     @Test
     public void blockedAccountsLoginEndsAsTheBlockPageCloses() throws Exception {
         start(GameActivity.config());
-        int account = login(LoginProviderType.GUEST, false).getResponse().getInt("game_account_no");
+        GoogleSignIn.setSignedInAccount("g6", "g6@example.com");
+        int account = login(LoginProviderType.GOOGLE, false).getResponse().getInt("game_account_no");
         Server.block(account, true);
-        assertEquals(100213, loginTapping("block_message", "wmp://close").getResultCode());
+        assertEquals(100213, loginTapping(LoginProviderType.GOOGLE, "block_message", "wmp://close").getResultCode());
         Server.block(account, true, false);
-        assertPartner("PTN007", MocaaDevice.getCachedUUID(), loginTapping("block_message", "wmp://close"));
+        assertPartner("PTN004", "g6", loginTapping(LoginProviderType.GOOGLE, "block_message", "wmp://close"));
+        Server.block(account, false);
+        MocaaApiResult again = login(LoginProviderType.GOOGLE, false);
+        assertPartner("PTN004", "g6", again);
+        assertFalse(again.getResponse().getBoolean("is_new_account"));
     }
 }
