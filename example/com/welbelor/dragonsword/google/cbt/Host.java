@@ -58,7 +58,9 @@ import java.util.function.BooleanSupplier;
  * What the device does around the game under Robolectric: starts the server stand-in, opens the
  * game's activity, runs the main looper, starts the activities the SDK starts, and hands their
  * results back to the activity that started them. Activities of other apps (sign-in screens of
- * the stand-ins, the games overlay) answer RESULT_OK at once; the stand-ins decide the outcome.
+ * the stand-ins, the games overlay) answer RESULT_OK at once; the stand-ins decide the outcome. The
+ * Play Games app is installed: an intent for its screens pinned to this app fails to start, as on
+ * a device.
  * The system's chooser takes its first choice; the system photo picker answers with the image
  * set by setPickedImage (none: the user backs out); the system's permission dialog waits for
  * answerPermissions. A WebView loads nothing here: what a page does (a link, a file input) is
@@ -80,6 +82,7 @@ public class Host {
         // Robolectric records enqueued jobs but never runs them: this device's scheduler does
         ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, JOBS == null ? JOBS = new DeviceJobs() : JOBS.restart());
         registerManifestReceivers();
+        installPlayGames();
         game = Robolectric.buildActivity(GameActivity.class).setup();
         running.add(new Object[] {game, null, -1});
     }
@@ -296,6 +299,10 @@ public class Host {
                 game.newIntent(started);
                 continue;
             }
+            if (target == null && RuntimeEnvironment.getApplication().getPackageName().equals(started.getPackage())
+                    && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(started).setPackage(null), 0) != null) {
+                throw new android.content.ActivityNotFoundException("No Activity found to handle " + started); // as the system answers
+            }
             if (target == null || target == GameActivity.class) {
                 System.out.println("  (outside the app: " + started + ")");
                 browsed = Intent.ACTION_VIEW.equals(started.getAction()) && started.getData() != null ? started.getData() : browsed;
@@ -455,6 +462,15 @@ public class Host {
             }
         } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Play Games app: its achievements and leaderboard screens (the stand-in's intents) are that app's activities. */
+    private static void installPlayGames() {
+        for (String screen : new String[] {"com.google.android.gms.games.SHOW_ACHIEVEMENTS", "com.google.android.gms.games.SHOW_LEADERBOARD"}) {
+            android.content.ComponentName activity = new android.content.ComponentName("com.google.android.play.games", screen);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, new android.content.IntentFilter(screen));
         }
     }
 

@@ -101,8 +101,8 @@ public class AchievementsManager {
         } else {
             client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 public void onSuccess(Intent intent) {
-                    // The intent is limited to this app's own package before it starts.
-                    AchievementsManager.this.activity.startActivityForResult(intent.setPackage(AchievementsManager.this.activity.getPackageName()), 2142);
+                    // The screen belongs to Play Games, so the intent keeps the package it came with.
+                    AchievementsManager.this.activity.startActivityForResult(intent, 2142);
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {

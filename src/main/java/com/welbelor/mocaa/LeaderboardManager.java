@@ -77,7 +77,7 @@ public class LeaderboardManager {
                     public void onSuccess(Intent intent) {
                         // The result comes back through onActivityResult with request code 2143,
                         // which resolves the pending listener.
-                        LeaderboardManager.this.activity.startActivityForResult(intent.setPackage(LeaderboardManager.this.activity.getPackageName()), 2143);
+                        LeaderboardManager.this.activity.startActivityForResult(intent, 2143);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

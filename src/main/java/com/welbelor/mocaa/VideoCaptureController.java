@@ -88,7 +88,7 @@ public class VideoCaptureController {
                             @Override
                             public void onSuccess(Intent intent) {
                                 MocaaLog.logDebug("MocaaVideos", "getCaptureOverlayIntent onSuccess");
-                                VideoCaptureController.this.activity.startActivityForResult(intent.setPackage(VideoCaptureController.this.activity.getPackageName()), 2144);
+                                VideoCaptureController.this.activity.startActivityForResult(intent, 2144);
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
