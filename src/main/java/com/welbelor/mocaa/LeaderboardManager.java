@@ -95,9 +95,10 @@ public class LeaderboardManager {
     public void submitScore(String leaderboardId, long score, final MocaaListener.ApiListener listener) {
         LeaderboardsClient leaderboardsClient = getLeaderboardsClient();
         if (leaderboardsClient == null) {
-            // This reports 100602 to any pending show listener. The listener passed to submitScore
-            // is not called on this path.
+            // This reports 100602 to any pending show listener, and to the listener passed to
+            // submitScore.
             finishWithResult(100602);
+            if (listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
         } else {
             leaderboardsClient.submitScoreImmediate(leaderboardId, score)
                     .addOnCompleteListener(new OnCompleteListener<ScoreSubmissionData>() {

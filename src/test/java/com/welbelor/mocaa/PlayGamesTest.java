@@ -66,6 +66,7 @@ public class PlayGamesTest {
         connect();
         assertEquals(1, call(l -> MocaaSDK.disconnectPlayGameService(host.activity(), l)).getResultCode());
         assertFalse(MocaaSDK.isConnectedPlayGameService());
+        assertEquals(100602, call(l -> MocaaSDK.submitLeaderboardScore("board", 1L, l)).getResultCode());
     }
 
     @Test
