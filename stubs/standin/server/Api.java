@@ -50,6 +50,7 @@ final class Api {
 
 	static boolean maintenance, corruptNext, loginPages;
 	static String maintenanceMessage = "";
+	static long maintenanceClock; // the maintenance CDN's time; 0: the real time
 	static int tokenGeneration, nextAccount, nextTx;
 	static JSONObject webUser;
 	static final Map<String, String> customPages = new LinkedHashMap<>();
@@ -71,6 +72,7 @@ final class Api {
 	static void reset() {
 		maintenance = corruptNext = loginPages = false;
 		maintenanceMessage = "";
+		maintenanceClock = 0;
 		nextAccount = 1000000;
 		nextTx = 0;
 		webUser = null;
@@ -552,11 +554,11 @@ final class Api {
 	static Server.Resp cdn(Server.Req r, String host) {
 		String client = r.path.replaceFirst("^/v1/?", "");
 		if (!"GET".equals(r.method) || client.isEmpty() || client.contains("/")) return new Server.Resp(404, "text/plain", "no maintenance for " + r.path);
-		long now = System.currentTimeMillis();
+		long now = maintenanceClock != 0 ? maintenanceClock : System.currentTimeMillis();
 		String web = "https://" + host.replace("maintenance.welbelor.com", "mapi.nimbus.example") + "/v4/web/maintenance";
 		JSONObject c = obj("maintenance", maintenance, "url", obj("default", web), "message", obj("default", maintenanceMessage),
 				"start", now - 60000, "end", now + 3600000, "adidlist", new JSONArray(), "whiteuuidlist", new JSONArray());
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000Z'");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return json(200, ok("current_datetime", f.format(new Date(now)), "contents", Server.hex(c.toString().getBytes(UTF_8)), "client_id", client));
 	}

@@ -136,6 +136,8 @@ public final class Server {
 	public static void reset() { synchronized (Api.class) { Api.reset(); } }
 	/** Puts a maintenance under way (notice, /contents/maintenance and the maintenance CDN report it) or ends it. */
 	public static void setMaintenance(boolean on, String message) { synchronized (Api.class) { Api.maintenance = on; Api.maintenanceMessage = message == null ? "" : message; } }
+	/** The time in ms the maintenance CDN tells (current_datetime, with seven fraction digits) and sets its window around; 0: the real time. */
+	public static void setMaintenanceClock(long millis) { synchronized (Api.class) { Api.maintenanceClock = millis; } }
 	/** Turns the login's invite and agreement pages on (/contents/start answers url.invite_url and url.agreement_url, /web/ pages) or off. */
 	public static void setLoginPages(boolean on) { synchronized (Api.class) { Api.loginPages = on; } }
 	/** Invalidates every access token issued so far: the next MAPI call answers 401 and the client fetches a new one. */

@@ -93,12 +93,13 @@ public class MocaaMaintenance {
                         return;
                     }
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // The server's UTC time is used when present, so the device clock cannot shift
-                    // the window. Without it, the device clock is used.
+                    // the window. Without it, the device clock is used. Its seven fraction digits
+                    // are cut to the three of the milliseconds.
                     String currentDatetime = root.optString("current_datetime", "");
-                    long currentTime = currentDatetime.isEmpty() ? System.currentTimeMillis() : sdf.parse(currentDatetime).getTime();
+                    long currentTime = currentDatetime.isEmpty() ? System.currentTimeMillis() : sdf.parse(currentDatetime.replaceFirst("(\\.\\d{3})\\d*", "$1")).getTime();
                     // contents is hex text that decodes to the JSON read by parseContents, using
                     // the platform default charset.
                     String contents = new String(CryptoUtil.HexToByte(root.getString("contents")));
@@ -199,10 +200,10 @@ public class MocaaMaintenance {
                         return;
                     }
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String currentDatetime = root.optString("current_datetime", "");
-                    long currentTime = currentDatetime.isEmpty() ? System.currentTimeMillis() : sdf.parse(currentDatetime).getTime();
+                    long currentTime = currentDatetime.isEmpty() ? System.currentTimeMillis() : sdf.parse(currentDatetime.replaceFirst("(\\.\\d{3})\\d*", "$1")).getTime();
                     String contents = new String(CryptoUtil.HexToByte(root.getString("contents")));
 
                     MaintenanceStatus status = evaluate(contents, currentTime);

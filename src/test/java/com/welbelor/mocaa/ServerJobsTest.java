@@ -165,6 +165,7 @@ public class ServerJobsTest {
         start(config);
         assertTrue(host.await(() -> init != null, 20000));
         Server.setMaintenance(true, "back at noon");
+        Server.setMaintenanceClock(1700000000500L); // its current_datetime ends in 20.5000000Z
         MocaaApiResult r = call(l -> MocaaSDK.checkMaintenance(host.activity(), (MocaaListener.CheckMaintenanceListener) l::onResult));
         assertEquals(1, r.getResultCode());
         assertEquals("back at noon", r.getResponse().getString("message"));
