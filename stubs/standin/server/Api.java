@@ -51,6 +51,7 @@ final class Api {
 	static boolean maintenance, corruptNext, loginPages;
 	static String maintenanceMessage = "";
 	static long maintenanceClock; // the maintenance CDN's time; 0: the real time
+	static final List<String> passAdids = new ArrayList<>(), passUuids = new ArrayList<>();
 	static int tokenGeneration, nextAccount, nextTx;
 	static JSONObject webUser;
 	static final Map<String, String> customPages = new LinkedHashMap<>();
@@ -73,6 +74,8 @@ final class Api {
 		maintenance = corruptNext = loginPages = false;
 		maintenanceMessage = "";
 		maintenanceClock = 0;
+		passAdids.clear();
+		passUuids.clear();
 		nextAccount = 1000000;
 		nextTx = 0;
 		webUser = null;
@@ -557,7 +560,7 @@ final class Api {
 		long now = maintenanceClock != 0 ? maintenanceClock : System.currentTimeMillis();
 		String web = "https://" + host.replace("maintenance.welbelor.com", "mapi.nimbus.example") + "/v4/web/maintenance";
 		JSONObject c = obj("maintenance", maintenance, "url", obj("default", web), "message", obj("default", maintenanceMessage),
-				"start", now - 60000, "end", now + 3600000, "adidlist", new JSONArray(), "whiteuuidlist", new JSONArray());
+				"start", now - 60000, "end", now + 3600000, "adidlist", new JSONArray(passAdids), "whiteuuidlist", new JSONArray(passUuids));
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return json(200, ok("current_datetime", f.format(new Date(now)), "contents", Server.hex(c.toString().getBytes(UTF_8)), "client_id", client));

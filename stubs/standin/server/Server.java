@@ -136,6 +136,15 @@ public final class Server {
 	public static void reset() { synchronized (Api.class) { Api.reset(); } }
 	/** Puts a maintenance under way (notice, /contents/maintenance and the maintenance CDN report it) or ends it. */
 	public static void setMaintenance(boolean on, String message) { synchronized (Api.class) { Api.maintenance = on; Api.maintenanceMessage = message == null ? "" : message; } }
+	/** Puts the device with this advertising id and the one with this UUID on the maintenance CDN's pass lists (adidlist, whiteuuidlist) in place of any before; null lists none. */
+	public static void setMaintenancePass(String adid, String uuid) {
+		synchronized (Api.class) {
+			Api.passAdids.clear();
+			Api.passUuids.clear();
+			if (adid != null) Api.passAdids.add(adid);
+			if (uuid != null) Api.passUuids.add(uuid);
+		}
+	}
 	/** The time in ms the maintenance CDN tells (current_datetime, with seven fraction digits) and sets its window around; 0: the real time. */
 	public static void setMaintenanceClock(long millis) { synchronized (Api.class) { Api.maintenanceClock = millis; } }
 	/** Turns the login's invite and agreement pages on (/contents/start answers url.invite_url and url.agreement_url, /web/ pages) or off. */

@@ -105,8 +105,7 @@ public class MocaaMaintenance {
                     String contents = new String(CryptoUtil.HexToByte(root.getString("contents")));
 
                     MaintenanceStatus status = evaluate(contents, currentTime);
-                    // A null status (parse failure or a device on the pass list) is treated the
-                    // same as no maintenance.
+                    // A null status (parse failure) is treated the same as no maintenance.
                     if(status == null || !status.active){
                         listener.onResult(MocaaResult.resultFromErrorCode(1), true, "");
                         return;
@@ -249,15 +248,15 @@ public class MocaaMaintenance {
     }
 
     /**
-     * Returns null when the contents fail to parse or the device is on the pass list. The window
-     * is inclusive at both ends: start 1000, end 2000 and time 2000 give active.
+     * Returns null when the contents fail to parse, and an inactive status for a device on the pass
+     * list. The window is inclusive at both ends: start 1000, end 2000 and time 2000 give active.
      */
     private MaintenanceStatus evaluate(String contents, long currentTime){
         HashMap<String, Object> parsed = parseContents(contents);
         if(parsed == null)
             return null;
         if(parsed.get("maintenance_pass") != null && (boolean) parsed.get("maintenance_pass"))
-            return null;
+            return new MaintenanceStatus(false , "" , "");
 
         // These casts rely on parseContents always storing these five keys with these types.
         boolean active = (boolean) parsed.get("maintenance");
@@ -306,11 +305,11 @@ public class MocaaMaintenance {
 
             // Lowercased, and list entries are lowercased too, so matching ignores case.
             String aid = MocaaDevice.getAdvertisingId().toLowerCase();
-            MocaaDevice.getCachedUUID().toLowerCase();
+            String uuid = MocaaDevice.getCachedUUID().toLowerCase();
 
             JSONArray idlist = new JSONArray();
-            // Entries from "adidlist" and "whiteuuidlist" go into one list, and both are compared
-            // against the advertising id. If a read fails, entries already read are kept.
+            // Entries from "adidlist" and "whiteuuidlist" go into one list, and each is compared against
+            // the advertising id and the UUID. If a read fails, entries already read are kept.
             try {
                 JSONArray whiteuuidlist = root.optJSONArray("adidlist");
                 if (whiteuuidlist != null) {
@@ -334,8 +333,8 @@ public class MocaaMaintenance {
             try {
                 for (int i = 0; i < idlist.length(); i++) {
                     String id = idlist.getString(i);
-                    // An empty advertising id or entry never matches, so blank values pass no one.
-                    boolean passAid = !TextUtils.isEmpty(aid) && !TextUtils.isEmpty(id) && aid.equals(id);
+                    // An empty entry never matches, so blank values pass no one.
+                    boolean passAid = !TextUtils.isEmpty(id) && (aid.equals(id) || uuid.equals(id));
                     if (passAid) {
                         parsed.put("maintenance_pass", true);
                         break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -170,6 +172,22 @@ public class ServerJobsTest {
         assertEquals(1, r.getResultCode());
         assertEquals("back at noon", r.getResponse().getString("message"));
         assertTrue(Server.calls().contains("GET kr-maintenance.welbelor.com /v1/dragonsword-android"));
+    }
+
+    @Test
+    public void aDeviceOnAMaintenancePassListIsLetThrough() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("MOCAA_UUID", "PASSED0001").commit();
+        Server.setMaintenance(true, "back at noon");
+        Server.setMaintenancePass(null, "PASSED0001");
+        Bundle config = GameActivity.config();
+        config.putBoolean("MAINTENANCE_WEBVIEW_OPEN", true);
+        start(config);
+        assertTrue(host.await(() -> init != null, 20000));
+        assertEquals(1, ((MocaaResult) init[0]).getResultCode()); // no maintenance page
+        Server.setMaintenancePass(MocaaDevice.getAdvertisingId(), null);
+        MocaaApiResult r = call(l -> new MocaaMaintenance(false).justCheck(MocaaSDK.getSdk().getConfig(), l));
+        assertEquals(1, r.getResultCode());
+        assertTrue(r.getResponse().getBoolean("is_open"));
     }
 
     @Test
