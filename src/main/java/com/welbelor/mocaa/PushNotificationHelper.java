@@ -180,9 +180,9 @@ public class PushNotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("WelbelorSDK_kPUSH_NOTIFICATION_EXTRA_BUNDLE", pushExtra);
 
-        // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent for every push.
-        // Each new push replaces the extras that earlier notifications open with.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0x20CF, intent, PendingIntentFlags.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
+        // A request code of its own gives each push its own PendingIntent, so a newer push does not
+        // replace the extras that an earlier notification opens with.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, nextNotificationId(context), intent, PendingIntentFlags.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
         params.put("intent", pendingIntent);
 
         // The badge is updated only while the app is in the foreground.

@@ -151,4 +151,15 @@ public class PushTest {
         assertTrue(host.await(() -> link[0] != null, 20000));
         assertEquals("7 ds://gift", link[0]);
     }
+
+    @Test
+    public void aTappedOlderPushOpensWithItsOwnNumber() throws Exception {
+        start();
+        host.push(push("title", "One", "message", "first", "push_no", "1"));
+        host.push(push("title", "Two", "message", "second", "push_no", "2"));
+        host.notifications().get(0).contentIntent.send(); // the user taps the older one
+        host.await(() -> false, 200);
+        MocaaApiResult opened = call(l -> MocaaSDK.handlePushNotification(host.activity(), host.activity().getIntent(), l));
+        assertEquals(1, opened.getResponse().getInt("push_no"));
+    }
 }
