@@ -19,7 +19,6 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Builds one notification per push plus a group summary from the "push_info" bundle, then hands
@@ -111,9 +110,8 @@ public class FcmJobIntentService extends JobIntentService {
         final Bundle pushInfo = intent.getBundleExtra("push_info");
         final PushNotificationHelper helper = PushNotificationHelper.getInstance();
         final FcmJobIntentService service = this;
-        // Each call creates its own single-thread executor, so onHandleWork returns before the
-        // notification is built or posted.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Runs on the job's own worker thread, so the job ends only once the notification is posted.
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -130,7 +128,7 @@ public class FcmJobIntentService extends JobIntentService {
                     MocaaLog.logError(TAG, e);
                 }
             }
-        });
+        }.run();
 
     }
 

@@ -162,4 +162,14 @@ public class PushTest {
         MocaaApiResult opened = call(l -> MocaaSDK.handlePushNotification(host.activity(), host.activity().getIntent(), l));
         assertEquals(1, opened.getResponse().getInt("push_no"));
     }
+
+    @Test
+    public void eachPushIsShownWithinItsJobAndLeavesNoThreadBehind() {
+        start();
+        host.push(push("title", "A", "message", "a"));
+        int threads = Thread.getAllStackTraces().size();
+        host.push(push("title", "B", "message", "b"));
+        host.push(push("title", "C", "message", "c"));
+        assertEquals(threads, Thread.getAllStackTraces().size());
+    }
 }
