@@ -387,9 +387,9 @@ public class MocaaPushManager {
 
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                    // When exact alarms are not permitted on this API level, the inexact
+                    // When exact alarms are not permitted (Android 12 and later), the inexact
                     // allow-while-idle call is used, so delivery may come later than triggerTime.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !am.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pe);
                     }
                     else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Build;
 
 import com.welbelor.dragonsword.google.cbt.GameActivity;
 import com.welbelor.dragonsword.google.cbt.Host;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.function.Consumer;
@@ -62,6 +64,14 @@ public class LocalPushTest {
         assertEquals(1, schedule("a2", 1200));
         assertEquals(600_000, alarm("a1").getTriggerAtMs() - now, 5000);
         assertEquals(1_200_000, alarm("a2").getTriggerAtMs() - now, 5000);
+        ShadowAlarmManager.setCanScheduleExactAlarms(false); // an Android 12 device that does not permit exact alarms
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
+        try {
+            assertEquals(1, schedule("a3", 600));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm("a3").getWindowLengthMs());
     }
 
     @Test
