@@ -47,7 +47,7 @@ public class ApiAddresses {
 		LOG_DEVICE("/log/device"),
 		LOG_SESSION("/session/on"),
 
-		LOGGING("logging"),
+		LOGGING("/logging"),
 
         GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN("/game/google-play-game-service-sign-in"),
         GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT("/game/google-play-game-service-sign-out"),
