@@ -7,6 +7,7 @@ import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -49,7 +50,9 @@ class UnconsumeListener implements MocaaListener.UnconsumeDetailListener {
         // use.
         MocaaLog.logDebug(StoreManager.TAG, String.format("unconsumed() BillingStore.unconsumedItems result: count(%d), store(%s)", unconsumedBillingList.size(), mappingList.toString()));
 
-        Executors.newSingleThreadExecutor().execute(new UnconsumeTask(this, mappingList, result, unconsumedBillingList));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new UnconsumeTask(this, mappingList, result, unconsumedBillingList));
+        executor.shutdown();
 
     }
 }
