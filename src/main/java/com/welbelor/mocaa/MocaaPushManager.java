@@ -16,8 +16,8 @@ import com.welbelor.mocaa.result.MocaaResult;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class MocaaPushManager {
     private Activity activity;
     private boolean remotePushUsed = false;
     private boolean localPushUsed = false;
-    HashMap<String,String> localPushes;
+    ConcurrentHashMap<String,String> localPushes;
     private PushAllowedSettings allowedSettings = new PushAllowedSettings();
 
     /**
@@ -57,7 +57,7 @@ public class MocaaPushManager {
     MocaaPushManager(Activity activity)
     {
         this.activity = activity;
-        localPushes = new HashMap<>();
+        localPushes = new ConcurrentHashMap<>();
 
         try {
             // RemotePush 권한 체크 및 Manifest ServiceCheck
