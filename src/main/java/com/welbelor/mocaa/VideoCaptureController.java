@@ -21,6 +21,7 @@ public class VideoCaptureController {
     private Activity activity = null;
     private GooglePlayGamesSignIn sessionManager = null;
     private MocaaListener.ApiListener apiListener = null;
+    private VideosClient.OnCaptureOverlayStateListener overlayListener = null;
 
     public VideoCaptureController initialize(Activity activity, GooglePlayGamesSignIn sessionManager) {
         this.activity = activity;
@@ -61,14 +62,12 @@ public class VideoCaptureController {
                     // When the overlay is already visible, nothing further happens and the
                     // listener gets no result.
                     if (!captureState.isOverlayVisible()) {
-                        videosClient.unregisterOnCaptureOverlayStateChangedListener(new VideosClient.OnCaptureOverlayStateListener() {
-                            @Override
-                            public void onCaptureOverlayStateChanged(int i) {
-                            }
-                        });
+                        if (overlayListener != null) {
+                            videosClient.unregisterOnCaptureOverlayStateChangedListener(overlayListener);
+                        }
                         // This listener stays registered and reports a 200 result with the state
-                        // on every change. Each call to show registers one more.
-                        videosClient.registerOnCaptureOverlayStateChangedListener(new VideosClient.OnCaptureOverlayStateListener() {
+                        // on every change, until the next show replaces it.
+                        videosClient.registerOnCaptureOverlayStateChangedListener(overlayListener = new VideosClient.OnCaptureOverlayStateListener() {
                             @Override
                             public void onCaptureOverlayStateChanged(int captureOverlayState) {
                                 JSONObject response = new JSONObject();
