@@ -1390,7 +1390,7 @@ public class MocaaSDKImp {
                                 if (lhs.getPriority() < rhs.getPriority()) {
                                     return 1;
                                 }
-                                return -1;
+                                return lhs.getPriority() > rhs.getPriority() ? -1 : 0;
                             }
                         });
                         openBannerPopup(activity, list, listener);
