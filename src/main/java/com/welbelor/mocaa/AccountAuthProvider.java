@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public class AccountAuthProvider extends AuthProvider {
 
     private Intent pendingIntent = null;
+    private String state = null;
     private MocaaListener.LoginResultListener loginListener;
     private String redirectUri = "";
     private final String clientId;
@@ -59,7 +60,7 @@ public class AccountAuthProvider extends AuthProvider {
 
     private String buildAuthorizeUrl() {
         final String client_id = getClientId();
-        final String state = this.generateState();
+        state = this.generateState();
         final String scope = "email nickname";
         final String response_type = "code";
 
@@ -172,7 +173,7 @@ public class AccountAuthProvider extends AuthProvider {
             String authorizationCode = "";
             if (-1 == resultCode) {
                 authorizationCode = data.getStringExtra("code");
-                if (!TextUtils.isEmpty(authorizationCode)) {
+                if (!TextUtils.isEmpty(authorizationCode) && state != null && state.equals(data.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, authorizationCode);
                     return;
                 }
@@ -181,7 +182,7 @@ public class AccountAuthProvider extends AuthProvider {
             if (pendingIntent != null && pendingIntent.hasExtra("code")) {
                 authorizationCode = pendingIntent.getStringExtra("code");
 
-                if (!TextUtils.isEmpty(authorizationCode)) {
+                if (!TextUtils.isEmpty(authorizationCode) && state != null && state.equals(pendingIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, authorizationCode);
                     return;
                 }

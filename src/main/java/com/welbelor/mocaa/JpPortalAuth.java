@@ -36,6 +36,7 @@ public class JpPortalAuth extends AuthProvider {
 	final private String partnerKey;
 	private SharedPreferences prefs;
 	private Intent parentIntent = null;
+	private String state = null;
 
 	JpPortalAuth(String clientId, String clientSecret, String partnerKey)
 	{
@@ -100,7 +101,7 @@ public class JpPortalAuth extends AuthProvider {
 
 	private String buildAuthorizeUrl() {
 		String clientId = getClientId();
-		String state = generateState();
+		state = generateState();
 
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("client_id", clientId);
@@ -227,7 +228,7 @@ public class JpPortalAuth extends AuthProvider {
 		String code = null;
 		if( Activity.RESULT_OK == resultCode ) {
 			code = data.getStringExtra("code");
-			if( !TextUtils.isEmpty( code ) ) {
+			if( !TextUtils.isEmpty( code ) && state != null && state.equals( data.getStringExtra("state") ) ) {
 				exchangeCode(activity, code);
 				return;
 			}
@@ -236,7 +237,7 @@ public class JpPortalAuth extends AuthProvider {
 		// the custom tabs flow hands the code back through the parent intent
 		if( parentIntent!=null && parentIntent.hasExtra("code") ) {
 			code = parentIntent.getStringExtra("code");
-			if( !TextUtils.isEmpty( code ) ) {
+			if( !TextUtils.isEmpty( code ) && state != null && state.equals( parentIntent.getStringExtra("state") ) ) {
 				exchangeCode(activity, code);
 				return;
 			}

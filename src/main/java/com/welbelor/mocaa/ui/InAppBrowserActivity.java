@@ -816,6 +816,7 @@ public class InAppBrowserActivity extends Activity
             
             Intent data = new Intent();
             data.putExtra("code", code);
+            data.putExtra("state", uri.getQueryParameter("state"));
             setResult(Activity.RESULT_OK, data);
             finish();
         }
