@@ -101,7 +101,7 @@ public class MocaaSDKImp {
     private String playerId = "";
     /**
      * Set once a partner login in loginNextPartner succeeds. While it is true, running out of
-     * partners reports nothing more.
+     * partners reports nothing more; the end of that round clears it for the next.
      */
     private boolean loginDone = false;
 
@@ -1854,6 +1854,7 @@ public class MocaaSDKImp {
                 }
                 listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
             }
+            loginDone = false;
             return;
         }
         loginPersist(activity, providers.get(index).getAuthType(), new MocaaListener.LoginApiListener() {
@@ -1868,8 +1869,8 @@ public class MocaaSDKImp {
                 } else {
                     loginDone = true;
                     listener.onResult(result, data, extra);
-                    // Passing size forces the end branch, which does nothing now that loginDone is
-                    // true.
+                    // Passing size forces the end branch, which reports nothing now that loginDone is
+                    // true and clears it.
                     loginNextPartner(activity, providers, providers.size(), listener);
                 }
             }

@@ -97,6 +97,20 @@ public class PartnerTest {
         assertEquals(100208, api(l -> MocaaSDK.addPartner(host.activity(), LoginProviderType.GOOGLE, l)).getResultCode());
     }
 
+    /** Auto login tries the saved partners; a later round in which every one fails still answers. */
+    @Test
+    public void autoLoginAnswersEachRound() throws Exception {
+        startAsGuest();
+        GoogleSignIn.setSignedInAccount("g7", "g7@example.com");
+        assertEquals(1, api(l -> MocaaSDK.addPartner(host.activity(), LoginProviderType.GOOGLE, l)).getServerReturnCode());
+        MocaaApiResult first = call(done -> MocaaSDK.login(host.activity(), (r, id, email) -> done.accept(r)));
+        assertEquals(1, first.getServerReturnCode());
+        GoogleSignIn.setSignedInAccount(null, null);
+        GoogleSignIn.getClient(host.activity(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        MocaaApiResult again = call(done -> MocaaSDK.login(host.activity(), (r, id, email) -> done.accept(r)));
+        assertEquals(100207, again.getResultCode());
+    }
+
     @Test
     public void getAddedPartnersListsTheAccountsPartners() throws Exception {
         int account = startAsGuest();
