@@ -264,6 +264,7 @@ public class MocaaSDKImp {
             localPushManager.release(activity);
         }
         currentAuth = null;
+        pendingAuth = null;
         initHelper = null;
         config = null;
         localPushManager = null;
