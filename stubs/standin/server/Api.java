@@ -49,7 +49,7 @@ final class Api {
 	static final Map<String, H> MAPI = new HashMap<>();
 
 	static boolean maintenance, corruptNext, loginPages;
-	static String maintenanceMessage = "";
+	static String maintenanceMessage = "", infoRevoked;
 	static int tokenGeneration, nextAccount, nextTx;
 	static JSONObject webUser;
 	static final Map<String, String> customPages = new LinkedHashMap<>();
@@ -74,6 +74,7 @@ final class Api {
 		nextAccount = 1000000;
 		nextTx = 0;
 		webUser = null;
+		infoRevoked = null;
 		for (Map<?, ?> m : Arrays.asList(tokens, clients, orders, pgsPlayers, webTokens, codes, txs, devices, pushSettings, products, accounts,
 				byPartner, tags, uploads)) m.clear();
 		uuids.clear();
@@ -602,7 +603,7 @@ final class Api {
 		}
 		if (path.equals("/Account/GetInfo")) {
 			JSONObject u = webTokens.get(r.bearer());
-			if (u == null || !issuer.equals(u.optString("issuer"))) return json(401, obj("error", "invalid_token"));
+			if (u == null || !issuer.equals(u.optString("issuer")) || u.optString("id").equals(infoRevoked)) return json(401, obj("error", "invalid_token"));
 			return json(200, obj("account_no", u.optString("id"), "email", u.optString("email"), "nickname", u.optString("nickname")));
 		}
 		return new Server.Resp(404, "text/plain", "no page " + path);

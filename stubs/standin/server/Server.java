@@ -183,6 +183,8 @@ public final class Server {
 	public static void setWebUser(String id, String email, String nickname) {
 		synchronized (Api.class) { Api.webUser = id == null ? null : Api.obj("id", id, "email", email, "nickname", nickname); }
 	}
+	/** The account hosts answer 401 to this web user's /Account/GetInfo, whatever its token (the user took the profile access back); null: to none. */
+	public static void revokeInfo(String id) { synchronized (Api.class) { Api.infoRevoked = id; } }
 	/** Adds a web view code to the notice's custom_url list: code opens /web/ + page (which may carry markers such as "#modal"). */
 	public static void addCustomUrl(String code, String page) { synchronized (Api.class) { Api.customPages.put(code, page); } }
 	/** A paid online (store "thirdparty") purchase the web shop reported: listed by /billingonline/unconsume-list. */

@@ -28,6 +28,7 @@ public class AccountAuthProvider extends AuthProvider {
 
     private Intent pendingIntent = null;
     private String state = null;
+    private boolean refreshed;
     private MocaaListener.LoginResultListener loginListener;
     private String redirectUri = "";
     private final String clientId;
@@ -137,6 +138,7 @@ public class AccountAuthProvider extends AuthProvider {
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener resultListener) {
         this.loginListener = resultListener;
+        refreshed = false;
         String accessToken = getAccessToken();
 
         if (!TextUtils.isEmpty(accessToken)) {
@@ -283,7 +285,8 @@ public class AccountAuthProvider extends AuthProvider {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
 
-                    } else if (HttpsURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+                    } else if (HttpsURLConnection.HTTP_UNAUTHORIZED == responseCode && !refreshed) {
+                        refreshed = true;
                         refreshAccessToken(activity);
                     } else {
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);

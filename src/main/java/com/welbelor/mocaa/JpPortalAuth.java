@@ -37,6 +37,7 @@ public class JpPortalAuth extends AuthProvider {
 	private SharedPreferences prefs;
 	private Intent parentIntent = null;
 	private String state = null;
+	private boolean refreshed;
 
 	JpPortalAuth(String clientId, String clientSecret, String partnerKey)
 	{
@@ -168,6 +169,7 @@ public class JpPortalAuth extends AuthProvider {
 	@Override
 	public void login(Activity activity, MocaaListener.LoginResultListener listener) {
 		loginListener = listener;
+		refreshed = false;
 
 		if( !TextUtils.isEmpty( getAccessToken() ) ) {
 			fetchUserInfo(activity);
@@ -425,7 +427,8 @@ public class JpPortalAuth extends AuthProvider {
 							loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
 						}
 					} 
-					else if( HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus ) {
+					else if( HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus && !refreshed ) {
+						refreshed = true;
 						refreshAccessToken(activity);
 					} 
 					else {

@@ -33,6 +33,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
     private String redirectUri = "";
     private MocaaListener.LoginResultListener loginListener;
     private String serverMode;
+    private boolean refreshed;
 
     private String getClientSecret() {
         return clientSecret;
@@ -90,6 +91,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener loginListener) {
         this.loginListener = loginListener;
+        refreshed = false;
         String validAccessToken = getValidAccessToken();
         String refreshToken = getRefreshToken();
         if (!TextUtils.isEmpty(validAccessToken)) {
@@ -369,7 +371,8 @@ public class WelbelorGlobalAuth extends AuthProvider {
                         } catch (JSONException ex) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
-                    } else if (401 == responseCode) {
+                    } else if (401 == responseCode && !refreshed) {
+                        refreshed = true;
                         refreshAccessToken(activity);
                     } else {
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);

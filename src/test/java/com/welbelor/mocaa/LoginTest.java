@@ -135,6 +135,20 @@ public class LoginTest {
         }
     }
 
+    /** A sign-in whose profile the account host refuses even with a refreshed token ends with that refusal (100105). */
+    @Test
+    public void browserSignInWhoseProfileIsRefusedEnds() throws Exception {
+        start(GameActivity.config());
+        Server.setWebUser("w4", "w4@example.com", "Web");
+        for (LoginProviderType type : new LoginProviderType[] {LoginProviderType.WELBELOR_GLOBAL, LoginProviderType.WELBELOR, LoginProviderType.WELBELOR_JP}) {
+            assertEquals(1, login(type, false).getResultCode());
+            Server.revokeInfo("w4");
+            assertEquals(100105, login(type, false).getResultCode());
+            Server.revokeInfo(null);
+            logout();
+        }
+    }
+
     @Test
     public void customTabsSignInComesBackThroughTheAppLink() throws Exception {
         Bundle config = GameActivity.config();
