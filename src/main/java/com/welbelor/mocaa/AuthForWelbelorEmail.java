@@ -204,9 +204,9 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email JSONException");
 
                     AuthForWelbelorEmail.this.setErrorLogData(AuthForWelbelorEmail.this.getAuthType().getLoginTypeKeyName().toLowerCase(), 0, e.getMessage(), "exception", null);
-                    AuthForWelbelorEmail.this.clearSession();
-
                     AuthForWelbelorEmail.this.notifyResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()));
+
+                    AuthForWelbelorEmail.this.clearSession();
                 }
 
 

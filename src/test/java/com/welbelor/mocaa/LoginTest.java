@@ -135,10 +135,19 @@ public class LoginTest {
         }
     }
 
-    /** A sign-in whose profile the account host refuses even with a refreshed token ends with that refusal (100105). */
+    /**
+     * Browser sign-ins that fail end with 100105: the e-mail page coming back without its result, and a sign-in whose
+     * profile the account host refuses even with a refreshed token.
+     */
     @Test
-    public void browserSignInWhoseProfileIsRefusedEnds() throws Exception {
+    public void failedBrowserSignInsEnd() throws Exception {
         start(GameActivity.config());
+        MocaaApiResult[] email = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.WELBELOR_EMAIL, (r, id, mail) -> email[0] = r);
+        assertTrue(host.await(() -> host.webView() != null, 20000));
+        assertTrue(host.link(host.activity().getPackageName() + "://mocaa?error=access_denied"));
+        assertTrue(host.await(() -> email[0] != null, 20000));
+        assertEquals(100105, email[0].getResultCode());
         Server.setWebUser("w4", "w4@example.com", "Web");
         for (LoginProviderType type : new LoginProviderType[] {LoginProviderType.WELBELOR_GLOBAL, LoginProviderType.WELBELOR, LoginProviderType.WELBELOR_JP}) {
             assertEquals(1, login(type, false).getResultCode());
