@@ -88,7 +88,6 @@ public class CustomTabsActivity extends Activity {
         }
 
         intent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.intent.setPackage(getPackageName());
 
         startActivity(intent.intent);
     }
