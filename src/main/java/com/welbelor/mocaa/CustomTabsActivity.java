@@ -139,7 +139,7 @@ public class CustomTabsActivity extends Activity {
             getIntent().putExtra("state", webIntent.get("state"));
 
         } else {
-            getIntent().putExtra("BypassResult", false);
+            getIntent().putExtra("BypassResult", intent.getBooleanExtra("BypassResult", false));
         }
     }
 
@@ -185,7 +185,7 @@ public class CustomTabsActivity extends Activity {
 
             } else {
 
-                if (getIntent().hasExtra("BypassResult")) {
+                if (getIntent().getBooleanExtra("BypassResult", false)) {
                     Intent intent = new Intent();
                     intent.putExtra("code", getIntent().getStringExtra("code"));
                     intent.putExtra("state", getIntent().getStringExtra("state"));

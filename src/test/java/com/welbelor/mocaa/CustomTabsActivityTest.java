@@ -3,7 +3,9 @@ package com.welbelor.mocaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -72,5 +74,16 @@ public class CustomTabsActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(Uri.parse("https://member.nimbus.example/login?state=s2"), Shadows.shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    /** The browser comes back to the app with no result in the address: the waiting instance ends cancelled. */
+    @Test
+    public void backWithoutAResultIsCancelled() {
+        ActivityController<CustomTabsActivity> waiting = start(new Intent().putExtra(CustomTabsActivity.kKEY_URL, "https://member.nimbus.example/login?state=s3"));
+        CustomTabsActivity back = start(new Intent(Intent.ACTION_VIEW, Uri.parse("com.welbelor.mocaa.customtabs://mocaa"))).get();
+        waiting.pause().newIntent(Shadows.shadowOf(back).getNextStartedActivity()).resume();
+
+        assertTrue(waiting.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(waiting.get()).getResultCode());
     }
 }
