@@ -307,7 +307,7 @@ public class AuthForApple extends AuthProvider {
             public void onFailure(Call<String> call, Throwable t) {
             	MocaaLog.logError(TAG, "Fail Apple ME onFailure throwable=" + t.getMessage());
             	if (null != l)
-            		loginListener.onResult(MocaaAuthResult.resultFromError(100103, t.getMessage()), null, null, null);
+            		l.onResult(MocaaAuthResult.resultFromError(100103, t.getMessage()), null, null, null);
             	clearSession();
             }
 
@@ -356,7 +356,7 @@ public class AuthForApple extends AuthProvider {
         		catch (JSONException e) {
         			MocaaLog.logError(TAG, "Fail Apple ME JSONException");
         			if (null != l) 
-            			loginListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
+            			l.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
         			clearSession();
         		}
             	catch(Exception e) {
