@@ -128,7 +128,8 @@ class LogoutApiTask extends ApiRequestBase {
                         sdk.getConfig().clearMultiLogin();
                         sdk.resetLogin();
                         sdk.setOverlayAuth(null);
-                        LogoutApiTask.this.listener.onResult(apiResult);
+                        if (LogoutApiTask.this.listener != null)
+                            LogoutApiTask.this.listener.onResult(apiResult);
                     }
                 });
             } else {
