@@ -100,7 +100,7 @@ class ConnectionTask extends ApiRequestBase {
         final MocaaSDKImp sdk   = MocaaSDK.getSdk();
         int lastLoginGameNo     = sdk.getConfig().getLastLoginGameAccountNo();
 
-        if (lastLoginGameNo == gameAccountNo) {
+        if (newProvider != null && lastLoginGameNo == gameAccountNo) {
             newProvider.logout(activity, new MocaaListener.LogoutResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult result) {
