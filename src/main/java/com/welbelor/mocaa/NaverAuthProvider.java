@@ -75,8 +75,8 @@ public class NaverAuthProvider extends AuthProvider {
 
     @Override
     public String getToken(Context context) {
-        // The concatenation turns a null token into the text "null" instead of returning null.
-        return ""+ naverLogin.getAccessToken(context);
+        // No stored token gives an empty text.
+        return StringUtil.nullToEmpty(naverLogin.getAccessToken(context));
     }
 
     @Override
