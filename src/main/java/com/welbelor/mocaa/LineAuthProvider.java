@@ -112,6 +112,7 @@ public class LineAuthProvider extends AuthProvider {
           lineClient.logout();
 
           clearUserInfo();
+          accessToken = "";
           updateStatus(activity);
 
         } catch (Exception e) {
@@ -217,6 +218,7 @@ public class LineAuthProvider extends AuthProvider {
           lineClient.logout();
 
           clearUserInfo();
+          accessToken = "";
           updateStatus(activity);
 
         } catch (Exception e) {
