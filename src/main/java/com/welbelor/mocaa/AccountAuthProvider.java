@@ -409,7 +409,7 @@ public class AccountAuthProvider extends AuthProvider {
                                 return;
                             }
 
-                            saveTokens(accessToken, refreshToken, expiresIn);
+                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                             fetchUserInfo(activity);
 
                         } catch (JSONException ex) {

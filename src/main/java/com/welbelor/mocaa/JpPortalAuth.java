@@ -323,7 +323,7 @@ public class JpPortalAuth extends AuthProvider {
 						if( !TextUtils.isEmpty(error) ) {
 							loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
 						} else {
-							saveTokens(access_token, refresh_token, expires_in);
+							saveTokens(access_token, TextUtils.isEmpty(refresh_token) ? getRefreshToken() : refresh_token, expires_in);
 							fetchUserInfo(activity);
 						}
 					} catch (JSONException e) {

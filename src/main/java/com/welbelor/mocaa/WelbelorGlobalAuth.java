@@ -256,7 +256,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorMessage), null, null, null);
                                 return;
                             }
-                            saveTokens(accessToken, refreshToken, expiredAt);
+                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiredAt);
 
                             fetchUserInfo(activity);
 
