@@ -218,6 +218,10 @@ public class AuthForApple extends AuthProvider {
 						clearSession();
 					}
 				}
+				else { // no login result: reported as cancel, as a closed browser is
+					loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+					clearSession();
+				}
 			}	
 			else { // not ok
 				// Any non-OK result, such as backing out of the browser, is reported with the same

@@ -212,8 +212,12 @@ public class AuthForNintendo extends AuthProvider{
 			case 9773:
 				if( Activity.RESULT_OK == resultCode ) {
 					String jsonString = data.getStringExtra("code");
-					// A missing "code" extra returns without notifying the listener.
-					if (TextUtils.isEmpty(jsonString)) return;
+					// A missing "code" extra is reported as cancel (100202), as a closed browser is.
+					if (TextUtils.isEmpty(jsonString)) {
+						loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+						clearSession();
+						return;
+					}
 					try {
 						JSONObject jsonObject = new JSONObject(jsonString);
 						// A missing return_code defaults to 0 and is treated as failure.
