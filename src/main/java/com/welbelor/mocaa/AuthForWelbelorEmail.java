@@ -422,7 +422,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
     private void launchBrowser(String url, String mode, JSONObject jsonObject) {
         try {
-            String webUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+            String webUrl = URLDecoder.decode(url, "utf-8");
             StringBuilder sb = new StringBuilder(webUrl);
 
             Iterator<String> keyIterator = jsonObject.keys();
