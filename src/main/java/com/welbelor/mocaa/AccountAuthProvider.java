@@ -27,6 +27,8 @@ import org.json.JSONObject;
 public class AccountAuthProvider extends AuthProvider {
 
     private Intent pendingIntent = null;
+    private String state = null;
+    private boolean refreshed;
     private MocaaListener.LoginResultListener loginListener;
     private String redirectUri = "";
     private final String clientId;
@@ -59,7 +61,7 @@ public class AccountAuthProvider extends AuthProvider {
 
     private String buildAuthorizeUrl() {
         final String client_id = getClientId();
-        final String state = this.generateState();
+        state = this.generateState();
         final String scope = "email nickname";
         final String response_type = "code";
 
@@ -136,6 +138,7 @@ public class AccountAuthProvider extends AuthProvider {
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener resultListener) {
         this.loginListener = resultListener;
+        refreshed = false;
         String accessToken = getAccessToken();
 
         if (!TextUtils.isEmpty(accessToken)) {
@@ -172,7 +175,7 @@ public class AccountAuthProvider extends AuthProvider {
             String authorizationCode = "";
             if (-1 == resultCode) {
                 authorizationCode = data.getStringExtra("code");
-                if (!TextUtils.isEmpty(authorizationCode)) {
+                if (!TextUtils.isEmpty(authorizationCode) && state != null && state.equals(data.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, authorizationCode);
                     return;
                 }
@@ -181,7 +184,7 @@ public class AccountAuthProvider extends AuthProvider {
             if (pendingIntent != null && pendingIntent.hasExtra("code")) {
                 authorizationCode = pendingIntent.getStringExtra("code");
 
-                if (!TextUtils.isEmpty(authorizationCode)) {
+                if (!TextUtils.isEmpty(authorizationCode) && state != null && state.equals(pendingIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, authorizationCode);
                     return;
                 }
@@ -282,7 +285,8 @@ public class AccountAuthProvider extends AuthProvider {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
 
-                    } else if (HttpsURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+                    } else if (HttpsURLConnection.HTTP_UNAUTHORIZED == responseCode && !refreshed) {
+                        refreshed = true;
                         refreshAccessToken(activity);
                     } else {
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
@@ -405,7 +409,7 @@ public class AccountAuthProvider extends AuthProvider {
                                 return;
                             }
 
-                            saveTokens(accessToken, refreshToken, expiresIn);
+                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                             fetchUserInfo(activity);
 
                         } catch (JSONException ex) {

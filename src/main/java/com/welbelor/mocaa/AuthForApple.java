@@ -218,6 +218,10 @@ public class AuthForApple extends AuthProvider {
 						clearSession();
 					}
 				}
+				else { // no login result: reported as cancel, as a closed browser is
+					loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+					clearSession();
+				}
 			}	
 			else { // not ok
 				// Any non-OK result, such as backing out of the browser, is reported with the same
@@ -307,7 +311,7 @@ public class AuthForApple extends AuthProvider {
             public void onFailure(Call<String> call, Throwable t) {
             	MocaaLog.logError(TAG, "Fail Apple ME onFailure throwable=" + t.getMessage());
             	if (null != l)
-            		loginListener.onResult(MocaaAuthResult.resultFromError(100103, t.getMessage()), null, null, null);
+            		l.onResult(MocaaAuthResult.resultFromError(100103, t.getMessage()), null, null, null);
             	clearSession();
             }
 
@@ -356,7 +360,7 @@ public class AuthForApple extends AuthProvider {
         		catch (JSONException e) {
         			MocaaLog.logError(TAG, "Fail Apple ME JSONException");
         			if (null != l) 
-            			loginListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
+            			l.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
         			clearSession();
         		}
             	catch(Exception e) {

@@ -204,9 +204,9 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email JSONException");
 
                     AuthForWelbelorEmail.this.setErrorLogData(AuthForWelbelorEmail.this.getAuthType().getLoginTypeKeyName().toLowerCase(), 0, e.getMessage(), "exception", null);
-                    AuthForWelbelorEmail.this.clearSession();
-
                     AuthForWelbelorEmail.this.notifyResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()));
+
+                    AuthForWelbelorEmail.this.clearSession();
                 }
 
 
@@ -422,7 +422,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
     private void launchBrowser(String url, String mode, JSONObject jsonObject) {
         try {
-            String webUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+            String webUrl = URLDecoder.decode(url, "utf-8");
             StringBuilder sb = new StringBuilder(webUrl);
 
             Iterator<String> keyIterator = jsonObject.keys();

@@ -88,7 +88,6 @@ public class CustomTabsActivity extends Activity {
         }
 
         intent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.intent.setPackage(getPackageName());
 
         startActivity(intent.intent);
     }
@@ -140,7 +139,7 @@ public class CustomTabsActivity extends Activity {
             getIntent().putExtra("state", webIntent.get("state"));
 
         } else {
-            getIntent().putExtra("BypassResult", false);
+            getIntent().putExtra("BypassResult", intent.getBooleanExtra("BypassResult", false));
         }
     }
 
@@ -186,7 +185,7 @@ public class CustomTabsActivity extends Activity {
 
             } else {
 
-                if (getIntent().hasExtra("BypassResult")) {
+                if (getIntent().getBooleanExtra("BypassResult", false)) {
                     Intent intent = new Intent();
                     intent.putExtra("code", getIntent().getStringExtra("code"));
                     intent.putExtra("state", getIntent().getStringExtra("state"));

@@ -36,6 +36,8 @@ public class JpPortalAuth extends AuthProvider {
 	final private String partnerKey;
 	private SharedPreferences prefs;
 	private Intent parentIntent = null;
+	private String state = null;
+	private boolean refreshed;
 
 	JpPortalAuth(String clientId, String clientSecret, String partnerKey)
 	{
@@ -100,7 +102,7 @@ public class JpPortalAuth extends AuthProvider {
 
 	private String buildAuthorizeUrl() {
 		String clientId = getClientId();
-		String state = generateState();
+		state = generateState();
 
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("client_id", clientId);
@@ -167,6 +169,7 @@ public class JpPortalAuth extends AuthProvider {
 	@Override
 	public void login(Activity activity, MocaaListener.LoginResultListener listener) {
 		loginListener = listener;
+		refreshed = false;
 
 		if( !TextUtils.isEmpty( getAccessToken() ) ) {
 			fetchUserInfo(activity);
@@ -227,7 +230,7 @@ public class JpPortalAuth extends AuthProvider {
 		String code = null;
 		if( Activity.RESULT_OK == resultCode ) {
 			code = data.getStringExtra("code");
-			if( !TextUtils.isEmpty( code ) ) {
+			if( !TextUtils.isEmpty( code ) && state != null && state.equals( data.getStringExtra("state") ) ) {
 				exchangeCode(activity, code);
 				return;
 			}
@@ -236,7 +239,7 @@ public class JpPortalAuth extends AuthProvider {
 		// the custom tabs flow hands the code back through the parent intent
 		if( parentIntent!=null && parentIntent.hasExtra("code") ) {
 			code = parentIntent.getStringExtra("code");
-			if( !TextUtils.isEmpty( code ) ) {
+			if( !TextUtils.isEmpty( code ) && state != null && state.equals( parentIntent.getStringExtra("state") ) ) {
 				exchangeCode(activity, code);
 				return;
 			}
@@ -320,7 +323,7 @@ public class JpPortalAuth extends AuthProvider {
 						if( !TextUtils.isEmpty(error) ) {
 							loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
 						} else {
-							saveTokens(access_token, refresh_token, expires_in);
+							saveTokens(access_token, TextUtils.isEmpty(refresh_token) ? getRefreshToken() : refresh_token, expires_in);
 							fetchUserInfo(activity);
 						}
 					} catch (JSONException e) {
@@ -424,7 +427,8 @@ public class JpPortalAuth extends AuthProvider {
 							loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
 						}
 					} 
-					else if( HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus ) {
+					else if( HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus && !refreshed ) {
+						refreshed = true;
 						refreshAccessToken(activity);
 					} 
 					else {
