@@ -321,6 +321,18 @@ public class Host {
         }
     }
 
+    /**
+     * The device recreates the running activity of that class (a rotation, or its memory reclaimed): a new
+     * instance from its saved state, which gets the results of what the old one started.
+     */
+    public void recreate(Class<?> target) {
+        Activity old = running(target).get();
+        Activity recreated = running(target).recreate().get();
+        for (Object[] entry : running) {
+            entry[1] = entry[1] == old ? recreated : entry[1];
+        }
+    }
+
     private ActivityController<?> running(Class<?> target) {
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<?> c = (ActivityController<?>) running.get(i)[0];

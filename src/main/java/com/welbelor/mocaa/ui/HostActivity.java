@@ -40,7 +40,7 @@ public class HostActivity extends Activity {
     private static final int REQ_AGREEMENT_ACTIVITY = 9935;
 
     /**
-     * Shared by all instances. onDestroy clears the popup and coupon listeners.
+     * Shared by all instances. onDestroy clears the popup and coupon listeners once the host finishes.
      */
     private static MocaaListener.PopupListener sPopupListener;
     private static MocaaListener.CouponListener  sCouponListener;
@@ -182,7 +182,13 @@ public class HostActivity extends Activity {
         // A missing view type reads as 0. That matches no type, so no child is launched.
         mViewType = intentInfo.getInt(kKEY_VIEWTYPE);
 
-        if (kTYPE_POPUP == mViewType) {
+        // Recreated (e.g. rotated) while its children are open: they are not launched again, and
+        // the banners still open are counted as before.
+        if (savedInstanceState != null) {
+
+            mBannerCount = savedInstanceState.getInt("mBannerCount");
+
+        } else if (kTYPE_POPUP == mViewType) {
 
             showSimplePopup(intentInfo);
 
@@ -202,10 +208,18 @@ public class HostActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mBannerCount", mBannerCount);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        HostActivity.setPopupListener(null);
-        HostActivity.setCouponListener(null);
+        if (isFinishing()) {
+            HostActivity.setPopupListener(null);
+            HostActivity.setCouponListener(null);
+        }
     }
 
     /**

@@ -77,6 +77,18 @@ public class BannerTest extends Screens {
         assertEquals(Arrays.asList("link:1", "close:1", "close:3", "close:2"), bannerLogs());
     }
 
+    /** The device rotates while the banners are open: none opens twice, and the last close still reaches the listener. */
+    @Test
+    public void bannersSurviveTheHostsRecreation() {
+        Server.reset();
+        Server.addBanner("BNT001", LOW, "https://game.example/low", 1);
+        Server.addBanner("BNT001", MID, "https://game.example/mid", 5);
+        start();
+        show(() -> MocaaSDK.showBanner(host.activity(), listener));
+        host.recreate(HostActivity.class);
+        assertEquals(Arrays.asList(LOW, MID), closeEach(null));
+    }
+
     @Test
     public void bannersStartByPriorityAndTodayLeavesOneOut() {
         Server.reset();
