@@ -95,8 +95,11 @@ public class ModalWebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the static field no longer holds the listener once this activity is gone.
-        ModalWebViewActivity.setPopupListener(null);
+        // Cleared so the static field no longer holds the listener once this activity is gone
+        // (not when it is only recreated, e.g. on rotation).
+        if (isFinishing()) {
+            ModalWebViewActivity.setPopupListener(null);
+        }
     }
 
     @Override

@@ -56,6 +56,10 @@ public class WebViewTest extends Screens {
         // back closes it as well
         show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
         close(host::back);
+        // so it does after the device rotated
+        show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        host.recreate(ModalWebViewActivity.class);
+        close(() -> host.link("wmp://Close#"));
     }
 
     @Test
