@@ -493,11 +493,11 @@ public class InAppBrowserActivity extends Activity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SELECT_FILE) {
-            Uri[] results;
-            if (data != null && data.getDataString() != null) {
+        if (requestCode == REQUEST_SELECT_FILE && mFilePathCallback != null) {
+            Uri[] results = null;
+            if (resultCode == RESULT_OK && data != null && data.getDataString() != null) {
                 results = new Uri[]{Uri.parse(data.getDataString())};
-            } else {
+            } else if (resultCode == RESULT_OK && mCameraPhotoPath != null) {
                 results = new Uri[]{ FileProvider.getUriForFile(
                         mActivity,
                         mActivity.getPackageName() + ".fileprovider",

@@ -92,6 +92,10 @@ public class PermissionTest extends Screens {
         assertTrue(host.await(() -> chosen[0] != null, 20000));
         assertArrayEquals(new Uri[] {Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")}, chosen[0]);
         Host.setPickedImage(null);
+        // the user backs out of the picker: the input gets nothing
+        boolean[] none = {false};
+        assertTrue(host.showFileChooser(uris -> none[0] = uris == null));
+        assertTrue(host.await(() -> none[0], 20000));
     }
 
     @Test
