@@ -152,6 +152,22 @@ public class LoginTest {
         assertEquals(100202, login(LoginProviderType.APPLE, false).getResultCode());
     }
 
+    /** The sign-in page links to an address with a bare % (not decodable): it opens, and the sign-in goes on. */
+    @Test
+    public void signInPageLinkWithABarePercentSignOpens() throws Exception {
+        start(GameActivity.config());
+        Server.setWebUser("w2", "w2@example.com", "Web");
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.APPLE, (r, id, email) -> result[0] = r);
+        assertTrue(host.await(() -> host.webView() != null, 20000));
+        String page = shadowOf(host.webView()).getLastLoadedUrl() + "&offer=100%";
+        assertTrue(host.link(page));
+        assertEquals(page, shadowOf(host.webView()).getLastLoadedUrl());
+        assertNotNull(host.redirect());
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertPartner("PTN015", "w2", result[0]);
+    }
+
     @Test
     public void autoLoginUsesTheSavedProvider() throws Exception {
         start(GameActivity.config());

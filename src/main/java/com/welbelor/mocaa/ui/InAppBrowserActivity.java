@@ -846,12 +846,12 @@ public class InAppBrowserActivity extends Activity
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             MocaaLog.logDebug(TAG, "[over] pre url : " + this.preUrl);
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
-            String destinationUrl = null;
+            String destinationUrl = url;
             try {
                 destinationUrl = URLDecoder.decode(url, "utf-8");
             }
             catch (Exception e) {
-                // ignore
+                // not decodable (e.g. a bare %): checked as it is
             }
             
             if(isFinishUrl(destinationUrl)) {
