@@ -172,11 +172,11 @@ public class BillingTest {
         }
     }
 
-    /** The web billing opens the notice's billing_online page with the product; closing it answers the purchase. */
+    /** The web billing opens the notice's billing_online page with the product; closing it answers the purchase, as does the result the page reports. */
     @Test
     public void webBillingOpensTheBillingPageAndClosingItCancels() {
         start("thirdparty", "web-gem");
-        Object[] box = {null};
+        Object[] box = {null, null};
         MocaaSDK.purchase(host.activity(), "web-gem", "1", "2", "{}", r -> box[0] = r);
         WebView[] web = {null};
         assertTrue(host.await(() -> (web[0] = host.activity().findViewById(R.id.web)) != null && shadowOf(web[0]).getLastLoadedUrl() != null, 20000));
@@ -185,5 +185,12 @@ public class BillingTest {
         assertTrue(MocaaSDK.dismissWebView());
         assertTrue(host.await(() -> box[0] != null, 20000));
         assertEquals(100302, ((MocaaApiResult) box[0]).getResultCode());
+        // paid on the page: the page's result names the server's transaction, which the purchase verifies
+        MocaaSDK.purchase(host.activity(), "web-gem", "1", "2", "{}", r -> box[1] = r);
+        assertTrue(host.await(() -> host.webView() != null, 20000));
+        String transactionId = Server.payOnline(MocaaSDK.getGameAccountNo(), "web-gem");
+        host.link("wmp://Billing#Result={\"return_code\":1,\"store_product_id\":\"web-gem\",\"transaction_id\":\"" + transactionId + "\",\"price\":199}");
+        assertTrue(host.await(() -> box[1] != null, 20000));
+        assertEquals(1, ((MocaaApiResult) box[1]).getResponse().optInt("return_code"));
     }
 }

@@ -858,10 +858,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
             String originalUrl = url;
+            String decodedUrl;
             try {
-                url = URLDecoder.decode(url, "utf-8");
-                // 소문자로 변경
-                url = url.toLowerCase();
+                decodedUrl = URLDecoder.decode(url, "utf-8");
+                // lower case for the comparisons; the messages are read from decodedUrl, in their own case
+                url = decodedUrl.toLowerCase();
             } catch (Exception ex) {
                 MocaaLog.logError(TAG, "exception : " + ex.getMessage());
                 return false;
@@ -908,7 +909,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
             if( url.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase() ) ) {
                 final Intent[] shortcutIntent = new Intent[1];
-                String jsonMsg = url.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String jsonMsg = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
 
                 try {
                     JSONObject jsonObj = new JSONObject(jsonMsg);
@@ -959,7 +960,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                         ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(mActivity, appName + "_shortcut")
                                                 .setShortLabel(appName)
                                                 .setLongLabel(appName)
-                                                .setIcon(Icon.createWithBitmap(iconBitmap))
+                                                .setIcon(iconBitmap != null ? Icon.createWithBitmap(iconBitmap) : Icon.createWithResource(mActivity, mActivity.getApplicationInfo().icon))
                                                 .setIntent(intent)
                                                 .build();
 
@@ -981,7 +982,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] mBillingResultListener != null : " + String.valueOf(mBillingResultListener != null));
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING][" + url + "]");
 
-                String resultMsg = url.substring(kBILLING_RESULT.length());
+                String resultMsg = decodedUrl.substring(kBILLING_RESULT.length());
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] result : " + resultMsg);
                 try {
                     JSONObject jsonData = new JSONObject(resultMsg);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ShortcutManager;
 import android.widget.SeekBar;
 
 import com.welbelor.mocaa.MocaaSDK;
@@ -43,6 +44,17 @@ public class WebViewTest extends Screens {
         assertTrue(show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener)).startsWith(WEB + "billing_online?wznonce="));
         assertEquals(host.activity(), host.top());
         close(() -> host.link("wmp://Close#"));
+    }
+
+    /** The page asks for a home screen shortcut: it opens the link as given, also when its icon can't be fetched. */
+    @Test
+    public void shortcutKeepsItsLink() {
+        start();
+        show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener));
+        host.link("wmp://CreateShortCut#{\"app_name\":\"DS\",\"icon_full_path\":\"https://cdn.example/Icon.png\",\"link_url\":\"https://game.example/Event?code=AbC\"}");
+        ShortcutManager shortcuts = host.activity().getSystemService(ShortcutManager.class);
+        assertTrue(host.await(() -> !shortcuts.getPinnedShortcuts().isEmpty(), 20000));
+        assertEquals("https://game.example/Event?code=AbC", shortcuts.getPinnedShortcuts().get(0).getIntent().getDataString());
     }
 
     @Test
