@@ -163,6 +163,10 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 String viewType = Uri.parse(url).getQueryParameter("v") != null ?  Uri.parse(url).getQueryParameter("v") : "in";
                 Boolean wet = Uri.parse(url).getBooleanQueryParameter("wet", false);
 
+                // in the app: the web view is first set up and shown, as for any page
+                if (!viewType.equals("out")) {
+                    loadUrl(inAppUrl, params, paramList);
+                }
                 loadWithViewType(inAppUrl, viewType, wet);
 
             } else {
@@ -577,8 +581,8 @@ public class WebViewManager implements View.OnLayoutChangeListener {
     private void urlToLoad(String url, String type, JSONObject dataJson) {
         try {
             url = URLDecoder.decode(url, "utf-8");
-            // 소문자로 변경
-            url = url.toLowerCase();
+            // scheme 만 소문자로 변경 (intent filters match it in lower case)
+            url = Uri.parse(url).normalizeScheme().toString();
 
             StringBuilder builder = new StringBuilder(url);
             Iterator<String> iterator = dataJson.keys();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ShortcutManager;
 import android.widget.SeekBar;
@@ -40,9 +41,16 @@ public class WebViewTest extends Screens {
 
     @Test
     public void showWebViewByCode() {
+        Server.addCustomUrl("inapp", "Shop?v=in");
         start();
         assertTrue(show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener)).startsWith(WEB + "billing_online?wznonce="));
         assertEquals(host.activity(), host.top());
+        // a link on the page opens its target as written
+        host.link("wmp://Link?url=https%3A%2F%2Fgame.example%2FShop%3Fitem%3DSword");
+        assertEquals("https://game.example/Shop?item=Sword", shadowOf(host.webView()).getLastLoadedUrl());
+        close(() -> host.link("wmp://Close#"));
+        // a code whose page asks for the app's web view (v=in) shows it
+        assertEquals(WEB + "Shop", show(() -> MocaaSDK.showWebView(host.activity(), "inapp", null, listener)));
         close(() -> host.link("wmp://Close#"));
     }
 
