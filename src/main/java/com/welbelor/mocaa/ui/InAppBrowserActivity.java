@@ -252,7 +252,7 @@ public class InAppBrowserActivity extends Activity
 
 		try {
 
-			String lViewUrl = URLDecoder.decode(pViewUrl, "utf-8").toLowerCase();
+			String lViewUrl = Uri.parse(URLDecoder.decode(pViewUrl, "utf-8")).normalizeScheme().toString();
 
 			StringBuilder sb = new StringBuilder(lViewUrl);
 			Iterator<String> keys = pParams.keys();
@@ -1013,21 +1013,21 @@ public class InAppBrowserActivity extends Activity
 	        
 	        String lDecodedUrl;
 	        try {
-	            lDecodedUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+	            lDecodedUrl = URLDecoder.decode(url, "utf-8");
 	        } catch (Exception e) {
 	            MocaaLog.logError(TAG, "exception : " + e.getMessage());
 	            return false;
 	        }
 
-	        if (lDecodedUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+	        if (lDecodedUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 	            finish();
 
 	            return true;
 	        }
-	        else if (lDecodedUrl.startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+	        else if (lDecodedUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
 	            finishWithCode(lDecodedUrl);
 	            return true;
-	        } else if (lDecodedUrl.startsWith(kCLOSE_PREFIX.toLowerCase())) {
+	        } else if (lDecodedUrl.toLowerCase().startsWith(kCLOSE_PREFIX.toLowerCase())) {
 				if(lDecodedUrl.toLowerCase().contains("today=true")) {
 					mUseDoNotOpenToday = true;
 					mDontOpenToday.setChecked(true);

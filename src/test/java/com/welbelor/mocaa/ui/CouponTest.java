@@ -32,10 +32,11 @@ public class CouponTest extends Screens {
         start();
         assertEquals(WEB + "coupon?nonce=7", show(() -> MocaaSDK.showCoupon(host.activity(), 7, coupon)));
         // the page reports the coupon it registered; the screen stays until closed
-        host.link("wmp://Coupon#{\"result\":1,\"reward\":\"gem\"}");
+        host.link("wmp://Coupon#{\"result\":1,\"reward\":\"gem\",\"code\":\"AB12cd\"}");
         assertTrue(host.await(() -> result != null, 20000));
         assertEquals(1, result.getResultCode());
         assertEquals("gem", result.getResponse().optString("reward"));
+        assertEquals("AB12cd", result.getResponse().optString("code"));
         close(() -> press(R.id.btnCloseWindow));
     }
 

@@ -3,6 +3,7 @@ package com.welbelor.mocaa.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.PopupType;
@@ -23,6 +24,9 @@ public class PopupTest extends Screens {
     public void eachPopupOpensItsPageAndClosesToItsListener() {
         start();
         assertEquals(WEB + "notice", show(() -> MocaaSDK.showNotice(host.activity(), listener)));
+        // a link on the page opens its target as written
+        host.link("wmp://Link?url=https%3A%2F%2Fgame.example%2FShop%3Fitem%3DSword");
+        assertEquals("https://game.example/Shop?item=Sword", shadowOf(host.webView()).getLastLoadedUrl());
         close(() -> press(R.id.btnCloseWindow));
         assertEquals(WEB + "event", show(() -> MocaaSDK.showEvent(host.activity(), listener)));
         close(() -> host.link("wmp://Close#"));
