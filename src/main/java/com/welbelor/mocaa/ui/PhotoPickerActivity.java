@@ -67,7 +67,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
 		}
 
 		// The launcher must be registered during onCreate, before the activity starts, so this
-		// comes before pickMediaLaunch.
+		// comes before pickMediaLaunch. Recreated (e.g. rotated) while the picker is open, it is
+		// registered again and gets that picker's result: no second picker is launched.
 		mPickVisualMedia =
 			registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultCallback<Uri>() {
 				@Override
@@ -86,6 +87,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
 				}
 			});
 
-		pickMediaLaunch();
+		if (savedInstanceState == null) {
+			pickMediaLaunch();
+		}
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -21,8 +23,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * requestPermission through PermissionsActivity, and the photo picker a page's file input opens.
@@ -96,6 +100,20 @@ public class PermissionTest extends Screens {
         boolean[] none = {false};
         assertTrue(host.showFileChooser(uris -> none[0] = uris == null));
         assertTrue(host.await(() -> none[0], 20000));
+    }
+
+    /** The device rotates while the system photo picker is open: no second picker opens, and the pick comes back. */
+    @Test
+    public void photoPickerRecreatedOpensNoSecondPicker() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class).setType("image/*")
+                .putExtra(PhotoPickerActivity.LAUNCH_MEDIA_TYPE, PhotoPickerActivity.MediaType.MimeType.name());
+        ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        Intent opened = shadowOf(picker.get()).getNextStartedActivity();
+        picker.recreate();
+        assertNull(shadowOf(picker.get()).getNextStartedActivity());
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1001");
+        shadowOf(picker.get()).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(picker.get()).getResultIntent().getData());
     }
 
     @Test
