@@ -180,6 +180,13 @@ public class PermissionsActivity extends AppCompatActivity {
 			// The stored denied flag only ever turns on. Once set it stays set.
 			config.setPermissionDenied(requestKey, bPreDenied || bPopupBlock);
 
+			// Granted since (e.g. in the settings after a denial): answered at once.
+			if (ActivityCompat.checkSelfPermission(this, mPermissions.get(0)) == PackageManager.PERMISSION_GRANTED) {
+				setResult(RESULT_OK);
+				finish();
+				return;
+			}
+
 			// 이전에 거부한 적이 있고, 더 이상 묻지 않겠다고 체크해 권한 팝업을 띄울 수 없다
 			if (bPreDenied && !bPopupBlock) {
 				showOpenSettingsDialog();
@@ -201,9 +208,9 @@ public class PermissionsActivity extends AppCompatActivity {
 		switch (requestCode) {
 			case REQUEST_CODE: {
 
-				boolean hasResult = true;
-				// One denial is enough to show the after-deny dialog instead of returning
-				// RESULT_OK.
+				boolean hasResult = grantResults.length > 0;
+				// One denial, or no answer at all (an interrupted request), is enough to show the
+				// after-deny dialog instead of returning RESULT_OK.
 				for (int result : grantResults) {
 					if (result == PackageManager.PERMISSION_DENIED) {
 						hasResult = false;

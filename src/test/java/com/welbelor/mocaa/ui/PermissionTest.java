@@ -76,6 +76,33 @@ public class PermissionTest extends Screens {
         assertEquals(PackageManager.PERMISSION_GRANTED, host.activity().checkSelfPermission(Manifest.permission.CAMERA));
     }
 
+    /** The system's dialog is interrupted and answers nothing: not granted. */
+    @Test
+    public void cameraRequestInterrupted() {
+        start();
+        request("MOCAA_PERMISSION_CAMERA");
+        confirm();
+        assertTrue(host.await(() -> host.askedPermissions() != null, 20000));
+        host.top().onRequestPermissionsResult(PermissionsActivity.REQUEST_CODE, new String[0], new int[0]);
+        assertEquals(text(R.string.com_welbelor_camera_permission_after_deny_message), confirm());
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        assertEquals(102001, result.getResultCode());
+    }
+
+    /** Refused twice, then allowed in the system settings: the next request answers granted, with no dialog. */
+    @Test
+    public void grantedInTheSettingsAfterDenials() {
+        start();
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        introThenSystem(false);
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        introThenSystem(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        assertEquals(1, result.getResultCode());
+    }
+
     @Test
     public void notificationsDeniedOnce() {
         start();
