@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -194,6 +195,22 @@ public class Host {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         });
+    }
+
+    /**
+     * The page on top opens url in a new window (a link with target _blank, window.open): its WebChromeClient
+     * makes the window, whose WebViewClient then gets url.
+     */
+    public boolean newWindow(String url) {
+        WebView view = webView();
+        WebChromeClient chrome = view == null ? null : shadowOf(view).getWebChromeClient();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = view == null ? null : view.new WebViewTransport();
+        if (chrome == null || !chrome.onCreateWindow(view, false, true, message)) {
+            return false;
+        }
+        WebView window = ((WebView.WebViewTransport) message.obj).getWebView();
+        return shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url);
     }
 
     /** The permissions the system's dialog asks for on the screen on top, or null when it is not open. */

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -206,6 +207,20 @@ public class LoginTest {
     public void closingTheInvitePageEndsTheLogin() throws Exception {
         startWithLoginPages();
         assertEquals(100214, loginTapping(LoginProviderType.GUEST, "invite", "wmp://close").getResultCode());
+    }
+
+    /** The invite page opens, in a new window, a link that no app on the device takes: the page stays. */
+    @Test
+    public void invitePageLinkNoAppTakesLeavesThePage() throws Exception {
+        startWithLoginPages();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // starting what nothing takes throws, as on a device
+        MocaaApiResult[] result = {null};
+        MocaaSDK.login(host.activity(), LoginProviderType.GUEST, (r, id, email) -> result[0] = r);
+        assertTrue(host.await(() -> host.webView() != null, 20000));
+        assertTrue(host.newWindow("nosuchapp://open"));
+        tapOn("invite", "wmp://close");
+        assertTrue(host.await(() -> result[0] != null, 20000));
+        assertEquals(100214, result[0].getResultCode());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -595,7 +596,11 @@ public class InAppBrowserActivity extends Activity
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent activity = new Intent(Intent.ACTION_VIEW);
 					activity.setData(Uri.parse(url));
-					InAppBrowserActivity.this.startActivity(activity);
+					try {
+						InAppBrowserActivity.this.startActivity(activity);
+					} catch (ActivityNotFoundException e) {
+						MocaaLog.logWarn(TAG, e.toString());
+					}
 					return true;
 				}
 			});
@@ -769,7 +774,7 @@ public class InAppBrowserActivity extends Activity
 						startActivity(intent.setPackage("com.android.vending"));
 					}
 					MocaaSDK.writePlatformLogByBannerInfo(InAppBrowserActivity.this,mBannerId,mBannerCode,"link",null);
-				} catch (URISyntaxException e) {
+				} catch (URISyntaxException | ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 				return true;

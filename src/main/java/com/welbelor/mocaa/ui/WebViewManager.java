@@ -2,6 +2,7 @@ package com.welbelor.mocaa.ui;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -724,7 +725,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
-                    mActivity.startActivity(browserIntent);
+                    try {
+                        mActivity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        MocaaLog.logWarn(TAG, e.toString());
+                    }
                     return true;
                 }
             });

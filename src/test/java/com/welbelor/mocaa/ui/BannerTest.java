@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -75,6 +76,18 @@ public class BannerTest extends Screens {
         assertEquals(Arrays.asList(LOW, MID, HIGH), closeEach(null));
         assertTrue(host.await(() -> bannerLogs().size() == 4, 20000));
         assertEquals(Arrays.asList("link:1", "close:1", "close:3", "close:2"), bannerLogs());
+    }
+
+    /** A device without the store app (starting what nothing takes throws, as on a device): the store link leaves the banner open. */
+    @Test
+    public void storeLinkWithoutTheStoreApp() {
+        Server.reset();
+        Server.addBanner("BNT001", LOW, "https://game.example/low", 1);
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        show(() -> MocaaSDK.showBanner(host.activity(), listener));
+        assertTrue(host.link("market://details?id=com.example.other"));
+        assertEquals(Arrays.asList(LOW), closeEach(null));
     }
 
     /** The device rotates while the banners are open: none opens twice, and the last close still reaches the listener. */

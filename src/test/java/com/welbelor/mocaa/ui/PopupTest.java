@@ -14,6 +14,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -44,6 +45,9 @@ public class PopupTest extends Screens {
     public void showCS() {
         start();
         assertEquals(WEB + "cs", show(() -> MocaaSDK.showCS(host.activity(), listener)));
+        // a link in a new window that no app on the device takes (starting it throws, as on a device): the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(host.newWindow("nosuchapp://open"));
         close(() -> press(R.id.btnCloseWindow));
         assertTrue(Server.calls().stream().noneMatch(call -> call.endsWith("/login/MobileOauth")));
     }

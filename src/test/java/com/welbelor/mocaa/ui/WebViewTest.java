@@ -17,6 +17,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -35,6 +36,9 @@ public class WebViewTest extends Screens {
         // the user slides the opacity bar
         ((SeekBar) host.activity().findViewById(R.id.seek)).setProgress(102);
         assertEquals(0.4f, opacity[0], 0.001f);
+        // a link in a new window that no app on the device takes (starting it throws, as on a device): the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(host.newWindow("nosuchapp://open"));
         close(() -> assertTrue(MocaaSDK.dismissWebView()));
         assertFalse(MocaaSDK.dismissWebView());
     }
