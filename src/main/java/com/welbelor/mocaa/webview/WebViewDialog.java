@@ -68,6 +68,7 @@ public class WebViewDialog extends Dialog {
     }
 
     private Activity activity;
+    private View.OnLayoutChangeListener resizer;
 
     public WebViewDialog(Context context) {
         super(context);
@@ -82,8 +83,8 @@ public class WebViewDialog extends Dialog {
         activity = (Activity) context;
 
         // Resizes on every layout change of the activity, e.g. rotation, so the dialog keeps its
-        // 89% size.
-        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // 89% size, while it is shown (onStop removes it, onStart adds it again).
+        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(resizer = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                        int oldTop, int oldRight, int oldBottom) {
@@ -160,6 +161,18 @@ public class WebViewDialog extends Dialog {
         // page with purchase results.
         getWebView().setWebChromeClient(new PopupChromeClient());
         getWebView().loadUrl(sb.toString(), MocaaSDK.getWebViewHeader());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(resizer);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        activity.getWindow().getDecorView().getRootView().removeOnLayoutChangeListener(resizer);
     }
 
     private void resizeWindow(Activity activity) {
