@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.welbelor.mocaa.MocaaLog;
+import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.result.MocaaListener;
 
 import java.util.HashMap;
@@ -44,8 +45,10 @@ public class ModalWebViewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (mWebViewManager != null) {
-            // Results for activities the manager started are passed on to it.
+            // Results for activities the manager started are passed on to it, and the permission
+            // screen's (which the page's file input asks for) to the permission manager.
             mWebViewManager.onActivityResult(this, requestCode, resultCode, data);
+            MocaaSDK.getSdk().getPermission().onActivityResult(this, requestCode, resultCode, data);
         }
     }
 

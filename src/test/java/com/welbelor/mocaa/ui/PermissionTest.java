@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.server.Server;
+
 /**
  * requestPermission through PermissionsActivity, and the photo picker a page's file input opens.
  * The SDK keeps the denied flags for the process (as on a device), so the test that leaves one
@@ -127,6 +129,24 @@ public class PermissionTest extends Screens {
         boolean[] none = {false};
         assertTrue(host.showFileChooser(uris -> none[0] = uris == null));
         assertTrue(host.await(() -> none[0], 20000));
+    }
+
+    /** The same in the SDK's modal web view, the camera permission asked for first. */
+    @Test
+    public void photoPickerAnswersTheModalPagesFileInput() {
+        Server.addCustomUrl("shop", "shop#modal");
+        start();
+        Host.setPickedImage("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        Uri[][] chosen = {null};
+        assertTrue(host.showFileChooser(uris -> chosen[0] = uris));
+        assertTrue(host.await(() -> host.dialog() != null, 20000));
+        confirm();
+        assertTrue(host.await(() -> host.askedPermissions() != null, 20000));
+        assertTrue(host.answerPermissions(true));
+        assertTrue(host.await(() -> chosen[0] != null, 20000));
+        assertArrayEquals(new Uri[] {Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")}, chosen[0]);
+        Host.setPickedImage(null);
     }
 
     /** The device rotates while the system photo picker is open: no second picker opens, and the pick comes back. */
