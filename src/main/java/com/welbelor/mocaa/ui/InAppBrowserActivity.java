@@ -441,7 +441,7 @@ public class InAppBrowserActivity extends Activity
 			}
 		}
 
-		float pixelTop =  MocaaUtils.dpToPixel(this, lTopPixel + lStatusBarHeight);
+		float pixelTop =  MocaaUtils.dpToPixel(this, lTopPixel) + lStatusBarHeight;
 		float pixelBottom = MocaaUtils.dpToPixel(this, lBottomPixel);
 		RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 		lParam.setMargins(0, (int) pixelTop, 0, (int) pixelBottom);

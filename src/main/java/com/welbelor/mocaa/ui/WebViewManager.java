@@ -300,7 +300,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
                 // Check that the response is a good one
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data == null || data.getDataString() == null) {
+                    if ((data == null || data.getDataString() == null) && mCameraPhotoPath != null) {
                         // If there is not data, the camera may have been used
                         File photoFile = new File(mCameraPhotoPath);
                         // Get the content URI for the image file
@@ -308,7 +308,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                 FileProvider.getUriForFile(mActivity,
                                         mActivity.getPackageName() + ".fileprovider",
                                         photoFile);
-                    } else {
+                    } else if (data != null) {
                         String dataString = data.getDataString();
                         if (dataString != null) {
                             imageUri = Uri.parse(dataString);
