@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -199,6 +200,22 @@ public class Host {
         });
     }
 
+    /**
+     * The page on top opens url in a new window (a link with target _blank, window.open): its WebChromeClient
+     * makes the window, whose WebViewClient then gets url.
+     */
+    public boolean newWindow(String url) {
+        WebView view = webView();
+        WebChromeClient chrome = view == null ? null : shadowOf(view).getWebChromeClient();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = view == null ? null : view.new WebViewTransport();
+        if (chrome == null || !chrome.onCreateWindow(view, false, true, message)) {
+            return false;
+        }
+        WebView window = ((WebView.WebViewTransport) message.obj).getWebView();
+        return shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url);
+    }
+
     /** The permissions the system's dialog asks for on the screen on top, or null when it is not open. */
     public String[] askedPermissions() {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -325,6 +342,18 @@ public class Host {
             ActivityController<?> child = Robolectric.buildActivity(target.asSubclass(Activity.class), started).setup();
             running.add(new Object[] {child, starter, requestCode});
             startFrom(child.get());
+        }
+    }
+
+    /**
+     * The device recreates the running activity of that class (a rotation, or its memory reclaimed): a new
+     * instance from its saved state, which gets the results of what the old one started.
+     */
+    public void recreate(Class<?> target) {
+        Activity old = running(target).get();
+        Activity recreated = running(target).recreate().get();
+        for (Object[] entry : running) {
+            entry[1] = entry[1] == old ? recreated : entry[1];
         }
     }
 

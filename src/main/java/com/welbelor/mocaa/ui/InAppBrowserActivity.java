@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -252,7 +253,7 @@ public class InAppBrowserActivity extends Activity
 
 		try {
 
-			String lViewUrl = URLDecoder.decode(pViewUrl, "utf-8").toLowerCase();
+			String lViewUrl = Uri.parse(URLDecoder.decode(pViewUrl, "utf-8")).normalizeScheme().toString();
 
 			StringBuilder sb = new StringBuilder(lViewUrl);
 			Iterator<String> keys = pParams.keys();
@@ -440,7 +441,7 @@ public class InAppBrowserActivity extends Activity
 			}
 		}
 
-		float pixelTop =  MocaaUtils.dpToPixel(this, lTopPixel + lStatusBarHeight);
+		float pixelTop =  MocaaUtils.dpToPixel(this, lTopPixel) + lStatusBarHeight;
 		float pixelBottom = MocaaUtils.dpToPixel(this, lBottomPixel);
 		RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 		lParam.setMargins(0, (int) pixelTop, 0, (int) pixelBottom);
@@ -493,11 +494,11 @@ public class InAppBrowserActivity extends Activity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SELECT_FILE) {
-            Uri[] results;
-            if (data != null && data.getDataString() != null) {
+        if (requestCode == REQUEST_SELECT_FILE && mFilePathCallback != null) {
+            Uri[] results = null;
+            if (resultCode == RESULT_OK && data != null && data.getDataString() != null) {
                 results = new Uri[]{Uri.parse(data.getDataString())};
-            } else {
+            } else if (resultCode == RESULT_OK && mCameraPhotoPath != null) {
                 results = new Uri[]{ FileProvider.getUriForFile(
                         mActivity,
                         mActivity.getPackageName() + ".fileprovider",
@@ -595,7 +596,11 @@ public class InAppBrowserActivity extends Activity
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent activity = new Intent(Intent.ACTION_VIEW);
 					activity.setData(Uri.parse(url));
-					InAppBrowserActivity.this.startActivity(activity);
+					try {
+						InAppBrowserActivity.this.startActivity(activity);
+					} catch (ActivityNotFoundException e) {
+						MocaaLog.logWarn(TAG, e.toString());
+					}
 					return true;
 				}
 			});
@@ -769,7 +774,7 @@ public class InAppBrowserActivity extends Activity
 						startActivity(intent.setPackage("com.android.vending"));
 					}
 					MocaaSDK.writePlatformLogByBannerInfo(InAppBrowserActivity.this,mBannerId,mBannerCode,"link",null);
-				} catch (URISyntaxException e) {
+				} catch (URISyntaxException | ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 				return true;
@@ -847,12 +852,12 @@ public class InAppBrowserActivity extends Activity
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             MocaaLog.logDebug(TAG, "[over] pre url : " + this.preUrl);
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
-            String destinationUrl = null;
+            String destinationUrl = url;
             try {
                 destinationUrl = URLDecoder.decode(url, "utf-8");
             }
             catch (Exception e) {
-                // ignore
+                // not decodable (e.g. a bare %): checked as it is
             }
             
             if(isFinishUrl(destinationUrl)) {
@@ -1014,21 +1019,21 @@ public class InAppBrowserActivity extends Activity
 	        
 	        String lDecodedUrl;
 	        try {
-	            lDecodedUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+	            lDecodedUrl = URLDecoder.decode(url, "utf-8");
 	        } catch (Exception e) {
 	            MocaaLog.logError(TAG, "exception : " + e.getMessage());
 	            return false;
 	        }
 
-	        if (lDecodedUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+	        if (lDecodedUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 	            finish();
 
 	            return true;
 	        }
-	        else if (lDecodedUrl.startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+	        else if (lDecodedUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
 	            finishWithCode(lDecodedUrl);
 	            return true;
-	        } else if (lDecodedUrl.startsWith(kCLOSE_PREFIX.toLowerCase())) {
+	        } else if (lDecodedUrl.toLowerCase().startsWith(kCLOSE_PREFIX.toLowerCase())) {
 				if(lDecodedUrl.toLowerCase().contains("today=true")) {
 					mUseDoNotOpenToday = true;
 					mDontOpenToday.setChecked(true);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.welbelor.mocaa.MocaaLog;
+import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.result.MocaaListener;
 
 import java.util.HashMap;
@@ -44,8 +45,10 @@ public class ModalWebViewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (mWebViewManager != null) {
-            // Results for activities the manager started are passed on to it.
+            // Results for activities the manager started are passed on to it, and the permission
+            // screen's (which the page's file input asks for) to the permission manager.
             mWebViewManager.onActivityResult(this, requestCode, resultCode, data);
+            MocaaSDK.getSdk().getPermission().onActivityResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -95,8 +98,11 @@ public class ModalWebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the static field no longer holds the listener once this activity is gone.
-        ModalWebViewActivity.setPopupListener(null);
+        // Cleared so the static field no longer holds the listener once this activity is gone
+        // (not when it is only recreated, e.g. on rotation).
+        if (isFinishing()) {
+            ModalWebViewActivity.setPopupListener(null);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welbelor.mocaa.ui;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -163,6 +164,10 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 String viewType = Uri.parse(url).getQueryParameter("v") != null ?  Uri.parse(url).getQueryParameter("v") : "in";
                 Boolean wet = Uri.parse(url).getBooleanQueryParameter("wet", false);
 
+                // in the app: the web view is first set up and shown, as for any page
+                if (!viewType.equals("out")) {
+                    loadUrl(inAppUrl, params, paramList);
+                }
                 loadWithViewType(inAppUrl, viewType, wet);
 
             } else {
@@ -295,7 +300,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
                 // Check that the response is a good one
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data == null || data.getDataString() == null) {
+                    if ((data == null || data.getDataString() == null) && mCameraPhotoPath != null) {
                         // If there is not data, the camera may have been used
                         File photoFile = new File(mCameraPhotoPath);
                         // Get the content URI for the image file
@@ -303,7 +308,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                 FileProvider.getUriForFile(mActivity,
                                         mActivity.getPackageName() + ".fileprovider",
                                         photoFile);
-                    } else {
+                    } else if (data != null) {
                         String dataString = data.getDataString();
                         if (dataString != null) {
                             imageUri = Uri.parse(dataString);
@@ -577,8 +582,8 @@ public class WebViewManager implements View.OnLayoutChangeListener {
     private void urlToLoad(String url, String type, JSONObject dataJson) {
         try {
             url = URLDecoder.decode(url, "utf-8");
-            // 소문자로 변경
-            url = url.toLowerCase();
+            // scheme 만 소문자로 변경 (intent filters match it in lower case)
+            url = Uri.parse(url).normalizeScheme().toString();
 
             StringBuilder builder = new StringBuilder(url);
             Iterator<String> iterator = dataJson.keys();
@@ -720,7 +725,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
-                    mActivity.startActivity(browserIntent);
+                    try {
+                        mActivity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        MocaaLog.logWarn(TAG, e.toString());
+                    }
                     return true;
                 }
             });
@@ -858,10 +867,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
             String originalUrl = url;
+            String decodedUrl;
             try {
-                url = URLDecoder.decode(url, "utf-8");
-                // 소문자로 변경
-                url = url.toLowerCase();
+                decodedUrl = URLDecoder.decode(url, "utf-8");
+                // lower case for the comparisons; the messages are read from decodedUrl, in their own case
+                url = decodedUrl.toLowerCase();
             } catch (Exception ex) {
                 MocaaLog.logError(TAG, "exception : " + ex.getMessage());
                 return false;
@@ -908,7 +918,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
             if( url.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase() ) ) {
                 final Intent[] shortcutIntent = new Intent[1];
-                String jsonMsg = url.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String jsonMsg = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
 
                 try {
                     JSONObject jsonObj = new JSONObject(jsonMsg);
@@ -959,7 +969,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                         ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(mActivity, appName + "_shortcut")
                                                 .setShortLabel(appName)
                                                 .setLongLabel(appName)
-                                                .setIcon(Icon.createWithBitmap(iconBitmap))
+                                                .setIcon(iconBitmap != null ? Icon.createWithBitmap(iconBitmap) : Icon.createWithResource(mActivity, mActivity.getApplicationInfo().icon))
                                                 .setIntent(intent)
                                                 .build();
 
@@ -981,7 +991,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] mBillingResultListener != null : " + String.valueOf(mBillingResultListener != null));
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING][" + url + "]");
 
-                String resultMsg = url.substring(kBILLING_RESULT.length());
+                String resultMsg = decodedUrl.substring(kBILLING_RESULT.length());
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] result : " + resultMsg);
                 try {
                     JSONObject jsonData = new JSONObject(resultMsg);

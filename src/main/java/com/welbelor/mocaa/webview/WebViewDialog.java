@@ -2,6 +2,7 @@ package com.welbelor.mocaa.webview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.MocaaUtils;
 import com.welbelor.mocaa.R;
@@ -49,7 +51,11 @@ public class WebViewDialog extends Dialog {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        MocaaLog.logWarn("WebViewDialog", e.toString());
+                    }
 
                     return true;
                 }
@@ -62,6 +68,7 @@ public class WebViewDialog extends Dialog {
     }
 
     private Activity activity;
+    private View.OnLayoutChangeListener resizer;
 
     public WebViewDialog(Context context) {
         super(context);
@@ -76,8 +83,8 @@ public class WebViewDialog extends Dialog {
         activity = (Activity) context;
 
         // Resizes on every layout change of the activity, e.g. rotation, so the dialog keeps its
-        // 89% size.
-        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // 89% size, while it is shown (onStop removes it, onStart adds it again).
+        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(resizer = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                        int oldTop, int oldRight, int oldBottom) {
@@ -154,6 +161,18 @@ public class WebViewDialog extends Dialog {
         // page with purchase results.
         getWebView().setWebChromeClient(new PopupChromeClient());
         getWebView().loadUrl(sb.toString(), MocaaSDK.getWebViewHeader());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(resizer);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        activity.getWindow().getDecorView().getRootView().removeOnLayoutChangeListener(resizer);
     }
 
     private void resizeWindow(Activity activity) {

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -21,8 +23,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.server.Server;
 
 /**
  * requestPermission through PermissionsActivity, and the photo picker a page's file input opens.
@@ -72,6 +78,33 @@ public class PermissionTest extends Screens {
         assertEquals(PackageManager.PERMISSION_GRANTED, host.activity().checkSelfPermission(Manifest.permission.CAMERA));
     }
 
+    /** The system's dialog is interrupted and answers nothing: not granted. */
+    @Test
+    public void cameraRequestInterrupted() {
+        start();
+        request("MOCAA_PERMISSION_CAMERA");
+        confirm();
+        assertTrue(host.await(() -> host.askedPermissions() != null, 20000));
+        host.top().onRequestPermissionsResult(PermissionsActivity.REQUEST_CODE, new String[0], new int[0]);
+        assertEquals(text(R.string.com_welbelor_camera_permission_after_deny_message), confirm());
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        assertEquals(102001, result.getResultCode());
+    }
+
+    /** Refused twice, then allowed in the system settings: the next request answers granted, with no dialog. */
+    @Test
+    public void grantedInTheSettingsAfterDenials() {
+        start();
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        introThenSystem(false);
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        introThenSystem(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        request("MOCAA_PERMISSION_RECORD_AUDIO");
+        assertTrue(host.await(() -> result != null && host.top() == host.activity(), 20000));
+        assertEquals(1, result.getResultCode());
+    }
+
     @Test
     public void notificationsDeniedOnce() {
         start();
@@ -92,6 +125,42 @@ public class PermissionTest extends Screens {
         assertTrue(host.await(() -> chosen[0] != null, 20000));
         assertArrayEquals(new Uri[] {Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")}, chosen[0]);
         Host.setPickedImage(null);
+        // the user backs out of the picker: the input gets nothing
+        boolean[] none = {false};
+        assertTrue(host.showFileChooser(uris -> none[0] = uris == null));
+        assertTrue(host.await(() -> none[0], 20000));
+    }
+
+    /** The same in the SDK's modal web view, the camera permission asked for first. */
+    @Test
+    public void photoPickerAnswersTheModalPagesFileInput() {
+        Server.addCustomUrl("shop", "shop#modal");
+        start();
+        Host.setPickedImage("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        Uri[][] chosen = {null};
+        assertTrue(host.showFileChooser(uris -> chosen[0] = uris));
+        assertTrue(host.await(() -> host.dialog() != null, 20000));
+        confirm();
+        assertTrue(host.await(() -> host.askedPermissions() != null, 20000));
+        assertTrue(host.answerPermissions(true));
+        assertTrue(host.await(() -> chosen[0] != null, 20000));
+        assertArrayEquals(new Uri[] {Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")}, chosen[0]);
+        Host.setPickedImage(null);
+    }
+
+    /** The device rotates while the system photo picker is open: no second picker opens, and the pick comes back. */
+    @Test
+    public void photoPickerRecreatedOpensNoSecondPicker() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class).setType("image/*")
+                .putExtra(PhotoPickerActivity.LAUNCH_MEDIA_TYPE, PhotoPickerActivity.MediaType.MimeType.name());
+        ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        Intent opened = shadowOf(picker.get()).getNextStartedActivity();
+        picker.recreate();
+        assertNull(shadowOf(picker.get()).getNextStartedActivity());
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1001");
+        shadowOf(picker.get()).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(picker.get()).getResultIntent().getData());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welbelor.mocaa.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.PopupType;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -23,6 +25,9 @@ public class PopupTest extends Screens {
     public void eachPopupOpensItsPageAndClosesToItsListener() {
         start();
         assertEquals(WEB + "notice", show(() -> MocaaSDK.showNotice(host.activity(), listener)));
+        // a link on the page opens its target as written
+        host.link("wmp://Link?url=https%3A%2F%2Fgame.example%2FShop%3Fitem%3DSword");
+        assertEquals("https://game.example/Shop?item=Sword", shadowOf(host.webView()).getLastLoadedUrl());
         close(() -> press(R.id.btnCloseWindow));
         assertEquals(WEB + "event", show(() -> MocaaSDK.showEvent(host.activity(), listener)));
         close(() -> host.link("wmp://Close#"));
@@ -40,6 +45,9 @@ public class PopupTest extends Screens {
     public void showCS() {
         start();
         assertEquals(WEB + "cs", show(() -> MocaaSDK.showCS(host.activity(), listener)));
+        // a link in a new window that no app on the device takes (starting it throws, as on a device): the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(host.newWindow("nosuchapp://open"));
         close(() -> press(R.id.btnCloseWindow));
         assertTrue(Server.calls().stream().noneMatch(call -> call.endsWith("/login/MobileOauth")));
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ShortcutManager;
 import android.widget.SeekBar;
 
 import com.welbelor.mocaa.MocaaSDK;
@@ -15,6 +17,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Server;
 
@@ -33,16 +36,37 @@ public class WebViewTest extends Screens {
         // the user slides the opacity bar
         ((SeekBar) host.activity().findViewById(R.id.seek)).setProgress(102);
         assertEquals(0.4f, opacity[0], 0.001f);
+        // a link in a new window that no app on the device takes (starting it throws, as on a device): the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(host.newWindow("nosuchapp://open"));
         close(() -> assertTrue(MocaaSDK.dismissWebView()));
         assertFalse(MocaaSDK.dismissWebView());
     }
 
     @Test
     public void showWebViewByCode() {
+        Server.addCustomUrl("inapp", "Shop?v=in");
         start();
         assertTrue(show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener)).startsWith(WEB + "billing_online?wznonce="));
         assertEquals(host.activity(), host.top());
+        // a link on the page opens its target as written
+        host.link("wmp://Link?url=https%3A%2F%2Fgame.example%2FShop%3Fitem%3DSword");
+        assertEquals("https://game.example/Shop?item=Sword", shadowOf(host.webView()).getLastLoadedUrl());
         close(() -> host.link("wmp://Close#"));
+        // a code whose page asks for the app's web view (v=in) shows it
+        assertEquals(WEB + "Shop", show(() -> MocaaSDK.showWebView(host.activity(), "inapp", null, listener)));
+        close(() -> host.link("wmp://Close#"));
+    }
+
+    /** The page asks for a home screen shortcut: it opens the link as given, also when its icon can't be fetched. */
+    @Test
+    public void shortcutKeepsItsLink() {
+        start();
+        show(() -> MocaaSDK.showWebView(host.activity(), "billing_online", null, listener));
+        host.link("wmp://CreateShortCut#{\"app_name\":\"DS\",\"icon_full_path\":\"https://cdn.example/Icon.png\",\"link_url\":\"https://game.example/Event?code=AbC\"}");
+        ShortcutManager shortcuts = host.activity().getSystemService(ShortcutManager.class);
+        assertTrue(host.await(() -> !shortcuts.getPinnedShortcuts().isEmpty(), 20000));
+        assertEquals("https://game.example/Event?code=AbC", shortcuts.getPinnedShortcuts().get(0).getIntent().getDataString());
     }
 
     @Test
@@ -56,6 +80,10 @@ public class WebViewTest extends Screens {
         // back closes it as well
         show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
         close(host::back);
+        // so it does after the device rotated
+        show(() -> MocaaSDK.showWebView(host.activity(), "shop", null, listener));
+        host.recreate(ModalWebViewActivity.class);
+        close(() -> host.link("wmp://Close#"));
     }
 
     @Test
