@@ -1219,7 +1219,7 @@ public class MocaaSDKImp {
 
     /**
      * Rewraps the maintenance result: the response always carries return_code 1, and is_open is
-     * true for code 1.
+     * true for code 1 unless the check found a maintenance under way.
      */
     void checkMaintenance(Activity activity, final MocaaListener.ApiListener listener) {
         boolean isLive = "SERVER_LIVE".equals(config.getServerMode());
@@ -1238,7 +1238,7 @@ public class MocaaSDKImp {
                 try {
                     response.put("return_code", 1);
                     response.put("memo", "");
-                    response.put("is_open", code == 1);
+                    response.put("is_open", code == 1 && (result.getResponse() == null || result.getResponse().optBoolean("is_open")));
                     response.put("message", result.getResponse().optString("message"));
                 } catch (Exception e) {
                 }

@@ -171,6 +171,7 @@ public class ServerJobsTest {
         MocaaApiResult r = call(l -> MocaaSDK.checkMaintenance(host.activity(), (MocaaListener.CheckMaintenanceListener) l::onResult));
         assertEquals(1, r.getResultCode());
         assertEquals("back at noon", r.getResponse().getString("message"));
+        assertFalse(r.getResponse().getBoolean("is_open"));
         assertTrue(Server.calls().contains("GET kr-maintenance.welbelor.com /v1/dragonsword-android"));
     }
 
