@@ -29,8 +29,6 @@ public class CodedException extends Exception{
     
     @Override
     public String toString(){
-    	// Throwable.toString already calls the overridden getLocalizedMessage, so the prefix
-    	// appears twice.
-    	return "code:" + this.code + ", message:" + super.toString();
+    	return getLocalizedMessage();
     }
 }
