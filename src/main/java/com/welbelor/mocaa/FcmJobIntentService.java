@@ -111,24 +111,19 @@ public class FcmJobIntentService extends JobIntentService {
         final PushNotificationHelper helper = PushNotificationHelper.getInstance();
         final FcmJobIntentService service = this;
         // Runs on the job's own worker thread, so the job ends only once the notification is posted.
-        new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    MocaaLog.logDebug(TAG, "FcmJobIntentService.onStartJob");
+        try {
+            MocaaLog.logDebug(TAG, "FcmJobIntentService.onStartJob");
 
-                    // Parse Params
-                    Map<String, Object> infoDic = helper.parseParams(service, pushInfo);
+            // Parse Params
+            Map<String, Object> infoDic = helper.parseParams(service, pushInfo);
 
-                    Notification notification = createNotification(infoDic);
-                    Notification notificationGroup = createGroupNotification(infoDic);
+            Notification notification = createNotification(infoDic);
+            Notification notificationGroup = createGroupNotification(infoDic);
 
-                    helper.sendNotification(service, notification, notificationGroup);
-                } catch(Exception e) {
-                    MocaaLog.logError(TAG, e);
-                }
-            }
-        }.run();
+            helper.sendNotification(service, notification, notificationGroup);
+        } catch(Exception e) {
+            MocaaLog.logError(TAG, e);
+        }
 
     }
 
