@@ -148,11 +148,11 @@ public class MocaaPushManager {
     }
 
     /**
-     * An unknown id reports 100505 right away on the caller's thread, without starting a task.
+     * An unknown or null id reports 100505 right away on the caller's thread, without starting a task.
      */
     public void cancelLocalPushNotification(final Activity context, final String pushId, final MocaaListener.ApiListener callback)
     {
-        if(localPushes.containsKey(pushId)) {
+        if(pushId != null && localPushes.containsKey(pushId)) {
             new AsyncTask<Void, Void, MocaaApiResult>() {
                 protected MocaaApiResult doInBackground(Void... voids) {
                     try {

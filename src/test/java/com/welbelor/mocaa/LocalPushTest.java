@@ -104,6 +104,7 @@ public class LocalPushTest {
         assertEquals(null, alarm("d1"));
         assertFalse(ids().contains("\"d1\""));
         assertEquals(100505, call(l -> MocaaSDK.cancelLocalPushNotification(host.activity(), "never", l)).getResultCode());
+        assertEquals(100505, call(l -> MocaaSDK.cancelLocalPushNotification(host.activity(), null, l)).getResultCode());
     }
 
     @Test
