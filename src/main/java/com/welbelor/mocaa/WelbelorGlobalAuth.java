@@ -34,6 +34,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
     private MocaaListener.LoginResultListener loginListener;
     private String serverMode;
     private boolean refreshed;
+    private String state = null;
 
     private String getClientSecret() {
         return clientSecret;
@@ -120,7 +121,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
 
         if (Activity.RESULT_OK == resultCode) {
             String code = data.getStringExtra("code");
-            if (!TextUtils.isEmpty(code)) {
+            if (!TextUtils.isEmpty(code) && state != null && state.equals(data.getStringExtra("state"))) {
                 exchangeCodeForToken(activity, code);
                 return;
             }
@@ -326,7 +327,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
 
     private String buildAuthorizeUrl() {
         final String clientId = getClientId();
-        String state = generateState();
+        state = generateState();
 
         Map<String, String> params = new HashMap<>();
         params.put("client_id", clientId);
