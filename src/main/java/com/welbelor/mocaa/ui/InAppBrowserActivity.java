@@ -1018,22 +1018,25 @@ public class InAppBrowserActivity extends Activity
 	        MocaaLog.logDebug(TAG, "[over]     url : " + url);
 	        
 	        String lDecodedUrl;
+	        String lCouponUrl;
 	        try {
-	            lDecodedUrl = URLDecoder.decode(url, "utf-8");
+	            // lower case for the comparisons; the coupon code is read from lCouponUrl, in its own case
+	            lCouponUrl = URLDecoder.decode(url, "utf-8");
+	            lDecodedUrl = lCouponUrl.toLowerCase();
 	        } catch (Exception e) {
 	            MocaaLog.logError(TAG, "exception : " + e.getMessage());
 	            return false;
 	        }
 
-	        if (lDecodedUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+	        if (lDecodedUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 	            finish();
 
 	            return true;
 	        }
-	        else if (lDecodedUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
-	            finishWithCode(lDecodedUrl);
+	        else if (lDecodedUrl.startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+	            finishWithCode(lCouponUrl);
 	            return true;
-	        } else if (lDecodedUrl.toLowerCase().startsWith(kCLOSE_PREFIX.toLowerCase())) {
+	        } else if (lDecodedUrl.startsWith(kCLOSE_PREFIX.toLowerCase())) {
 				if(lDecodedUrl.toLowerCase().contains("today=true")) {
 					mUseDoNotOpenToday = true;
 					mDontOpenToday.setChecked(true);
