@@ -15,7 +15,7 @@ public abstract class MocaaBillingProvider {
 
     public abstract void initialize(final Activity activity, final MocaaListener.StoreListener listener);
 
-    public abstract void purchaseItem(final Activity activity, final String productId, final String productName, final String comment, final MocaaListener.BillingListener listener);
+    public abstract void purchaseItem(final Activity activity, final String productId, final String transactionId, final String developerPayload, final MocaaListener.BillingListener listener);
 
     /**
      * The default bodies below do nothing and never call their listener. A provider must override
@@ -25,9 +25,9 @@ public abstract class MocaaBillingProvider {
 
     public void consumedItem(final Activity activity, final MocaaBillingResult billingResult, final MocaaListener.BillingListener listener) {}
 
-    public void unconsumedItems(final Activity activity, final String productKey, final MocaaListener.UnconsumeDetailListener listener) {}
+    public void unconsumedItems(final Activity activity, final String functionType, final MocaaListener.UnconsumeDetailListener listener) {}
 
-    public void refundPurchase(final Activity activity, final String productKey, final String productID, final MocaaListener.ApiListener listener) {}
+    public void refundPurchase(final Activity activity, final String productId, final String transactionId, final MocaaListener.ApiListener listener) {}
 
     /**
      * Lifecycle hooks default to no-op for stores that need no per-activity handling.
