@@ -295,8 +295,8 @@ public class StoreManager {
      * @param listener a callback listener.
      */
     public void refundPurchase(final Activity activity,
-                                final String orderInfo,
                                 final String productId,
+                                final String transactionId,
                                 final MocaaListener.ApiListener listener) {
         if (sdk.getGameAccountNo() == 0) {
             notifyListener(activity, listener, MocaaApiResult.resultFromError(103207, "Not logged in"));
@@ -304,7 +304,7 @@ public class StoreManager {
             notifyListener(activity, listener, MocaaApiResult.resultFromError(103209, "cool time"));
         } else {
             // Requires billingProvider to be non-null.
-            billingProvider.refundPurchase(activity, orderInfo, productId, new MocaaListener.ApiListener() {
+            billingProvider.refundPurchase(activity, productId, transactionId, new MocaaListener.ApiListener() {
                 @Override
                 public void onResult(MocaaApiResult result) {
                     notifyListener(activity, listener, result);
