@@ -49,7 +49,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider{
 	 * purchase a product through the billing web view.
 	 */
 	@Override
-	public void purchaseItem(Activity activity, String productId, String developerPayload, String propertyJson, MocaaListener.BillingListener listener) {
+	public void purchaseItem(Activity activity, String productId, String transactionId, String propertyJson, MocaaListener.BillingListener listener) {
 		// The fixed keys are put first, so a property in propertyJson with the same key
 		// (store_product_id, language, country) replaces them.
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -108,7 +108,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider{
 	}
 
 	@Override
-	public void unconsumedItems(Activity activity, String billingPublicKey, MocaaListener.UnconsumeDetailListener listener) {
+	public void unconsumedItems(Activity activity, String functionType, MocaaListener.UnconsumeDetailListener listener) {
 		// Each call starts a fresh list, and every failure path below hands this list to the
 		// listener, empty unless parsing failed partway.
 		unconsumedResults = new ArrayList<MocaaBillingResult>();
