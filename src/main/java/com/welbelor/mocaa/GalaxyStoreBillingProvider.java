@@ -81,11 +81,11 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
         Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject logParams = new JSONObject();
                 try {
                     MocaaSDKImp sdk = MocaaSDK.getSdk();
-                    jSONObject.put("product_id", productId != null ? productId : "");
-                    jSONObject.put("transaction_id", transactionId != null ? transactionId : "");
+                    logParams.put("product_id", productId != null ? productId : "");
+                    logParams.put("transaction_id", transactionId != null ? transactionId : "");
                     // Tasks.await blocks, and it cannot run on the main thread, so every store
                     // operation in this class runs on a worker executor.
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
@@ -108,11 +108,11 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                     GalaxyStoreBillingProvider.this.iapHelper.startPayment(productId, storeDeveloperPayload, GalaxyStoreBillingProvider.this);
                 } catch (CodedException e) {
                     MocaaLog.logError(GalaxyStoreBillingProvider.TAG, e.toString());
-                    GalaxyStoreBillingProvider.this.logPlatformError("PURCHASE", e.getCode(), e.getMessage(), jSONObject);
+                    GalaxyStoreBillingProvider.this.logPlatformError("PURCHASE", e.getCode(), e.getMessage(), logParams);
                     GalaxyStoreBillingProvider.this.notifyBillingResult(activity, billingListener, MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, e.getCode(), e.getMessage()));
                 } catch (Exception e2) {
                     MocaaLog.logException(GalaxyStoreBillingProvider.TAG, e2.toString());
-                    GalaxyStoreBillingProvider.this.logPlatformError("PURCHASE", -1002, e2.getMessage(), jSONObject);
+                    GalaxyStoreBillingProvider.this.logPlatformError("PURCHASE", -1002, e2.getMessage(), logParams);
                     GalaxyStoreBillingProvider.this.notifyBillingResult(activity, billingListener, MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 103101, e2.getMessage()));
                 }
             }
@@ -184,7 +184,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
      * Wraps the callback-based owned-list query in a Task. A non-zero error code fails the task
      * with 103102 and names "ALL" when no product id was given.
      */
-    private Task<List<OwnedProductVo>> queryOwnedProducts(final IapHelper iapHelper, final String str) {
+    private Task<List<OwnedProductVo>> queryOwnedProducts(final IapHelper iapHelper, final String productId) {
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         try {
             iapHelper.getOwnedList("item", new OnGetOwnedListListener() {
@@ -192,7 +192,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                 public void onGetOwnedProducts(ErrorVo errorVo, ArrayList<OwnedProductVo> arrayList) {
                     if (errorVo != null) {
                         if (errorVo.getErrorCode() != 0) {
-                            taskCompletionSource.setException(new CodedException(103102, "Failed to query purchases : " + (str.isEmpty() ? "ALL" : str) + ", code : " + errorVo.getErrorCode()));
+                            taskCompletionSource.setException(new CodedException(103102, "Failed to query purchases : " + (productId.isEmpty() ? "ALL" : productId) + ", code : " + errorVo.getErrorCode()));
                             return;
                         }
                         taskCompletionSource.setResult(new FluentList<>(arrayList).filter(new FluentList.Predicate<OwnedProductVo>() {
@@ -201,7 +201,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                                 // Only consumable items count. An empty product id matches every
                                 // item. For example, a query for "gem100" over owned items gem100
                                 // and gem500 keeps only gem100.
-                                return ownedProductVo.getIsConsumable() && (TextUtils.isEmpty(str) || str.equals(ownedProductVo.getItemId()));
+                                return ownedProductVo.getIsConsumable() && (TextUtils.isEmpty(productId) || productId.equals(ownedProductVo.getItemId()));
                             }
                         }).getList());
                     }
@@ -217,13 +217,13 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
      * An empty id list resolves at once without a store call. Otherwise the ids are sent as one
      * comma-joined string, for example "a,b".
      */
-    private Task<List<ProductVo>> queryProductDetails(final IapHelper iapHelper, final List<String> list) {
+    private Task<List<ProductVo>> queryProductDetails(final IapHelper iapHelper, final List<String> productIds) {
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         try {
-            if (list.isEmpty()) {
+            if (productIds.isEmpty()) {
                 taskCompletionSource.setResult(Collections.emptyList());
             } else {
-                iapHelper.getProductsDetails(TextUtils.join(",", list), new OnGetProductsDetailsListener() {
+                iapHelper.getProductsDetails(TextUtils.join(",", productIds), new OnGetProductsDetailsListener() {
                     @Override
                     public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> arrayList) {
                         if (errorVo != null) {
@@ -247,10 +247,10 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
     /**
      * Consumes by purchase id. Only the first ConsumeVo in the response is returned.
      */
-    private Task<ConsumeVo> consumePurchase(final IapHelper iapHelper, String str) {
+    private Task<ConsumeVo> consumePurchase(final IapHelper iapHelper, String purchaseId) {
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         try {
-            iapHelper.consumePurchasedItems(str, new OnConsumePurchasedItemsListener() {
+            iapHelper.consumePurchasedItems(purchaseId, new OnConsumePurchasedItemsListener() {
                 @Override
                 public void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> arrayList) {
                     if (errorVo == null || errorVo.getErrorCode() != 0) {
@@ -270,26 +270,26 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
      * The input is copied by a JSON round trip so that adding store_type does not change the
      * caller's object. Logging failures are swallowed.
      */
-    private void logPlatformInfo(String str, JSONObject jSONObject) {
+    private void logPlatformInfo(String logType, JSONObject params) {
         try {
             MocaaSDKImp sdk = MocaaSDK.getSdk();
             JSONObject logData;
-            if (jSONObject != null) {
-                logData = new JSONObject(jSONObject.toString());
+            if (params != null) {
+                logData = new JSONObject(params.toString());
             } else {
                 logData = new JSONObject();
             }
             logData.put("store_type", getStoreType());
-            sdk.writePlatformInfoLog("BILLING", str, logData);
+            sdk.writePlatformInfoLog("BILLING", logType, logData);
         } catch (Exception e) {
         }
     }
 
-    private void logPlatformError(String str, int i, String str2, JSONObject jSONObject) {
+    private void logPlatformError(String logType, int errorCode, String errorMessage, JSONObject params) {
         try {
             // The status is "cancel" when the code is of kind 16 and "fail" otherwise. Logging
             // failures are swallowed.
-            MocaaSDK.getSdk().writePlatformLog("BILLING", str, "ERROR", getStoreType(), i, str2, MocaaError.isKindOf(i, 16) ? "cancel" : "fail", jSONObject);
+            MocaaSDK.getSdk().writePlatformLog("BILLING", logType, "ERROR", getStoreType(), errorCode, errorMessage, MocaaError.isKindOf(errorCode, 16) ? "cancel" : "fail", params);
         } catch (Exception e) {
         }
     }
@@ -310,14 +310,14 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
         });
     }
 
-    private void notifyUnconsumedResult(final Activity activity, final MocaaListener.UnconsumeDetailListener unconsumeDetailListener, final MocaaResult mocaaResult, final List<MocaaBillingResult> list, final List<JSONObject> list2) {
+    private void notifyUnconsumedResult(final Activity activity, final MocaaListener.UnconsumeDetailListener unconsumeDetailListener, final MocaaResult mocaaResult, final List<MocaaBillingResult> billingResultList, final List<JSONObject> logParamsList) {
         if (activity == null || unconsumeDetailListener == null) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                unconsumeDetailListener.onResult(mocaaResult, list, list2);
+                unconsumeDetailListener.onResult(mocaaResult, billingResultList, logParamsList);
             }
         });
     }
@@ -405,7 +405,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject logParams = new JSONObject();
                 try {
                     int initResult = Tasks.await(GalaxyStoreBillingProvider.this.initStore());
                     CodedException.throwIfNot(initResult == 0, 103117, "Failed to init store : " + initResult);
@@ -423,8 +423,8 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
                         } catch (Exception e) {
                         }
                     }
-                    jSONObject.put("consume_list", consumeList);
-                    GalaxyStoreBillingProvider.this.logPlatformInfo("FORCECONSUME", jSONObject);
+                    logParams.put("consume_list", consumeList);
+                    GalaxyStoreBillingProvider.this.logPlatformInfo("FORCECONSUME", logParams);
                 } catch (CodedException e) {
                     MocaaLog.logException(GalaxyStoreBillingProvider.TAG, e.toString());
                     GalaxyStoreBillingProvider.this.logPlatformError("FORCECONSUME", e.getCode(), e.getMessage(), null);
@@ -477,7 +477,7 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
     }
 
     @Override
-    public void refundPurchase(Activity activity, String str, String str2, MocaaListener.ApiListener apiListener) {
+    public void refundPurchase(Activity activity, String productId, String transactionId, MocaaListener.ApiListener apiListener) {
         apiListener.onResult(MocaaApiResult.resultFromErrorCode(1));
     }
 
@@ -578,19 +578,19 @@ public class GalaxyStoreBillingProvider extends MocaaBillingProvider implements 
     }
 
     @Override
-    public void purchaseItem(final Activity activity, final String str, final String str2, final String str3, final MocaaListener.BillingListener billingListener) {
+    public void purchaseItem(final Activity activity, final String productId, final String transactionId, final String developerPayload, final MocaaListener.BillingListener billingListener) {
         // A plain purchase is never consumed automatically; that happens only for refund-flagged
         // purchases.
-        startPurchase(activity, str, str2, str3, false, billingListener);
+        startPurchase(activity, productId, transactionId, developerPayload, false, billingListener);
     }
 
     @Override
-    public void unconsumedItems(final Activity activity, String str, final MocaaListener.UnconsumeDetailListener unconsumeDetailListener) {
+    public void unconsumedItems(final Activity activity, String functionType, final MocaaListener.UnconsumeDetailListener unconsumeDetailListener) {
         this.activity = activity;
         // Error codes are offsets from a base that depends on the caller. For "init" an init
         // failure gives 103017; for any other value it gives 103317. A null list adds 6 to the
         // base, and unexpected exceptions add 1.
-        final int base = StringUtil.nullToEmpty(str).equals("init") ? 103000 : 103300;
+        final int base = StringUtil.nullToEmpty(functionType).equals("init") ? 103000 : 103300;
         Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
             @Override
             public void run() {
