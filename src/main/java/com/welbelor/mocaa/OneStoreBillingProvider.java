@@ -64,9 +64,9 @@ public class OneStoreBillingProvider
   /**
    * The key is handed to the purchase client built in initialize.
    */
-  public OneStoreBillingProvider(String paramString)
+  public OneStoreBillingProvider(String publicKey)
   {
-    this.publicKey = paramString;
+    this.publicKey = publicKey;
   }
   
   /**
@@ -165,57 +165,57 @@ public class OneStoreBillingProvider
    * Consumes every owned in-app purchase, whatever its product.
    */
   @Override
-  public void forceConsumeAllItems(final Activity paramActivity, final MocaaListener.ForceConsumeAllProductsListener paramForceConsumeAllProductsListener)
+  public void forceConsumeAllItems(final Activity activity, final MocaaListener.ForceConsumeAllProductsListener listener)
   {
     Executors.newSingleThreadExecutor().execute(new Runnable()
     {
       @Override
       public void run()
       {
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject logParams = new JSONObject();
         try
         {
-          IapResult localIapResult = Tasks.await(OneStoreBillingProvider.this.initStore(OneStoreBillingProvider.this.purchaseClient));
-          CodedException.throwIfNot(localIapResult.isSuccess(), 103117, "Failed to init store : " + localIapResult.getResponseCode() + ", message : " + localIapResult.getMessage());
+          IapResult iapResult = Tasks.await(OneStoreBillingProvider.this.initStore(OneStoreBillingProvider.this.purchaseClient));
+          CodedException.throwIfNot(iapResult.isSuccess(), 103117, "Failed to init store : " + iapResult.getResponseCode() + ", message : " + iapResult.getMessage());
           // An empty product id returns all purchases.
-          List<PurchaseData> localList = Tasks.await(OneStoreBillingProvider.this.queryPurchases(OneStoreBillingProvider.this.purchaseClient, ""));
-          JSONArray localJSONArray = new JSONArray();
-          Iterator<PurchaseData> localIterator = localList.iterator();
-          while (localIterator.hasNext())
+          List<PurchaseData> purchases = Tasks.await(OneStoreBillingProvider.this.queryPurchases(OneStoreBillingProvider.this.purchaseClient, ""));
+          JSONArray consumeList = new JSONArray();
+          Iterator<PurchaseData> iterator = purchases.iterator();
+          while (iterator.hasNext())
           {
-            PurchaseData localPurchaseData = localIterator.next();
+            PurchaseData purchaseData = iterator.next();
             // A purchase whose consume throws is left out of consume_list and does not stop the
             // loop.
             try
             {
-              Tasks.await(OneStoreBillingProvider.this.consumePurchase(OneStoreBillingProvider.this.purchaseClient, localPurchaseData));
-              localJSONArray.put(localPurchaseData.getOrderId());
+              Tasks.await(OneStoreBillingProvider.this.consumePurchase(OneStoreBillingProvider.this.purchaseClient, purchaseData));
+              consumeList.put(purchaseData.getOrderId());
             }
-            catch (Exception localException) {}
+            catch (Exception ex) {}
           }
-          localJSONObject.put("consume_list", localJSONArray);
-          OneStoreBillingProvider.this.writeBillingLog("FORCECONSUME", localJSONObject);
+          logParams.put("consume_list", consumeList);
+          OneStoreBillingProvider.this.writeBillingLog("FORCECONSUME", logParams);
         }
-        catch (CodedException localCodedException)
+        catch (CodedException e)
         {
-          MocaaLog.logException(OneStoreBillingProvider.TAG, localCodedException.toString());
-          OneStoreBillingProvider.this.writeBillingError("FORCECONSUME", localCodedException.getCode(), localCodedException.getMessage(), null);
+          MocaaLog.logException(OneStoreBillingProvider.TAG, e.toString());
+          OneStoreBillingProvider.this.writeBillingError("FORCECONSUME", e.getCode(), e.getMessage(), null);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          MocaaLog.logException(OneStoreBillingProvider.TAG, localException1.toString());
-          OneStoreBillingProvider.this.writeBillingError("FORCECONSUME", 103401, localException1.getMessage(), null);
+          MocaaLog.logException(OneStoreBillingProvider.TAG, e.toString());
+          OneStoreBillingProvider.this.writeBillingError("FORCECONSUME", 103401, e.getMessage(), null);
         }
         finally
         {
           // The listener always receives code 1. Failures reach only the billing error log.
-          if (paramForceConsumeAllProductsListener != null) {
-            paramActivity.runOnUiThread(new Runnable()
+          if (listener != null) {
+            activity.runOnUiThread(new Runnable()
             {
               @Override
               public void run()
               {
-                paramForceConsumeAllProductsListener.onResult(MocaaResult.resultFromErrorCode(1));
+                listener.onResult(MocaaResult.resultFromErrorCode(1));
               }
             });
           }
@@ -229,10 +229,10 @@ public class OneStoreBillingProvider
    * then connects and signs in silently in the background.
    */
   @Override
-  public void initialize(final Activity paramActivity, final MocaaListener.StoreListener paramStoreListener)
+  public void initialize(final Activity activity, final MocaaListener.StoreListener storeListener)
   {
-    this.activity = paramActivity;
-    this.purchaseClient = PurchaseClient.newBuilder(paramActivity).setBase64PublicKey(this.publicKey).setListener(this).build();
+    this.activity = activity;
+    this.purchaseClient = PurchaseClient.newBuilder(activity).setBase64PublicKey(this.publicKey).setListener(this).build();
     Executors.newSingleThreadScheduledExecutor().execute(new Runnable()
     {
       @Override
@@ -240,27 +240,27 @@ public class OneStoreBillingProvider
       {
         // Stays 103017 on any failure. The store or sign-in code travels in the exception instead.
         int resultCode = 103017;
-        Exception localException = null;
+        Exception error = null;
         try
         {
-          IapResult localIapResult = Tasks.await(OneStoreBillingProvider.this.initStore(OneStoreBillingProvider.this.purchaseClient));
-          CodedException.throwIfNot(localIapResult.isSuccess(), localIapResult.getResponseCode(), localIapResult.getMessage());
+          IapResult iapResult = Tasks.await(OneStoreBillingProvider.this.initStore(OneStoreBillingProvider.this.purchaseClient));
+          CodedException.throwIfNot(iapResult.isSuccess(), iapResult.getResponseCode(), iapResult.getMessage());
           // Sign-in runs only after the store connection succeeds.
-          SignInResult localSignInResult = Tasks.await(OneStoreBillingProvider.this.silentSignIn(paramActivity));
-          CodedException.throwIfNot(localSignInResult.isSuccessful(), localSignInResult.getCode(), localSignInResult.getMessage());
+          SignInResult signInResult = Tasks.await(OneStoreBillingProvider.this.silentSignIn(activity));
+          CodedException.throwIfNot(signInResult.isSuccessful(), signInResult.getCode(), signInResult.getMessage());
           resultCode = 1;
         }
         catch (Exception exception)
         {
-          localException = exception;
+          error = exception;
           MocaaLog.logException(OneStoreBillingProvider.TAG, exception.toString());
         }
         finally
         {
           // Unlike the other listeners here, this one is called on the executor thread, not the UI
           // thread.
-          if (paramStoreListener != null) {
-            paramStoreListener.onResult(MocaaResult.resultFromError(resultCode, localException));
+          if (storeListener != null) {
+            storeListener.onResult(MocaaResult.resultFromError(resultCode, error));
           }
         }
       }
@@ -268,14 +268,14 @@ public class OneStoreBillingProvider
   }
   
   @Override
-  public void onDestroy(Activity paramActivity)
+  public void onDestroy(Activity activity)
   {
     // Also absorbs the NullPointerException thrown when initialize never ran.
     try
     {
       this.purchaseClient.endConnection();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
@@ -392,15 +392,15 @@ public class OneStoreBillingProvider
   }
   
   @Override
-  public void purchaseItem(Activity paramActivity, String paramString1, String paramString2, String paramString3, MocaaListener.BillingListener paramBillingListener)
+  public void purchaseItem(Activity activity, String productId, String transactionId, String developerPayload, MocaaListener.BillingListener listener)
   {
-    launchPurchase(paramActivity, paramString1, paramString2, paramString3, false, paramBillingListener);
+    launchPurchase(activity, productId, transactionId, developerPayload, false, listener);
   }
   
   @Override
-  public void refundPurchase(Activity paramActivity, String paramString1, String paramString2, MocaaListener.ApiListener paramApiListener)
+  public void refundPurchase(Activity activity, String productId, String transactionId, MocaaListener.ApiListener listener)
   {
-    paramApiListener.onResult(MocaaApiResult.resultFromErrorCode(1));
+    listener.onResult(MocaaApiResult.resultFromErrorCode(1));
   }
   
   /**
@@ -474,52 +474,52 @@ public class OneStoreBillingProvider
    * Resolves with the setup result, or at once with success code 0 when the client is already
    * connected. A disconnect is only logged and does not complete the task.
    */
-  private Task<IapResult> initStore(PurchaseClient paramPurchaseClient)
+  private Task<IapResult> initStore(PurchaseClient purchaseClient)
   {
-    final TaskCompletionSource<IapResult> localTaskCompletionSource = new TaskCompletionSource<>();
+    final TaskCompletionSource<IapResult> source = new TaskCompletionSource<>();
     try
     {
-      if (paramPurchaseClient.isReady()) {
-        localTaskCompletionSource.setResult(IapResult.newBuilder().setResponseCode(0).setMessage("success").build());
+      if (purchaseClient.isReady()) {
+        source.setResult(IapResult.newBuilder().setResponseCode(0).setMessage("success").build());
       } else {
-        paramPurchaseClient.startConnection(new PurchaseClientStateListener()
+        purchaseClient.startConnection(new PurchaseClientStateListener()
         {
           public void onServiceDisconnected()
           {
             MocaaLog.logWarn(OneStoreBillingProvider.TAG, "Onestore service is disconnected");
           }
           
-          public void onSetupFinished(IapResult paramAnonymousIapResult)
+          public void onSetupFinished(IapResult iapResult)
           {
-            localTaskCompletionSource.setResult(paramAnonymousIapResult);
+            source.setResult(iapResult);
           }
         });
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localTaskCompletionSource.setException(localException);
+      source.setException(e);
     }
-    return localTaskCompletionSource.getTask();
+    return source.getTask();
   }
   
   /**
    * Resolves when silent sign-in succeeds or, failing that, when the interactive flow answers.
    */
-  private Task<SignInResult> silentSignIn(Activity paramActivity)
+  private Task<SignInResult> silentSignIn(Activity activity)
   {
-    TaskCompletionSource<SignInResult> localTaskCompletionSource = new TaskCompletionSource<>();
-    GaaSignInClient localGaaSignInClient = GaaSignInClient.getClient(paramActivity);
+    TaskCompletionSource<SignInResult> source = new TaskCompletionSource<>();
+    GaaSignInClient signInClient = GaaSignInClient.getClient(activity);
     try
     {
       // Falls back to the interactive sign-in flow when silent sign-in fails
-      localGaaSignInClient.silentSignIn(new SignInAuthListener(this, localTaskCompletionSource, paramActivity, localGaaSignInClient));
+      signInClient.silentSignIn(new SignInAuthListener(this, source, activity, signInClient));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localTaskCompletionSource.setException(localException);
+      source.setException(e);
     }
-    return localTaskCompletionSource.getTask();
+    return source.getTask();
   }
   
   /**
@@ -629,145 +629,145 @@ public class OneStoreBillingProvider
     return localMocaaBillingResult;
   }
   
-  private Task<List<ProductDetail>> queryProductDetails(PurchaseClient paramPurchaseClient, List<String> paramList)
+  private Task<List<ProductDetail>> queryProductDetails(PurchaseClient purchaseClient, List<String> productIds)
   {
-    final TaskCompletionSource<List<ProductDetail>> localTaskCompletionSource = new TaskCompletionSource<>();
+    final TaskCompletionSource<List<ProductDetail>> source = new TaskCompletionSource<>();
     try
     {
       // An empty id list resolves to an empty list without contacting the store.
-      if (paramList.isEmpty())
+      if (productIds.isEmpty())
       {
-        localTaskCompletionSource.setResult(Collections.<ProductDetail>emptyList());
-        return localTaskCompletionSource.getTask();
+        source.setResult(Collections.<ProductDetail>emptyList());
+        return source.getTask();
       }
-      paramPurchaseClient.queryProductDetailsAsync(ProductDetailsParams.newBuilder().setProductType("inapp").setProductIdList(paramList).build(), new ProductDetailsListener()
+      purchaseClient.queryProductDetailsAsync(ProductDetailsParams.newBuilder().setProductType("inapp").setProductIdList(productIds).build(), new ProductDetailsListener()
       {
-        public void onProductDetailsResponse(IapResult paramAnonymousIapResult, List<ProductDetail> paramAnonymousList)
+        public void onProductDetailsResponse(IapResult iapResult, List<ProductDetail> productDetails)
         {
-          if (paramAnonymousIapResult.isSuccess()) {
-            localTaskCompletionSource.setResult(paramAnonymousList);
+          if (iapResult.isSuccess()) {
+            source.setResult(productDetails);
           } else {
-            localTaskCompletionSource.setException(new CodedException(paramAnonymousIapResult.getResponseCode(), paramAnonymousIapResult.getMessage()));
+            source.setException(new CodedException(iapResult.getResponseCode(), iapResult.getMessage()));
           }
         }
       });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localTaskCompletionSource.setException(localException);
+      source.setException(e);
     }
-    return localTaskCompletionSource.getTask();
+    return source.getTask();
   }
   
   /**
    * Queries owned in-app purchases. A failed query fails the task with code 103102.
    */
-  private Task<List<PurchaseData>> queryPurchases(PurchaseClient paramPurchaseClient, final String paramString)
+  private Task<List<PurchaseData>> queryPurchases(PurchaseClient purchaseClient, final String productId)
   {
-    final TaskCompletionSource<List<PurchaseData>> localTaskCompletionSource = new TaskCompletionSource<>();
+    final TaskCompletionSource<List<PurchaseData>> source = new TaskCompletionSource<>();
     try
     {
-      paramPurchaseClient.queryPurchasesAsync("inapp", new QueryPurchasesListener()
+      purchaseClient.queryPurchasesAsync("inapp", new QueryPurchasesListener()
       {
-        public void onPurchasesResponse(IapResult paramAnonymousIapResult, List<PurchaseData> paramAnonymousList)
+        public void onPurchasesResponse(IapResult iapResult, List<PurchaseData> purchases)
         {
-          if (!paramAnonymousIapResult.isSuccess())
+          if (!iapResult.isSuccess())
           {
-            localTaskCompletionSource.setException(new CodedException(103102, "Failed to query purchases : " + paramString + ", code : " + paramAnonymousIapResult.getResponseCode()));
+            source.setException(new CodedException(103102, "Failed to query purchases : " + productId + ", code : " + iapResult.getResponseCode()));
             return;
           }
           // An empty product id matches every purchase
-          localTaskCompletionSource.setResult(new FluentList<>(paramAnonymousList).filter(new FluentList.Predicate<PurchaseData>()
+          source.setResult(new FluentList<>(purchases).filter(new FluentList.Predicate<PurchaseData>()
           {
             @Override
-            public boolean execute(PurchaseData paramAnonymous2PurchaseData)
+            public boolean execute(PurchaseData purchaseData)
             {
-              return (TextUtils.isEmpty(paramString)) || (paramString.equals(paramAnonymous2PurchaseData.getProductId()));
+              return (TextUtils.isEmpty(productId)) || (productId.equals(purchaseData.getProductId()));
             }
           }).getList());
         }
       });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localTaskCompletionSource.setException(localException);
+      source.setException(e);
     }
-    return localTaskCompletionSource.getTask();
+    return source.getTask();
   }
   
   /**
    * Resolves false, rather than failing with an exception, when the store rejects the consume.
    * Callers that only await it do not see the failure.
    */
-  private Task<Boolean> consumePurchase(PurchaseClient paramPurchaseClient, PurchaseData paramPurchaseData)
+  private Task<Boolean> consumePurchase(PurchaseClient purchaseClient, PurchaseData purchaseData)
   {
-    final TaskCompletionSource<Boolean> localTaskCompletionSource = new TaskCompletionSource<>();
+    final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
     try
     {
-      paramPurchaseClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseData(paramPurchaseData).build(), new ConsumeListener()
+      purchaseClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseData(purchaseData).build(), new ConsumeListener()
       {
-        public void onConsumeResponse(IapResult paramAnonymousIapResult, PurchaseData paramAnonymousPurchaseData)
+        public void onConsumeResponse(IapResult iapResult, PurchaseData consumedPurchaseData)
         {
-          localTaskCompletionSource.setResult(Boolean.valueOf(paramAnonymousIapResult.isSuccess()));
+          source.setResult(iapResult.isSuccess());
         }
       });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localTaskCompletionSource.setException(localException);
+      source.setException(e);
     }
-    return localTaskCompletionSource.getTask();
+    return source.getTask();
   }
   
   /**
    * Works on a copy, so adding store_type never alters the caller's object. All errors are
    * swallowed.
    */
-  private void writeBillingLog(String paramString, JSONObject paramJSONObject)
+  private void writeBillingLog(String logType, JSONObject params)
   {
     try
     {
-      MocaaSDKImp localMocaaSDKImp = MocaaSDK.getSdk();
-      JSONObject localJSONObject;
-      if (paramJSONObject != null) {
-        localJSONObject = new JSONObject(paramJSONObject.toString());
+      MocaaSDKImp sdk = MocaaSDK.getSdk();
+      JSONObject logData;
+      if (params != null) {
+        logData = new JSONObject(params.toString());
       } else {
-        localJSONObject = new JSONObject();
+        logData = new JSONObject();
       }
-      localJSONObject.put("store_type", getStoreType());
-      localMocaaSDKImp.writePlatformInfoLog("BILLING", paramString, localJSONObject);
+      logData.put("store_type", getStoreType());
+      sdk.writePlatformInfoLog("BILLING", logType, logData);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
-  private void writeBillingError(String paramString1, int paramInt, String paramString2, JSONObject paramJSONObject)
+  private void writeBillingError(String logType, int errorCode, String errorMessage, JSONObject params)
   {
     try
     {
-      MocaaSDKImp localMocaaSDKImp = MocaaSDK.getSdk();
-      String str1 = getStoreType();
+      MocaaSDKImp sdk = MocaaSDK.getSdk();
+      String storeType = getStoreType();
       // Codes that MocaaError.isKindOf matches with 16 are logged as "cancel"; all others are
       // logged as "fail".
-      String str2 = MocaaError.isKindOf(paramInt, 16) ? "cancel" : "fail";
-      localMocaaSDKImp.writePlatformLog("BILLING", paramString1, "ERROR", str1, paramInt, paramString2, str2, paramJSONObject);
+      String status = MocaaError.isKindOf(errorCode, 16) ? "cancel" : "fail";
+      sdk.writePlatformLog("BILLING", logType, "ERROR", storeType, errorCode, errorMessage, status, params);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
    * Delivers on the UI thread. With no activity or listener, the result is dropped.
    */
-  private void notifyBillingResult(Activity paramActivity, final MocaaListener.BillingListener paramBillingListener, final MocaaBillingResult paramMocaaBillingResult)
+  private void notifyBillingResult(Activity activity, final MocaaListener.BillingListener listener, final MocaaBillingResult billingResult)
   {
-    if ((paramActivity == null) || (paramBillingListener == null)) {
+    if ((activity == null) || (listener == null)) {
       return;
     }
-    paramActivity.runOnUiThread(new Runnable()
+    activity.runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        paramBillingListener.onResult(paramMocaaBillingResult);
+        listener.onResult(billingResult);
       }
     });
   }
@@ -775,17 +775,17 @@ public class OneStoreBillingProvider
   /**
    * Follows the same delivery rule as notifyBillingResult.
    */
-  private void notifyUnconsumedResult(Activity paramActivity, final MocaaListener.UnconsumeDetailListener paramUnconsumeDetailListener, final MocaaResult paramMocaaResult, final List<MocaaBillingResult> paramList, final List<JSONObject> paramList1)
+  private void notifyUnconsumedResult(Activity activity, final MocaaListener.UnconsumeDetailListener listener, final MocaaResult result, final List<MocaaBillingResult> billingResultList, final List<JSONObject> logParamsList)
   {
-    if ((paramActivity == null) || (paramUnconsumeDetailListener == null)) {
+    if ((activity == null) || (listener == null)) {
       return;
     }
-    paramActivity.runOnUiThread(new Runnable()
+    activity.runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        paramUnconsumeDetailListener.onResult(paramMocaaResult, paramList, paramList1);
+        listener.onResult(result, billingResultList, logParamsList);
       }
     });
   }
