@@ -57,7 +57,7 @@ class BillingProductListRequest extends ApiRequestBase {
                 public void onRequestResult(int responseCode, String responseBody, Exception requestException) {
                     // A 401 expires the token and returns to the access-token step, and nothing
                     // reaches the listener yet.
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -63,7 +63,7 @@ class RefundBlockRequestTask extends ApiRequestBase {
                 public void onRequestResult(int httpStatus, String requestResponse, Exception e) {
                     // On a 401 the access token is marked expired and the status is set to
                     // STATUS_NEED_ACCESSTOKEN. The listener is not called from this branch.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         //need access token
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
