@@ -57,14 +57,14 @@ class ReleaseRefundBlockRequest extends ApiRequestBase {
             HttpRequestExecutor threadedRequest = new HttpRequestExecutor();
             threadedRequest.request(urlConnection, jsonString, new HttpRequestExecutor.RequestCallback() {
                 @Override
-                public void onRequestResult(int requestId, String response, Exception e) {
+                public void onRequestResult(int statusCode, String response, Exception e) {
                     // A 401 never reaches the listener from here. The token is marked expired and
                     // the status is set to STATUS_NEED_ACCESSTOKEN for the base class to act on.
-                    if(HttpURLConnection.HTTP_UNAUTHORIZED == requestId) {
+                    if(HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }else {
-                        responseCode = requestId;
+                        responseCode = statusCode;
                         responseBody = response;
                         error = e;
                         setStatus(RequestStatus.STATUS_CALLBACK);
@@ -79,9 +79,9 @@ class ReleaseRefundBlockRequest extends ApiRequestBase {
     }
 
     @Override
-    protected void onRequestError(int requestId, String responseBody, Exception e) {
+    protected void onRequestError(int statusCode, String responseBody, Exception e) {
         if(listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(requestId, responseBody, e);
+            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, e);
             listener.onResult(result);
         }
     }
