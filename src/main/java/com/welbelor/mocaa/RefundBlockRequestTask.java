@@ -56,9 +56,9 @@ class RefundBlockRequestTask extends ApiRequestBase {
         try {
             String endPointURI = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.RELEASE_REFUND_BLOCK);
             String requestBody = buildRequestBody();
-            HttpURLConnection url = ConnectionFactory.createConnectionForMAPIApi(endPointURI, getAuthManager().getAccessToken());
+            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(endPointURI, getAuthManager().getAccessToken());
             HttpRequestExecutor httpRequestExecutor = new HttpRequestExecutor();
-            httpRequestExecutor.request(url, requestBody, new HttpRequestExecutor.RequestCallback() {
+            httpRequestExecutor.request(connection, requestBody, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus, String requestResponse, Exception e) {
                     // On a 401 the access token is marked expired and the status is set to
@@ -85,10 +85,9 @@ class RefundBlockRequestTask extends ApiRequestBase {
     }
 
     @Override
-    protected void onRequestError(int errorTypeCode, String errorCode, Exception e) {
+    protected void onRequestError(int statusCode, String responseString, Exception e) {
         if (listener != null) {
-            // errorTypeCode is passed in the HTTP status position.
-            listener.onResult(MocaaApiResult.resultFromHttpResult(errorTypeCode, errorCode, e));
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseString, e));
         }
     }
 }
