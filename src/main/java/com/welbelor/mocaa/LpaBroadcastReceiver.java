@@ -99,9 +99,9 @@ public class LpaBroadcastReceiver extends BroadcastReceiver {
                     pushInfo.putString(key, bundle.getString(key));
                 }
 
-                final Intent pInfo = new Intent();
-                pInfo.putExtra("push_info", pushInfo);
-                JobIntentService.enqueueWork(context, FcmJobIntentService.class, 1, pInfo);
+                final Intent workIntent = new Intent();
+                workIntent.putExtra("push_info", pushInfo);
+                JobIntentService.enqueueWork(context, FcmJobIntentService.class, 1, workIntent);
             }
 
 		} catch (Exception e) {

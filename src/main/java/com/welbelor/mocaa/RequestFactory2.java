@@ -42,8 +42,8 @@ public class RequestFactory2 {
         return new UnconsumedBillingRequest(activity, listener);
     }
 
-    public static RefundBlockRequestTask makeSetReleaseRefundBlockRequest(Activity activity, MocaaListener.ApiListener listener) {
-        return new RefundBlockRequestTask(activity, listener);
+    public static SetReleaseRefundBlockRequest makeSetReleaseRefundBlockRequest(Activity activity, MocaaListener.ApiListener listener) {
+        return new SetReleaseRefundBlockRequest(activity, listener);
     }
 
     public static RefundListRequest makeGetRefundListRequest(Activity activity, MocaaListener.ApiListener listener) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Posts the game account number and the current store type to the refund-block release endpoint.
  * The result reaches the listener through onRequestComplete or onRequestError.
  */
-class RefundBlockRequestTask extends ApiRequestBase {
+class SetReleaseRefundBlockRequest extends ApiRequestBase {
 
     private MocaaListener.ApiListener listener;
     private Activity activity;
@@ -22,7 +22,7 @@ class RefundBlockRequestTask extends ApiRequestBase {
     private String responseBody;
     private Exception requestException;
 
-    public RefundBlockRequestTask(Activity activity, MocaaListener.ApiListener listener) {
+    public SetReleaseRefundBlockRequest(Activity activity, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
     }
@@ -70,9 +70,9 @@ class RefundBlockRequestTask extends ApiRequestBase {
                     } else {
                         // These fields hold the outcome until onRequestComplete turns them into
                         // the listener's result.
-                        RefundBlockRequestTask.this.httpStatus = httpStatus;
-                        RefundBlockRequestTask.this.responseBody = requestResponse;
-                        RefundBlockRequestTask.this.requestException = e;
+                        SetReleaseRefundBlockRequest.this.httpStatus = httpStatus;
+                        SetReleaseRefundBlockRequest.this.responseBody = requestResponse;
+                        SetReleaseRefundBlockRequest.this.requestException = e;
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
