@@ -703,7 +703,7 @@ public class PlayStoreBillingProvider extends MocaaBillingProvider implements Pu
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
             billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String consumedToken) {
                     source.setResult(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
                 }
             });
