@@ -14,7 +14,6 @@ class ProductIdMapper implements FluentList.Mapper<Purchase, String> {
     public String execute(Purchase purchase) {
         // Uses the first product only. PurchasedFilter runs first, so the list is never empty
         // here.
-        String productId = purchase.getProducts().get(0);
-        return productId;
+        return purchase.getProducts().get(0);
     }
 }
