@@ -45,9 +45,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 		object.put("player_id", StringUtil.nullToEmpty(this.playerId));
 		object.put("params", "");
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override

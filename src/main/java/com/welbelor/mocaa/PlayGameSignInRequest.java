@@ -50,19 +50,6 @@ class PlayGameSignInRequest extends ApiRequestBase {
     }
 
     private String buildRequestBody() throws JSONException {
-        final String appId;
-        final String partnerUserId;
-        final String partnerUserToken;
-        final String playerId;
-        final String authCode;
-
-
-        appId = this.appId;
-        partnerUserId = this.partnerUserId;
-        partnerUserToken = this.partnerUserToken;
-        playerId = this.playerId;
-        authCode = this.authCode;
-
         JSONObject bodyObj = new JSONObject();
         bodyObj.put("app_id", StringUtil.nullToEmpty(appId));
         bodyObj.put("partner_user_id", StringUtil.nullToEmpty(partnerUserId));
