@@ -51,10 +51,9 @@ public class PlayGamesHelper {
               else {
                 MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.playerId : " + task.getResult());
 
-                MocaaSDKImp mocaa = MocaaSDK.getSdk();
                 // The id is stored on the SDK before the listener runs, so the listener can
                 // already read it from there.
-                mocaa.setPlayerId(task.getResult());
+                MocaaSDK.getSdk().setPlayerId(task.getResult());
                 listener.onResult(MocaaResult.Success, task.getResult());
               }
             }
@@ -82,8 +81,7 @@ public class PlayGamesHelper {
             try {
               JSONObject json = new JSONObject();
               json.put("client_id", clientId);
-              MocaaSDKImp mocaa = MocaaSDK.getSdk();
-              mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+              MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                   "server token failed", "fail", json);
             } catch (Exception e) {
             }
@@ -117,8 +115,7 @@ public class PlayGamesHelper {
               if (!task.isSuccessful()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated task fail");
                 listener.onResult(MocaaResult.resultFromErrorCode(100201));
-                MocaaSDKImp mocaa = MocaaSDK.getSdk();
-                mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+                MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "isAuth task failed", "fail", null);
               } else if (!task.getResult().isAuthenticated()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated false");
@@ -163,9 +160,8 @@ public class PlayGamesHelper {
     MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
     if (!success){
-      MocaaSDKImp mocaa = MocaaSDK.getSdk();
       // Clears the stored id so the id of an earlier session is not kept.
-      mocaa.setPlayerId("");
+      MocaaSDK.getSdk().setPlayerId("");
       listener.onResult(100602);
       return;
     }
@@ -176,8 +172,7 @@ public class PlayGamesHelper {
         MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
         if (!result.isSuccess()) {
-          MocaaSDKImp mocaa = MocaaSDK.getSdk();
-          mocaa.setPlayerId("");
+          MocaaSDK.getSdk().setPlayerId("");
           listener.onResult(100602);
           return;
         }
@@ -186,8 +181,7 @@ public class PlayGamesHelper {
           @Override
           public void onResult(MocaaResult result, String playerId) {
             if (result.isSuccess()) {
-              MocaaSDKImp mocaa = MocaaSDK.getSdk();
-              mocaa.setPlayerId(playerId);
+              MocaaSDK.getSdk().setPlayerId(playerId);
               listener.onResult(1);
             } else {
               // When only the id fetch fails, the stored id is left as it was.

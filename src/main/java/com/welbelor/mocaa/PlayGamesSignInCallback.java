@@ -50,8 +50,7 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
                   // listener.
                   listener.onResult(MocaaResult.resultFromErrorCode(100201), serverToken, "");
                 } else {
-                  MocaaSDKImp mocaa = MocaaSDK.getSdk();
-                  mocaa.setPlayerId(playerId);
+                  MocaaSDK.getSdk().setPlayerId(playerId);
                   listener.onResult(MocaaResult.Success, serverToken, playerId);
                 }
               }

@@ -14,8 +14,7 @@ class PlayerIdSucceededTask implements Runnable {
     this.playerId = playerId;
   }
   public void run() {
-    MocaaSDKImp mocaa = MocaaSDK.getSdk();
-    mocaa.setPlayerId(playerId);
+    MocaaSDK.getSdk().setPlayerId(playerId);
     parent.parent.parent.parent.listener.onResult(MocaaResult.Success, parent.serverToken, playerId);
   }
 }
