@@ -41,8 +41,6 @@ public class AuthForPGS extends AuthProvider{
     @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
 
-        final String PreviousUserId = getUserId();
-
         mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
@@ -102,8 +100,6 @@ public class AuthForPGS extends AuthProvider{
 
     @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
-
-        final String PreviousUserId = getUserId();
 
         mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override
