@@ -30,8 +30,8 @@ public class AchievementsManager {
 
     public void incrementSteps(final String achievementId, final int steps, MocaaListener.ApiListener listener) {
         this.runClientTask(listener, new ClientTask<Boolean>() {
-            public Task<Boolean> onExecute(AchievementsClient clientTask) {
-                return clientTask.incrementImmediate(achievementId, steps);
+            public Task<Boolean> onExecute(AchievementsClient client) {
+                return client.incrementImmediate(achievementId, steps);
             }
         });
     }
@@ -78,14 +78,14 @@ public class AchievementsManager {
         // 2142 is the request code show() uses to open the achievements screen. Its return is
         // reported as 1, whatever resultCode holds.
         if (requestCode == 2142) {
-            deliverErrorAndReset(1);
+            finishWithResult(1);
         }
     }
 
     public void setSteps(final String achievementId, final int steps, final MocaaListener.ApiListener listener) {
         this.runClientTask(listener, new ClientTask<Boolean>() {
-            public Task<Boolean> onExecute(AchievementsClient clientTask) {
-                return clientTask.setStepsImmediate(achievementId, steps);
+            public Task<Boolean> onExecute(AchievementsClient client) {
+                return client.setStepsImmediate(achievementId, steps);
             }
         });
     }
@@ -97,7 +97,7 @@ public class AchievementsManager {
         this.listener = listener;
         AchievementsClient client = getAchievementsClient();
         if (client == null) {
-            deliverErrorAndReset(100602);
+            finishWithResult(100602);
         } else {
             client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 public void onSuccess(Intent intent) {
@@ -106,7 +106,7 @@ public class AchievementsManager {
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {
-                    AchievementsManager.this.deliverErrorAndReset(100602);
+                    AchievementsManager.this.finishWithResult(100602);
                 }
             });
         }
@@ -114,8 +114,8 @@ public class AchievementsManager {
 
     public void unlock(final String achievementId, MocaaListener.ApiListener listener) {
         this.runClientTask(listener, new ClientTask<Void>() {
-            public Task<Void> onExecute(AchievementsClient clientTask) {
-                return clientTask.unlockImmediate(achievementId);
+            public Task<Void> onExecute(AchievementsClient client) {
+                return client.unlockImmediate(achievementId);
             }
         });
     }
@@ -144,13 +144,13 @@ public class AchievementsManager {
      * The listener is cleared before it is called, so a later delivery finds none and each show()
      * reports once. The sign-in check runs every time, even with no listener.
      */
-    private void deliverErrorAndReset(int error) {
-        MocaaListener.ApiListener temp = this.listener;
+    private void finishWithResult(int resultCode) {
+        MocaaListener.ApiListener listener = this.listener;
         this.listener = null;
         this.signInHelper.checkSignedOutOnUI();
-        if (temp != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromErrorCode(error);
-            temp.onResult(result);
+        if (listener != null) {
+            MocaaApiResult result = MocaaApiResult.resultFromErrorCode(resultCode);
+            listener.onResult(result);
         }
     }
 
