@@ -15,11 +15,11 @@ class CaptureVideosCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged under a result: prefix. The explicit toString() call needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "captureVideos(result: " + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "captureVideos(result: " + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

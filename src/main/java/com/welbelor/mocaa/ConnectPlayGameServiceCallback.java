@@ -13,10 +13,10 @@ class ConnectPlayGameServiceCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // The connect result is logged with requestId. Concatenation prints null as "null" instead
         // of throwing before the listener call.
-        MocaaSDK._access$000(requestId, "connectPlayGameService(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "connectPlayGameService(" + result + ")");
+        listener.onResult(result);
     }
 }

@@ -13,10 +13,10 @@ class DisconnectPlayGameServiceCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // Concatenation renders a null result safely as "null". The listener then receives the
         // same object.
-        MocaaSDK._access$000(requestId, "disconnectPlayGameService(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "disconnectPlayGameService(" + result + ")");
+        listener.onResult(result);
     }
 }

@@ -15,11 +15,11 @@ class DisplayAchievementsCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The .async suffix is only part of the label. This method forwards directly on the
 		// calling thread.
-		MocaaSDK._access$000(requestId, "displayAchievements.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "displayAchievements.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

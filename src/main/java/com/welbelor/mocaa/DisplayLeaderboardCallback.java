@@ -15,11 +15,11 @@ class DisplayLeaderboardCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The label carries .async, but the result is forwarded directly after logging. The
 		// explicit toString() call needs it non-null.
-		MocaaSDK._access$000(requestId, "displayLeaderboard.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "displayLeaderboard.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

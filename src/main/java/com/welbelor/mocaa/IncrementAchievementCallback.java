@@ -15,11 +15,11 @@ class IncrementAchievementCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The label carries .async, but forwarding happens right here. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "incrementAchievement.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "incrementAchievement.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

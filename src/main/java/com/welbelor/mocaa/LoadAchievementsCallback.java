@@ -18,11 +18,11 @@ class LoadAchievementsCallback implements MocaaListener.LoadAchievementsListener
 	}
 
 	@Override
-	public void onResult(MocaaResult arg1, List<Achievement> arg2)
+	public void onResult(MocaaResult result, List<Achievement> achievements)
 	{
-		// Only the achievement count is logged, not the list. arg2.size() needs a non-null list,
-		// or nothing reaches the listener.
-		MocaaSDK._access$000(requestId, "loadAchievements(result: " + arg1.toString() + ", achcnt: " + arg2.size() + ")");
-		listener.onResult(arg1, arg2);
+		// Only the achievement count is logged, not the list. achievements.size() needs a non-null
+		// list, or nothing reaches the listener.
+		MocaaSDK._access$000(requestId, "loadAchievements(result: " + result.toString() + ", achcnt: " + achievements.size() + ")");
+		listener.onResult(result, achievements);
 	}
 }

@@ -15,11 +15,11 @@ class SetAchievementCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The .async suffix is just text in the label. A null result throws before the listener is
 		// called.
-		MocaaSDK._access$000(requestId, "setAchievement.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "setAchievement.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

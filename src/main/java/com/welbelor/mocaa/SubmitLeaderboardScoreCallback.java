@@ -15,11 +15,11 @@ class SubmitLeaderboardScoreCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The .async suffix is only label text. The score result is logged, then forwarded on the
 		// same thread.
-		MocaaSDK._access$000(requestId, "submitLeaderboardScore.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "submitLeaderboardScore.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class UnlockAchievementCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The .async suffix belongs to the label only. The result is logged, then forwarded on the
 		// same thread.
-		MocaaSDK._access$000(requestId, "unlockAchievement.async(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "unlockAchievement.async(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }
