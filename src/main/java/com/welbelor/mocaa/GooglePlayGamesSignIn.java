@@ -118,7 +118,6 @@ public class GooglePlayGamesSignIn {
         clear();
 
         AuthProvider auth = MocaaSDK.getSdk().getCurrentAuth();
-        // The factory's accountKey argument is the request's player_id.
         PlayGameRequestFactory.makePlayGameSignOutRequest(activity, serviceCode(),
                 auth == null ? "" : auth.getUserId(), id, listener).request();
     }

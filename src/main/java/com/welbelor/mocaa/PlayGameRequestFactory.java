@@ -9,13 +9,13 @@ import com.welbelor.mocaa.result.MocaaListener;
  * them.
  */
 public class PlayGameRequestFactory {
-    public static PlayGameSignInRequest makePlayGameSignInRequest(Activity activity, String serviceId, String uid, String accountKey, String playerId, String playerCode, MocaaListener.ApiListener listener) {
-        return new PlayGameSignInRequest(activity, serviceId, uid, accountKey, playerId, playerCode, listener) ;
+    public static PlayGameSignInRequest makePlayGameSignInRequest(Activity activity, String appId, String partnerUserId, String partnerUserToken, String playerId, String authCode, MocaaListener.ApiListener listener) {
+        return new PlayGameSignInRequest(activity, appId, partnerUserId, partnerUserToken, playerId, authCode, listener) ;
 
     }
 
-    public static GooglePlaySignOutRequest makePlayGameSignOutRequest(Activity activity, String serviceId, String uid, String accountKey, MocaaListener.ApiListener listener) {
-        return new GooglePlaySignOutRequest(activity, serviceId, uid, accountKey, listener) ;
+    public static GooglePlaySignOutRequest makePlayGameSignOutRequest(Activity activity, String appId, String partnerUserId, String playerId, MocaaListener.ApiListener listener) {
+        return new GooglePlaySignOutRequest(activity, appId, partnerUserId, playerId, listener) ;
 
     }
 }
