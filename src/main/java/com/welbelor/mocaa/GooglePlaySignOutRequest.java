@@ -75,7 +75,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 								String responseBody, Exception requestException) {
 							// A 401 expires the token and retries through the access-token step,
 							// with nothing reported yet.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 

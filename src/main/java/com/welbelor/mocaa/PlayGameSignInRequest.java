@@ -93,7 +93,7 @@ class PlayGameSignInRequest extends ApiRequestBase {
                 public void onRequestResult(int httpStatusCode, String responseBody, Exception exception) {
                     // A 401 marks the token expired and sets STATUS_NEED_ACCESSTOKEN. No result is
                     // stored, so onRequestComplete is not reached from this path.
-                    if (401 == httpStatusCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }

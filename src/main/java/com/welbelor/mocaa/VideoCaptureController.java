@@ -10,6 +10,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class VideoCaptureController {
         // 2144 must match the request code used in startActivityForResult below. Any result other
         // than -1 (RESULT_OK), including a cancel, reports 100601.
         if (requestCode == 2144) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 MocaaLog.logDebug("MocaaVideos", "onActivityResult resultCode = " + resultCode);
                 reportFailure(100601);
             }
@@ -78,7 +80,7 @@ public class VideoCaptureController {
 
                                 if (VideoCaptureController.this.apiListener != null) {
                                     MocaaLog.logDebug("MocaaVideos", "registerOnCaptureOverlayStateChangedListener onCaptureOverlayStateChanged = " + captureOverlayState);
-                                    VideoCaptureController.this.apiListener.onResult(MocaaApiResult.resultFromHttpResult(200, response.toString(), null));
+                                    VideoCaptureController.this.apiListener.onResult(MocaaApiResult.resultFromHttpResult(HttpURLConnection.HTTP_OK, response.toString(), null));
                                 }
 
                             }
