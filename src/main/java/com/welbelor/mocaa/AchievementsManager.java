@@ -46,7 +46,7 @@ public class AchievementsManager {
         AchievementsClient achievementsClient = getAchievementsClient();
         if (achievementsClient == null) {
             if (loadListener != null) {
-                loadListener.onResult(MocaaResult.resultFromErrorCode(100602), new ArrayList<>());
+                loadListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL), new ArrayList<>());
                 return;
             }
             return;
@@ -55,7 +55,7 @@ public class AchievementsManager {
         achievementsClient.load(true).addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
             public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
                 AchievementBuffer buffer = task.isSuccessful() ? task.getResult().get() : null;
-                int resultCode = task.isSuccessful() ? 1 : 100602;
+                int resultCode = task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                 ArrayList<Achievement> resultList = new ArrayList<>();
                 if (buffer != null) {
                     for (Achievement achievement : buffer) {
@@ -97,7 +97,7 @@ public class AchievementsManager {
         this.listener = listener;
         AchievementsClient client = getAchievementsClient();
         if (client == null) {
-            finishWithResult(100602);
+            finishWithResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
         } else {
             client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 public void onSuccess(Intent intent) {
@@ -106,7 +106,7 @@ public class AchievementsManager {
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {
-                    AchievementsManager.this.finishWithResult(100602);
+                    AchievementsManager.this.finishWithResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             });
         }
@@ -127,13 +127,13 @@ public class AchievementsManager {
         final AchievementsClient achievementsClient = getAchievementsClient();
         if (achievementsClient == null) {
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
             }
         } else {
             task.onExecute(achievementsClient).addOnCompleteListener(new OnCompleteListener<T>() {
                 public void onComplete(Task<T> task) {
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ? 1 : 100602));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
                     }
                 }
             });

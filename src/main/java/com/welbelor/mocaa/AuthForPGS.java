@@ -32,10 +32,10 @@ public class AuthForPGS extends AuthProvider{
                 return 1;
             }
         }
-        if(result.getResultCode() == 100601) { // login cancelled
-            return 100202; // cancel
+        if(result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL) { // login cancelled
+            return MocaaError.SDK_3RDPARTY_AUTH_CANCEL; // cancel
         }
-        return 100201; // failure
+        return MocaaError.SDK_3RDPARTY_AUTH_FAILED; // failure
     }
 
     @Override

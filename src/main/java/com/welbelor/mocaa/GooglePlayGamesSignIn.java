@@ -97,7 +97,7 @@ public class GooglePlayGamesSignIn {
                     @Override
                     public void onResult(MocaaApiResult apiResult) {
                         if (apiResult.isSuccess() && apiResult.getServerReturnCode() != 1) {
-                            apiResult = MocaaApiResult.resultFromError(100201, apiResult.getResponse());
+                            apiResult = MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, apiResult.getResponse());
                         }
                         if (apiResult.isSuccess()) {
                             token = serverToken;

@@ -93,7 +93,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 		} catch (Exception e) {
 			// JSON, address or connection failures before sending are reported as 100103.
 			this.listener.onResult(MocaaApiResult.resultFromError(
-					100103, e));
+					MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -68,7 +68,7 @@ public class LeaderboardManager {
         final LeaderboardsClient leaderboardsClient = getLeaderboardsClient();
         if (leaderboardsClient == null) {
             // 현재 구글 Siginin 상태가 아님.
-            finishWithResult(100602);
+            finishWithResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             return;
         }
         leaderboardsClient.getLeaderboardIntent(leaderboardId)
@@ -83,7 +83,7 @@ public class LeaderboardManager {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        finishWithResult(100602);
+                        finishWithResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                     }
                 });
     }
@@ -97,15 +97,15 @@ public class LeaderboardManager {
         if (leaderboardsClient == null) {
             // This reports 100602 to any pending show listener, and to the listener passed to
             // submitScore.
-            finishWithResult(100602);
-            if (listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+            finishWithResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
+            if (listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
         } else {
             leaderboardsClient.submitScoreImmediate(leaderboardId, score)
                     .addOnCompleteListener(new OnCompleteListener<ScoreSubmissionData>() {
                         @Override
                         public void onComplete(Task<ScoreSubmissionData> task) {
                             // 1 on success, 100602 on any failure.
-                            int resultCode = task.isSuccessful() ? 1 : 100602;
+                            int resultCode = task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                             if (listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(resultCode));
                         }
                     });

@@ -27,12 +27,12 @@ class PgsAccountCallback implements MocaaListener.ApiListener {
             // Games reports 100205, and anything else logs in with the last type.
             if (nGameAccountNo < 1) {
                 if (lastLoginAuthType == LoginProviderType.NULL) {
-                    loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                     return;
                 } else if (LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastLoginAuthType
                         && (config.getPlayGameServiceType() == GetPlayGameServiceType.NotUsing
                         || config.getPlayGameServiceType() == GetPlayGameServiceType.UserCanceled)) {
-                    loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                     return;
                 } else {
                     loginCheckListener.sdk.login(loginCheckListener.activity, lastLoginAuthType, loginCheckListener.listener);
@@ -45,11 +45,11 @@ class PgsAccountCallback implements MocaaListener.ApiListener {
                 loginCheckListener.sdk.login(loginCheckListener.activity, lastLoginAuthType, loginCheckListener.listener);
                 return;
             } else {
-                loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                 return;
             }
         }
         // A failed lookup reports 100205.
-        loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+        loginCheckListener.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
     }
 }

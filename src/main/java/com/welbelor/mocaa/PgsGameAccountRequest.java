@@ -62,7 +62,7 @@ class PgsGameAccountRequest extends ApiRequestBase {
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -108,7 +108,7 @@ class PlayGameSignInRequest extends ApiRequestBase {
         }
         catch (Exception e) {
             // Failures while building the request report 100103. listener must be non-null here.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

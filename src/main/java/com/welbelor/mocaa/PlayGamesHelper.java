@@ -46,7 +46,7 @@ public class PlayGamesHelper {
                 // On failure the listener receives an empty string as the id, never null.
                 MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "get player id failed", "fail", null);
-                listener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "");
               }
               else {
                 MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.playerId : " + task.getResult());
@@ -62,7 +62,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if (listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "");
     }
   }
 
@@ -87,7 +87,7 @@ public class PlayGamesHelper {
             }
             if(tokenListener != null)
             {
-              tokenListener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+              tokenListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "");
             }
           } else {
             if (tokenListener != null)
@@ -98,7 +98,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(tokenListener != null)
-        tokenListener.onResult(MocaaResult.resultFromError(100201, e), "");
+        tokenListener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "");
     }
   }
 
@@ -114,12 +114,12 @@ public class PlayGamesHelper {
               // written to the platform log.
               if (!task.isSuccessful()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated task fail");
-                listener.onResult(MocaaResult.resultFromErrorCode(100201));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
                 MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "isAuth task failed", "fail", null);
               } else if (!task.getResult().isAuthenticated()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated false");
-                listener.onResult(MocaaResult.resultFromErrorCode(100201));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
               } else {
                 listener.onResult(MocaaResult.Success);
               }
@@ -128,7 +128,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e));
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
     }
   }
 
@@ -145,11 +145,11 @@ public class PlayGamesHelper {
     } catch (ClassNotFoundException e) {
       MocaaLog.logWarn(logTag, e.toString());
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "", "");
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "", "");
     }
   }
 
@@ -162,7 +162,7 @@ public class PlayGamesHelper {
     if (!success){
       // Clears the stored id so the id of an earlier session is not kept.
       MocaaSDK.getSdk().setPlayerId("");
-      listener.onResult(100602);
+      listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
       return;
     }
 
@@ -173,7 +173,7 @@ public class PlayGamesHelper {
 
         if (!result.isSuccess()) {
           MocaaSDK.getSdk().setPlayerId("");
-          listener.onResult(100602);
+          listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
           return;
         }
 
@@ -185,7 +185,7 @@ public class PlayGamesHelper {
               listener.onResult(1);
             } else {
               // When only the id fetch fails, the stored id is left as it was.
-              listener.onResult(100602);
+              listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             }
           }
         });

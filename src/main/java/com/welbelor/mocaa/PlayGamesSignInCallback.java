@@ -39,7 +39,7 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
         public void onResult(MocaaResult result, final String serverToken) {
           if (!result.isSuccess()) {
             MocaaLog.logDebug(PlayGamesHelper.logTag, "PGS signIn > getServerSideToken fail");
-            listener.onResult(MocaaResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
           } else {
             PlayGamesHelper.getPlayerId(activity, new MocaaListener.PGSPlayerIdListener() {
               @Override
@@ -48,7 +48,7 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
                   MocaaLog.logDebug(PlayGamesHelper.logTag, "PGS signIn > getPlayerId fail");
                   // If the id fetch fails, the token already obtained is still passed to the
                   // listener.
-                  listener.onResult(MocaaResult.resultFromErrorCode(100201), serverToken, "");
+                  listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), serverToken, "");
                 } else {
                   MocaaSDK.getSdk().setPlayerId(playerId);
                   listener.onResult(MocaaResult.Success, serverToken, playerId);

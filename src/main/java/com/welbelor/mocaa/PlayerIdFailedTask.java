@@ -12,6 +12,6 @@ class PlayerIdFailedTask implements Runnable {
     this.parent = parent;
   }
   public void run() {
-    parent.parent.parent.parent.listener.onResult(MocaaResult.resultFromErrorCode(100201), parent.serverToken, "");
+    parent.parent.parent.parent.listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), parent.serverToken, "");
   }
 }

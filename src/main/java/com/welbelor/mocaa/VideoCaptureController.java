@@ -37,7 +37,7 @@ public class VideoCaptureController {
         if (requestCode == 2144) {
             if (resultCode != Activity.RESULT_OK) {
                 MocaaLog.logDebug("MocaaVideos", "onActivityResult resultCode = " + resultCode);
-                reportFailure(100601);
+                reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL);
             }
         }
     }
@@ -55,7 +55,7 @@ public class VideoCaptureController {
         this.apiListener = apiListener;
         final VideosClient videosClient = this.getVideosClient();
         if (videosClient == null) {
-            this.reportFailure(100602);
+            this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
         }
         else {
             videosClient.getCaptureState().addOnSuccessListener(new OnSuccessListener<CaptureState>() {
@@ -95,7 +95,7 @@ public class VideoCaptureController {
                             @Override
                             public void onFailure(Exception e) {
                                 MocaaLog.logDebug("MocaaVideos", "getCaptureOverlayIntent onFailure = " + e.getMessage());
-                                VideoCaptureController.this.reportFailure(100602);
+                                VideoCaptureController.this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                             }
                         });
                     }
@@ -105,7 +105,7 @@ public class VideoCaptureController {
                 @Override
                 public void onFailure(Exception e) {
                     MocaaLog.logDebug("MocaaVideos", "getCaptureState onFailure = " + e.getMessage());
-                    VideoCaptureController.this.reportFailure(100602);
+                    VideoCaptureController.this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             });
         }
