@@ -5,12 +5,12 @@ import android.content.Intent;
 
 public class PGSManager {
     private GooglePlayGamesSignIn mSignIn = new GooglePlayGamesSignIn();
-    private AchievementsManager mAchivements = new AchievementsManager();
+    private AchievementsManager mAchievements = new AchievementsManager();
     private LeaderboardManager mLeaderboard = new LeaderboardManager();
     private VideoCaptureController mVideos = new VideoCaptureController();
 
     public AchievementsManager getAchievements() {
-        return mAchivements;
+        return mAchievements;
     }
 
     public LeaderboardManager getLeaderboard() {
@@ -31,7 +31,7 @@ public class PGSManager {
      */
     public PGSManager initialize(Activity context, String googleServerClientId) {
         mSignIn.initialize(context, googleServerClientId);
-        mAchivements.initialize(context, mSignIn);
+        mAchievements.initialize(context, mSignIn);
         mLeaderboard.initialize(context, mSignIn);
         mVideos.initialize(context, mSignIn);
         return this;
@@ -43,7 +43,7 @@ public class PGSManager {
      */
     public PGSManager onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         mSignIn.onActivityResult(activity, requestCode, resultCode, data);
-        mAchivements.onActivityResult(activity, requestCode, resultCode, data);
+        mAchievements.onActivityResult(activity, requestCode, resultCode, data);
         mLeaderboard.onActivityResult(activity, requestCode, resultCode, data);
         mVideos.onActivityResult(activity, requestCode, resultCode, data);
 
