@@ -33,7 +33,7 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
   @Override
   public void onComplete(Task<AuthenticationResult> task) {
     // A failed task is treated like "not authenticated", so the user is prompted to sign in.
-    if (task.isSuccessful() && (task.getResult()).isAuthenticated()) {
+    if (task.isSuccessful() && task.getResult().isAuthenticated()) {
       PlayGamesHelper.getServerSideToken(activity, clientId, new MocaaListener.PGSTokenListener() {
         @Override
         public void onResult(MocaaResult result, final String serverToken) {
