@@ -32,16 +32,14 @@ public class AuthForPGS extends AuthProvider{
                 return 1;
             }
         }
-        if(result.getResultCode() == 100601) { // login cancelled
-            return 100202; // cancel
+        if(result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL) { // login cancelled
+            return MocaaError.SDK_3RDPARTY_AUTH_CANCEL; // cancel
         }
-        return 100201; // failure
+        return MocaaError.SDK_3RDPARTY_AUTH_FAILED; // failure
     }
 
     @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
-
-        final String PreviousUserId = getUserId();
 
         mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override
@@ -102,8 +100,6 @@ public class AuthForPGS extends AuthProvider{
 
     @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
-
-        final String PreviousUserId = getUserId();
 
         mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override

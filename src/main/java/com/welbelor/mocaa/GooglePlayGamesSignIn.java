@@ -97,7 +97,7 @@ public class GooglePlayGamesSignIn {
                     @Override
                     public void onResult(MocaaApiResult apiResult) {
                         if (apiResult.isSuccess() && apiResult.getServerReturnCode() != 1) {
-                            apiResult = MocaaApiResult.resultFromError(100201, apiResult.getResponse());
+                            apiResult = MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, apiResult.getResponse());
                         }
                         if (apiResult.isSuccess()) {
                             token = serverToken;
@@ -118,7 +118,6 @@ public class GooglePlayGamesSignIn {
         clear();
 
         AuthProvider auth = MocaaSDK.getSdk().getCurrentAuth();
-        // The factory's accountKey argument is the request's player_id.
         PlayGameRequestFactory.makePlayGameSignOutRequest(activity, serviceCode(),
                 auth == null ? "" : auth.getUserId(), id, listener).request();
     }

@@ -45,9 +45,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 		object.put("player_id", StringUtil.nullToEmpty(this.playerId));
 		object.put("params", "");
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override
@@ -77,7 +75,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 								String responseBody, Exception requestException) {
 							// A 401 expires the token and retries through the access-token step,
 							// with nothing reported yet.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 
@@ -95,7 +93,7 @@ class GooglePlaySignOutRequest extends ApiRequestBase {
 		} catch (Exception e) {
 			// JSON, address or connection failures before sending are reported as 100103.
 			this.listener.onResult(MocaaApiResult.resultFromError(
-					100103, e));
+					MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

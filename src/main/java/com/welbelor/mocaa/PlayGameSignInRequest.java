@@ -50,19 +50,6 @@ class PlayGameSignInRequest extends ApiRequestBase {
     }
 
     private String buildRequestBody() throws JSONException {
-        final String appId;
-        final String partnerUserId;
-        final String partnerUserToken;
-        final String playerId;
-        final String authCode;
-
-
-        appId = this.appId;
-        partnerUserId = this.partnerUserId;
-        partnerUserToken = this.partnerUserToken;
-        playerId = this.playerId;
-        authCode = this.authCode;
-
         JSONObject bodyObj = new JSONObject();
         bodyObj.put("app_id", StringUtil.nullToEmpty(appId));
         bodyObj.put("partner_user_id", StringUtil.nullToEmpty(partnerUserId));
@@ -106,7 +93,7 @@ class PlayGameSignInRequest extends ApiRequestBase {
                 public void onRequestResult(int httpStatusCode, String responseBody, Exception exception) {
                     // A 401 marks the token expired and sets STATUS_NEED_ACCESSTOKEN. No result is
                     // stored, so onRequestComplete is not reached from this path.
-                    if (401 == httpStatusCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }
@@ -121,7 +108,7 @@ class PlayGameSignInRequest extends ApiRequestBase {
         }
         catch (Exception e) {
             // Failures while building the request report 100103. listener must be non-null here.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

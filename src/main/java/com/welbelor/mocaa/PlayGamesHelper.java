@@ -46,15 +46,14 @@ public class PlayGamesHelper {
                 // On failure the listener receives an empty string as the id, never null.
                 MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "get player id failed", "fail", null);
-                listener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "");
               }
               else {
                 MocaaLog.logDebug(logTag, "MocaaPGS.getPlayerId.playerId : " + task.getResult());
 
-                MocaaSDKImp mocaa = MocaaSDK.getSdk();
                 // The id is stored on the SDK before the listener runs, so the listener can
                 // already read it from there.
-                mocaa.setPlayerId(task.getResult());
+                MocaaSDK.getSdk().setPlayerId(task.getResult());
                 listener.onResult(MocaaResult.Success, task.getResult());
               }
             }
@@ -63,7 +62,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if (listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "");
     }
   }
 
@@ -82,14 +81,13 @@ public class PlayGamesHelper {
             try {
               JSONObject json = new JSONObject();
               json.put("client_id", clientId);
-              MocaaSDKImp mocaa = MocaaSDK.getSdk();
-              mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+              MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                   "server token failed", "fail", json);
             } catch (Exception e) {
             }
             if(tokenListener != null)
             {
-              tokenListener.onResult(MocaaResult.resultFromErrorCode(100201), "");
+              tokenListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "");
             }
           } else {
             if (tokenListener != null)
@@ -100,7 +98,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(tokenListener != null)
-        tokenListener.onResult(MocaaResult.resultFromError(100201, e), "");
+        tokenListener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "");
     }
   }
 
@@ -116,13 +114,12 @@ public class PlayGamesHelper {
               // written to the platform log.
               if (!task.isSuccessful()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated task fail");
-                listener.onResult(MocaaResult.resultFromErrorCode(100201));
-                MocaaSDKImp mocaa = MocaaSDK.getSdk();
-                mocaa.writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
+                MocaaSDK.getSdk().writePlatformLog("GAMESERVICE", "LOGIN", "ERROR", "pgs", 0,
                     "isAuth task failed", "fail", null);
               } else if (!task.getResult().isAuthenticated()) {
                 MocaaLog.logDebug(logTag, "PGS isAuthenticated false");
-                listener.onResult(MocaaResult.resultFromErrorCode(100201));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
               } else {
                 listener.onResult(MocaaResult.Success);
               }
@@ -131,7 +128,7 @@ public class PlayGamesHelper {
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e));
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
     }
   }
 
@@ -148,11 +145,11 @@ public class PlayGamesHelper {
     } catch (ClassNotFoundException e) {
       MocaaLog.logWarn(logTag, e.toString());
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "", "");
     } catch (Exception e) {
       MocaaLog.logException(logTag, e);
       if(listener != null)
-        listener.onResult(MocaaResult.resultFromError(100201, e), "", "");
+        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), "", "");
     }
   }
 
@@ -163,10 +160,9 @@ public class PlayGamesHelper {
     MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
     if (!success){
-      MocaaSDKImp mocaa = MocaaSDK.getSdk();
       // Clears the stored id so the id of an earlier session is not kept.
-      mocaa.setPlayerId("");
-      listener.onResult(100602);
+      MocaaSDK.getSdk().setPlayerId("");
+      listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
       return;
     }
 
@@ -176,9 +172,8 @@ public class PlayGamesHelper {
         MocaaLog.logDebug(logTag, "MocaaPGS.initialize");
 
         if (!result.isSuccess()) {
-          MocaaSDKImp mocaa = MocaaSDK.getSdk();
-          mocaa.setPlayerId("");
-          listener.onResult(100602);
+          MocaaSDK.getSdk().setPlayerId("");
+          listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
           return;
         }
 
@@ -186,12 +181,11 @@ public class PlayGamesHelper {
           @Override
           public void onResult(MocaaResult result, String playerId) {
             if (result.isSuccess()) {
-              MocaaSDKImp mocaa = MocaaSDK.getSdk();
-              mocaa.setPlayerId(playerId);
+              MocaaSDK.getSdk().setPlayerId(playerId);
               listener.onResult(1);
             } else {
               // When only the id fetch fails, the stored id is left as it was.
-              listener.onResult(100602);
+              listener.onResult(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             }
           }
         });

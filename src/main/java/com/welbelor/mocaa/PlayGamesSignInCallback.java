@@ -33,13 +33,13 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
   @Override
   public void onComplete(Task<AuthenticationResult> task) {
     // A failed task is treated like "not authenticated", so the user is prompted to sign in.
-    if (task.isSuccessful() && (task.getResult()).isAuthenticated()) {
+    if (task.isSuccessful() && task.getResult().isAuthenticated()) {
       PlayGamesHelper.getServerSideToken(activity, clientId, new MocaaListener.PGSTokenListener() {
         @Override
         public void onResult(MocaaResult result, final String serverToken) {
           if (!result.isSuccess()) {
             MocaaLog.logDebug(PlayGamesHelper.logTag, "PGS signIn > getServerSideToken fail");
-            listener.onResult(MocaaResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
           } else {
             PlayGamesHelper.getPlayerId(activity, new MocaaListener.PGSPlayerIdListener() {
               @Override
@@ -48,10 +48,9 @@ class PlayGamesSignInCallback implements OnCompleteListener<AuthenticationResult
                   MocaaLog.logDebug(PlayGamesHelper.logTag, "PGS signIn > getPlayerId fail");
                   // If the id fetch fails, the token already obtained is still passed to the
                   // listener.
-                  listener.onResult(MocaaResult.resultFromErrorCode(100201), serverToken, "");
+                  listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), serverToken, "");
                 } else {
-                  MocaaSDKImp mocaa = MocaaSDK.getSdk();
-                  mocaa.setPlayerId(playerId);
+                  MocaaSDK.getSdk().setPlayerId(playerId);
                   listener.onResult(MocaaResult.Success, serverToken, playerId);
                 }
               }

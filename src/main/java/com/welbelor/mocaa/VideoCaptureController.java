@@ -10,6 +10,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,9 +35,9 @@ public class VideoCaptureController {
         // 2144 must match the request code used in startActivityForResult below. Any result other
         // than -1 (RESULT_OK), including a cancel, reports 100601.
         if (requestCode == 2144) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 MocaaLog.logDebug("MocaaVideos", "onActivityResult resultCode = " + resultCode);
-                reportFailure(100601);
+                reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL);
             }
         }
     }
@@ -53,7 +55,7 @@ public class VideoCaptureController {
         this.apiListener = apiListener;
         final VideosClient videosClient = this.getVideosClient();
         if (videosClient == null) {
-            this.reportFailure(100602);
+            this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
         }
         else {
             videosClient.getCaptureState().addOnSuccessListener(new OnSuccessListener<CaptureState>() {
@@ -78,7 +80,7 @@ public class VideoCaptureController {
 
                                 if (VideoCaptureController.this.apiListener != null) {
                                     MocaaLog.logDebug("MocaaVideos", "registerOnCaptureOverlayStateChangedListener onCaptureOverlayStateChanged = " + captureOverlayState);
-                                    VideoCaptureController.this.apiListener.onResult(MocaaApiResult.resultFromHttpResult(200, response.toString(), null));
+                                    VideoCaptureController.this.apiListener.onResult(MocaaApiResult.resultFromHttpResult(HttpURLConnection.HTTP_OK, response.toString(), null));
                                 }
 
                             }
@@ -93,7 +95,7 @@ public class VideoCaptureController {
                             @Override
                             public void onFailure(Exception e) {
                                 MocaaLog.logDebug("MocaaVideos", "getCaptureOverlayIntent onFailure = " + e.getMessage());
-                                VideoCaptureController.this.reportFailure(100602);
+                                VideoCaptureController.this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                             }
                         });
                     }
@@ -103,7 +105,7 @@ public class VideoCaptureController {
                 @Override
                 public void onFailure(Exception e) {
                     MocaaLog.logDebug("MocaaVideos", "getCaptureState onFailure = " + e.getMessage());
-                    VideoCaptureController.this.reportFailure(100602);
+                    VideoCaptureController.this.reportFailure(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             });
         }
