@@ -22,11 +22,11 @@ public class InvitePopup {
 
 	private final static String TAG = "b";
 
-	public static void check(Activity activity, boolean auth, String previewInviteUrl, MocaaApiResult apiResult, String guildIdx, String inviteCode, String inviteMsg, MocaaListener.ApiListener listener) {
+	public static void check(Activity activity, boolean isInviteAccount, String previewInviteUrl, MocaaApiResult apiResult, String accessToken, String partnerCode, String partnerUserId, MocaaListener.ApiListener listener) {
 		try {
-			// An auth result or an empty URL skips the invite. The skip path hands back the
+			// An invite account or an empty URL skips the invite. The skip path hands back the
 			// original apiResult.
-			CodedException.throwIfNot(!auth && !TextUtils.isEmpty(previewInviteUrl), 1, "skip - not subject to invite");
+			CodedException.throwIfNot(!isInviteAccount && !TextUtils.isEmpty(previewInviteUrl), 1, "skip - not subject to invite");
 
 			MocaaSDKImp sdk = MocaaSDK.getSdk();
 			MocaaConfig config = sdk.getConfig();
@@ -35,9 +35,9 @@ public class InvitePopup {
 			// carries no meaning.
 			HashMap<String, String> invite_param = new HashMap<>();
 			invite_param.put("service_code", config.getServiceCode());
-			invite_param.put("auth", guildIdx);
-			invite_param.put("partner_code", inviteCode);
-			invite_param.put("partner_user_id", inviteMsg);
+			invite_param.put("auth", accessToken);
+			invite_param.put("partner_code", partnerCode);
+			invite_param.put("partner_user_id", partnerUserId);
 			invite_param.put("uuid", MocaaDevice.getUUID(activity));
 			invite_param.put("session_id", MocaaDevice.getSessionId());
 			invite_param.put("region", config.getMapiLocation());
