@@ -33,7 +33,7 @@ public class WebViewDialog extends Dialog {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserWebView, Message resultMsg) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // Pages opening a new window get a child WebView whose first navigation is sent to the
             // external browser instead of loading inside the dialog.
             WebView newWebView = new WebView(activity);
