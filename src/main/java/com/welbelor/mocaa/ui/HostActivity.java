@@ -78,7 +78,7 @@ public class HostActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // result code 3000 signals an error raised by the in-app browser
-        boolean isErrorResult = (3000 == resultCode);
+        boolean isErrorResult = (InAppBrowserActivity.kRESULT_CODE_EXCEPTION == resultCode);
         boolean isCouponType = (REQ_COUPONTYPE_ACTIVITY == requestCode);
         // Anything thrown while reporting the error is swallowed, so the close handling below
         // still runs.
@@ -284,7 +284,7 @@ public class HostActivity extends Activity {
 
                 final Intent intent = new Intent(HostActivity.this, InAppBrowserActivity.class);
 
-                intent.putExtra("kKEY_ACTIVITY_TYPE", 0);
+                intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
                 intent.putExtra("kKEY_URL", url);
                 intent.putExtra("kKEY_AUTH_HEADER", true);
                 intent.putExtra("kKEY_USE_TOP_FRAME", false);
@@ -333,7 +333,7 @@ public class HostActivity extends Activity {
 
         final Intent intent = new Intent(HostActivity.this, InAppBrowserActivity.class);
 
-        intent.putExtra("kKEY_ACTIVITY_TYPE", 3);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_AGREEMENT);
         intent.putExtra("kKEY_URL", url);
         intent.putExtra("kKEY_AUTH_HEADER", false);
         intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -381,7 +381,7 @@ public class HostActivity extends Activity {
 
             final Intent intent = new Intent(HostActivity.this, InAppBrowserActivity.class);
 
-            intent.putExtra("kKEY_ACTIVITY_TYPE", 0);
+            intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
             intent.putExtra("kKEY_URL", tmpUrl);
             intent.putExtra("kKEY_AUTH_HEADER", true);
             intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -417,7 +417,7 @@ public class HostActivity extends Activity {
 
         final Intent intent = new Intent(HostActivity.this, InAppBrowserActivity.class);
 
-        intent.putExtra("kKEY_ACTIVITY_TYPE", 2);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_COUPON);
         intent.putExtra("kKEY_URL", encodeUrl);
         intent.putExtra("kKEY_AUTH_HEADER", true);
         intent.putExtra("kKEY_USE_TOP_FRAME", true);
