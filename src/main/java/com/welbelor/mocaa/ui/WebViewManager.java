@@ -484,10 +484,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
                             postData.put("welbelor_email_ticket", wzEmailTicket);
 
-                            String urlString = url;
-                            String viewTypeString = type;
-
-                            urlToLoad(urlString, viewTypeString, postData);
+                            urlToLoad(url, type, postData);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -592,8 +589,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 String key = iterator.next();
                 String paramValue = dataJson.getString(key);
 
-                StringBuilder current = new StringBuilder(builder.toString());
-                builder.append(current.toString().contains("?") ? "&" : "?");
+                builder.append(builder.toString().contains("?") ? "&" : "?");
                 builder.append(key).append("=").append(paramValue);
             }
 
@@ -960,7 +956,6 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                     ArrayList<String> pinnedShortcutIds = new ArrayList<>();
 
                                     for (ShortcutInfo shortcut : sInfo) {
-                                        Intent sintent = shortcut.getIntent();
                                         pinnedShortcutIds.add(shortcut.getId());
                                     }
                                     if (mShortcutManager.isRequestPinShortcutSupported()) {
