@@ -815,7 +815,6 @@ public class InAppBrowserActivity extends Activity
         }
         
         private void finishWithCode(String url) {
-            String  tmpUrl  = url.substring(finishUrlPrefix().length());
             Uri     uri     = Uri.parse(url);
             String  code    = uri.getQueryParameter("code");
             
