@@ -24,7 +24,7 @@ class MaintenanceCallback implements MocaaListener.InitializeListener {
 
             sdk.loadNoticeAndInit(initCallback.activity, new RegistDeviceCallback(this));
         } else {
-            sdk.activity.runOnUiThread(new ShowResultRunnable(this, initResult, message));
+            sdk.activity.runOnUiThread(new MaintenanceClosedRunnable(this, initResult, message));
         }
     }
 }

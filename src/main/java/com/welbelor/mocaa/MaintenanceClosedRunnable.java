@@ -5,12 +5,12 @@ import com.welbelor.mocaa.result.MocaaResult;
 /**
  * Delivers a closed-maintenance result to the init listener, always with isOpen false.
  */
-class ShowResultRunnable implements Runnable {
+class MaintenanceClosedRunnable implements Runnable {
     final MaintenanceCallback maintenanceCallback;
     final MocaaResult result;
     final String message;
 
-    ShowResultRunnable(MaintenanceCallback maintenanceCallback, MocaaResult result, String message) {
+    MaintenanceClosedRunnable(MaintenanceCallback maintenanceCallback, MocaaResult result, String message) {
         this.maintenanceCallback = maintenanceCallback;
         this.result = result;
         this.message = message;
