@@ -469,8 +469,8 @@ public class InAppBrowserActivity extends Activity
 			btnParam.topMargin   = convertDpToPixel(10f, this.getApplicationContext());
 			btnParam.rightMargin = convertDpToPixel(10f, this.getApplicationContext());
 
-			Drawable dp = ContextCompat.getDrawable(this, R.drawable.com_welbelor_mocaa_apple_close);
-			lBtnCloseWindow.setBackground(dp);
+			Drawable closeDrawable = ContextCompat.getDrawable(this, R.drawable.com_welbelor_mocaa_apple_close);
+			lBtnCloseWindow.setBackground(closeDrawable);
 			layout.addView(lBtnCloseWindow);
 			addContentView(layout, params);
 		}
@@ -594,10 +594,10 @@ public class InAppBrowserActivity extends Activity
 			newWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					Intent activity = new Intent(Intent.ACTION_VIEW);
-					activity.setData(Uri.parse(url));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+					browserIntent.setData(Uri.parse(url));
 					try {
-						InAppBrowserActivity.this.startActivity(activity);
+						InAppBrowserActivity.this.startActivity(browserIntent);
 					} catch (ActivityNotFoundException e) {
 						MocaaLog.logWarn(TAG, e.toString());
 					}
