@@ -498,33 +498,33 @@ public class WebViewManager implements View.OnLayoutChangeListener {
     }
 
     public Rect calcMargins(DisplayUtil.Orientation orientation) {
-        int mTop = 0;
-        int mRight = 0;
-        int mLeft = 0;
-        int mBottom = 0;
+        int top = 0;
+        int right = 0;
+        int left = 0;
+        int bottom = 0;
 
         int statusHeight = DisplayUtil.getStatusBarHeight(mActivity);
         int notchHeight = DisplayUtil.getNotchHeight(mActivity);
-        int height = mIgnoreNavigationBarArea ? 0 : DisplayUtil.getNavBarHeight(mActivity); // #Fullscreen 일때는 네비게이션 바 영역을 무시한다
+        int navBarHeight = mIgnoreNavigationBarArea ? 0 : DisplayUtil.getNavBarHeight(mActivity); // #Fullscreen 일때는 네비게이션 바 영역을 무시한다
 
-        mTop = statusHeight + notchHeight;
+        top = statusHeight + notchHeight;
 
         switch (orientation) {
             case Portrait:
             case PortraitReverse:
-                mBottom = height;
+                bottom = navBarHeight;
                 break;
 
             case Landscape:
-                mRight = height;
+                right = navBarHeight;
                 break;
 
             case LandscapeReverse:
-                mLeft = height;
+                left = navBarHeight;
                 break;
         }
 
-        return new Rect(mLeft, mTop, mRight, mBottom);
+        return new Rect(left, top, right, bottom);
     }
 
     private void resizeLayout() {
@@ -569,8 +569,8 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
         if (mHeaderView != null) {
             ViewGroup.LayoutParams paramsHeader = mHeaderView.getLayoutParams();
-            int dp = (int) MocaaUtils.dpToPixel(mFragment.getContext(), isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
-            paramsHeader.height = dp;
+            int headerHeight = (int) MocaaUtils.dpToPixel(mFragment.getContext(), isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
+            paramsHeader.height = headerHeight;
             mHeaderView.setLayoutParams(paramsHeader);
         }
         mFragment.setLayoutParams(paramsLayout);
