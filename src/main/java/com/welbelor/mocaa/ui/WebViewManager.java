@@ -943,7 +943,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                         }.start();
 
                     } else {
-                        ShortcutManager mShortcutManager = mActivity.getSystemService(ShortcutManager.class);
+                        ShortcutManager shortcutManager = mActivity.getSystemService(ShortcutManager.class);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
                         intent.setAction(Intent.ACTION_VIEW);
 
@@ -951,14 +951,14 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                             @Override
                             public void run() {
 
-                                List<ShortcutInfo> sInfo = mShortcutManager.getPinnedShortcuts();
+                                List<ShortcutInfo> sInfo = shortcutManager.getPinnedShortcuts();
                                 if (sInfo.size() < 1) {
                                     ArrayList<String> pinnedShortcutIds = new ArrayList<>();
 
                                     for (ShortcutInfo shortcut : sInfo) {
                                         pinnedShortcutIds.add(shortcut.getId());
                                     }
-                                    if (mShortcutManager.isRequestPinShortcutSupported()) {
+                                    if (shortcutManager.isRequestPinShortcutSupported()) {
 
                                         Bitmap iconBitmap = makeBitmap(iconPath);
                                         ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(mActivity, appName + "_shortcut")
@@ -968,10 +968,10 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                                 .setIntent(intent)
                                                 .build();
 
-                                        Intent pinnedShortcutCallbackIntent = mShortcutManager.createShortcutResultIntent(pinShortcutInfo);
+                                        Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
                                         PendingIntent successCallback = PendingIntent.getBroadcast(mActivity, /* request code */ 0, pinnedShortcutCallbackIntent, PendingIntentFlags.getPendingIntentFlag(0));
 
-                                        mShortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());
+                                        shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());
                                     }
                                 }
 
