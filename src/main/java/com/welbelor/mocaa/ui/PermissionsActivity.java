@@ -176,9 +176,9 @@ public class PermissionsActivity extends AppCompatActivity {
 
 			MocaaConfig config = MocaaSDK.getSdk().getConfig();
 			boolean bPreDenied = config.isPermissionDenied(requestKey);
-			boolean bPopupBlock = ActivityCompat.shouldShowRequestPermissionRationale(this, mPermissions.get(0));
+			boolean bShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, mPermissions.get(0));
 			// The stored denied flag only ever turns on. Once set it stays set.
-			config.setPermissionDenied(requestKey, bPreDenied || bPopupBlock);
+			config.setPermissionDenied(requestKey, bPreDenied || bShowRationale);
 
 			// Granted since (e.g. in the settings after a denial): answered at once.
 			if (ActivityCompat.checkSelfPermission(this, mPermissions.get(0)) == PackageManager.PERMISSION_GRANTED) {
@@ -188,7 +188,7 @@ public class PermissionsActivity extends AppCompatActivity {
 			}
 
 			// 이전에 거부한 적이 있고, 더 이상 묻지 않겠다고 체크해 권한 팝업을 띄울 수 없다
-			if (bPreDenied && !bPopupBlock) {
+			if (bPreDenied && !bShowRationale) {
 				showOpenSettingsDialog();
 			} else {
 				showIntroDialog();
