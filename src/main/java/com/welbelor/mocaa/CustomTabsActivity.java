@@ -52,22 +52,22 @@ public class CustomTabsActivity extends Activity {
     }
 
     private HashMap<String, String> getResult(Intent intent) {
-        HashMap<String, String> webIntent = new HashMap<>();
+        HashMap<String, String> queryParams = new HashMap<>();
 
         Uri uri = intent.getData();
         if (uri == null) {
-            return webIntent;
+            return queryParams;
         }
 
         MocaaLog.logDebug(TAG, "login result - " + uri.toString() + ": " + this);
 
         if (TextUtils.equals(uri.getScheme().toLowerCase(), this.FIXED_CUSTOM_SCHEME)) {
             for (String key : uri.getQueryParameterNames()) {
-                webIntent.put(key, uri.getQueryParameter(key));
+                queryParams.put(key, uri.getQueryParameter(key));
             }
         }
 
-        return webIntent;
+        return queryParams;
     }
 
     public static void setParentIntent(Intent intent) {
@@ -132,11 +132,11 @@ public class CustomTabsActivity extends Activity {
 
         MocaaLog.logDebug(TAG, "call onNewIntent(): " + this);
 
-        HashMap<String, String> webIntent = getResult(intent);
-        if (webIntent.size() > 0) {
+        HashMap<String, String> queryParams = getResult(intent);
+        if (queryParams.size() > 0) {
             getIntent().putExtra("BypassResult", true);
-            getIntent().putExtra("code", webIntent.get("code"));
-            getIntent().putExtra("state", webIntent.get("state"));
+            getIntent().putExtra("code", queryParams.get("code"));
+            getIntent().putExtra("state", queryParams.get("state"));
 
         } else {
             getIntent().putExtra("BypassResult", intent.getBooleanExtra("BypassResult", false));
@@ -175,12 +175,12 @@ public class CustomTabsActivity extends Activity {
                 return;
             }
 
-            HashMap<String, String> webIntent = getResult(getIntent());
-            if (webIntent.size() > 0) {
+            HashMap<String, String> queryParams = getResult(getIntent());
+            if (queryParams.size() > 0) {
 
                 if (CustomTabsActivity.mParentIntent != null) {
-                    mParentIntent.putExtra("code", webIntent.get("code"));
-                    mParentIntent.putExtra("state", webIntent.get("state"));
+                    mParentIntent.putExtra("code", queryParams.get("code"));
+                    mParentIntent.putExtra("state", queryParams.get("state"));
                 }
 
             } else {
@@ -200,11 +200,11 @@ public class CustomTabsActivity extends Activity {
             return;
         }
 
-        HashMap<String, String> webIntent = getResult(getIntent());
-        if (webIntent.size() > 0) {
+        HashMap<String, String> queryParams = getResult(getIntent());
+        if (queryParams.size() > 0) {
             mOwn.getIntent().putExtra("BypassResult", true);
-            mOwn.getIntent().putExtra("code", webIntent.get("code"));
-            mOwn.getIntent().putExtra("state", webIntent.get("state"));
+            mOwn.getIntent().putExtra("code", queryParams.get("code"));
+            mOwn.getIntent().putExtra("state", queryParams.get("state"));
         } else {
             mOwn.getIntent().putExtra("BypassResult", false);
         }
