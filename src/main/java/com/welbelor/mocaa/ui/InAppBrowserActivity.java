@@ -315,9 +315,9 @@ public class InAppBrowserActivity extends Activity
 	}
 
 	private void setupView() {
-		mProgressBar    = (ProgressBar) findViewById(R.id.proWebLoading);
+		mProgressBar    = findViewById(R.id.proWebLoading);
 		mProgressBar.setVisibility(View.GONE);
-		mBtnCloseWindow = (Button)findViewById(R.id.btnCloseWindow);
+		mBtnCloseWindow = findViewById(R.id.btnCloseWindow);
 		mBtnCloseWindow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!mIsBanner) {
@@ -345,7 +345,7 @@ public class InAppBrowserActivity extends Activity
 				finish();
 			}
 		});
-		Button btnScrollTop = (Button) findViewById(R.id.btnScrollTop);
+		Button btnScrollTop = findViewById(R.id.btnScrollTop);
 		btnScrollTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -353,22 +353,22 @@ public class InAppBrowserActivity extends Activity
 			}
 		});
 
-		mBtnBack = (Button) findViewById(R.id.btnBack);
+		mBtnBack = findViewById(R.id.btnBack);
 		mBtnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mWebView.canGoBack()) mWebView.goBack();
 			}
 		});
 
-		mDontOpenToday = (CheckBox) findViewById(R.id.chkDontOpenToday);
-		mDontOpenNever = (CheckBox) findViewById(R.id.chkDontOpenNaver);
+		mDontOpenToday = findViewById(R.id.chkDontOpenToday);
+		mDontOpenNever = findViewById(R.id.chkDontOpenNaver);
 
-		TextView txtDontOpenToday = (TextView) findViewById(R.id.txtDontOpenToday);
-		TextView txtDontOpenNever = (TextView) findViewById(R.id.txtDontOpenNaver);
+		TextView txtDontOpenToday = findViewById(R.id.txtDontOpenToday);
+		TextView txtDontOpenNever = findViewById(R.id.txtDontOpenNaver);
 
 		WebViewClient lWebClient = createWebViewClient();
 		
-		mWebView = (WebView) findViewById(R.id.webContentView);
+		mWebView = findViewById(R.id.webContentView);
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.setHorizontalScrollbarOverlay(true);
 		mWebView.setWebViewClient(lWebClient);
