@@ -626,7 +626,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                         boolean touchable = progress >= seekBar.getMax();
                         mFragment.setClickable(touchable);
 
-                        float alpha = (float) progress / 255.0f;
+                        float alpha = progress / 255.0f;
 
                         mWebView.setTouchEnable(touchable);
                         mWebView.setAlpha(alpha);
