@@ -484,10 +484,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
                             postData.put("welbelor_email_ticket", wzEmailTicket);
 
-                            String urlString = url;
-                            String viewTypeString = type;
-
-                            urlToLoad(urlString, viewTypeString, postData);
+                            urlToLoad(url, type, postData);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -501,33 +498,33 @@ public class WebViewManager implements View.OnLayoutChangeListener {
     }
 
     public Rect calcMargins(DisplayUtil.Orientation orientation) {
-        int mTop = 0;
-        int mRight = 0;
-        int mLeft = 0;
-        int mBottom = 0;
+        int top = 0;
+        int right = 0;
+        int left = 0;
+        int bottom = 0;
 
         int statusHeight = DisplayUtil.getStatusBarHeight(mActivity);
         int notchHeight = DisplayUtil.getNotchHeight(mActivity);
-        int height = mIgnoreNavigationBarArea ? 0 : DisplayUtil.getNavBarHeight(mActivity); // #Fullscreen 일때는 네비게이션 바 영역을 무시한다
+        int navBarHeight = mIgnoreNavigationBarArea ? 0 : DisplayUtil.getNavBarHeight(mActivity); // #Fullscreen 일때는 네비게이션 바 영역을 무시한다
 
-        mTop = statusHeight + notchHeight;
+        top = statusHeight + notchHeight;
 
         switch (orientation) {
             case Portrait:
             case PortraitReverse:
-                mBottom = height;
+                bottom = navBarHeight;
                 break;
 
             case Landscape:
-                mRight = height;
+                right = navBarHeight;
                 break;
 
             case LandscapeReverse:
-                mLeft = height;
+                left = navBarHeight;
                 break;
         }
 
-        return new Rect(mLeft, mTop, mRight, mBottom);
+        return new Rect(left, top, right, bottom);
     }
 
     private void resizeLayout() {
@@ -572,8 +569,8 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
         if (mHeaderView != null) {
             ViewGroup.LayoutParams paramsHeader = mHeaderView.getLayoutParams();
-            int dp = (int) MocaaUtils.dpToPixel(mFragment.getContext(), isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
-            paramsHeader.height = dp;
+            int headerHeight = (int) MocaaUtils.dpToPixel(mFragment.getContext(), isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
+            paramsHeader.height = headerHeight;
             mHeaderView.setLayoutParams(paramsHeader);
         }
         mFragment.setLayoutParams(paramsLayout);
@@ -592,8 +589,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 String key = iterator.next();
                 String paramValue = dataJson.getString(key);
 
-                StringBuilder current = new StringBuilder(builder.toString());
-                builder.append(current.toString().contains("?") ? "&" : "?");
+                builder.append(builder.toString().contains("?") ? "&" : "?");
                 builder.append(key).append("=").append(paramValue);
             }
 
@@ -630,7 +626,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                         boolean touchable = progress >= seekBar.getMax();
                         mFragment.setClickable(touchable);
 
-                        float alpha = (float) progress / 255.0f;
+                        float alpha = progress / 255.0f;
 
                         mWebView.setTouchEnable(touchable);
                         mWebView.setAlpha(alpha);
@@ -947,7 +943,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                         }.start();
 
                     } else {
-                        ShortcutManager mShortcutManager = mActivity.getSystemService(ShortcutManager.class);
+                        ShortcutManager shortcutManager = mActivity.getSystemService(ShortcutManager.class);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
                         intent.setAction(Intent.ACTION_VIEW);
 
@@ -955,15 +951,14 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                             @Override
                             public void run() {
 
-                                List<ShortcutInfo> sInfo = mShortcutManager.getPinnedShortcuts();
+                                List<ShortcutInfo> sInfo = shortcutManager.getPinnedShortcuts();
                                 if (sInfo.size() < 1) {
                                     ArrayList<String> pinnedShortcutIds = new ArrayList<>();
 
                                     for (ShortcutInfo shortcut : sInfo) {
-                                        Intent sintent = shortcut.getIntent();
                                         pinnedShortcutIds.add(shortcut.getId());
                                     }
-                                    if (mShortcutManager.isRequestPinShortcutSupported()) {
+                                    if (shortcutManager.isRequestPinShortcutSupported()) {
 
                                         Bitmap iconBitmap = makeBitmap(iconPath);
                                         ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(mActivity, appName + "_shortcut")
@@ -973,10 +968,10 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                                 .setIntent(intent)
                                                 .build();
 
-                                        Intent pinnedShortcutCallbackIntent = mShortcutManager.createShortcutResultIntent(pinShortcutInfo);
+                                        Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
                                         PendingIntent successCallback = PendingIntent.getBroadcast(mActivity, /* request code */ 0, pinnedShortcutCallbackIntent, PendingIntentFlags.getPendingIntentFlag(0));
 
-                                        mShortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());
+                                        shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());
                                     }
                                 }
 
