@@ -32,8 +32,8 @@ public class ApiRequestFactory {
         return new DeleteGcmTagRequest(activity, pushId, listener);
     }
 
-    public static DeleteDeviceRequest2 makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest2(activity, listener);
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, listener);
     }
 
     public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity,
@@ -55,8 +55,8 @@ public class ApiRequestFactory {
         return new PushSettingsRequest2(activity, gcm, noti, night, ad, listener);
     }
 
-    public static DeleteDeviceRequest2 makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest2(activity, listener);
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, listener);
     }
 
 }

@@ -1166,7 +1166,7 @@ public class MocaaSDKImp {
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeDeleteDeviceRequest2(activity, listener).request();
+        ApiRequestFactory.makeDeleteDeviceRequest(activity, listener).request();
     }
 
     void updateDevice(Activity activity, int accountNo, String authKey,

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 /**
  * Implementation details of a request to Mocaa server.
  */
-class DeleteDeviceRequest2 extends ApiRequestBase {
+class DeleteDeviceRequest extends ApiRequestBase {
 	private MocaaListener.ApiListener listener;
 	private Activity activity;
 	private int httpStatusCode;
 	private String responseBody;
 	private Exception exception;
     
-	public DeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+	public DeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
         }
@@ -59,9 +59,9 @@ class DeleteDeviceRequest2 extends ApiRequestBase {
 						setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					}
 					else {
-						DeleteDeviceRequest2.this.httpStatusCode = httpStatusCode;
-						DeleteDeviceRequest2.this.responseBody = responseBody;
-						DeleteDeviceRequest2.this.exception = exception;
+						DeleteDeviceRequest.this.httpStatusCode = httpStatusCode;
+						DeleteDeviceRequest.this.responseBody = responseBody;
+						DeleteDeviceRequest.this.exception = exception;
 						setStatus(ApiRequestBase.RequestStatus.STATUS_CALLBACK);
 					}
 				}
