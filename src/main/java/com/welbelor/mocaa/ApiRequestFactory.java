@@ -11,10 +11,10 @@ public class ApiRequestFactory {
 		return new DeviceRegistrationRequest(activity, listener);
 	}
 
-    public static PushSettingsRequest makeGetPushNotificationRequest(Activity activity,
+    public static GetPushNotificationRequest makeGetPushNotificationRequest(Activity activity,
                                                                                    String pushId,
                                                                              MocaaListener.ApiListener listener) {
-        return new PushSettingsRequest(activity, pushId, listener);
+        return new GetPushNotificationRequest(activity, pushId, listener);
     }
 
     public static UpdateDeviceApiTask makeUpdateDeviceRequest(Activity activity,
@@ -46,13 +46,13 @@ public class ApiRequestFactory {
         return new PushOpenRequest(activity, messageId, listener);
     }
 
-    public static PushSettingsRequest2 makeSetPushNotificationRequest(Activity activity,
+    public static SetPushNotificationRequest makeSetPushNotificationRequest(Activity activity,
                                                                       boolean gcm,
                                                                       boolean noti,
                                                                       boolean night,
                                                                       boolean ad,
                                                                       MocaaListener.ApiListener listener) {
-        return new PushSettingsRequest2(activity, gcm, noti, night, ad, listener);
+        return new SetPushNotificationRequest(activity, gcm, noti, night, ad, listener);
     }
 
     public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {

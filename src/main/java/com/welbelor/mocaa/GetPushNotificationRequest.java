@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Fetches push settings for this device token and identityKey. Before the listener is called, the
  * allow flags are stored in the local push manager.
  */
-class PushSettingsRequest extends ApiRequestBase {
+class GetPushNotificationRequest extends ApiRequestBase {
     private Activity activity;
     private MocaaListener.ApiListener listener;
     private int responseCode;
@@ -22,7 +22,7 @@ class PushSettingsRequest extends ApiRequestBase {
     private Exception error;
     private final String identityKey;
 
-    public PushSettingsRequest(Activity activity, String identityKey, MocaaListener.ApiListener listener) {
+    public GetPushNotificationRequest(Activity activity, String identityKey, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
         this.identityKey = identityKey;

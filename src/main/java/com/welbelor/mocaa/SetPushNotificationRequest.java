@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Saves push preferences on the server together with the device push token, then applies them to
  * the local push manager.
  */
-class PushSettingsRequest2 extends ApiRequestBase {
+class SetPushNotificationRequest extends ApiRequestBase {
     private Activity activity;
     private MocaaListener.ApiListener listener;
 
@@ -30,7 +30,7 @@ class PushSettingsRequest2 extends ApiRequestBase {
     private final boolean nightPushAllowed;
     private final boolean customPushAllowed;
 
-    public PushSettingsRequest2(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
+    public SetPushNotificationRequest(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
         this.pushAllowed = pushAllowed;
         this.gamePushAllowed = gamePushAllowed;
         this.nightPushAllowed = nightPushAllowed;
@@ -76,7 +76,7 @@ class PushSettingsRequest2 extends ApiRequestBase {
             @Override
             public void onResult(MocaaResult mocaaResult, String pushToken) {
                 if (mocaaResult.isSuccess() && !TextUtils.isEmpty(pushToken)) {
-                    PushSettingsRequest2.this.pushToken = pushToken;
+                    SetPushNotificationRequest.this.pushToken = pushToken;
 
                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
@@ -104,9 +104,9 @@ class PushSettingsRequest2 extends ApiRequestBase {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
-                        PushSettingsRequest2.this.statusCode = statusCode;
-                        PushSettingsRequest2.this.responseBody = responseBody;
-                        PushSettingsRequest2.this.exception = exception;
+                        SetPushNotificationRequest.this.statusCode = statusCode;
+                        SetPushNotificationRequest.this.responseBody = responseBody;
+                        SetPushNotificationRequest.this.exception = exception;
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
