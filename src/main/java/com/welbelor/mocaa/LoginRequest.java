@@ -115,7 +115,7 @@ class LoginRequest extends ApiRequestBase {
             return;
         }
 
-        RequestFactory3.makeServiceRegionGroupRequest(activity, result, sdk.getConfig().isServiceRegionGroup(), regionResult -> {
+        RequestFactory.makeServiceRegionGroupRequest(activity, result, sdk.getConfig().isServiceRegionGroup(), regionResult -> {
             if (!regionResult.isSuccess() || regionResult.getServerReturnCode() != 1) {
                 onLoginFailed(regionResult);
                 return;

@@ -1289,7 +1289,7 @@ public class MocaaSDKImp {
      * values are not read.
      */
     void loadNoticeAndInit(final Activity activity, final MocaaListener.InitializeListener listener) {
-        RequestFactory3.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
+        RequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult apiResult) {
                 int code = apiResult.getResultCode();
@@ -1350,7 +1350,7 @@ public class MocaaSDKImp {
      * A failed request or a total_count of 0 just closes the popup.
      */
     void showBanners(final Activity activity, final MocaaListener.PopupListener listener) {
-        RequestFactory3.makeBannerRequest(activity, new MocaaListener.ApiListener() {
+        RequestFactory.makeBannerRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult mocaaApiResult) {
                 if (mocaaApiResult.getResultCode() == 1) {
