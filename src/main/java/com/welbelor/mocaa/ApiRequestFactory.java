@@ -12,24 +12,24 @@ public class ApiRequestFactory {
 	}
 
     public static GetPushNotificationRequest makeGetPushNotificationRequest(Activity activity,
-                                                                                   String pushId,
+                                                                                   String identityKey,
                                                                              MocaaListener.ApiListener listener) {
-        return new GetPushNotificationRequest(activity, pushId, listener);
+        return new GetPushNotificationRequest(activity, identityKey, listener);
     }
 
     public static UpdateDeviceApiTask makeUpdateDeviceRequest(Activity activity,
                                                          int gameAccountNo,
-                                                         String pushId,
+                                                         String pinId,
                                                          MocaaListener.ApiListener listener) {
-        return new UpdateDeviceApiTask(activity, gameAccountNo, pushId, listener);
+        return new UpdateDeviceApiTask(activity, gameAccountNo, pinId, listener);
     }
 
-    public static RegisterTagTask makeRegistTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new RegisterTagTask(activity, pushId, listener);
+    public static RegisterTagTask makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new RegisterTagTask(activity, tag, listener);
     }
 
-    public static DeleteGcmTagRequest makeDeleteTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new DeleteGcmTagRequest(activity, pushId, listener);
+    public static DeleteGcmTagRequest makeDeleteTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new DeleteGcmTagRequest(activity, tag, listener);
     }
 
     public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
@@ -37,9 +37,9 @@ public class ApiRequestFactory {
     }
 
     public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity,
-                                                                                  String pushId,
+                                                                                  String identityKey,
                                                                                   MocaaListener.ApiListener listener) {
-        return new UpdatePushNotificationRequest(activity, pushId, listener);
+        return new UpdatePushNotificationRequest(activity, identityKey, listener);
     }
 
     public static PushOpenRequest makeOpenLogRequest(Activity activity, int messageId, MocaaListener.ApiListener listener) {
