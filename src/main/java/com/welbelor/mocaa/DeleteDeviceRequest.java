@@ -54,7 +54,7 @@ class DeleteDeviceRequest extends ApiRequestBase {
 				public void onRequestResult(int httpStatusCode, String responseBody, Exception exception) {
 					// A 401 marks the token expired and asks for a new one. The result fields stay
 					// unset, so the listener is not called from this path.
-					if (401 == httpStatusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
 						getAuthManager().expiredAccessToken();
 						setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					}

@@ -57,7 +57,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 							// A 401 marks the token expired and goes back to the access-token
 							// step. The result fields stay unset, so the listener is not called on
 							// this pass.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 

@@ -42,7 +42,7 @@ class DeviceRegistrationRequest extends ApiRequestBase {
                 @Override
                 public void onRequestResult(int statusCode, String body, Exception exception) {
                     //Token 만료 예외처리
-                    if( 401 == statusCode ){
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ){
                         // On 401 the response is not stored and the listener is not called. The
                         // token is dropped and the request waits for a new access token.
                         getAuthManager().expiredAccessToken();

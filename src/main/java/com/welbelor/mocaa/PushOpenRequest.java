@@ -71,7 +71,7 @@ class PushOpenRequest extends ApiRequestBase {
 				public void onRequestResult(int responseCode, String responseBody, Exception exception) {
 					// On 401 the token is marked expired and the status is set to
 					// STATUS_NEED_ACCESSTOKEN; the listener is not called from this path.
-					if (401 == responseCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						PushOpenRequest.this.getAuthManager().expiredAccessToken();
 						PushOpenRequest.this.setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
