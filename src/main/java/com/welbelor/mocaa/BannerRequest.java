@@ -82,7 +82,7 @@ class BannerRequest extends ApiRequestBase {
 		catch(Exception e) {
 			// Failures while building the body or opening the connection are reported with code
 			// 100103 rather than as an HTTP result.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -77,7 +77,7 @@ class BinaryUploadRequest extends ApiRequestBase {
 			});
 		} catch (Exception e) {
 			// Failures before sending are reported as 100103.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

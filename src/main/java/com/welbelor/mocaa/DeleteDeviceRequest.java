@@ -70,7 +70,7 @@ class DeleteDeviceRequest extends ApiRequestBase {
 		catch (Exception e) {
 			// Failures while building the URL, body or connection are reported as 100103.
 			if (listener != null) {
-				MocaaApiResult result = MocaaApiResult.resultFromError(100103, e);
+				MocaaApiResult result = MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e);
 				listener.onResult(result);
 			}
 		}

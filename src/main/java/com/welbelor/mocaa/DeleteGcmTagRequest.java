@@ -76,7 +76,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 			// nothing is sent.
 			if (listener != null) {
 				listener.onResult(MocaaApiResult.resultFromError(
-						100103, e));
+						MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

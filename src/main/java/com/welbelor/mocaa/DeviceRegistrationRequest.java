@@ -63,7 +63,7 @@ class DeviceRegistrationRequest extends ApiRequestBase {
             // Failures while building the URL, body or connection are reported as error 100103.
             // Without a listener they are dropped silently.
             if(listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, ex));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex));
             }
         }
     }

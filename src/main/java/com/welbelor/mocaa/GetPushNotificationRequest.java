@@ -98,7 +98,7 @@ class GetPushNotificationRequest extends ApiRequestBase {
             // Failures before the request is sent go to the listener as 100103, but only when a
             // listener exists.
             if(listener != null)
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

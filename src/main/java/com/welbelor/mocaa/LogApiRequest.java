@@ -158,7 +158,7 @@ class LogApiRequest extends ApiRequestBase {
             if (listener == null) {
                 return;
             }
-            listener.onResult(MocaaApiResult.resultFromError(100103, ex));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex));
         }
     }
 

@@ -106,7 +106,7 @@ class LogDeviceRequest extends ApiRequestBase {
 			// Body or connection failures are reported as 100103 only when a listener exists.
 			if (this.listener != null) {
 				this.listener.onResult(MocaaApiResult.resultFromError(
-						100103, e));
+						MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

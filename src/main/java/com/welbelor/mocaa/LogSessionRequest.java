@@ -65,7 +65,7 @@ class LogSessionRequest extends ApiRequestBase {
             // Errors while building the request are reported with error code 100103, but only when
             // a listener is set.
             if (this.listener != null) {
-                MocaaApiResult resultObj = MocaaApiResult.resultFromError(100103, e);
+                MocaaApiResult resultObj = MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 this.listener.onResult(resultObj);
             }
         }

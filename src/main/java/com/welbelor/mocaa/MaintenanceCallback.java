@@ -17,7 +17,7 @@ class MaintenanceCallback implements MocaaListener.InitializeListener {
     @Override
     public void onResult(final MocaaResult initResult, final boolean isOpen, final String message) {
         MocaaSDKImp sdk = initCallback.sdk;
-        if(initResult.getResultCode() == 100801 || isOpen) {
+        if(initResult.getResultCode() == MocaaError.SDK_MAINTENANCE_IO_ERROR || isOpen) {
             sdk.setPushWakeUpDuration(sdk.config.getPushNotificationWakeUpDurationTime());
             // The launch intent is handled before the notice load.
             sdk.handleLaunchIntent(initCallback.activity);

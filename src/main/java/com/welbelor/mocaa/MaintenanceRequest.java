@@ -74,7 +74,7 @@ class MaintenanceRequest extends ApiRequestBase {
 		catch(Exception e) {
 			// JSON or connection setup failures go to the listener as code 100103, with no null
 			// check here.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

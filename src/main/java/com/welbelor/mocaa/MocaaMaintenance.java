@@ -81,7 +81,7 @@ public class MocaaMaintenance {
                 if(!response.isSuccessful()){
                     // The detail is the status code joined directly to its reason, e.g.
                     // "503Service Unavailable".
-                    listener.onResult(MocaaResult.resultFromErrorCode(100801), false , response.code() + response.message());
+                    listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false , response.code() + response.message());
                     return;
                 }
 
@@ -89,7 +89,7 @@ public class MocaaMaintenance {
                     JSONObject root = new JSONObject(response.body());
                     // Any return_code other than 1 blocks startup with 100801.
                     if(root.getInt("return_code") !=1 ){
-                        listener.onResult(MocaaResult.resultFromErrorCode(100801), false , "Response Body return_code : " + root.getInt("return_code") );
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false , "Response Body return_code : " + root.getInt("return_code") );
                         return;
                     }
 
@@ -140,11 +140,11 @@ public class MocaaMaintenance {
                         MocaaSDK.getSdk().openModalWebView(activity, url,  queryValues,  containsClick, new MocaaListener.PopupListener() {
                             @Override
                             public void onClosed(){
-                                listener.onResult(MocaaResult.resultFromErrorCode(100803), false, status.message);
+                                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, status.message);
                             }
                         });
                     }else{
-                        listener.onResult(MocaaResult.resultFromErrorCode(100803), false, status.message);
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, status.message);
                     }
 
                 } catch (Exception e) {
@@ -152,14 +152,14 @@ public class MocaaMaintenance {
                     // 100801.
                     MocaaSDK.getSdk().writePlatformLog("CONTENTS", "MAINTENANCE", "ERROR", "webview" ,0, e.getMessage(), "exception", null );
                     MocaaLog.logError(TAG,"Mocaa Exception Maintenance CDN : " + e.getMessage());
-                    listener.onResult(MocaaResult.resultFromErrorCode(100801), false , e.getMessage());
+                    listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false , e.getMessage());
                 }
             }
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 MocaaSDK.getSdk().writePlatformLog("CONTENTS", "MAINTENANCE", "ERROR", "webview" ,0, t.getMessage(), "exception", null );
                 MocaaLog.logError(TAG,"Mocaa onFailure Maintenance CDN : " + t.getMessage());
-                listener.onResult(MocaaResult.resultFromErrorCode(100801), false , t.getMessage());
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false , t.getMessage());
 
             }
         });
@@ -173,7 +173,7 @@ public class MocaaMaintenance {
     public void justCheck(final MocaaConfig config, final MocaaListener.ApiListener listener) {
 
         if(!config.getClientConfig().containsKey("MAINTENANCE_WEBVIEW_OPEN")){
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
             return;
         }
 
@@ -188,14 +188,14 @@ public class MocaaMaintenance {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if(!response.isSuccessful()){
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                     return;
                 }
 
                 try {
                     JSONObject root = new JSONObject(response.body());
                     if(root.getInt("return_code") !=1 ){
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                         return;
                     }
 
@@ -209,7 +209,7 @@ public class MocaaMaintenance {
                     if(status != null && status.active){
                         listener.onResult(new MocaaApiResult(1, toJson(status), null));
                     }else if(status == null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                     }else{
                         // Not in maintenance: code 1 with is_open true and an empty message.
                         MaintenanceStatus pStatus = new MaintenanceStatus(false , "" , "");
@@ -219,14 +219,14 @@ public class MocaaMaintenance {
                 } catch (Exception e) {
                     MocaaSDK.getSdk().writePlatformLog("CONTENTS", "MAINTENANCE", "ERROR", "check" ,0, e.getMessage(), "exception", null );
                     MocaaLog.logError(TAG,"Mocaa IOException Maintenance CDN : " + e.getMessage());
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                 }
             }
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 MocaaSDK.getSdk().writePlatformLog("CONTENTS", "MAINTENANCE", "ERROR", "check" ,0, t.getMessage(), "exception", null );
                 MocaaLog.logError(TAG,"Mocaa onFailure Maintenance CDN : " + t.getMessage());
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
 
             }
         });

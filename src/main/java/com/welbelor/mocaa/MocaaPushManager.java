@@ -173,7 +173,7 @@ public class MocaaPushManager {
                         // the intent that was scheduled with extras.
                         PendingIntent pe = PendingIntent.getBroadcast(context.getApplicationContext(), reqNum, intent, PendingIntentFlags.getPendingIntentFlag(PendingIntent.FLAG_NO_CREATE));
                         if( pe == null ){
-                            return MocaaApiResult.resultFromErrorCode(100505);
+                            return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST);
                         }
 
                         am.cancel(pe);
@@ -181,7 +181,7 @@ public class MocaaPushManager {
                         // for this code return null, which isLocalPushScheduled relies on.
                         pe.cancel();
                     } catch (Exception e) {
-                        return MocaaApiResult.resultFromErrorCode(100504);
+                        return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_CANCEL_FAILED);
                     }
                     return MocaaApiResult.resultFromErrorCode(1);
                 }
@@ -192,7 +192,7 @@ public class MocaaPushManager {
                 }
             }.execute();
         } else {
-            callback.onResult(MocaaApiResult.resultFromErrorCode(100505));
+            callback.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST));
         }
     }
 
@@ -296,7 +296,7 @@ public class MocaaPushManager {
         if (!deviceToken.isEmpty()) {
             callback.onResult(MocaaResult.Success, deviceToken);
         } else {
-            callback.onResult(MocaaResult.resultFromErrorCode(100501), null);
+            callback.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED), null);
         }
     }
 
@@ -339,7 +339,7 @@ public class MocaaPushManager {
                             if (isLocalPushScheduled(context, reqNum))
                             {
                                 if (allowedSettings.pushAllowed && isNotificationTimeAllowed(triggerTime)) {
-                                    return  MocaaApiResult.resultFromErrorCode(100506);
+                                    return  MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_PENDING);
                                 } else {
                                     // 만약 기존 pushId 에 대한 Notification 이 예약되어 있으나, 설정값(Alarm / NightAlarm) 에 따라 전송이 허용되지 않는다면 기존 예약 Notification 을 취소
                                     cancelLocalPushNotification(context, pushId, new MocaaListener.ApiListener() {
@@ -349,9 +349,9 @@ public class MocaaPushManager {
                                     });
 
                                     if (!allowedSettings.pushAllowed) {
-                                        return MocaaApiResult.resultFromError(100507, "Push Not Allowed!");
+                                        return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_NOT_ALLOWED, "Push Not Allowed!");
                                     } else {
-                                        return MocaaApiResult.resultFromError(100508, "Night-Push Not Allowed!");
+                                        return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_NOT_NIGHT_ALLOWED, "Night-Push Not Allowed!");
                                     }
                                 }
                             }
@@ -362,7 +362,7 @@ public class MocaaPushManager {
 
                     // Check Notification Allowed Settings
                     if (!allowedSettings.pushAllowed)
-                        return MocaaApiResult.resultFromError(100507, "Push Not Allowed!");
+                        return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_NOT_ALLOWED, "Push Not Allowed!");
 
                     // A delay of zero or less fires immediately. Multiplying by 1000L keeps the
                     // value long; 3,000,000 seconds is 3,000,000,000 ms, which is above the int
@@ -372,7 +372,7 @@ public class MocaaPushManager {
                         triggerTime += delaySeconds * 1000L;
 
                     if(!isNotificationTimeAllowed(triggerTime))
-                        return MocaaApiResult.resultFromError(100508, "Night-Push Not Allowed!");
+                        return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_NOT_NIGHT_ALLOWED, "Night-Push Not Allowed!");
 
                     Intent intent = new Intent(context.getApplicationContext(), LpaBroadcastReceiver.class);
                     intent.putExtra("push_id", pushId);
@@ -414,7 +414,7 @@ public class MocaaPushManager {
 
                     localPushes.put(pushId, obj.toString());
                 } catch (Exception e1) {
-                    return MocaaApiResult.resultFromError(100501, e1);
+                    return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_REGISTRATION_FAILED, e1);
                 }
 
                 return MocaaApiResult.resultFromErrorCode(1);

@@ -67,7 +67,7 @@ class NoticeRequest extends ApiRequestBase {
 		} catch (Exception e) {
 			// Failures before sending are logged under the API module and reported as 100103.
 			MocaaLog.logException(MocaaLog.MocaaModule.MocaaAPI.toString(), e);
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -88,7 +88,7 @@ class PushOpenRequest extends ApiRequestBase {
 			// Failures building the body or connection go straight to the listener as 100103,
 			// without setting a status.
 			if(listener != null) {
-				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+				listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

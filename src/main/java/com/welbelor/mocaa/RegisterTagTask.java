@@ -66,7 +66,7 @@ import org.json.JSONObject;
         } catch (Exception e) {
             // Failures building the request are reported as 100103 only when a listener exists.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

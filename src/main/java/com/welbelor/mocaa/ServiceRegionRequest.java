@@ -78,7 +78,7 @@ class ServiceRegionRequest extends ApiRequestBase {
       String countryCode = apiResponse.optString("terms_country", "").toLowerCase();
       // "a1" is rejected with 100215 only when the earlier call was OK.
       if ((isApiOk) && checkBlock && countryCode.equalsIgnoreCase("a1")) {
-        listener.onResult(MocaaApiResult.resultFromError(100215, "invalid service-region"));
+        listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_INVALID_SERVICE_REGION_ERROR, "invalid service-region"));
         return;
       }
       // The local variable shadows this field. The field must be set here because buildRequestBody
@@ -104,7 +104,7 @@ class ServiceRegionRequest extends ApiRequestBase {
     } catch (Exception e) {
       // Failures before the request goes out, such as JSON or connection setup errors, are
       // reported as 100103.
-      listener.onResult(MocaaApiResult.resultFromError(100103, e));
+      listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
     }
   }
 

@@ -81,7 +81,7 @@ class SetPushNotificationRequest extends ApiRequestBase {
                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
                     if (listener != null)
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                 }
             }
         });
@@ -113,7 +113,7 @@ class SetPushNotificationRequest extends ApiRequestBase {
             });
         } catch (Exception e) {
             if (this.listener != null) {
-                MocaaApiResult resultObj = MocaaApiResult.resultFromError(100103, e);
+                MocaaApiResult resultObj = MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 this.listener.onResult(resultObj);
             }
         }

@@ -116,7 +116,7 @@ class UpdateDeviceApiTask extends ApiRequestBase {
 			});
 		}catch(Exception e){
 			if(listener != null){
-				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+				listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}							
 		}
 	}

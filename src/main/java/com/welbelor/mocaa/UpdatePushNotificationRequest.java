@@ -104,7 +104,7 @@ class UpdatePushNotificationRequest extends ApiRequestBase {
 			// A setup failure is reported as code 100103 only when a listener was given.
 			if (listener != null) {
 				listener.onResult(
-						MocaaApiResult.resultFromError(100103, e));
+						MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}
