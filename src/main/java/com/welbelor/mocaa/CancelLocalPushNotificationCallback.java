@@ -15,11 +15,11 @@ class CancelLocalPushNotificationCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged under requestId first. toString() is called directly, so the result
 		// must be non-null.
-		MocaaSDK._access$000(requestId, "cancelLocalPushNotification(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "cancelLocalPushNotification(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -13,10 +13,10 @@ class CheckMaintenanceCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // The maintenance result is logged under requestId before forwarding. The explicit
         // toString() call needs it non-null.
-        MocaaSDK._access$000(requestId, "checkMaintenance(" + arg.toString() + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "checkMaintenance(" + result.toString() + ")");
+        listener.onResult(result);
     }
 }

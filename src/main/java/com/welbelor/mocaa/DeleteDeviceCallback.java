@@ -15,11 +15,11 @@ class DeleteDeviceCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged under requestId, then forwarded. A null result throws at the
 		// explicit toString() call.
-		MocaaSDK._access$000(requestId, "deleteDevice(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "deleteDevice(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class DeleteTagCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged before it is forwarded. A null result throws at the explicit
 		// toString() call.
-		MocaaSDK._access$000(requestId, "deleteTag(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "deleteTag(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -13,10 +13,10 @@ class GetPushNotificationCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // The push notification result is logged with requestId before forwarding. Calling
         // toString() directly needs a non-null result.
-        MocaaSDK._access$000(requestId, "getPushNotification(" + arg.toString() + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "getPushNotification(" + result.toString() + ")");
+        listener.onResult(result);
     }
 }

@@ -15,11 +15,11 @@ class LocalPushIdListCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The label is spelled localPushIDList. The explicit toString() call needs a non-null
 		// result.
-		MocaaSDK._access$000(requestId, "localPushIDList(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "localPushIDList(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

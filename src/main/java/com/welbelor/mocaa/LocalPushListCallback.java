@@ -15,11 +15,11 @@ class LocalPushListCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged before forwarding. Calling toString() directly means a null result
 		// never reaches the listener.
-		MocaaSDK._access$000(requestId, "localPushList(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "localPushList(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

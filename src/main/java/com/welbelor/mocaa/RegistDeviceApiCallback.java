@@ -15,11 +15,11 @@ class RegistDeviceApiCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The device registration result is logged with requestId first. A null result throws
 		// before the forward.
-		MocaaSDK._access$000(requestId, "registDevice(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "registDevice(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

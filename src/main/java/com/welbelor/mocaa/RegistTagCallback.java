@@ -15,11 +15,11 @@ class RegistTagCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged with requestId, then passed on unchanged. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "registTag(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "registTag(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

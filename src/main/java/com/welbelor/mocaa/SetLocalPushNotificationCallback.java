@@ -15,11 +15,11 @@ class SetLocalPushNotificationCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged against requestId before the listener sees it. The explicit
 		// toString() call needs a non-null result.
-		MocaaSDK._access$000(requestId, "setLocalPushNotification(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "setLocalPushNotification(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

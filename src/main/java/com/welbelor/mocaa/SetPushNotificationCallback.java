@@ -13,10 +13,10 @@ class SetPushNotificationCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // The push setting result is logged with requestId first. The explicit toString() call
         // means a null result never reaches the listener.
-        MocaaSDK._access$000(requestId, "setPushNotification(" + arg.toString() + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "setPushNotification(" + result.toString() + ")");
+        listener.onResult(result);
     }
 }

@@ -15,11 +15,11 @@ class UpdatePushDeviceCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The result is logged with requestId, then forwarded. A null result throws before the
 		// listener is called.
-		MocaaSDK._access$000(requestId, "updatePushDevice(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "updatePushDevice(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }
