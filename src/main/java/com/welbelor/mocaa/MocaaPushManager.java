@@ -61,25 +61,25 @@ public class MocaaPushManager {
 
         try {
             // RemotePush 권한 체크 및 Manifest ServiceCheck
-            boolean chk2Manifest = MocaaUtils.getPackageMetaData(activity, remotePushPermission, Boolean.class);
-            boolean chk2Service = MocaaUtils.checkExistPackageService(activity, fcmServiceClassName);
-            if (chk2Manifest && !chk2Service)
+            boolean useRemotePush = MocaaUtils.getPackageMetaData(activity, remotePushPermission, Boolean.class);
+            boolean hasFcmService = MocaaUtils.checkExistPackageService(activity, fcmServiceClassName);
+            if (useRemotePush && !hasFcmService)
             {
                 MocaaLog.logError(TAG, "Manifest FCM_Service is missing when using Mocaa RemotePush.");
             }
-            remotePushUsed = (chk2Manifest && chk2Service);
+            remotePushUsed = (useRemotePush && hasFcmService);
 
             // LocalPush 권한 체크
-            boolean chk3Manifest = MocaaUtils.getPackageMetaData(activity, localPushPermission, Boolean.class);
-            boolean chk3Receiver = MocaaUtils.checkExistPackageReceiver(activity, lpaReceiverClassName);
-            if(chk3Manifest && !chk3Receiver)
+            boolean useLocalPush = MocaaUtils.getPackageMetaData(activity, localPushPermission, Boolean.class);
+            boolean hasLpaReceiver = MocaaUtils.checkExistPackageReceiver(activity, lpaReceiverClassName);
+            if(useLocalPush && !hasLpaReceiver)
             {
                 MocaaLog.logError(TAG, "Manifest LPA_Receiver is missing when using Mocaa LocalPush.");
             }
-            localPushUsed = (chk3Manifest && chk3Receiver);
+            localPushUsed = (useLocalPush && hasLpaReceiver);
 
             // A missing job intent service is only logged. It does not turn either push type off.
-            if( (chk2Manifest || chk3Manifest)
+            if( (useRemotePush || useLocalPush)
                 && !MocaaUtils.checkExistPackageService(activity, fcmJobIntentServiceClassName)){
                 MocaaLog.logError(TAG, "Manifest FCM_JOBINTENT_Service is missing when using Mocaa Notification.");
             }
