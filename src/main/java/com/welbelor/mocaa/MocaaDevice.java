@@ -52,7 +52,7 @@ public class MocaaDevice
     /** 구글 광고 ID */
     private static String adid = "";
     private static String countryCode = "";
-    private static String ssid = ""; // 세션 별 변경
+    private static String sessionId = ""; // 세션 별 변경
 
     // SharedPreferences 에 저장되어 유지되는 UUID
     private static String uuid = "";
@@ -137,7 +137,7 @@ public class MocaaDevice
     /** 사용 가능한 메모리 (KB) */
     public static long getAvailableMemory()
     {
-        long l = 0;
+        long availableKb = 0;
         try
         {
             ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -145,13 +145,13 @@ public class MocaaDevice
             activityManager.getMemoryInfo(mi);
             // MemoryInfo reports bytes, and integer division by 1024 gives KB, e.g. 4,294,967,296
             // bytes → 4,194,304 KB.
-            l = mi.availMem / 1024;
+            availableKb = mi.availMem / 1024;
         }
         catch (Exception e)
         {
         }
 
-        return l;
+        return availableKb;
     }
 
     /**
@@ -200,7 +200,7 @@ public class MocaaDevice
                     // session ID.
                     uuid = generateUUID(context, "MOCAA_UUID");
                     Log.w("ErrKey", uuid);
-                    ssid = generateUUID(context, null);
+                    sessionId = generateUUID(context, null);
 
                     // getAdvertisingIdInfo blocks and may not run on the main thread, hence the
                     // worker. The token wait after it gives up after 10 seconds, and that timeout
@@ -278,24 +278,24 @@ public class MocaaDevice
     /** 총 메모리 (KB) */
     public static long getTotalMemory()
     {
-        long l = 0;
+        long totalKb = 0;
         try
         {
             ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
-            l = mi.totalMem / 1024;
+            totalKb = mi.totalMem / 1024;
         }
         catch (Exception e)
         {
         }
 
-        return l;
+        return totalKb;
     }
 
     public static String getSessionId()
     {
-        return ssid;
+        return sessionId;
     }
 
     public static String getAppVersion(Context context)
