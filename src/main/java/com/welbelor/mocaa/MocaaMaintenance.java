@@ -276,11 +276,11 @@ public class MocaaMaintenance {
      * The "url" and "message" objects are required; without them the result is null. For each, the
      * entry for the device language wins, then "default", then "".
      */
-    private HashMap<String, Object> parseContents(String clientConfig){
+    private HashMap<String, Object> parseContents(String contents){
 
         HashMap<String, Object> parsed = new HashMap<>();
         try {
-            JSONObject root = new JSONObject(clientConfig);
+            JSONObject root = new JSONObject(contents);
 
             boolean maintenance = root.optBoolean("maintenance", false);
             JSONObject urlMap = root.getJSONObject("url");
@@ -311,18 +311,18 @@ public class MocaaMaintenance {
             // Entries from "adidlist" and "whiteuuidlist" go into one list, and each is compared against
             // the advertising id and the UUID. If a read fails, entries already read are kept.
             try {
-                JSONArray whiteuuidlist = root.optJSONArray("adidlist");
-                if (whiteuuidlist != null) {
-                    for (int i = 0; i < whiteuuidlist.length(); i++) {
-                        idlist.put(whiteuuidlist.getString(i).toLowerCase());
+                JSONArray sourceList = root.optJSONArray("adidlist");
+                if (sourceList != null) {
+                    for (int i = 0; i < sourceList.length(); i++) {
+                        idlist.put(sourceList.getString(i).toLowerCase());
                     }
                 }
 
 
-                whiteuuidlist = root.optJSONArray("whiteuuidlist");
-                if (whiteuuidlist != null) {
-                    for (int i = 0; i < whiteuuidlist.length(); i++) {
-                        idlist.put(whiteuuidlist.getString(i).toLowerCase());
+                sourceList = root.optJSONArray("whiteuuidlist");
+                if (sourceList != null) {
+                    for (int i = 0; i < sourceList.length(); i++) {
+                        idlist.put(sourceList.getString(i).toLowerCase());
                     }
                 }
 
