@@ -59,10 +59,10 @@ public class CryptoUtil {
     static String encryptWithSession(String plaintext) {
         try {
             String sKey = deriveSessionKey();
-            String hex_first = CryptoUtil.toHex(sKey.getBytes(Charset.forName("UTF-8")));
+            String keyHex = CryptoUtil.toHex(sKey.getBytes(Charset.forName("UTF-8")));
             String salt = "KEY_SALT_PLACEHOLDER";
-            String hex_second = CryptoUtil.toHex(salt.getBytes(Charset.forName("UTF-8")));
-            return CryptoUtil.encrypt(plaintext, CryptoUtil.HexToByte(hex_first), CryptoUtil.HexToByte(hex_second));
+            String saltHex = CryptoUtil.toHex(salt.getBytes(Charset.forName("UTF-8")));
+            return CryptoUtil.encrypt(plaintext, CryptoUtil.HexToByte(keyHex), CryptoUtil.HexToByte(saltHex));
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -164,10 +164,10 @@ public class CryptoUtil {
     static String decryptWithSession(String ciphertext) {
         try {
             String sKey = deriveSessionKey();
-            String hex_first = CryptoUtil.toHex(sKey.getBytes(Charset.forName("UTF-8")));
+            String keyHex = CryptoUtil.toHex(sKey.getBytes(Charset.forName("UTF-8")));
             String salt = "KEY_SALT_PLACEHOLDER";
-            String hex_second = CryptoUtil.toHex(salt.getBytes(Charset.forName("UTF-8")));
-            return CryptoUtil.decrypt(ciphertext, CryptoUtil.HexToByte(hex_first), CryptoUtil.HexToByte(hex_second));
+            String saltHex = CryptoUtil.toHex(salt.getBytes(Charset.forName("UTF-8")));
+            return CryptoUtil.decrypt(ciphertext, CryptoUtil.HexToByte(keyHex), CryptoUtil.HexToByte(saltHex));
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
