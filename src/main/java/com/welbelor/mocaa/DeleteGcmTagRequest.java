@@ -87,9 +87,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 		// A null tag is sent as an empty string.
 		object.put("tag", StringUtil.nullToEmpty(tag));
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override

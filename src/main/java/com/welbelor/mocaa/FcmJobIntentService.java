@@ -40,8 +40,7 @@ public class FcmJobIntentService extends JobIntentService {
                 .setGroup(getPackageName())
                 .setGroupSummary(true);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private Notification createNotification(Map<String, Object> notificationInfo) throws Exception{
@@ -109,18 +108,17 @@ public class FcmJobIntentService extends JobIntentService {
 
         final Bundle pushInfo = intent.getBundleExtra("push_info");
         final PushNotificationHelper helper = PushNotificationHelper.getInstance();
-        final FcmJobIntentService service = this;
         // Runs on the job's own worker thread, so the job ends only once the notification is posted.
         try {
             MocaaLog.logDebug(TAG, "FcmJobIntentService.onStartJob");
 
             // Parse Params
-            Map<String, Object> infoDic = helper.parseParams(service, pushInfo);
+            Map<String, Object> infoDic = helper.parseParams(this, pushInfo);
 
             Notification notification = createNotification(infoDic);
             Notification notificationGroup = createGroupNotification(infoDic);
 
-            helper.sendNotification(service, notification, notificationGroup);
+            helper.sendNotification(this, notification, notificationGroup);
         } catch(Exception e) {
             MocaaLog.logError(TAG, e);
         }

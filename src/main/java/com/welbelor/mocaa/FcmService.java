@@ -81,7 +81,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     public static Task<String> aquireToken() {
-        Task<String> token = FirebaseInstanceId.getInstance().getInstanceId().continueWith(new Continuation<InstanceIdResult, String>() {
+        return FirebaseInstanceId.getInstance().getInstanceId().continueWith(new Continuation<InstanceIdResult, String>() {
 
             @Override
             public String then(Task<InstanceIdResult> task) {
@@ -97,8 +97,6 @@ public class FcmService extends FirebaseMessagingService {
                 return PASSIVE_TOKEN;
             }
         });
-
-        return token;
     }
 
 

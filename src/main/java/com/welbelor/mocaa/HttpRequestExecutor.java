@@ -180,7 +180,6 @@ public class HttpRequestExecutor {
 			BadPaddingException {
 
 		String body;
-		Map<String, String> logObject = new HashMap<String, String>();
 
         if(getIgoreBodyCrypto() == true) {
 			MocaaLog.logDebug(logTag, "Ignored Body Encrypt");
@@ -191,9 +190,7 @@ public class HttpRequestExecutor {
             body = CryptoUtil.encryptWithSession(httpBody);
         }
 
-        byte[] encryptedBuffer = body.getBytes("utf-8");
-
-        return encryptedBuffer;
+        return body.getBytes("utf-8");
     }
 
 	private String decryptBody(String httpBody) throws KeyException,
@@ -210,8 +207,7 @@ public class HttpRequestExecutor {
         }
         else {
             MocaaLog.logDebug(logTag, "Decrypt HttpBody");
-            String encrypted = httpBody;
-            bodyReceived = CryptoUtil.decryptWithSession(encrypted);
+            bodyReceived = CryptoUtil.decryptWithSession(httpBody);
         }
 
 		return bodyReceived;

@@ -69,10 +69,6 @@ class LogApiRequest extends ApiRequestBase {
     }
 
     private String buildBodyWithRawContent() throws JSONException {
-        String primaryCode = this.primaryCode;
-        String secondaryCode = this.secondaryCode;
-        String level = this.level;
-
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("primary_code", StringUtil.nullToEmpty(primaryCode));
         jsonObject.put("secondary_code", StringUtil.nullToEmpty(secondaryCode));
@@ -88,11 +84,6 @@ class LogApiRequest extends ApiRequestBase {
     }
 
     private String buildBodyWithContent() throws JSONException {
-        String primaryCode = this.primaryCode;
-        String secondaryCode = this.secondaryCode;
-        String level = this.level;
-        String content = this.content;
-
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("primary_code", StringUtil.nullToEmpty(primaryCode));
         jsonObject.put("secondary_code", StringUtil.nullToEmpty(secondaryCode));
@@ -135,10 +126,8 @@ class LogApiRequest extends ApiRequestBase {
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, this.getAuthManager().getAccessToken());
 
-            final String message = payload;
-
             HttpRequestExecutor executor = new HttpRequestExecutor();
-            executor.request(connection, message, new HttpRequestExecutor.RequestCallback() {
+            executor.request(connection, payload, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception exception) {
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {

@@ -27,7 +27,6 @@ class PushOpenRequest extends ApiRequestBase {
 	private String buildRequestBody() throws JSONException {
 		String timezone = MocaaDevice.getTimezone();
 		String localTime = MocaaDevice.getLocalTime();
-		int pushNo = this.pushNo;
 		String params = "";
 		MocaaDevice.getClientIp(activity);
 		// The body always carries an empty params string and a fixed pns_type of "gcm".

@@ -63,10 +63,9 @@ class UpdateDeviceApiTask extends ApiRequestBase {
 	private String buildRequestBody() throws JSONException {
 
 		String registrationId = MocaaSDK.getSdk().getLocalPushManager().getRegistrationId();
-		int gameAccount = gameAccountNo;
 
 		JSONObject params = new JSONObject();
-		params.put("game_account_no", gameAccount);
+		params.put("game_account_no", gameAccountNo);
 		params.put("pin_id", pinId);
 
 		JSONObject paramsObject = new JSONObject();
