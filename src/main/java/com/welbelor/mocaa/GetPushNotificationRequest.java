@@ -50,16 +50,11 @@ class GetPushNotificationRequest extends ApiRequestBase {
                 try {
                     JSONObject recv = result.getResponse();
 
-                    boolean push_allow = false;
-                    boolean game_push_allow = false;
-                    boolean night_push_allow = false;
-                    boolean custom_push_allow = false;
-
                     // A missing field counts as not allowed.
-                    push_allow = recv.optBoolean("push_allow", false);
-                    game_push_allow = recv.optBoolean("game_push_allow", false);
-                    night_push_allow = recv.optBoolean("night_push_allow", false);
-                    custom_push_allow = recv.optBoolean("custom_push_allow", false);
+                    boolean push_allow = recv.optBoolean("push_allow", false);
+                    boolean game_push_allow = recv.optBoolean("game_push_allow", false);
+                    boolean night_push_allow = recv.optBoolean("night_push_allow", false);
+                    boolean custom_push_allow = recv.optBoolean("custom_push_allow", false);
 
                     MocaaSDK.getSdk().getLocalPushManager().setAllowed(push_allow, game_push_allow, night_push_allow, custom_push_allow);
                 } catch (Exception e) {

@@ -131,17 +131,13 @@ class SetPushNotificationRequest extends ApiRequestBase {
         MocaaConfig config = MocaaSDK.getSdk().getConfig();
         // pushToken is set only in requestAccessToken. A null token is sent as an empty
         // device_token.
-        String pushToken = this.pushToken;
-        String country;
-
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("pns_type", "gcm");
         jsonBody.put("device_token", StringUtil.nullToEmpty(pushToken));
 
         jsonBody.put("time_zone", StringUtil.nullToEmpty(MocaaDevice.getTimezone()));
         jsonBody.put("language", StringUtil.nullToEmpty(MocaaDevice.getLanguageCode()));
-        country = MocaaDevice.getCountryCode();
-        jsonBody.put("country", StringUtil.nullToEmpty(country));
+        jsonBody.put("country", StringUtil.nullToEmpty(MocaaDevice.getCountryCode()));
         jsonBody.put("device_model", StringUtil.nullToEmpty(MocaaDevice.getModelName()));
         jsonBody.put("os_version", StringUtil.nullToEmpty(MocaaDevice.getOSVersion()));
         jsonBody.put("sdk_version", StringUtil.nullToEmpty("4.8.0"));
