@@ -20,13 +20,13 @@ public class MocaaRequestFactory {
     /**
      * 플랫폼 로그 전송 요청 ( JSONObject 또는 String )
      */
-    public static <T> LogApiRequest makePlatformLogRequest(Activity activity, T typeMsg, String subCategory, String info, String category, MocaaListener.ApiListener listener) {
+    public static <T> LogApiRequest makePlatformLogRequest(Activity activity, T content, String primaryCode, String secondaryCode, String level, MocaaListener.ApiListener listener) {
         // Only a JSONObject takes the first branch. Everything else is cast to String, so null
         // goes to the String constructor and any other type throws ClassCastException here.
-        if(typeMsg instanceof JSONObject) {
-            return new LogApiRequest(LogApiRequest.LogTarget.Platform, activity, (JSONObject)typeMsg, subCategory, info, category, listener);
+        if(content instanceof JSONObject) {
+            return new LogApiRequest(LogApiRequest.LogTarget.Platform, activity, (JSONObject)content, primaryCode, secondaryCode, level, listener);
         } else {
-            return new LogApiRequest(LogApiRequest.LogTarget.Platform, activity, (String)typeMsg, subCategory, info, category, listener);
+            return new LogApiRequest(LogApiRequest.LogTarget.Platform, activity, (String)content, primaryCode, secondaryCode, level, listener);
         }
     }
     
