@@ -12,26 +12,26 @@ import com.welbelor.mocaa.result.MocaaListener;
 public class RequestFactory {
 
 	/**
-	 * newProvider comes before curProvider. Both are AuthProvider, so the compiler would not catch
+	 * currentProvider comes before newProvider. Both are AuthProvider, so the compiler would not catch
 	 * a swap.
 	 */
-	public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider newProvider,
-			AuthProvider curProvider, MocaaListener.ApiListener listener) {
-		return new AddPartnerTask(activity, newProvider, curProvider, listener);
+	public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider currentProvider,
+			AuthProvider newProvider, MocaaListener.ApiListener listener) {
+		return new AddPartnerTask(activity, currentProvider, newProvider, listener);
 	}
 
 	/**
-	 * A cancel-partner request is built as a LogoutTask carrying the current provider and a
+	 * A cancel-partner request is built as a LogoutTask carrying the given provider and a
 	 * CancelPartnerListener.
 	 */
 	public static LogoutTask makeCancelPartnerRequest(Activity activity,
-			AuthProvider curProvider, MocaaListener.CancelPartnerListener listener) {
-		return new LogoutTask(activity, curProvider, listener);
+			AuthProvider authProvider, MocaaListener.CancelPartnerListener listener) {
+		return new LogoutTask(activity, authProvider, listener);
 	}
 
 	public static ChangePartnerRequest makeChangePartnerRequest(Activity activity,
-			AuthProvider provider, AuthProvider curProvider, MocaaListener.LoginApiListener listener) {
-		return new ChangePartnerRequest(activity, provider, curProvider, listener);
+			AuthProvider sourceProvider, AuthProvider targetProvider, MocaaListener.LoginApiListener listener) {
+		return new ChangePartnerRequest(activity, sourceProvider, targetProvider, listener);
 	}
 
 	/**
@@ -61,12 +61,12 @@ public class RequestFactory {
 	}
 
 	/**
-	 * The result is a ConnectionTask, which receives provider before nowProvider.
+	 * The result is a ConnectionTask, which receives currentProvider before newProvider.
 	 */
 	public static ConnectionTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
-			AuthProvider provider, AuthProvider nowProvider,
+			AuthProvider currentProvider, AuthProvider newProvider,
 			MocaaListener.LoadPartnerListener listener) {
-		return new ConnectionTask(activity, gameAccountNo, provider,nowProvider, listener);
+		return new ConnectionTask(activity, gameAccountNo, currentProvider,newProvider, listener);
 	}
 
 	public static LoginRequest makeLoginRequest(Activity activity,
@@ -88,9 +88,9 @@ public class RequestFactory {
 	}
 
 	public static OverwritePartnerRequest makeOverwritePartnerRequest(Activity activity,
-			AuthProvider newProvider, AuthProvider curProvider,
+			AuthProvider sourceProvider, AuthProvider targetProvider,
 			MocaaListener.ApiListener listener) {
-		return new OverwritePartnerRequest(activity, newProvider, curProvider, listener);
+		return new OverwritePartnerRequest(activity, sourceProvider, targetProvider, listener);
 	}
 
 	public static ReleaseRefundBlockRequest makeReleaseRefundBlockRequest(Activity activity,
