@@ -39,10 +39,10 @@ public class RequestFactory {
 	 * would still compile.
 	 */
 	public static CheckGameAccountTask makeCheckExistGameAccountRequest(Activity activity,
-			String partnerCode, String userId,
-			String partnerSecret, String accountKey, String serviceCode,
+			String partnerCode, String partnerUserId,
+			String partnerToken, String partnerSecret, String countryCode,
 			MocaaListener.ApiListener listener) {
-		return new CheckGameAccountTask(activity, partnerCode, userId, partnerSecret, accountKey, serviceCode, listener);
+		return new CheckGameAccountTask(activity, partnerCode, partnerUserId, partnerToken, partnerSecret, countryCode, listener);
 	}
 
 	public static PgsGameAccountRequest makeCheckPGSGameAccount(Activity activity, String userPgsId,
@@ -106,9 +106,9 @@ public class RequestFactory {
 	/**
 	 * Same name as the account-only overload above; this one adds the provider argument.
 	 */
-	public static LogoutApiTask makeLogoutRequest(Activity activity, int mGameAccountNo,
-			AuthProvider mProvider, MocaaListener.ApiListener mApiListener) {
-		return new LogoutApiTask(activity, mGameAccountNo, mProvider, mApiListener);
+	public static LogoutApiTask makeLogoutRequest(Activity activity, int gameAccountNo,
+			AuthProvider authProvider, MocaaListener.ApiListener listener) {
+		return new LogoutApiTask(activity, gameAccountNo, authProvider, listener);
 	}
 
 	public static BannerRequest makeBannerRequest(Activity activity, MocaaListener.ApiListener listener) {
