@@ -47,12 +47,12 @@ public class ApiRequestFactory {
     }
 
     public static SetPushNotificationRequest makeSetPushNotificationRequest(Activity activity,
-                                                                      boolean gcm,
-                                                                      boolean noti,
-                                                                      boolean night,
-                                                                      boolean ad,
+                                                                      boolean pushAllowed,
+                                                                      boolean gamePushAllowed,
+                                                                      boolean nightPushAllowed,
+                                                                      boolean customPushAllowed,
                                                                       MocaaListener.ApiListener listener) {
-        return new SetPushNotificationRequest(activity, gcm, noti, night, ad, listener);
+        return new SetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, listener);
     }
 
     public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
