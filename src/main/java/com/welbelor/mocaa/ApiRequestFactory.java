@@ -42,8 +42,8 @@ public class ApiRequestFactory {
         return new UpdatePushNotificationRequest(activity, identityKey, listener);
     }
 
-    public static PushOpenRequest makeOpenLogRequest(Activity activity, int messageId, MocaaListener.ApiListener listener) {
-        return new PushOpenRequest(activity, messageId, listener);
+    public static PushOpenRequest makeOpenLogRequest(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+        return new PushOpenRequest(activity, pushNo, listener);
     }
 
     public static SetPushNotificationRequest makeSetPushNotificationRequest(Activity activity,

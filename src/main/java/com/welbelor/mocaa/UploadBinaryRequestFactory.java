@@ -9,7 +9,7 @@ import com.welbelor.mocaa.result.MocaaListener;
  */
 public class UploadBinaryRequestFactory {
 	public static BinaryUploadRequest makeUploadBinaryRequest(Activity activity,
-			String filePath, String requestBody, MocaaListener.ApiListener listener){
-		return new BinaryUploadRequest(activity, filePath, requestBody, listener);
+			String fileName, String data, MocaaListener.ApiListener listener){
+		return new BinaryUploadRequest(activity, fileName, data, listener);
 	}
 }
