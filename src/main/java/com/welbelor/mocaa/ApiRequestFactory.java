@@ -11,52 +11,52 @@ public class ApiRequestFactory {
 		return new DeviceRegistrationRequest(activity, listener);
 	}
 
-    public static PushSettingsRequest makeGetPushNotificationRequest(Activity activity,
-                                                                                   String pushId,
+    public static GetPushNotificationRequest makeGetPushNotificationRequest(Activity activity,
+                                                                                   String identityKey,
                                                                              MocaaListener.ApiListener listener) {
-        return new PushSettingsRequest(activity, pushId, listener);
+        return new GetPushNotificationRequest(activity, identityKey, listener);
     }
 
     public static UpdateDeviceApiTask makeUpdateDeviceRequest(Activity activity,
                                                          int gameAccountNo,
-                                                         String pushId,
+                                                         String pinId,
                                                          MocaaListener.ApiListener listener) {
-        return new UpdateDeviceApiTask(activity, gameAccountNo, pushId, listener);
+        return new UpdateDeviceApiTask(activity, gameAccountNo, pinId, listener);
     }
 
-    public static RegisterTagTask makeRegistTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new RegisterTagTask(activity, pushId, listener);
+    public static RegisterTagTask makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new RegisterTagTask(activity, tag, listener);
     }
 
-    public static DeleteGcmTagRequest makeDeleteTagRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new DeleteGcmTagRequest(activity, pushId, listener);
+    public static DeleteGcmTagRequest makeDeleteTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new DeleteGcmTagRequest(activity, tag, listener);
     }
 
-    public static DeleteDeviceRequest2 makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest2(activity, listener);
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, listener);
     }
 
     public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity,
-                                                                                  String pushId,
+                                                                                  String identityKey,
                                                                                   MocaaListener.ApiListener listener) {
-        return new UpdatePushNotificationRequest(activity, pushId, listener);
+        return new UpdatePushNotificationRequest(activity, identityKey, listener);
     }
 
-    public static PushOpenRequest makeOpenLogRequest(Activity activity, int messageId, MocaaListener.ApiListener listener) {
-        return new PushOpenRequest(activity, messageId, listener);
+    public static PushOpenRequest makeOpenLogRequest(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+        return new PushOpenRequest(activity, pushNo, listener);
     }
 
-    public static PushSettingsRequest2 makeSetPushNotificationRequest(Activity activity,
-                                                                      boolean gcm,
-                                                                      boolean noti,
-                                                                      boolean night,
-                                                                      boolean ad,
+    public static SetPushNotificationRequest makeSetPushNotificationRequest(Activity activity,
+                                                                      boolean pushAllowed,
+                                                                      boolean gamePushAllowed,
+                                                                      boolean nightPushAllowed,
+                                                                      boolean customPushAllowed,
                                                                       MocaaListener.ApiListener listener) {
-        return new PushSettingsRequest2(activity, gcm, noti, night, ad, listener);
+        return new SetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, listener);
     }
 
-    public static DeleteDeviceRequest2 makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest2(activity, listener);
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, listener);
     }
 
 }

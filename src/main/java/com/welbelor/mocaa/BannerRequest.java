@@ -65,7 +65,7 @@ class BannerRequest extends ApiRequestBase {
 				@Override
 				public void onRequestResult(int code, String response, Exception error) {
 					// 401 means the access token has expired
-					if (401 == code) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
 						getAuthManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -82,7 +82,7 @@ class BannerRequest extends ApiRequestBase {
 		catch(Exception e) {
 			// Failures while building the body or opening the connection are reported with code
 			// 100103 rather than as an HTTP result.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

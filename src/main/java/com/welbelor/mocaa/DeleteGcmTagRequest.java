@@ -57,7 +57,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 							// A 401 marks the token expired and goes back to the access-token
 							// step. The result fields stay unset, so the listener is not called on
 							// this pass.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 
@@ -76,7 +76,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 			// nothing is sent.
 			if (listener != null) {
 				listener.onResult(MocaaApiResult.resultFromError(
-						100103, e));
+						MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}
@@ -87,9 +87,7 @@ class DeleteGcmTagRequest extends ApiRequestBase {
 		// A null tag is sent as an empty string.
 		object.put("tag", StringUtil.nullToEmpty(tag));
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override

@@ -89,7 +89,7 @@ class LogDeviceRequest extends ApiRequestBase {
 								String responseBody, Exception requestException) {
 							// A 401 expires the token and returns to the access-token step without
 							// reporting.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 
@@ -106,7 +106,7 @@ class LogDeviceRequest extends ApiRequestBase {
 			// Body or connection failures are reported as 100103 only when a listener exists.
 			if (this.listener != null) {
 				this.listener.onResult(MocaaApiResult.resultFromError(
-						100103, e));
+						MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

@@ -57,7 +57,7 @@ class MaintenanceRequest extends ApiRequestBase {
 				@Override
 				public void onRequestResult(int code, String response, Exception error) {
 					// 401 means the access token has expired
-					if (401 == code) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
 						getAuthManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -74,7 +74,7 @@ class MaintenanceRequest extends ApiRequestBase {
 		catch(Exception e) {
 			// JSON or connection setup failures go to the listener as code 100103, with no null
 			// check here.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -27,7 +27,6 @@ class PushOpenRequest extends ApiRequestBase {
 	private String buildRequestBody() throws JSONException {
 		String timezone = MocaaDevice.getTimezone();
 		String localTime = MocaaDevice.getLocalTime();
-		int pushNo = this.pushNo;
 		String params = "";
 		MocaaDevice.getClientIp(activity);
 		// The body always carries an empty params string and a fixed pns_type of "gcm".
@@ -71,7 +70,7 @@ class PushOpenRequest extends ApiRequestBase {
 				public void onRequestResult(int responseCode, String responseBody, Exception exception) {
 					// On 401 the token is marked expired and the status is set to
 					// STATUS_NEED_ACCESSTOKEN; the listener is not called from this path.
-					if (401 == responseCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						PushOpenRequest.this.getAuthManager().expiredAccessToken();
 						PushOpenRequest.this.setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -88,7 +87,7 @@ class PushOpenRequest extends ApiRequestBase {
 			// Failures building the body or connection go straight to the listener as 100103,
 			// without setting a status.
 			if(listener != null) {
-				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+				listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

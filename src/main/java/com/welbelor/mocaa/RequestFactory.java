@@ -2,6 +2,7 @@ package com.welbelor.mocaa;
 
 import android.app.Activity;
 
+import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 
 /**
@@ -11,26 +12,26 @@ import com.welbelor.mocaa.result.MocaaListener;
 public class RequestFactory {
 
 	/**
-	 * newProvider comes before curProvider. Both are AuthProvider, so the compiler would not catch
+	 * currentProvider comes before newProvider. Both are AuthProvider, so the compiler would not catch
 	 * a swap.
 	 */
-	public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider newProvider,
-			AuthProvider curProvider, MocaaListener.ApiListener listener) {
-		return new AddPartnerTask(activity, newProvider, curProvider, listener);
+	public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider currentProvider,
+			AuthProvider newProvider, MocaaListener.ApiListener listener) {
+		return new AddPartnerTask(activity, currentProvider, newProvider, listener);
 	}
 
 	/**
-	 * A cancel-partner request is built as a LogoutTask carrying the current provider and a
+	 * A cancel-partner request is built as a LogoutTask carrying the given provider and a
 	 * CancelPartnerListener.
 	 */
 	public static LogoutTask makeCancelPartnerRequest(Activity activity,
-			AuthProvider curProvider, MocaaListener.CancelPartnerListener listener) {
-		return new LogoutTask(activity, curProvider, listener);
+			AuthProvider authProvider, MocaaListener.CancelPartnerListener listener) {
+		return new LogoutTask(activity, authProvider, listener);
 	}
 
 	public static ChangePartnerRequest makeChangePartnerRequest(Activity activity,
-			AuthProvider provider, AuthProvider curProvider, MocaaListener.LoginApiListener listener) {
-		return new ChangePartnerRequest(activity, provider, curProvider, listener);
+			AuthProvider sourceProvider, AuthProvider targetProvider, MocaaListener.LoginApiListener listener) {
+		return new ChangePartnerRequest(activity, sourceProvider, targetProvider, listener);
 	}
 
 	/**
@@ -38,10 +39,10 @@ public class RequestFactory {
 	 * would still compile.
 	 */
 	public static CheckGameAccountTask makeCheckExistGameAccountRequest(Activity activity,
-			String partnerCode, String userId,
-			String partnerSecret, String accountKey, String serviceCode,
+			String partnerCode, String partnerUserId,
+			String partnerToken, String partnerSecret, String countryCode,
 			MocaaListener.ApiListener listener) {
-		return new CheckGameAccountTask(activity, partnerCode, userId, partnerSecret, accountKey, serviceCode, listener);
+		return new CheckGameAccountTask(activity, partnerCode, partnerUserId, partnerToken, partnerSecret, countryCode, listener);
 	}
 
 	public static PgsGameAccountRequest makeCheckPGSGameAccount(Activity activity, String userPgsId,
@@ -60,12 +61,12 @@ public class RequestFactory {
 	}
 
 	/**
-	 * The result is a ConnectionTask, which receives provider before nowProvider.
+	 * The result is a ConnectionTask, which receives currentProvider before newProvider.
 	 */
 	public static ConnectionTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
-			AuthProvider provider, AuthProvider nowProvider,
+			AuthProvider currentProvider, AuthProvider newProvider,
 			MocaaListener.LoadPartnerListener listener) {
-		return new ConnectionTask(activity, gameAccountNo, provider,nowProvider, listener);
+		return new ConnectionTask(activity, gameAccountNo, currentProvider,newProvider, listener);
 	}
 
 	public static LoginRequest makeLoginRequest(Activity activity,
@@ -87,9 +88,9 @@ public class RequestFactory {
 	}
 
 	public static OverwritePartnerRequest makeOverwritePartnerRequest(Activity activity,
-			AuthProvider newProvider, AuthProvider curProvider,
+			AuthProvider sourceProvider, AuthProvider targetProvider,
 			MocaaListener.ApiListener listener) {
-		return new OverwritePartnerRequest(activity, newProvider, curProvider, listener);
+		return new OverwritePartnerRequest(activity, sourceProvider, targetProvider, listener);
 	}
 
 	public static ReleaseRefundBlockRequest makeReleaseRefundBlockRequest(Activity activity,
@@ -105,10 +106,30 @@ public class RequestFactory {
 	/**
 	 * Same name as the account-only overload above; this one adds the provider argument.
 	 */
-	public static LogoutApiTask makeLogoutRequest(Activity activity, int mGameAccountNo,
-			AuthProvider mProvider, MocaaListener.ApiListener mApiListener) {
-		return new LogoutApiTask(activity, mGameAccountNo, mProvider, mApiListener);
+	public static LogoutApiTask makeLogoutRequest(Activity activity, int gameAccountNo,
+			AuthProvider authProvider, MocaaListener.ApiListener listener) {
+		return new LogoutApiTask(activity, gameAccountNo, authProvider, listener);
+	}
+
+	public static BannerRequest makeBannerRequest(Activity activity, MocaaListener.ApiListener listener) {
+		return new BannerRequest(activity, listener);
+	}
+
+	public static MaintenanceRequest makeMaintenanceRequest(Activity activity, MocaaListener.ApiListener listener) {
+		return new MaintenanceRequest(activity, listener);
+	}
+
+	public static NoticeRequest makeNoticeRequest(Activity activity, MocaaListener.ApiListener listener){
+		return new NoticeRequest(activity, listener);
 	}
 
 
+	/**
+	 * error and isLoginGetAuth are passed on unchanged.
+	 */
+	public static ServiceRegionRequest makeServiceRegionGroupRequest(Activity activity,
+			MocaaApiResult error,
+			boolean isLoginGetAuth, MocaaListener.ApiListener listener) {
+		return new ServiceRegionRequest(activity,error,isLoginGetAuth,listener);
+	}
 }

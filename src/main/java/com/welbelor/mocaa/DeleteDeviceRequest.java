@@ -13,14 +13,14 @@ import org.json.JSONObject;
 /**
  * Implementation details of a request to Mocaa server.
  */
-class DeleteDeviceRequest2 extends ApiRequestBase {
+class DeleteDeviceRequest extends ApiRequestBase {
 	private MocaaListener.ApiListener listener;
 	private Activity activity;
 	private int httpStatusCode;
 	private String responseBody;
 	private Exception exception;
     
-	public DeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+	public DeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
         }
@@ -54,14 +54,14 @@ class DeleteDeviceRequest2 extends ApiRequestBase {
 				public void onRequestResult(int httpStatusCode, String responseBody, Exception exception) {
 					// A 401 marks the token expired and asks for a new one. The result fields stay
 					// unset, so the listener is not called from this path.
-					if (401 == httpStatusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
 						getAuthManager().expiredAccessToken();
 						setStatus(ApiRequestBase.RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					}
 					else {
-						DeleteDeviceRequest2.this.httpStatusCode = httpStatusCode;
-						DeleteDeviceRequest2.this.responseBody = responseBody;
-						DeleteDeviceRequest2.this.exception = exception;
+						DeleteDeviceRequest.this.httpStatusCode = httpStatusCode;
+						DeleteDeviceRequest.this.responseBody = responseBody;
+						DeleteDeviceRequest.this.exception = exception;
 						setStatus(ApiRequestBase.RequestStatus.STATUS_CALLBACK);
 					}
 				}
@@ -70,7 +70,7 @@ class DeleteDeviceRequest2 extends ApiRequestBase {
 		catch (Exception e) {
 			// Failures while building the URL, body or connection are reported as 100103.
 			if (listener != null) {
-				MocaaApiResult result = MocaaApiResult.resultFromError(100103, e);
+				MocaaApiResult result = MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e);
 				listener.onResult(result);
 			}
 		}

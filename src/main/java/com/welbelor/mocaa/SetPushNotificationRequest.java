@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Saves push preferences on the server together with the device push token, then applies them to
  * the local push manager.
  */
-class PushSettingsRequest2 extends ApiRequestBase {
+class SetPushNotificationRequest extends ApiRequestBase {
     private Activity activity;
     private MocaaListener.ApiListener listener;
 
@@ -30,7 +30,7 @@ class PushSettingsRequest2 extends ApiRequestBase {
     private final boolean nightPushAllowed;
     private final boolean customPushAllowed;
 
-    public PushSettingsRequest2(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
+    public SetPushNotificationRequest(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
         this.pushAllowed = pushAllowed;
         this.gamePushAllowed = gamePushAllowed;
         this.nightPushAllowed = nightPushAllowed;
@@ -76,12 +76,12 @@ class PushSettingsRequest2 extends ApiRequestBase {
             @Override
             public void onResult(MocaaResult mocaaResult, String pushToken) {
                 if (mocaaResult.isSuccess() && !TextUtils.isEmpty(pushToken)) {
-                    PushSettingsRequest2.this.pushToken = pushToken;
+                    SetPushNotificationRequest.this.pushToken = pushToken;
 
                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
                     if (listener != null)
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                 }
             }
         });
@@ -104,16 +104,16 @@ class PushSettingsRequest2 extends ApiRequestBase {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
-                        PushSettingsRequest2.this.statusCode = statusCode;
-                        PushSettingsRequest2.this.responseBody = responseBody;
-                        PushSettingsRequest2.this.exception = exception;
+                        SetPushNotificationRequest.this.statusCode = statusCode;
+                        SetPushNotificationRequest.this.responseBody = responseBody;
+                        SetPushNotificationRequest.this.exception = exception;
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }
                 }
             });
         } catch (Exception e) {
             if (this.listener != null) {
-                MocaaApiResult resultObj = MocaaApiResult.resultFromError(100103, e);
+                MocaaApiResult resultObj = MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 this.listener.onResult(resultObj);
             }
         }
@@ -131,17 +131,13 @@ class PushSettingsRequest2 extends ApiRequestBase {
         MocaaConfig config = MocaaSDK.getSdk().getConfig();
         // pushToken is set only in requestAccessToken. A null token is sent as an empty
         // device_token.
-        String pushToken = this.pushToken;
-        String country;
-
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("pns_type", "gcm");
         jsonBody.put("device_token", StringUtil.nullToEmpty(pushToken));
 
         jsonBody.put("time_zone", StringUtil.nullToEmpty(MocaaDevice.getTimezone()));
         jsonBody.put("language", StringUtil.nullToEmpty(MocaaDevice.getLanguageCode()));
-        country = MocaaDevice.getCountryCode();
-        jsonBody.put("country", StringUtil.nullToEmpty(country));
+        jsonBody.put("country", StringUtil.nullToEmpty(MocaaDevice.getCountryCode()));
         jsonBody.put("device_model", StringUtil.nullToEmpty(MocaaDevice.getModelName()));
         jsonBody.put("os_version", StringUtil.nullToEmpty(MocaaDevice.getOSVersion()));
         jsonBody.put("sdk_version", StringUtil.nullToEmpty("4.8.0"));

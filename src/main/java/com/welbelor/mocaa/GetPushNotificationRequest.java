@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Fetches push settings for this device token and identityKey. Before the listener is called, the
  * allow flags are stored in the local push manager.
  */
-class PushSettingsRequest extends ApiRequestBase {
+class GetPushNotificationRequest extends ApiRequestBase {
     private Activity activity;
     private MocaaListener.ApiListener listener;
     private int responseCode;
@@ -22,7 +22,7 @@ class PushSettingsRequest extends ApiRequestBase {
     private Exception error;
     private final String identityKey;
 
-    public PushSettingsRequest(Activity activity, String identityKey, MocaaListener.ApiListener listener) {
+    public GetPushNotificationRequest(Activity activity, String identityKey, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
         this.identityKey = identityKey;
@@ -50,16 +50,11 @@ class PushSettingsRequest extends ApiRequestBase {
                 try {
                     JSONObject recv = result.getResponse();
 
-                    boolean push_allow = false;
-                    boolean game_push_allow = false;
-                    boolean night_push_allow = false;
-                    boolean custom_push_allow = false;
-
                     // A missing field counts as not allowed.
-                    push_allow = recv.optBoolean("push_allow", false);
-                    game_push_allow = recv.optBoolean("game_push_allow", false);
-                    night_push_allow = recv.optBoolean("night_push_allow", false);
-                    custom_push_allow = recv.optBoolean("custom_push_allow", false);
+                    boolean push_allow = recv.optBoolean("push_allow", false);
+                    boolean game_push_allow = recv.optBoolean("game_push_allow", false);
+                    boolean night_push_allow = recv.optBoolean("night_push_allow", false);
+                    boolean custom_push_allow = recv.optBoolean("custom_push_allow", false);
 
                     MocaaSDK.getSdk().getLocalPushManager().setAllowed(push_allow, game_push_allow, night_push_allow, custom_push_allow);
                 } catch (Exception e) {
@@ -98,7 +93,7 @@ class PushSettingsRequest extends ApiRequestBase {
             // Failures before the request is sent go to the listener as 100103, but only when a
             // listener exists.
             if(listener != null)
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
