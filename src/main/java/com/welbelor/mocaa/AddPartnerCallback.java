@@ -16,7 +16,7 @@ class AddPartnerCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // String concatenation prints a null result as "null" instead of throwing before the
         // forward.
-        MocaaSDK._access$000(requestId, "addPartner(" + arg + ")");
+        MocaaSDK.logResult(requestId, "addPartner(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -16,7 +16,7 @@ class AddPartnerRetryCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // This logs the same addPartner label as AddPartnerCallback, so retried calls differ only
         // by requestId.
-        MocaaSDK._access$000(requestId, "addPartner(" + arg + ")");
+        MocaaSDK.logResult(requestId, "addPartner(" + arg + ")");
         listener.onResult(arg);
     }
 }

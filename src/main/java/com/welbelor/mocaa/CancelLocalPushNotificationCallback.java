@@ -19,7 +19,7 @@ class CancelLocalPushNotificationCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged under requestId first. toString() is called directly, so the result
 		// must be non-null.
-		MocaaSDK._access$000(requestId, "cancelLocalPushNotification(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "cancelLocalPushNotification(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

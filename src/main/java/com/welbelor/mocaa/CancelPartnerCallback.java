@@ -16,7 +16,7 @@ class CancelPartnerCallback implements MocaaListener.CancelPartnerListener {
     public void onResult(MocaaResult arg) {
         // The cancelPartner result is logged with its requestId. A null result is printed as
         // "null" by concatenation.
-        MocaaSDK._access$000(requestId, "cancelPartner(" + arg + ")");
+        MocaaSDK.logResult(requestId, "cancelPartner(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -19,7 +19,7 @@ class CaptureVideosCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged under a result: prefix. The explicit toString() call needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "captureVideos(result: " + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "captureVideos(result: " + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class ChangePartnerCallback implements MocaaListener.LoginApiListener
 	{
 		// This shares the changePartner label with ChangePartnerLoginCallback. The two strings are
 		// forwarded without being logged.
-		MocaaSDK._access$000(requestId, "changePartner(" + arg1.toString() + ")");
+		MocaaSDK.logResult(requestId, "changePartner(" + arg1.toString() + ")");
 		listener.onResult(arg1, arg2, arg3);
 	}
 }

@@ -19,7 +19,7 @@ class ChangePartnerLoginCallback implements MocaaListener.LoginApiListener
 	{
 		// This uses the same changePartner label as ChangePartnerCallback. Only requestId
 		// separates the two in the log.
-		MocaaSDK._access$000(requestId, "changePartner(" + arg1.toString() + ")");
+		MocaaSDK.logResult(requestId, "changePartner(" + arg1.toString() + ")");
 		listener.onResult(arg1, arg2, arg3);
 	}
 }

@@ -16,7 +16,7 @@ class CheckMaintenanceCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // The maintenance result is logged under requestId before forwarding. The explicit
         // toString() call needs it non-null.
-        MocaaSDK._access$000(requestId, "checkMaintenance(" + arg.toString() + ")");
+        MocaaSDK.logResult(requestId, "checkMaintenance(" + arg.toString() + ")");
         listener.onResult(arg);
     }
 }

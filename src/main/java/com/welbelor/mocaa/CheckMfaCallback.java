@@ -19,7 +19,7 @@ class CheckMfaCallback implements MocaaListener.ApiListener
 	{
 		// The label is spelled checkMFA with capitals. A null result throws at toString() before
 		// forwarding.
-		MocaaSDK._access$000(requestId, "checkMFA(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "checkMFA(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -16,7 +16,7 @@ class ConnectPlayGameServiceCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // The connect result is logged with requestId. Concatenation prints null as "null" instead
         // of throwing before the listener call.
-        MocaaSDK._access$000(requestId, "connectPlayGameService(" + arg + ")");
+        MocaaSDK.logResult(requestId, "connectPlayGameService(" + arg + ")");
         listener.onResult(arg);
     }
 }

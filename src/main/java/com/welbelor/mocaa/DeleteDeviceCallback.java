@@ -19,7 +19,7 @@ class DeleteDeviceCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged under requestId, then forwarded. A null result throws at the
 		// explicit toString() call.
-		MocaaSDK._access$000(requestId, "deleteDevice(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "deleteDevice(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class DeleteTagCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged before it is forwarded. A null result throws at the explicit
 		// toString() call.
-		MocaaSDK._access$000(requestId, "deleteTag(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "deleteTag(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

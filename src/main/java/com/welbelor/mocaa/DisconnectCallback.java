@@ -19,7 +19,7 @@ class DisconnectCallback implements MocaaListener.ApiListener
 	{
 		// The disconnect result is logged under requestId, then forwarded. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "disconnect(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "disconnect(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -16,7 +16,7 @@ class DisconnectPlayGameServiceCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // Concatenation renders a null result safely as "null". The listener then receives the
         // same object.
-        MocaaSDK._access$000(requestId, "disconnectPlayGameService(" + arg + ")");
+        MocaaSDK.logResult(requestId, "disconnectPlayGameService(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -19,7 +19,7 @@ class DisplayAchievementsCallback implements MocaaListener.ApiListener
 	{
 		// The .async suffix is only part of the label. This method forwards directly on the
 		// calling thread.
-		MocaaSDK._access$000(requestId, "displayAchievements.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "displayAchievements.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

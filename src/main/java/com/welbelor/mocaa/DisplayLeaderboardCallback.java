@@ -19,7 +19,7 @@ class DisplayLeaderboardCallback implements MocaaListener.ApiListener
 	{
 		// The label carries .async, but the result is forwarded directly after logging. The
 		// explicit toString() call needs it non-null.
-		MocaaSDK._access$000(requestId, "displayLeaderboard.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "displayLeaderboard.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class ForceConsumeAllProductCallback implements MocaaListener.ForceConsumeAllPro
 	{
 		// The label is singular, forceConsumeAllProduct. Concatenation prints a null result as
 		// "null" instead of throwing.
-		MocaaSDK._access$000(requestId, "forceConsumeAllProduct(" + arg + ")");
+		MocaaSDK.logResult(requestId, "forceConsumeAllProduct(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

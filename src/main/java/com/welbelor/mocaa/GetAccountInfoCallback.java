@@ -19,7 +19,7 @@ class GetAccountInfoCallback implements MocaaListener.ApiListener
 	{
 		// The account info result is logged before forwarding. Calling toString() directly needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "getAccountInfo(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "getAccountInfo(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -16,7 +16,7 @@ class GetAddedPartnersCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // Concatenation tolerates a null result here. The listener gets the same object that was
         // logged.
-        MocaaSDK._access$000(requestId, "getAddedPartners(" + arg + ")");
+        MocaaSDK.logResult(requestId, "getAddedPartners(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -19,7 +19,7 @@ class GetFbGraphRequestCallback implements MocaaListener.ApiListener
 	{
 		// The graph request result is logged under a result: prefix. The explicit toString() call
 		// means a null result never reaches the listener.
-		MocaaSDK._access$000(requestId, "getFBGraphRequest(result: " + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "getFBGraphRequest(result: " + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

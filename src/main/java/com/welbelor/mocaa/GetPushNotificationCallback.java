@@ -16,7 +16,7 @@ class GetPushNotificationCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // The push notification result is logged with requestId before forwarding. Calling
         // toString() directly needs a non-null result.
-        MocaaSDK._access$000(requestId, "getPushNotification(" + arg.toString() + ")");
+        MocaaSDK.logResult(requestId, "getPushNotification(" + arg.toString() + ")");
         listener.onResult(arg);
     }
 }

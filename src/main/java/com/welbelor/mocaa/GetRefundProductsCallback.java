@@ -23,7 +23,7 @@ class GetRefundProductsCallback implements MocaaListener.ApiListener
 
 		// The JSON form of the result is logged instead of toString(). The listener still receives
 		// the original result object, not the JSON.
-		MocaaSDK._access$000(requestId, "getRefundProducts(" + json.toString() + ")");
+		MocaaSDK.logResult(requestId, "getRefundProducts(" + json.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class IncrementAchievementCallback implements MocaaListener.ApiListener
 	{
 		// The label carries .async, but forwarding happens right here. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "incrementAchievement.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "incrementAchievement.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

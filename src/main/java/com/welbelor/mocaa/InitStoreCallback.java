@@ -20,7 +20,7 @@ class InitStoreCallback implements MocaaListener.ApiListener
 	@Override
 	public void onResult(MocaaApiResult arg)
 	{
-		MocaaSDK._access$000(requestId, "initStore(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "initStore(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

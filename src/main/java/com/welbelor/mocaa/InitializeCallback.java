@@ -19,7 +19,7 @@ class InitializeCallback implements MocaaListener.InitializeListener
 	{
 		// All three values are logged under the labels result, isOpen and mtnc. The listener
 		// receives them in the same order, unchanged.
-		MocaaSDK._access$000(requestId, "initialize(result: " + arg1.toString() + ", isOpen: " + arg2 + ", mtnc: " + arg3);
+		MocaaSDK.logResult(requestId, "initialize(result: " + arg1.toString() + ", isOpen: " + arg2 + ", mtnc: " + arg3);
 		listener.onResult(arg1, arg2, arg3);
 	}
 }

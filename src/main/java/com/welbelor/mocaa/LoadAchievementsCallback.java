@@ -22,7 +22,7 @@ class LoadAchievementsCallback implements MocaaListener.LoadAchievementsListener
 	{
 		// Only the achievement count is logged, not the list. arg2.size() needs a non-null list,
 		// or nothing reaches the listener.
-		MocaaSDK._access$000(requestId, "loadAchievements(result: " + arg1.toString() + ", achcnt: " + arg2.size() + ")");
+		MocaaSDK.logResult(requestId, "loadAchievements(result: " + arg1.toString() + ", achcnt: " + arg2.size() + ")");
 		listener.onResult(arg1, arg2);
 	}
 }

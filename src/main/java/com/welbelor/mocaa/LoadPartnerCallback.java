@@ -16,7 +16,7 @@ class LoadPartnerCallback implements MocaaListener.LoadPartnerListener {
     public void onResult(MocaaResult arg) {
         // Each loadPartner result is logged with its requestId before it reaches the wrapped
         // listener.
-        MocaaSDK._access$000(requestId, "loadPartner(" + arg + ")");
+        MocaaSDK.logResult(requestId, "loadPartner(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -19,7 +19,7 @@ class LocalPushIdListCallback implements MocaaListener.ApiListener
 	{
 		// The label is spelled localPushIDList. The explicit toString() call needs a non-null
 		// result.
-		MocaaSDK._access$000(requestId, "localPushIDList(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "localPushIDList(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class LocalPushListCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged before forwarding. Calling toString() directly means a null result
 		// never reaches the listener.
-		MocaaSDK._access$000(requestId, "localPushList(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "localPushList(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -16,7 +16,7 @@ class LoginApiCallback implements MocaaListener.LoginApiListener {
     public void onResult(MocaaApiResult arg1, String arg2, String arg3) {
         // This uses the same login label as LoginCallback. Only the result is logged; the string
         // arguments are passed through untouched.
-        MocaaSDK._access$000(requestId, "login(" + arg1 + ")");
+        MocaaSDK.logResult(requestId, "login(" + arg1 + ")");
         listener.onResult(arg1, arg2, arg3);
     }
 }

@@ -16,7 +16,7 @@ class LoginCallback implements MocaaListener.LoginApiListener {
     public void onResult(MocaaApiResult arg1, String arg2, String arg3) {
         // This logs the same login label as LoginApiCallback, so only requestId separates them.
         // The two strings are not logged.
-        MocaaSDK._access$000(requestId, "login(" + arg1 + ")");
+        MocaaSDK.logResult(requestId, "login(" + arg1 + ")");
         listener.onResult(arg1, arg2, arg3);
     }
 }

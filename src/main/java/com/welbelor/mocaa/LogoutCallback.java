@@ -19,7 +19,7 @@ class LogoutCallback implements MocaaListener.ApiListener
 	{
 		// This logout label is shared with two other logout callbacks. Only requestId
 		// distinguishes their entries.
-		MocaaSDK._access$000(requestId, "logout(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "logout(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class LogoutSessionCallback implements MocaaListener.ApiListener
 	{
 		// The same logout label is used by three callbacks, so only requestId identifies this
 		// session logout.
-		MocaaSDK._access$000(requestId, "logout(" + arg + ")");
+		MocaaSDK.logResult(requestId, "logout(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class LogoutWebCallback implements MocaaListener.ApiListener
 	{
 		// This shares the logout label with the other logout callbacks. Concatenation prints a
 		// null result as "null".
-		MocaaSDK._access$000(requestId, "logout(" + arg + ")");
+		MocaaSDK.logResult(requestId, "logout(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

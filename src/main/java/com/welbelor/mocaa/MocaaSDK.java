@@ -32,7 +32,7 @@ public class MocaaSDK {
         return requestIds.incrementAndGet();
     }
 
-    static void _access$000(int requestId, String message) {
+    static void logResult(int requestId, String message) {
         MocaaLog.logDebug(TAG, "[" + requestId + "] " + message);
     }
 

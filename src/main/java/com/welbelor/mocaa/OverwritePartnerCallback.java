@@ -15,7 +15,7 @@ class OverwritePartnerCallback implements MocaaListener.ApiListener {
     @Override
     public void onResult(MocaaApiResult arg) {
         // Concatenation renders a null result as "null", so this log line does not throw on null.
-        MocaaSDK._access$000(requestId, "overwritePartner(" + arg + ")");
+        MocaaSDK.logResult(requestId, "overwritePartner(" + arg + ")");
         listener.onResult(arg);
     }
 }

@@ -19,7 +19,7 @@ class PersistLoginCallback implements MocaaListener.LoginApiListener
 	{
 		// Only the result is logged. Both strings reach the listener unlogged and in their
 		// original order.
-		MocaaSDK._access$000(requestId, "persistLogin(" + arg1 + ")");
+		MocaaSDK.logResult(requestId, "persistLogin(" + arg1 + ")");
 		listener.onResult(arg1, arg2, arg3);
 	}
 }

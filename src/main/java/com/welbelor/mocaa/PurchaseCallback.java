@@ -21,7 +21,7 @@ class PurchaseCallback implements MocaaListener.ApiListener
 	@Override
 	public void onResult(MocaaApiResult arg)
 	{
-		MocaaSDK._access$000(requestId, "purchase(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "purchase(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -21,7 +21,7 @@ class RefundPurchaseProductCallback implements MocaaListener.ApiListener
 	@Override
 	public void onResult(MocaaApiResult arg)
 	{
-		MocaaSDK._access$000(requestId, "refundPurchaseProduct(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "refundPurchaseProduct(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class RegistDeviceApiCallback implements MocaaListener.ApiListener
 	{
 		// The device registration result is logged with requestId first. A null result throws
 		// before the forward.
-		MocaaSDK._access$000(requestId, "registDevice(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "registDevice(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class RegistTagCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged with requestId, then passed on unchanged. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "registTag(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "registTag(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -23,7 +23,7 @@ class ReleaseRefundBlockCallback implements MocaaListener.ApiListener
 
 		// The result is logged as JSON, but the listener receives the untouched result object
 		// instead of the JSON.
-		MocaaSDK._access$000(requestId, "releaseRefundBlock(" + json.toString() + ")");
+		MocaaSDK.logResult(requestId, "releaseRefundBlock(" + json.toString() + ")");
 		listener.onResult(arg);
 	}
 }

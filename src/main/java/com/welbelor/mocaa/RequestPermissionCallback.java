@@ -23,7 +23,7 @@ class RequestPermissionCallback implements MocaaListener.ApiListener
 		
 		// The JSON form is logged while the original result is forwarded. Any failure in toJSON()
 		// stops the forward.
-		MocaaSDK._access$000(requestId, "requestPermission(" + json.toString() + ")");
+		MocaaSDK.logResult(requestId, "requestPermission(" + json.toString() + ")");
 		listener.onResult(arg);
 	}
 }

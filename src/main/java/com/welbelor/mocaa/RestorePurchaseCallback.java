@@ -19,7 +19,7 @@ class RestorePurchaseCallback implements MocaaListener.ApiListener
 	{
 		// Concatenation tolerates a null result. The restore result then goes to a
 		// RestorePurchaseListener, not an ApiListener.
-		MocaaSDK._access$000(requestId, "restorePurchase(" + arg + ")");
+		MocaaSDK.logResult(requestId, "restorePurchase(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

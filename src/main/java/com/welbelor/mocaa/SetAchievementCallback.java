@@ -19,7 +19,7 @@ class SetAchievementCallback implements MocaaListener.ApiListener
 	{
 		// The .async suffix is just text in the label. A null result throws before the listener is
 		// called.
-		MocaaSDK._access$000(requestId, "setAchievement.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "setAchievement.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class SetLocalPushNotificationCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged against requestId before the listener sees it. The explicit
 		// toString() call needs a non-null result.
-		MocaaSDK._access$000(requestId, "setLocalPushNotification(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "setLocalPushNotification(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

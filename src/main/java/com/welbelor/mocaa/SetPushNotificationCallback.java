@@ -16,7 +16,7 @@ class SetPushNotificationCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult arg) {
         // The push setting result is logged with requestId first. The explicit toString() call
         // means a null result never reaches the listener.
-        MocaaSDK._access$000(requestId, "setPushNotification(" + arg.toString() + ")");
+        MocaaSDK.logResult(requestId, "setPushNotification(" + arg.toString() + ")");
         listener.onResult(arg);
     }
 }

@@ -17,7 +17,7 @@ class ShowBannerCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// A banner close has no result, so only the label and requestId are logged.
-		MocaaSDK._access$000(requestId, "showBanner");
+		MocaaSDK.logResult(requestId, "showBanner");
 		listener.onClosed();
 	}
 }

@@ -19,7 +19,7 @@ class ShowCaptchaCallback implements MocaaListener.AMSListener
 	{
 		// The captcha result goes to an AMSListener after logging. toString() is called directly,
 		// so the result must be non-null.
-		MocaaSDK._access$000(requestId, "showCaptcha(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "showCaptcha(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

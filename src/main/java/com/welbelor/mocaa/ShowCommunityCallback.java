@@ -17,7 +17,7 @@ class ShowCommunityCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// A close event has no payload, so the fixed label is the whole log entry.
-		MocaaSDK._access$000(requestId, "showCommunity");
+		MocaaSDK.logResult(requestId, "showCommunity");
 		listener.onClosed();
 	}
 }

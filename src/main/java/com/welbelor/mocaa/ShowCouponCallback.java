@@ -19,14 +19,14 @@ class ShowCouponCallback implements MocaaListener.CouponListener
 	{
 		// Closes log the bare showCoupon label, while coupon results log showCoupon.onResult with
 		// their contents.
-		MocaaSDK._access$000(requestId, "showCoupon");
+		MocaaSDK.logResult(requestId, "showCoupon");
 		listener.onClosed();
 	}
 
 	@Override
 	public void onResult(MocaaCouponResult arg)
 	{
-		MocaaSDK._access$000(requestId, "showCoupon.onResult(" + arg + ")");
+		MocaaSDK.logResult(requestId, "showCoupon.onResult(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

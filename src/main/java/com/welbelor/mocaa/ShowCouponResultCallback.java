@@ -19,14 +19,14 @@ class ShowCouponResultCallback implements MocaaListener.CouponListener
 	{
 		// The close is logged as showCoupon and the result as showCoupon.onResult. Both entries
 		// share requestId, so they pair up in the log.
-		MocaaSDK._access$000(requestId, "showCoupon");
+		MocaaSDK.logResult(requestId, "showCoupon");
 		listener.onClosed();
 	}
 
 	@Override
 	public void onResult(MocaaCouponResult arg)
 	{
-		MocaaSDK._access$000(requestId, "showCoupon.onResult(" + arg + ")");
+		MocaaSDK.logResult(requestId, "showCoupon.onResult(" + arg + ")");
 		listener.onResult(arg);
 	}
 }

@@ -18,7 +18,7 @@ class ShowCsCallback implements MocaaListener.PopupListener
 	{
 		// This shares the showCS label with ShowCsClosedCallback, so requestId tells the two
 		// apart.
-		MocaaSDK._access$000(requestId, "showCS");
+		MocaaSDK.logResult(requestId, "showCS");
 		listener.onClosed();
 	}
 }

@@ -18,7 +18,7 @@ class ShowCsClosedCallback implements MocaaListener.PopupListener
 	{
 		// This uses the same showCS label as ShowCsCallback. Only requestId separates their log
 		// entries.
-		MocaaSDK._access$000(requestId, "showCS");
+		MocaaSDK.logResult(requestId, "showCS");
 		listener.onClosed();
 	}
 }

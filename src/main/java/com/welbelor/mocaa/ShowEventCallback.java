@@ -17,7 +17,7 @@ class ShowEventCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// An event close has no payload, so the fixed label is the whole log entry.
-		MocaaSDK._access$000(requestId, "showEvent");
+		MocaaSDK.logResult(requestId, "showEvent");
 		listener.onClosed();
 	}
 }

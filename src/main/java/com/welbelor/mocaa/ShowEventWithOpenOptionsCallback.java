@@ -18,7 +18,7 @@ class ShowEventWithOpenOptionsCallback implements MocaaListener.PopupListener
 	{
 		// This keeps a label separate from ShowEventCallback so closes opened with options can be
 		// told apart.
-		MocaaSDK._access$000(requestId, "showEventWithOpenOptions");
+		MocaaSDK.logResult(requestId, "showEventWithOpenOptions");
 		listener.onClosed();
 	}
 }

@@ -19,7 +19,7 @@ class ShowFbGameRequestDialogCallback implements MocaaListener.ApiListener
 	{
 		// The label spells showFBGameRequestDialog. The result is logged, then passed on
 		// unchanged. toString() needs a non-null result.
-		MocaaSDK._access$000(requestId, "showFBGameRequestDialog(result: " + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "showFBGameRequestDialog(result: " + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

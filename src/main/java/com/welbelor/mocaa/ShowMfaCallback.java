@@ -19,7 +19,7 @@ class ShowMfaCallback implements MocaaListener.MFAListener
 	{
 		// The MFA result is logged with requestId first. The explicit toString() call needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "showMFA(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "showMFA(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -17,7 +17,7 @@ class ShowNoticeCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// A notice close carries no data, so only the label and requestId are logged.
-		MocaaSDK._access$000(requestId, "showNotice");
+		MocaaSDK.logResult(requestId, "showNotice");
 		listener.onClosed();
 	}
 }

@@ -17,7 +17,7 @@ class ShowOverlayCommunityCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// This is kept separate from ShowCommunityCallback so overlay closes log their own label.
-		MocaaSDK._access$000(requestId, "showOverlayCommunity");
+		MocaaSDK.logResult(requestId, "showOverlayCommunity");
 		listener.onClosed();
 	}
 }

@@ -17,7 +17,7 @@ class ShowPostBoxCallback implements MocaaListener.PopupListener
 	public void onClosed()
 	{
 		// A close event carries no result, so only the label and requestId are logged.
-		MocaaSDK._access$000(requestId, "showPostBox");
+		MocaaSDK.logResult(requestId, "showPostBox");
 		listener.onClosed();
 	}
 }

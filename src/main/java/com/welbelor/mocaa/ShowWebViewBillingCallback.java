@@ -19,14 +19,14 @@ class ShowWebViewBillingCallback implements MocaaListener.PopupBillingResultList
 	{
 		// Billing results and closes both log the bare showWebView label. The billing result text
 		// is not logged.
-		MocaaSDK._access$000(requestId, "showWebView");
+		MocaaSDK.logResult(requestId, "showWebView");
 		((MocaaListener.PopupBillingResultListener) listener).onBillingResult(arg);
 	}
 
 	@Override
 	public void onClosed()
 	{
-		MocaaSDK._access$000(requestId, "showWebView");
+		MocaaSDK.logResult(requestId, "showWebView");
 		listener.onClosed();
 	}
 }

@@ -18,7 +18,7 @@ class ShowWebViewCallback implements MocaaListener.PopupListener
 	{
 		// This shares the showWebView label with ShowWebViewBillingCallback, so requestId tells
 		// their entries apart.
-		MocaaSDK._access$000(requestId, "showWebView");
+		MocaaSDK.logResult(requestId, "showWebView");
 		listener.onClosed();
 	}
 }

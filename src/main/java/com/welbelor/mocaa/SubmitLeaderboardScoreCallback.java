@@ -19,7 +19,7 @@ class SubmitLeaderboardScoreCallback implements MocaaListener.ApiListener
 	{
 		// The .async suffix is only label text. The score result is logged, then forwarded on the
 		// same thread.
-		MocaaSDK._access$000(requestId, "submitLeaderboardScore.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "submitLeaderboardScore.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -19,7 +19,7 @@ class UnlockAchievementCallback implements MocaaListener.ApiListener
 	{
 		// The .async suffix belongs to the label only. The result is logged, then forwarded on the
 		// same thread.
-		MocaaSDK._access$000(requestId, "unlockAchievement.async(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "unlockAchievement.async(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

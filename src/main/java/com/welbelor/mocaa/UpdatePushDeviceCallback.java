@@ -19,7 +19,7 @@ class UpdatePushDeviceCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged with requestId, then forwarded. A null result throws before the
 		// listener is called.
-		MocaaSDK._access$000(requestId, "updatePushDevice(" + arg.toString() + ")");
+		MocaaSDK.logResult(requestId, "updatePushDevice(" + arg.toString() + ")");
 		listener.onResult(arg);
 	}
 }

@@ -21,7 +21,7 @@ class UpdatePushNotificationCallback implements MocaaListener.ApiListener
 	{
 		// This logs the pushMessage given at construction, not the result. A null message is
 		// printed as "null".
-		MocaaSDK._access$000(requestId, "updatePushNotification(" + pushMessage + ")");
+		MocaaSDK.logResult(requestId, "updatePushNotification(" + pushMessage + ")");
 		listener.onResult(result);
 	}
 }
