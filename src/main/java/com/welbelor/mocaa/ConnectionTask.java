@@ -63,7 +63,7 @@ class ConnectionTask extends ApiRequestBase {
         // success.
         if (result.getResultCode() == 1 && result.getServerReturnCode() == 1) {
             sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-            sdk.setGameAccountNo2(gameAccountNo);
+            sdk.setGameAccountNo(gameAccountNo);
 
             if (!TextUtils.isEmpty(newProvider.getLoadPinId())) {
                 sdk.setAccountKey(newProvider.getLoadPinId());
@@ -126,7 +126,7 @@ class ConnectionTask extends ApiRequestBase {
                 setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
             } else {
                 sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-                sdk.setGameAccountNo2(gameAccountNo);
+                sdk.setGameAccountNo(gameAccountNo);
 
                 if (!TextUtils.isEmpty(newProvider.getLoadPinId())) {
                     sdk.setAccountKey(newProvider.getLoadPinId());

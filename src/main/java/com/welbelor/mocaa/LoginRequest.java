@@ -162,7 +162,7 @@ class LoginRequest extends ApiRequestBase {
         // promotePendingAuth works only once a current auth is set.
         sdk.setCurrentAuth(provider);
         sdk.promotePendingAuth();
-        sdk.setGameAccountNo2(gameAccountNo);
+        sdk.setGameAccountNo(gameAccountNo);
         sdk.setAccountKey(response.optString("pin_id"));
 
         config.setLastLoginAuthType(provider.getAuthType());

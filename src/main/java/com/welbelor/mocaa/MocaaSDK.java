@@ -267,11 +267,11 @@ public class MocaaSDK {
     // Play Games
 
     public static void connectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
-        sdk.signIn2(activity, new ConnectPlayGameServiceCallback(nextId(), listener));
+        sdk.signInPgs(activity, new ConnectPlayGameServiceCallback(nextId(), listener));
     }
 
     public static void disconnectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
-        sdk.signOut2(activity, new DisconnectPlayGameServiceCallback(nextId(), listener));
+        sdk.signOutPgs(activity, new DisconnectPlayGameServiceCallback(nextId(), listener));
     }
 
     public static boolean isConnectedPlayGameService() {
@@ -323,7 +323,7 @@ public class MocaaSDK {
     }
 
     public static void submitLeaderboardScore(String leaderboardId, long score) {
-        sdk.submitScore2(leaderboardId, score);
+        sdk.submitScore(leaderboardId, score);
     }
 
     public static void submitLeaderboardScore(String leaderboardId, long score, MocaaListener.ApiListener listener) {

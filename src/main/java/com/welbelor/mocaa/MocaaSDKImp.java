@@ -711,14 +711,14 @@ public class MocaaSDKImp {
         }
     }
 
-    void signOut2(Activity activity, MocaaListener.ApiListener listener) {
+    void signOutPgs(Activity activity, MocaaListener.ApiListener listener) {
         if (pgsManager != null) {
             pgsManager.getSignIn().signOut(activity, listener);
         }
 
     }
 
-    void signIn2(Activity activity, MocaaListener.ApiListener listener) {
+    void signInPgs(Activity activity, MocaaListener.ApiListener listener) {
         if (pgsManager != null) {
             pgsManager.getSignIn().signIn(activity, listener);
         }
@@ -740,7 +740,7 @@ public class MocaaSDKImp {
 
     }
 
-    void submitScore2(String leaderboardId, long score) {
+    void submitScore(String leaderboardId, long score) {
         if (pgsManager != null) {
             pgsManager.getLeaderboard().submitScore(leaderboardId, score, null);
         }
@@ -795,7 +795,7 @@ public class MocaaSDKImp {
         return this.gameAccountNo;
     }
 
-    void setGameAccountNo2(int number) {
+    void setGameAccountNo(int number) {
         this.gameAccountNo = number;
     }
 
@@ -2060,7 +2060,7 @@ public class MocaaSDKImp {
             currentAuth = null;
         }
         setAccountKey("");
-        setGameAccountNo2(0);
+        setGameAccountNo(0);
     }
 
     /**

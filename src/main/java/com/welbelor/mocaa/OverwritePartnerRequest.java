@@ -84,7 +84,7 @@ class OverwritePartnerRequest extends ApiRequestBase {
             String loginPinId = result.getResponse().optString("pin_id");
             sdk.getConfig().setLastLoginAuthType(targetProvider.getAuthType());
             sdk.getConfig().setLastLoginGameAccountNo(newGameAccountNo);
-            sdk.setGameAccountNo2(newGameAccountNo);
+            sdk.setGameAccountNo(newGameAccountNo);
             // An empty or missing pin_id keeps the current account key.
             if ( !TextUtils.isEmpty(loginPinId)) {
                 sdk.setAccountKey(loginPinId);
