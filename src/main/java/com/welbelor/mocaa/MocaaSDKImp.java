@@ -282,7 +282,7 @@ public class MocaaSDKImp {
         return config;
     }
 
-    public boolean getISAutoPGS() {
+    public boolean isAutoPgs() {
         return this.autoPgs;
     }
 
@@ -1831,7 +1831,7 @@ public class MocaaSDKImp {
      */
     void checkLogin(final Activity activity,
             final MocaaListener.LoginApiListener listener) {
-        final boolean isAutoPGS = getISAutoPGS();
+        final boolean isAutoPGS = isAutoPgs();
         PlayGamesHelper.initialize(activity, isAutoPGS,
                 new LoginCheckListener(this, isAutoPGS, listener, activity));
     }
