@@ -325,9 +325,9 @@ public class MocaaSDKImp {
         ApiRequestFactory.makeDeleteTagRequest(activity, tagKey, listener).request();
     }
 
-    void scheduleLocalPush(Activity activity, String pushKey, String title, String body, int fireDate,
-            String imageUri, MocaaListener.ApiListener listener) {
-        getLocalPushManager().setLocalPushNotification(activity, pushKey, title, body, fireDate, imageUri,
+    void scheduleLocalPush(Activity activity, String pushKey, String title, String body, int delaySeconds,
+            String soundName, MocaaListener.ApiListener listener) {
+        getLocalPushManager().setLocalPushNotification(activity, pushKey, title, body, delaySeconds, soundName,
                 listener);
     }
 
@@ -1155,14 +1155,14 @@ public class MocaaSDKImp {
         }).request();
     }
 
-    void setPushNotification(Activity activity, boolean pushNotification, boolean vibrator,
-            boolean sound, boolean marketing, final MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeSetPushNotificationRequest(activity, pushNotification, vibrator, sound,
-                marketing, listener).request();
+    void setPushNotification(Activity activity, boolean pushAllowed, boolean gamePushAllowed,
+            boolean nightPushAllowed, boolean customPushAllowed, final MocaaListener.ApiListener listener) {
+        ApiRequestFactory.makeSetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed,
+                customPushAllowed, listener).request();
     }
 
-    void getPushNotification(Activity activity, String tagKey, MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeGetPushNotificationRequest(activity, tagKey, listener).request();
+    void getPushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        ApiRequestFactory.makeGetPushNotificationRequest(activity, pushId, listener).request();
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
@@ -1738,7 +1738,7 @@ public class MocaaSDKImp {
      * Logs out a specific type with a newly created provider, not currentAuth, and restores the
      * base URLs only on return code 1.
      */
-    void logoutWithType(final Activity activity, int wmpCode,
+    void logoutWithType(final Activity activity, int accountNo,
             LoginProviderType authType, final MocaaListener.ApiListener listener) {
         if (webViewManager != null) {
             webViewManager.remove();
@@ -1746,7 +1746,7 @@ public class MocaaSDKImp {
 
         RequestFactory
                 .makeLogoutRequest(activity,
-                        wmpCode,
+                        accountNo,
                         AuthFactory.createAuth(activity, authType),
                         new MocaaListener.ApiListener() {
                             @Override
