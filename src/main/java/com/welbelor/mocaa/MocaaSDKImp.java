@@ -141,11 +141,11 @@ public class MocaaSDKImp {
             if (TextUtils.isEmpty(url)) {
                 for (int i = 0; i < customUrlArray.length(); i++) {
                     JSONObject customUrl = customUrlArray.optJSONObject(i);
-                    String optString = customUrl.optString("code");
-                    String optString2 = customUrl.optString("url");
+                    String entryCode = customUrl.optString("code");
+                    String entryUrl = customUrl.optString("url");
                     // The first matching custom entry wins.
-                    if (optString.equals(code)) {
-                        url = optString2;
+                    if (entryCode.equals(code)) {
+                        url = entryUrl;
                         break;
                     }
                 }
@@ -553,13 +553,13 @@ public class MocaaSDKImp {
     }
 
     private void parseNintendo(JSONObject object) throws JSONException {
-        JSONObject nintendoDevElement = object.optJSONObject("nintendo_auth");
-        if (nintendoDevElement == null) {
+        JSONObject nintendoElement = object.optJSONObject("nintendo_auth");
+        if (nintendoElement == null) {
             return;
         }
 
-        String clientId = nintendoDevElement.getString("client_id");
-        String clientSecret = nintendoDevElement.getString("client_secret");
+        String clientId = nintendoElement.getString("client_id");
+        String clientSecret = nintendoElement.getString("client_secret");
 
         Bundle bundle = new Bundle();
         bundle.putString("WELBELOR_CLIENT_ID", clientId);
@@ -591,11 +591,11 @@ public class MocaaSDKImp {
 
         // Both keys fall back to "", so a partial section is accepted.
         String appId = oneStoreElement.optString("app_id", "");
-        String pubicKey = oneStoreElement.optString("public_key", "");
+        String publicKey = oneStoreElement.optString("public_key", "");
 
         Bundle bundle = new Bundle();
         bundle.putString("ONESTORE_APP_ID", appId);
-        bundle.putString("ONESTORE_PUBLIC_KEY", pubicKey);
+        bundle.putString("ONESTORE_PUBLIC_KEY", publicKey);
 
         getConfig().getClientConfig().putBundle("onestore", bundle);
     }
@@ -1593,14 +1593,14 @@ public class MocaaSDKImp {
         Intent intent = new Intent(activity, HostActivity.class);
         intent.putExtra("kKEY_VIEWTYPE", 2);
 
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> bannerNames = new ArrayList<>();
         for (MocaaBannerInfo banner : banners) {
             Bundle bannerInfo = banner.toBundle();
-            arrayList.add(banner.getBannerName());
+            bannerNames.add(banner.getBannerName());
             intent.putExtra(banner.getBannerName(), bannerInfo);
         }
 
-        intent.putExtra("kKEY_BANNERNAMES", (String[]) arrayList.toArray(new String[arrayList.size()]));
+        intent.putExtra("kKEY_BANNERNAMES", (String[]) bannerNames.toArray(new String[bannerNames.size()]));
 
         String orientation = getConfig().getClientConfig().getString(
                 "WEBVIEW_ORIENTATION",
@@ -1801,8 +1801,8 @@ public class MocaaSDKImp {
                         // store for the SSO URL before the page opens. Any other status, or an
                         // exception, closes the popup.
                         if (200 == httpResult) {
-                            String local_setCookie = con.getHeaderField("Set-Cookie");
-                            CookieManager.getInstance().setCookie(ssoUrl, local_setCookie);
+                            String setCookie = con.getHeaderField("Set-Cookie");
+                            CookieManager.getInstance().setCookie(ssoUrl, setCookie);
                             openWebView(activity, listener, url, useTopFrame, useBottomFrame, useDoNotOpenAgain,
                                     useDoNotOpenToday, useScrollTop);
                         } else {
