@@ -354,7 +354,6 @@ public class MocaaSDKImp {
      */
     public void initialize(Activity activity, Bundle extraParams,
             MocaaListener.InitializeListener listener) {
-        MocaaListener.InitializeListener callback = listener;
         try {
             this.activity = activity;
 
@@ -392,10 +391,10 @@ public class MocaaSDKImp {
             // Device setup finishes asynchronously; InitCallback then starts the maintenance
             // check.
             MocaaDevice
-                    .initialize(activity, new InitCallback(this, activity, callback));
+                    .initialize(activity, new InitCallback(this, activity, listener));
         } catch (Exception exception) {
             MocaaLog.logException(TAG, exception);
-            callback.onResult(
+            listener.onResult(
                     MocaaResult.resultFromException(exception),
                     false,
                     null
@@ -847,7 +846,7 @@ public class MocaaSDKImp {
     void setDeepLinkListener(Activity activity,
             MocaaListener.DeepLinkListener listener) {
         this.deepLinkListener = listener;
-        dispatchDeepLink((Map) null);
+        dispatchDeepLink(null);
     }
 
     /**
@@ -868,21 +867,20 @@ public class MocaaSDKImp {
                 int gameAccountNo = pendingDeepLinkParams.containsKey("game_account_no")
                         ? ((Integer) pendingDeepLinkParams.get("game_account_no")).intValue()
                         : this.gameAccountNo;
-                final String deepLink = pendingDeepLinkParams.get("deep_link").toString();
-                String deepLink2 = deepLink;
-                if (deepLink2.toLowerCase().startsWith("wmp://deeplink#")) {
-                    deepLink2 = deepLink2.substring(15);
+                String deepLink = pendingDeepLinkParams.get("deep_link").toString();
+                if (deepLink.toLowerCase().startsWith("wmp://deeplink#")) {
+                    deepLink = deepLink.substring(15);
                 }
 
                 // Cleared before posting so each link is delivered once.
                 pendingDeepLinkParams = null;
-                final String finalDeepLink2 = deepLink2;
+                final String finalDeepLink = deepLink;
                 final int finalGameAccountNo = gameAccountNo;
                 // The listener always runs on the UI thread of the stored activity.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        deepLinkListener.onDeepLinkRequest(finalGameAccountNo, finalDeepLink2);
+                        deepLinkListener.onDeepLinkRequest(finalGameAccountNo, finalDeepLink);
                     }
                 });
             }
@@ -1600,7 +1598,7 @@ public class MocaaSDKImp {
             intent.putExtra(banner.getBannerName(), bannerInfo);
         }
 
-        intent.putExtra("kKEY_BANNERNAMES", (String[]) bannerNames.toArray(new String[bannerNames.size()]));
+        intent.putExtra("kKEY_BANNERNAMES", bannerNames.toArray(new String[bannerNames.size()]));
 
         String orientation = getConfig().getClientConfig().getString(
                 "WEBVIEW_ORIENTATION",
@@ -2069,11 +2067,10 @@ public class MocaaSDKImp {
      */
     public void clearUrls() {
         MocaaLog.logDebug(TAG, "clearUrls");
-        UrlHolder urlHolder2 = urlHolder;
         try {
-            urlJson = new JSONObject(urlHolder2.urlJson.toString());
-            urlSet = urlHolder2.urlSet.clone();
-            customUrlArray = new JSONArray(urlHolder2.customUrls.toString());
+            urlJson = new JSONObject(urlHolder.urlJson.toString());
+            urlSet = urlHolder.urlSet.clone();
+            customUrlArray = new JSONArray(urlHolder.customUrls.toString());
         } catch (JSONException ignored) {
         }
     }
