@@ -2082,50 +2082,50 @@ public class MocaaSDKImp {
      */
     public void updateUrls(JSONObject object, boolean isServiceGroupRegion) {
         MocaaLog.logDebug(TAG, "updateUrls isServiceRegionGroup : " + isServiceGroupRegion);
-        UrlHolder urlHolder2;
+        UrlHolder holder;
         if (isServiceGroupRegion) {
-            urlHolder2 = new UrlHolder();
+            holder = new UrlHolder();
         } else {
             if (urlHolder == null) {
                 urlHolder = new UrlHolder();
             }
-            urlHolder2 = urlHolder;
+            holder = urlHolder;
         }
         if (object != null) {
             JSONObject urls = object.optJSONObject("url");
             if (urls != null) {
-                urlHolder2.urlJson = urls;
-                urlHolder2.urlSet.noticeUrl = urls.optString("notice_url");
-                urlHolder2.urlSet.eventUrl = urls.optString("event_url");
-                urlHolder2.urlSet.csUrl = urls.optString("cs_url");
-                urlHolder2.urlSet.faqUrl = urls.optString("faq_url");
-                urlHolder2.urlSet.couponUrl = urls.optString("coupon_url");
-                urlHolder2.urlSet.postUrl = urls.optString("post_url");
+                holder.urlJson = urls;
+                holder.urlSet.noticeUrl = urls.optString("notice_url");
+                holder.urlSet.eventUrl = urls.optString("event_url");
+                holder.urlSet.csUrl = urls.optString("cs_url");
+                holder.urlSet.faqUrl = urls.optString("faq_url");
+                holder.urlSet.couponUrl = urls.optString("coupon_url");
+                holder.urlSet.postUrl = urls.optString("post_url");
                 // An empty community_url falls back to the notice URL.
-                urlHolder2.urlSet.communityUrl = TextUtils.isEmpty(urls.optString("community_url"))
-                        ? urlHolder2.urlSet.noticeUrl
+                holder.urlSet.communityUrl = TextUtils.isEmpty(urls.optString("community_url"))
+                        ? holder.urlSet.noticeUrl
                         : urls.optString("community_url");
-                urlHolder2.urlSet.agreementUrl = urls.optString("agreement_url");
-                urlHolder2.urlSet.mfaUrl = urls.optString("mfa_url");
-                urlHolder2.urlSet.refundPurchaseUrl = urls.optString("refund_purchase_url");
-                urlHolder2.urlSet.blockMessageUrl = urls.optString("block_message_url");
-                urlHolder2.urlSet.inviteUrl = urls.optString("invite_url");
-                urlHolder2.urlSet.servicePolicy = urls.optJSONObject("service_policy_url");
-                urlHolder2.urlSet.privacyPolicy = urls.optJSONObject("privacy_policy_url");
-                urlHolder2.urlSet.languageCode = urls.optString("language_code");
+                holder.urlSet.agreementUrl = urls.optString("agreement_url");
+                holder.urlSet.mfaUrl = urls.optString("mfa_url");
+                holder.urlSet.refundPurchaseUrl = urls.optString("refund_purchase_url");
+                holder.urlSet.blockMessageUrl = urls.optString("block_message_url");
+                holder.urlSet.inviteUrl = urls.optString("invite_url");
+                holder.urlSet.servicePolicy = urls.optJSONObject("service_policy_url");
+                holder.urlSet.privacyPolicy = urls.optJSONObject("privacy_policy_url");
+                holder.urlSet.languageCode = urls.optString("language_code");
             }
             JSONArray customUrls = object.optJSONArray("custom_url");
             if (customUrls != null) {
-                urlHolder2.customUrls = customUrls;
+                holder.customUrls = customUrls;
             }
         }
 
         // The JSON values are copied by reparsing. UrlSet.clone copies field by field, so both
         // policy objects stay shared with the holder.
         try {
-            urlJson = new JSONObject(urlHolder2.urlJson.toString());
-            urlSet = urlHolder2.urlSet.clone();
-            customUrlArray = new JSONArray(urlHolder2.customUrls.toString());
+            urlJson = new JSONObject(holder.urlJson.toString());
+            urlSet = holder.urlSet.clone();
+            customUrlArray = new JSONArray(holder.customUrls.toString());
         } catch (JSONException ignored) {
         }
     }
