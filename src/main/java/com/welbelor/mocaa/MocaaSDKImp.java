@@ -956,7 +956,7 @@ public class MocaaSDKImp {
             isFind = true;
         }
         if (provider == null || !isFind) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             provider.showGameRequestDialog(activity, title, message, toOptions, listener);
         }
@@ -988,7 +988,7 @@ public class MocaaSDKImp {
         }
 
         if (provider == null || !isFind) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             provider.getGraphRequest(activity, graphPath, listener);
         }
@@ -1001,13 +1001,13 @@ public class MocaaSDKImp {
     void getAddedPartners(Activity activity, MocaaListener.ApiListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (currentAuth == null) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             } else {
                 RequestFactory.makeGetAddedPartnersRequest(activity, listener).request();
             }
             return;
         }
-        listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
     }
 
     void initStore(Activity activity, String storeType, MocaaListener.ApiListener listener) {
@@ -1029,11 +1029,11 @@ public class MocaaSDKImp {
      */
     void overwritePartner(Activity activity, MocaaListener.ApiListener listener) {
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if (currentAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if (pendingAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             RequestFactory
                     .makeOverwritePartnerRequest(activity, currentAuth, pendingAuth, listener)
@@ -1227,7 +1227,7 @@ public class MocaaSDKImp {
                 int resultCode = result.getResultCode();
                 int code;
                 // a result of 100801 is reported as an open service
-                if (resultCode == 100801) {
+                if (resultCode == MocaaError.SDK_MAINTENANCE_IO_ERROR) {
                     code = 1;
                 } else {
                     code = result.getResultCode();
@@ -1323,7 +1323,7 @@ public class MocaaSDKImp {
                             permission.updateOptions(customUrlArray);
 
                         } catch (JSONException e) {
-                            listener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), false, null);
                             return;
                         }
                     }
@@ -1508,7 +1508,7 @@ public class MocaaSDKImp {
                         ", code : " + result.getCode() + ", message :" + result.getMessage());
 
                 if (!result.isSuccess()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
                     return;
                 }
 
@@ -1577,7 +1577,7 @@ public class MocaaSDKImp {
             activity.startActivity(intent);
             return;
         }
-        listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+        listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
     }
 
     /**
@@ -1843,7 +1843,7 @@ public class MocaaSDKImp {
         if (index > providers.size() - 1) {
             if (!loginDone) {
                 if (getConfig().getWasLogin()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                     return;
                 }
                 MocaaApiResult lastResult = this.lastApiResult;
@@ -1851,7 +1851,7 @@ public class MocaaSDKImp {
                     listener.onResult(lastResult, null, null);
                     return;
                 }
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
             }
             loginDone = false;
             return;
@@ -1882,9 +1882,9 @@ public class MocaaSDKImp {
     void loadPartner(Activity activity, int accountNo, final MocaaListener.LoadPartnerListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (currentAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else if (pendingAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else {
                 RequestFactory
                         .makeLoadPartnerRequest(activity,
@@ -1896,18 +1896,18 @@ public class MocaaSDKImp {
             }
             return;
         }
-        listener.onResult(MocaaResult.resultFromErrorCode(100205));
+        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
     }
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (pendingAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else {
                 RequestFactory.makeCancelPartnerRequest(activity, pendingAuth, listener).request();
             }
         } else {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
     }
 
@@ -1917,14 +1917,14 @@ public class MocaaSDKImp {
      */
     void addPartner(Activity activity, LoginProviderType authType, MocaaListener.ApiListener listener) {
         if (currentAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         } else if (getConfig().getAllowMultiAuth()) {
             Vector<AuthProvider> vector = getConfig().getMultiLogin(this.activity);
             if (!vector.isEmpty()) {
                 Iterator<AuthProvider> it = vector.iterator();
                 while (it.hasNext()) {
                     if (it.next().getAuthType() == authType) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_ALREADY_LOGIN));
                         return;
                     }
                 }
@@ -1940,7 +1940,7 @@ public class MocaaSDKImp {
             RequestFactory.makeAddPartnerRequest(activity, currentAuth, pendingAuth, listener)
                     .request();
         } else {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         }
     }
 
@@ -1951,7 +1951,7 @@ public class MocaaSDKImp {
             MocaaListener.LoginApiListener listener) {
         if (currentAuth == null
                 || currentAuth.getAuthType() == authType) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         } else {
             if (webViewManager != null) {
@@ -2006,7 +2006,7 @@ public class MocaaSDKImp {
                 game_account_no = sp.getInt("game_account_no", 0);
                 if (push_no == 0) {
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
                     return;
                 }
