@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,14 +72,14 @@ public class MocaaApiResult {
         // the status code wins over the body. When there is an exception, the code and body are
         // never looked at.
         if (null != error) {
-            return new MocaaApiResult(100105,
+            return new MocaaApiResult(MocaaError.SDK_NETWORK_ERROR,
                     null,
                     error);
         }
         // Only exactly 200 counts. Any other status, e.g. 204 or 404, gives 100102 with the boxed
         // status as the error object, so getErrorDescription returns "404".
         if (200 != httpResponseCode) {
-            return new MocaaApiResult(100102,
+            return new MocaaApiResult(MocaaError.SDK_INVALID_HTTPSTATUS,
                     null,
                     httpResponseCode);
         }
@@ -91,13 +93,13 @@ public class MocaaApiResult {
         } catch (JSONException e) {
             // The raw body, not the exception, is kept as the error, so it becomes the
             // description.
-            return new MocaaApiResult(100104,
+            return new MocaaApiResult(MocaaError.SDK_PARSE_ERROR,
                     null,
                     jsonString);
         } catch (Exception e) {
             // Any other failure while parsing becomes 100103, the same code
             // MocaaResult.resultFromException uses.
-            return new MocaaApiResult(100103,
+            return new MocaaApiResult(MocaaError.SDK_INTERNAL_EXCEPTION,
                     null,
                     e);
         }

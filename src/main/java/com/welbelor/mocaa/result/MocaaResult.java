@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +68,7 @@ public class MocaaResult {
     public static MocaaResult resultFromException(Exception ex) {
         // Exceptions map to 100103, the same code MocaaApiResult uses for an unexpected parse
         // failure.
-        return new MocaaResult(100103, ex);
+        return new MocaaResult(MocaaError.SDK_INTERNAL_EXCEPTION, ex);
     }
 
     /**
