@@ -15,11 +15,11 @@ class InitializeCallback implements MocaaListener.InitializeListener
 	}
 
 	@Override
-	public void onResult(MocaaResult arg1, boolean arg2, String arg3)
+	public void onResult(MocaaResult result, boolean isOpen, String maintainInfo)
 	{
 		// All three values are logged under the labels result, isOpen and mtnc. The listener
 		// receives them in the same order, unchanged.
-		MocaaSDK.logResult(requestId, "initialize(result: " + arg1.toString() + ", isOpen: " + arg2 + ", mtnc: " + arg3);
-		listener.onResult(arg1, arg2, arg3);
+		MocaaSDK.logResult(requestId, "initialize(result: " + result.toString() + ", isOpen: " + isOpen + ", mtnc: " + maintainInfo);
+		listener.onResult(result, isOpen, maintainInfo);
 	}
 }

@@ -114,10 +114,10 @@ public class MocaaListener {
          * 결과 전달
          *
          * @param result       결과
-         * @param isMaintain   점검상태 여부
+         * @param isOpen       점검상태 여부
          * @param maintainInfo 점검정보
          */
-        void onResult(MocaaResult result, boolean isMaintain, String maintainInfo);
+        void onResult(MocaaResult result, boolean isOpen, String maintainInfo);
     }
 
     /**
