@@ -934,7 +934,7 @@ public class MocaaSDKImp {
      * otherwise it checks only currentAuth. The cast relies on FACEBOOK-type providers being
      * FacebookAuthProvider. No match reports 100205.
      */
-    void showGameRequest(Activity activity, String title, String message, int toOptions,
+    void showGameRequest(Activity activity, String title, String message, int filtersType,
             MocaaListener.ApiListener listener) {
         FacebookAuthProvider provider = null;
         boolean isFind = false;
@@ -958,7 +958,7 @@ public class MocaaSDKImp {
         if (provider == null || !isFind) {
             listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
-            provider.showGameRequestDialog(activity, title, message, toOptions, listener);
+            provider.showGameRequestDialog(activity, title, message, filtersType, listener);
         }
     }
 
@@ -2146,13 +2146,13 @@ public class MocaaSDKImp {
     }
 
     /**
-     * A null lastJson becomes an empty ext object. logType goes upper case to the server and lower
+     * A null ext becomes an empty ext object. logType goes upper case to the server and lower
      * case to OrangeSdkProxy. Any exception, such as a null logType, is only logged.
      */
     public void writePlatformLog(String category, String subCategory, String logType, String event,
-            int result, String message, String resultCode, JSONObject lastJson) {
+            int result, String message, String resultCode, JSONObject ext) {
         try {
-            JSONObject extObject = lastJson != null ? lastJson : new JSONObject();
+            JSONObject extObject = ext != null ? ext : new JSONObject();
 
             JSONObject platformObject = new JSONObject();
             platformObject.put("os_type", "android");
