@@ -596,9 +596,9 @@ public class MocaaConfig {
 
     /**
      * SetMultiLogin.
-     * @param lasetUserAuthList Vector<AuthProvider>.
+     * @param lastUserAuthList Vector<AuthProvider>.
      */
-    public void setMultiLogin(Vector<AuthProvider> lasetUserAuthList) {
+    public void setMultiLogin(Vector<AuthProvider> lastUserAuthList) {
         // Replaces the whole stored list rather than merging with it. If a put throws partway,
         // only the entries built so far are stored.
         Set<String> newMultiAuth = new HashSet<String>();
@@ -608,7 +608,7 @@ public class MocaaConfig {
         try{
             String email = "";
             String displayName = "";
-            for (AuthProvider auth : lasetUserAuthList) {
+            for (AuthProvider auth : lastUserAuthList) {
                 if(isSetPrivacy){
                     email = auth.getEmail();
                     displayName = auth.getDisplayName();

@@ -16,11 +16,11 @@ public class MocaaCouponResult extends MocaaResult {
      * 생성자
      *
      * @param resultCode           ResultCode
-     * @param errorOnject          Error
+     * @param errorObject          Error
      * @param couponRegistJsonData 쿠폰 등록 결과 json
      */
-    protected MocaaCouponResult(int resultCode, Object errorOnject, JSONObject couponRegistJsonData) {
-        super(resultCode, errorOnject);
+    protected MocaaCouponResult(int resultCode, Object errorObject, JSONObject couponRegistJsonData) {
+        super(resultCode, errorObject);
         mCouponResultJson = couponRegistJsonData;
     }
 
