@@ -261,12 +261,12 @@ public class MocaaUtils {
     static int getApplicationIcon(Context context){
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        int defaultProvider = -1;
+        int defaultIcon = -1;
         try {
             return packageManager.getApplicationInfo(packageName, 0).icon;
         } catch (PackageManager.NameNotFoundException e) {
           // Returns -1 when the package info cannot be found.
-          return defaultProvider;
+          return defaultIcon;
         }
     }
 
