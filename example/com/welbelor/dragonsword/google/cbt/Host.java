@@ -81,7 +81,7 @@ public class Host {
         // this device has no browser that offers a custom tabs service
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         // Robolectric records enqueued jobs but never runs them: this device's scheduler does
-        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, JOBS == null ? JOBS = new DeviceJobs() : JOBS.restart());
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, deviceJobs == null ? deviceJobs = new DeviceJobs() : deviceJobs.restart());
         registerManifestReceivers();
         installPlayGames();
         game = Robolectric.buildActivity(GameActivity.class).setup();
@@ -507,7 +507,7 @@ public class Host {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static DeviceJobs JOBS;
+    private static DeviceJobs deviceJobs;
 
     /**
      * The system's job scheduler as far as JobIntentService needs it: enqueued work waits per job id; the
