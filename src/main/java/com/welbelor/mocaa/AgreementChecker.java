@@ -443,7 +443,7 @@ public class AgreementChecker {
         String osType = MocaaDevice.getOSType();
         String countryCode = MocaaDevice.getCountryCode();
         String cachedUUID = MocaaDevice.getCachedUUID();
-        String accessToken = sdk.getInitHelper().getAccessToken();
+        String accessToken = sdk.getTokenManager().getAccessToken();
 
         // The encrypted id has its line breaks removed, and its UTF-8 bytes are hex-encoded: "Ab"
         // becomes bytes 0x41 0x62. If encryption fails, a warning is logged and an empty

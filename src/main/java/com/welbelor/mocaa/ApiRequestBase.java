@@ -43,7 +43,7 @@ public class ApiRequestBase {
 	}
 
 	protected AccessTokenManager getAuthManager() {
-		return MocaaSDK.getSdk().getInitHelper();
+		return MocaaSDK.getSdk().getTokenManager();
 	}
 
 	/**

@@ -284,7 +284,7 @@ public class AuthForApple extends AuthProvider {
 		
         // The Bearer header uses the SDK login session's token; the Apple tokens stored here
         // travel in the encrypted body instead.
-        String accessToken = "Bearer " + MocaaSDK.getSdk().getInitHelper().getAccessToken();
+        String accessToken = "Bearer " + MocaaSDK.getSdk().getTokenManager().getAccessToken();
         
         //prepare headers
         Map<String, String> headers = new HashMap<>();

@@ -278,7 +278,7 @@ public class AuthForNintendo extends AuthProvider{
 		}
 		// Bearer uses the SDK session access token; the stored tokens travel only in the encrypted
 		// body.
-		final String authorizationString = "Bearer " + MocaaSDK.getSdk().getInitHelper().getAccessToken();
+		final String authorizationString = "Bearer " + MocaaSDK.getSdk().getTokenManager().getAccessToken();
 
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", authorizationString);

@@ -279,7 +279,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
             return;
         }
 
-        String at = "Bearer " + MocaaSDK.getSdk().getInitHelper().getAccessToken();
+        String at = "Bearer " + MocaaSDK.getSdk().getTokenManager().getAccessToken();
 
         Map<String, String> headerInfo = new HashMap<>();
         headerInfo.put("Authorization", at);

@@ -495,7 +495,7 @@ public class MocaaSDK {
 
     public static Map<String, String> getWebViewHeader() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + sdk.getInitHelper().getAccessToken());
+        headers.put("Authorization", "Bearer " + sdk.getTokenManager().getAccessToken());
         headers.put("UUID", MocaaDevice.getCachedUUID());
         return headers;
     }

@@ -77,7 +77,7 @@ public class MocaaSDKImp {
      */
     private AuthProvider currentAuth, pendingAuth, overlayAuth;
 
-    private AccessTokenManager initHelper;
+    private AccessTokenManager tokenManager;
     private PermissionManager permission;
     private UrlSet urlSet = new UrlSet();
     private JSONObject urlJson;
@@ -265,7 +265,7 @@ public class MocaaSDKImp {
         }
         currentAuth = null;
         pendingAuth = null;
-        initHelper = null;
+        tokenManager = null;
         config = null;
         localPushManager = null;
         storeHelper = null;
@@ -362,8 +362,8 @@ public class MocaaSDKImp {
                 config = new MocaaConfig(activity, extraParams);
             }
 
-            if (initHelper == null) {
-                initHelper = new AccessTokenManager(activity, this);
+            if (tokenManager == null) {
+                tokenManager = new AccessTokenManager(activity, this);
             }
 
             if (localPushManager == null) {
@@ -1057,8 +1057,8 @@ public class MocaaSDKImp {
         return null;
     }
 
-    AccessTokenManager getInitHelper() {
-        return this.initHelper;
+    AccessTokenManager getTokenManager() {
+        return this.tokenManager;
     }
 
     String getInviteUrl() {
