@@ -1173,9 +1173,9 @@ public class MocaaSDKImp {
                 .request();
     }
 
-    void updatePushNotification(Activity activity, String value,
+    void updatePushNotification(Activity activity, String identityKey,
             MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeUpdatePushNotificationRequest(activity, value, listener).request();
+        ApiRequestFactory.makeUpdatePushNotificationRequest(activity, identityKey, listener).request();
     }
 
     /**
@@ -1252,12 +1252,12 @@ public class MocaaSDKImp {
      * above the AMS error offset are shifted down by 9000, so offset + 9001 is reported as offset
      * + 1.
      */
-    void executeCaptcha(Activity activity, HashMap<String, String> hashMap,
+    void executeCaptcha(Activity activity, HashMap<String, String> properties,
             final MocaaListener.AMSListener amsListener) {
         RequestExecuteCaptcha request = new RequestExecuteCaptcha();
         request.setActivity(activity);
         request.setGameAccountNo(getGameAccountNo());
-        request.setProperty(hashMap);
+        request.setProperty(properties);
         Sdk.executeCaptcha(request, new OnExecuteCaptchaListener() {
             public void onResult(ResultCaptcha resultCaptcha) {
 
