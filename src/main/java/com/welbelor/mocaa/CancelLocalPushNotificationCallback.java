@@ -19,7 +19,7 @@ class CancelLocalPushNotificationCallback implements MocaaListener.ApiListener
 	{
 		// The result is logged under requestId first. toString() is called directly, so the result
 		// must be non-null.
-		MocaaSDK._access$000(requestId, "cancelLocalPushNotification(" + result.toString() + ")");
+		MocaaSDK.logResult(requestId, "cancelLocalPushNotification(" + result.toString() + ")");
 		listener.onResult(result);
 	}
 }

@@ -16,7 +16,7 @@ class CheckMaintenanceCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult result) {
         // The maintenance result is logged under requestId before forwarding. The explicit
         // toString() call needs it non-null.
-        MocaaSDK._access$000(requestId, "checkMaintenance(" + result.toString() + ")");
+        MocaaSDK.logResult(requestId, "checkMaintenance(" + result.toString() + ")");
         listener.onResult(result);
     }
 }

@@ -16,7 +16,7 @@ class GetPushNotificationCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult result) {
         // The push notification result is logged with requestId before forwarding. Calling
         // toString() directly needs a non-null result.
-        MocaaSDK._access$000(requestId, "getPushNotification(" + result.toString() + ")");
+        MocaaSDK.logResult(requestId, "getPushNotification(" + result.toString() + ")");
         listener.onResult(result);
     }
 }

@@ -22,7 +22,7 @@ class LoadAchievementsCallback implements MocaaListener.LoadAchievementsListener
 	{
 		// Only the achievement count is logged, not the list. achievements.size() needs a non-null
 		// list, or nothing reaches the listener.
-		MocaaSDK._access$000(requestId, "loadAchievements(result: " + result.toString() + ", achcnt: " + achievements.size() + ")");
+		MocaaSDK.logResult(requestId, "loadAchievements(result: " + result.toString() + ", achcnt: " + achievements.size() + ")");
 		listener.onResult(result, achievements);
 	}
 }

@@ -19,7 +19,7 @@ class LocalPushIdListCallback implements MocaaListener.ApiListener
 	{
 		// The label is spelled localPushIDList. The explicit toString() call needs a non-null
 		// result.
-		MocaaSDK._access$000(requestId, "localPushIDList(" + result.toString() + ")");
+		MocaaSDK.logResult(requestId, "localPushIDList(" + result.toString() + ")");
 		listener.onResult(result);
 	}
 }

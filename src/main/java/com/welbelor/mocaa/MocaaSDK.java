@@ -32,7 +32,7 @@ public class MocaaSDK {
         return requestIds.incrementAndGet();
     }
 
-    static void _access$000(int requestId, String message) {
+    static void logResult(int requestId, String message) {
         MocaaLog.logDebug(TAG, "[" + requestId + "] " + message);
     }
 
@@ -267,11 +267,11 @@ public class MocaaSDK {
     // Play Games
 
     public static void connectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
-        sdk.signIn2(activity, new ConnectPlayGameServiceCallback(nextId(), listener));
+        sdk.signInPgs(activity, new ConnectPlayGameServiceCallback(nextId(), listener));
     }
 
     public static void disconnectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
-        sdk.signOut2(activity, new DisconnectPlayGameServiceCallback(nextId(), listener));
+        sdk.signOutPgs(activity, new DisconnectPlayGameServiceCallback(nextId(), listener));
     }
 
     public static boolean isConnectedPlayGameService() {
@@ -323,7 +323,7 @@ public class MocaaSDK {
     }
 
     public static void submitLeaderboardScore(String leaderboardId, long score) {
-        sdk.submitScore2(leaderboardId, score);
+        sdk.submitScore(leaderboardId, score);
     }
 
     public static void submitLeaderboardScore(String leaderboardId, long score, MocaaListener.ApiListener listener) {
@@ -495,7 +495,7 @@ public class MocaaSDK {
 
     public static Map<String, String> getWebViewHeader() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + sdk.getInitHelper().getAccessToken());
+        headers.put("Authorization", "Bearer " + sdk.getTokenManager().getAccessToken());
         headers.put("UUID", MocaaDevice.getCachedUUID());
         return headers;
     }

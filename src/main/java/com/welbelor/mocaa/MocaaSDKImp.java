@@ -77,7 +77,7 @@ public class MocaaSDKImp {
      */
     private AuthProvider currentAuth, pendingAuth, overlayAuth;
 
-    private AccessTokenManager initHelper;
+    private AccessTokenManager tokenManager;
     private PermissionManager permission;
     private UrlSet urlSet = new UrlSet();
     private JSONObject urlJson;
@@ -141,11 +141,11 @@ public class MocaaSDKImp {
             if (TextUtils.isEmpty(url)) {
                 for (int i = 0; i < customUrlArray.length(); i++) {
                     JSONObject customUrl = customUrlArray.optJSONObject(i);
-                    String optString = customUrl.optString("code");
-                    String optString2 = customUrl.optString("url");
+                    String entryCode = customUrl.optString("code");
+                    String entryUrl = customUrl.optString("url");
                     // The first matching custom entry wins.
-                    if (optString.equals(code)) {
-                        url = optString2;
+                    if (entryCode.equals(code)) {
+                        url = entryUrl;
                         break;
                     }
                 }
@@ -265,7 +265,7 @@ public class MocaaSDKImp {
         }
         currentAuth = null;
         pendingAuth = null;
-        initHelper = null;
+        tokenManager = null;
         config = null;
         localPushManager = null;
         storeHelper = null;
@@ -282,7 +282,7 @@ public class MocaaSDKImp {
         return config;
     }
 
-    public boolean getISAutoPGS() {
+    public boolean isAutoPgs() {
         return this.autoPgs;
     }
 
@@ -325,9 +325,9 @@ public class MocaaSDKImp {
         ApiRequestFactory.makeDeleteTagRequest(activity, tagKey, listener).request();
     }
 
-    void scheduleLocalPush(Activity activity, String pushKey, String title, String body, int fireDate,
-            String imageUri, MocaaListener.ApiListener listener) {
-        getLocalPushManager().setLocalPushNotification(activity, pushKey, title, body, fireDate, imageUri,
+    void scheduleLocalPush(Activity activity, String pushKey, String title, String body, int delaySeconds,
+            String soundName, MocaaListener.ApiListener listener) {
+        getLocalPushManager().setLocalPushNotification(activity, pushKey, title, body, delaySeconds, soundName,
                 listener);
     }
 
@@ -354,7 +354,6 @@ public class MocaaSDKImp {
      */
     public void initialize(Activity activity, Bundle extraParams,
             MocaaListener.InitializeListener listener) {
-        MocaaListener.InitializeListener callback = listener;
         try {
             this.activity = activity;
 
@@ -363,8 +362,8 @@ public class MocaaSDKImp {
                 config = new MocaaConfig(activity, extraParams);
             }
 
-            if (initHelper == null) {
-                initHelper = new AccessTokenManager(activity, this);
+            if (tokenManager == null) {
+                tokenManager = new AccessTokenManager(activity, this);
             }
 
             if (localPushManager == null) {
@@ -392,10 +391,10 @@ public class MocaaSDKImp {
             // Device setup finishes asynchronously; InitCallback then starts the maintenance
             // check.
             MocaaDevice
-                    .initialize(activity, new InitCallback(this, activity, callback));
+                    .initialize(activity, new InitCallback(this, activity, listener));
         } catch (Exception exception) {
             MocaaLog.logException(TAG, exception);
-            callback.onResult(
+            listener.onResult(
                     MocaaResult.resultFromException(exception),
                     false,
                     null
@@ -553,13 +552,13 @@ public class MocaaSDKImp {
     }
 
     private void parseNintendo(JSONObject object) throws JSONException {
-        JSONObject nintendoDevElement = object.optJSONObject("nintendo_auth");
-        if (nintendoDevElement == null) {
+        JSONObject nintendoElement = object.optJSONObject("nintendo_auth");
+        if (nintendoElement == null) {
             return;
         }
 
-        String clientId = nintendoDevElement.getString("client_id");
-        String clientSecret = nintendoDevElement.getString("client_secret");
+        String clientId = nintendoElement.getString("client_id");
+        String clientSecret = nintendoElement.getString("client_secret");
 
         Bundle bundle = new Bundle();
         bundle.putString("WELBELOR_CLIENT_ID", clientId);
@@ -591,11 +590,11 @@ public class MocaaSDKImp {
 
         // Both keys fall back to "", so a partial section is accepted.
         String appId = oneStoreElement.optString("app_id", "");
-        String pubicKey = oneStoreElement.optString("public_key", "");
+        String publicKey = oneStoreElement.optString("public_key", "");
 
         Bundle bundle = new Bundle();
         bundle.putString("ONESTORE_APP_ID", appId);
-        bundle.putString("ONESTORE_PUBLIC_KEY", pubicKey);
+        bundle.putString("ONESTORE_PUBLIC_KEY", publicKey);
 
         getConfig().getClientConfig().putBundle("onestore", bundle);
     }
@@ -711,14 +710,14 @@ public class MocaaSDKImp {
         }
     }
 
-    void signOut2(Activity activity, MocaaListener.ApiListener listener) {
+    void signOutPgs(Activity activity, MocaaListener.ApiListener listener) {
         if (pgsManager != null) {
             pgsManager.getSignIn().signOut(activity, listener);
         }
 
     }
 
-    void signIn2(Activity activity, MocaaListener.ApiListener listener) {
+    void signInPgs(Activity activity, MocaaListener.ApiListener listener) {
         if (pgsManager != null) {
             pgsManager.getSignIn().signIn(activity, listener);
         }
@@ -740,7 +739,7 @@ public class MocaaSDKImp {
 
     }
 
-    void submitScore2(String leaderboardId, long score) {
+    void submitScore(String leaderboardId, long score) {
         if (pgsManager != null) {
             pgsManager.getLeaderboard().submitScore(leaderboardId, score, null);
         }
@@ -795,7 +794,7 @@ public class MocaaSDKImp {
         return this.gameAccountNo;
     }
 
-    void setGameAccountNo2(int number) {
+    void setGameAccountNo(int number) {
         this.gameAccountNo = number;
     }
 
@@ -847,7 +846,7 @@ public class MocaaSDKImp {
     void setDeepLinkListener(Activity activity,
             MocaaListener.DeepLinkListener listener) {
         this.deepLinkListener = listener;
-        dispatchDeepLink((Map) null);
+        dispatchDeepLink(null);
     }
 
     /**
@@ -868,21 +867,20 @@ public class MocaaSDKImp {
                 int gameAccountNo = pendingDeepLinkParams.containsKey("game_account_no")
                         ? ((Integer) pendingDeepLinkParams.get("game_account_no")).intValue()
                         : this.gameAccountNo;
-                final String deepLink = pendingDeepLinkParams.get("deep_link").toString();
-                String deepLink2 = deepLink;
-                if (deepLink2.toLowerCase().startsWith("wmp://deeplink#")) {
-                    deepLink2 = deepLink2.substring(15);
+                String deepLink = pendingDeepLinkParams.get("deep_link").toString();
+                if (deepLink.toLowerCase().startsWith("wmp://deeplink#")) {
+                    deepLink = deepLink.substring(15);
                 }
 
                 // Cleared before posting so each link is delivered once.
                 pendingDeepLinkParams = null;
-                final String finalDeepLink2 = deepLink2;
+                final String finalDeepLink = deepLink;
                 final int finalGameAccountNo = gameAccountNo;
                 // The listener always runs on the UI thread of the stored activity.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        deepLinkListener.onDeepLinkRequest(finalGameAccountNo, finalDeepLink2);
+                        deepLinkListener.onDeepLinkRequest(finalGameAccountNo, finalDeepLink);
                     }
                 });
             }
@@ -936,7 +934,7 @@ public class MocaaSDKImp {
      * otherwise it checks only currentAuth. The cast relies on FACEBOOK-type providers being
      * FacebookAuthProvider. No match reports 100205.
      */
-    void showGameRequest(Activity activity, String title, String message, int toOptions,
+    void showGameRequest(Activity activity, String title, String message, int filtersType,
             MocaaListener.ApiListener listener) {
         FacebookAuthProvider provider = null;
         boolean isFind = false;
@@ -958,9 +956,9 @@ public class MocaaSDKImp {
             isFind = true;
         }
         if (provider == null || !isFind) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
-            provider.showGameRequestDialog(activity, title, message, toOptions, listener);
+            provider.showGameRequestDialog(activity, title, message, filtersType, listener);
         }
     }
 
@@ -990,7 +988,7 @@ public class MocaaSDKImp {
         }
 
         if (provider == null || !isFind) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             provider.getGraphRequest(activity, graphPath, listener);
         }
@@ -1003,13 +1001,13 @@ public class MocaaSDKImp {
     void getAddedPartners(Activity activity, MocaaListener.ApiListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (currentAuth == null) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             } else {
                 RequestFactory.makeGetAddedPartnersRequest(activity, listener).request();
             }
             return;
         }
-        listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
     }
 
     void initStore(Activity activity, String storeType, MocaaListener.ApiListener listener) {
@@ -1031,11 +1029,11 @@ public class MocaaSDKImp {
      */
     void overwritePartner(Activity activity, MocaaListener.ApiListener listener) {
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if (currentAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if (pendingAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             RequestFactory
                     .makeOverwritePartnerRequest(activity, currentAuth, pendingAuth, listener)
@@ -1059,8 +1057,8 @@ public class MocaaSDKImp {
         return null;
     }
 
-    AccessTokenManager getInitHelper() {
-        return this.initHelper;
+    AccessTokenManager getTokenManager() {
+        return this.tokenManager;
     }
 
     String getInviteUrl() {
@@ -1155,14 +1153,14 @@ public class MocaaSDKImp {
         }).request();
     }
 
-    void setPushNotification(Activity activity, boolean pushNotification, boolean vibrator,
-            boolean sound, boolean marketing, final MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeSetPushNotificationRequest(activity, pushNotification, vibrator, sound,
-                marketing, listener).request();
+    void setPushNotification(Activity activity, boolean pushAllowed, boolean gamePushAllowed,
+            boolean nightPushAllowed, boolean customPushAllowed, final MocaaListener.ApiListener listener) {
+        ApiRequestFactory.makeSetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed,
+                customPushAllowed, listener).request();
     }
 
-    void getPushNotification(Activity activity, String tagKey, MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeGetPushNotificationRequest(activity, tagKey, listener).request();
+    void getPushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        ApiRequestFactory.makeGetPushNotificationRequest(activity, pushId, listener).request();
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
@@ -1175,9 +1173,9 @@ public class MocaaSDKImp {
                 .request();
     }
 
-    void updatePushNotification(Activity activity, String value,
+    void updatePushNotification(Activity activity, String identityKey,
             MocaaListener.ApiListener listener) {
-        ApiRequestFactory.makeUpdatePushNotificationRequest(activity, value, listener).request();
+        ApiRequestFactory.makeUpdatePushNotificationRequest(activity, identityKey, listener).request();
     }
 
     /**
@@ -1229,7 +1227,7 @@ public class MocaaSDKImp {
                 int resultCode = result.getResultCode();
                 int code;
                 // a result of 100801 is reported as an open service
-                if (resultCode == 100801) {
+                if (resultCode == MocaaError.SDK_MAINTENANCE_IO_ERROR) {
                     code = 1;
                 } else {
                     code = result.getResultCode();
@@ -1254,12 +1252,12 @@ public class MocaaSDKImp {
      * above the AMS error offset are shifted down by 9000, so offset + 9001 is reported as offset
      * + 1.
      */
-    void executeCaptcha(Activity activity, HashMap<String, String> hashMap,
+    void executeCaptcha(Activity activity, HashMap<String, String> properties,
             final MocaaListener.AMSListener amsListener) {
         RequestExecuteCaptcha request = new RequestExecuteCaptcha();
         request.setActivity(activity);
         request.setGameAccountNo(getGameAccountNo());
-        request.setProperty(hashMap);
+        request.setProperty(properties);
         Sdk.executeCaptcha(request, new OnExecuteCaptchaListener() {
             public void onResult(ResultCaptcha resultCaptcha) {
 
@@ -1325,7 +1323,7 @@ public class MocaaSDKImp {
                             permission.updateOptions(customUrlArray);
 
                         } catch (JSONException e) {
-                            listener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), false, null);
                             return;
                         }
                     }
@@ -1510,7 +1508,7 @@ public class MocaaSDKImp {
                         ", code : " + result.getCode() + ", message :" + result.getMessage());
 
                 if (!result.isSuccess()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
                     return;
                 }
 
@@ -1579,7 +1577,7 @@ public class MocaaSDKImp {
             activity.startActivity(intent);
             return;
         }
-        listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+        listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
     }
 
     /**
@@ -1593,14 +1591,14 @@ public class MocaaSDKImp {
         Intent intent = new Intent(activity, HostActivity.class);
         intent.putExtra("kKEY_VIEWTYPE", 2);
 
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> bannerNames = new ArrayList<>();
         for (MocaaBannerInfo banner : banners) {
             Bundle bannerInfo = banner.toBundle();
-            arrayList.add(banner.getBannerName());
+            bannerNames.add(banner.getBannerName());
             intent.putExtra(banner.getBannerName(), bannerInfo);
         }
 
-        intent.putExtra("kKEY_BANNERNAMES", (String[]) arrayList.toArray(new String[arrayList.size()]));
+        intent.putExtra("kKEY_BANNERNAMES", bannerNames.toArray(new String[bannerNames.size()]));
 
         String orientation = getConfig().getClientConfig().getString(
                 "WEBVIEW_ORIENTATION",
@@ -1738,7 +1736,7 @@ public class MocaaSDKImp {
      * Logs out a specific type with a newly created provider, not currentAuth, and restores the
      * base URLs only on return code 1.
      */
-    void logoutWithType(final Activity activity, int wmpCode,
+    void logoutWithType(final Activity activity, int accountNo,
             LoginProviderType authType, final MocaaListener.ApiListener listener) {
         if (webViewManager != null) {
             webViewManager.remove();
@@ -1746,7 +1744,7 @@ public class MocaaSDKImp {
 
         RequestFactory
                 .makeLogoutRequest(activity,
-                        wmpCode,
+                        accountNo,
                         AuthFactory.createAuth(activity, authType),
                         new MocaaListener.ApiListener() {
                             @Override
@@ -1801,8 +1799,8 @@ public class MocaaSDKImp {
                         // store for the SSO URL before the page opens. Any other status, or an
                         // exception, closes the popup.
                         if (200 == httpResult) {
-                            String local_setCookie = con.getHeaderField("Set-Cookie");
-                            CookieManager.getInstance().setCookie(ssoUrl, local_setCookie);
+                            String setCookie = con.getHeaderField("Set-Cookie");
+                            CookieManager.getInstance().setCookie(ssoUrl, setCookie);
                             openWebView(activity, listener, url, useTopFrame, useBottomFrame, useDoNotOpenAgain,
                                     useDoNotOpenToday, useScrollTop);
                         } else {
@@ -1831,7 +1829,7 @@ public class MocaaSDKImp {
      */
     void checkLogin(final Activity activity,
             final MocaaListener.LoginApiListener listener) {
-        final boolean isAutoPGS = getISAutoPGS();
+        final boolean isAutoPGS = isAutoPgs();
         PlayGamesHelper.initialize(activity, isAutoPGS,
                 new LoginCheckListener(this, isAutoPGS, listener, activity));
     }
@@ -1845,7 +1843,7 @@ public class MocaaSDKImp {
         if (index > providers.size() - 1) {
             if (!loginDone) {
                 if (getConfig().getWasLogin()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                     return;
                 }
                 MocaaApiResult lastResult = this.lastApiResult;
@@ -1853,7 +1851,7 @@ public class MocaaSDKImp {
                     listener.onResult(lastResult, null, null);
                     return;
                 }
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
             }
             loginDone = false;
             return;
@@ -1884,9 +1882,9 @@ public class MocaaSDKImp {
     void loadPartner(Activity activity, int accountNo, final MocaaListener.LoadPartnerListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (currentAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else if (pendingAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else {
                 RequestFactory
                         .makeLoadPartnerRequest(activity,
@@ -1898,18 +1896,18 @@ public class MocaaSDKImp {
             }
             return;
         }
-        listener.onResult(MocaaResult.resultFromErrorCode(100205));
+        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
     }
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
         if (getConfig().getAllowMultiAuth()) {
             if (pendingAuth == null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100205));
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             } else {
                 RequestFactory.makeCancelPartnerRequest(activity, pendingAuth, listener).request();
             }
         } else {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
     }
 
@@ -1919,14 +1917,14 @@ public class MocaaSDKImp {
      */
     void addPartner(Activity activity, LoginProviderType authType, MocaaListener.ApiListener listener) {
         if (currentAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         } else if (getConfig().getAllowMultiAuth()) {
             Vector<AuthProvider> vector = getConfig().getMultiLogin(this.activity);
             if (!vector.isEmpty()) {
                 Iterator<AuthProvider> it = vector.iterator();
                 while (it.hasNext()) {
                     if (it.next().getAuthType() == authType) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_ALREADY_LOGIN));
                         return;
                     }
                 }
@@ -1942,7 +1940,7 @@ public class MocaaSDKImp {
             RequestFactory.makeAddPartnerRequest(activity, currentAuth, pendingAuth, listener)
                     .request();
         } else {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         }
     }
 
@@ -1953,7 +1951,7 @@ public class MocaaSDKImp {
             MocaaListener.LoginApiListener listener) {
         if (currentAuth == null
                 || currentAuth.getAuthType() == authType) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         } else {
             if (webViewManager != null) {
@@ -2008,7 +2006,7 @@ public class MocaaSDKImp {
                 game_account_no = sp.getInt("game_account_no", 0);
                 if (push_no == 0) {
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
                     return;
                 }
@@ -2060,7 +2058,7 @@ public class MocaaSDKImp {
             currentAuth = null;
         }
         setAccountKey("");
-        setGameAccountNo2(0);
+        setGameAccountNo(0);
     }
 
     /**
@@ -2069,11 +2067,10 @@ public class MocaaSDKImp {
      */
     public void clearUrls() {
         MocaaLog.logDebug(TAG, "clearUrls");
-        UrlHolder urlHolder2 = urlHolder;
         try {
-            urlJson = new JSONObject(urlHolder2.urlJson.toString());
-            urlSet = urlHolder2.urlSet.clone();
-            customUrlArray = new JSONArray(urlHolder2.customUrls.toString());
+            urlJson = new JSONObject(urlHolder.urlJson.toString());
+            urlSet = urlHolder.urlSet.clone();
+            customUrlArray = new JSONArray(urlHolder.customUrls.toString());
         } catch (JSONException ignored) {
         }
     }
@@ -2085,50 +2082,50 @@ public class MocaaSDKImp {
      */
     public void updateUrls(JSONObject object, boolean isServiceGroupRegion) {
         MocaaLog.logDebug(TAG, "updateUrls isServiceRegionGroup : " + isServiceGroupRegion);
-        UrlHolder urlHolder2;
+        UrlHolder holder;
         if (isServiceGroupRegion) {
-            urlHolder2 = new UrlHolder();
+            holder = new UrlHolder();
         } else {
             if (urlHolder == null) {
                 urlHolder = new UrlHolder();
             }
-            urlHolder2 = urlHolder;
+            holder = urlHolder;
         }
         if (object != null) {
             JSONObject urls = object.optJSONObject("url");
             if (urls != null) {
-                urlHolder2.urlJson = urls;
-                urlHolder2.urlSet.noticeUrl = urls.optString("notice_url");
-                urlHolder2.urlSet.eventUrl = urls.optString("event_url");
-                urlHolder2.urlSet.csUrl = urls.optString("cs_url");
-                urlHolder2.urlSet.faqUrl = urls.optString("faq_url");
-                urlHolder2.urlSet.couponUrl = urls.optString("coupon_url");
-                urlHolder2.urlSet.postUrl = urls.optString("post_url");
+                holder.urlJson = urls;
+                holder.urlSet.noticeUrl = urls.optString("notice_url");
+                holder.urlSet.eventUrl = urls.optString("event_url");
+                holder.urlSet.csUrl = urls.optString("cs_url");
+                holder.urlSet.faqUrl = urls.optString("faq_url");
+                holder.urlSet.couponUrl = urls.optString("coupon_url");
+                holder.urlSet.postUrl = urls.optString("post_url");
                 // An empty community_url falls back to the notice URL.
-                urlHolder2.urlSet.communityUrl = TextUtils.isEmpty(urls.optString("community_url"))
-                        ? urlHolder2.urlSet.noticeUrl
+                holder.urlSet.communityUrl = TextUtils.isEmpty(urls.optString("community_url"))
+                        ? holder.urlSet.noticeUrl
                         : urls.optString("community_url");
-                urlHolder2.urlSet.agreementUrl = urls.optString("agreement_url");
-                urlHolder2.urlSet.mfaUrl = urls.optString("mfa_url");
-                urlHolder2.urlSet.refundPurchaseUrl = urls.optString("refund_purchase_url");
-                urlHolder2.urlSet.blockMessageUrl = urls.optString("block_message_url");
-                urlHolder2.urlSet.inviteUrl = urls.optString("invite_url");
-                urlHolder2.urlSet.servicePolicy = urls.optJSONObject("service_policy_url");
-                urlHolder2.urlSet.privacyPolicy = urls.optJSONObject("privacy_policy_url");
-                urlHolder2.urlSet.languageCode = urls.optString("language_code");
+                holder.urlSet.agreementUrl = urls.optString("agreement_url");
+                holder.urlSet.mfaUrl = urls.optString("mfa_url");
+                holder.urlSet.refundPurchaseUrl = urls.optString("refund_purchase_url");
+                holder.urlSet.blockMessageUrl = urls.optString("block_message_url");
+                holder.urlSet.inviteUrl = urls.optString("invite_url");
+                holder.urlSet.servicePolicy = urls.optJSONObject("service_policy_url");
+                holder.urlSet.privacyPolicy = urls.optJSONObject("privacy_policy_url");
+                holder.urlSet.languageCode = urls.optString("language_code");
             }
             JSONArray customUrls = object.optJSONArray("custom_url");
             if (customUrls != null) {
-                urlHolder2.customUrls = customUrls;
+                holder.customUrls = customUrls;
             }
         }
 
         // The JSON values are copied by reparsing. UrlSet.clone copies field by field, so both
         // policy objects stay shared with the holder.
         try {
-            urlJson = new JSONObject(urlHolder2.urlJson.toString());
-            urlSet = urlHolder2.urlSet.clone();
-            customUrlArray = new JSONArray(urlHolder2.customUrls.toString());
+            urlJson = new JSONObject(holder.urlJson.toString());
+            urlSet = holder.urlSet.clone();
+            customUrlArray = new JSONArray(holder.customUrls.toString());
         } catch (JSONException ignored) {
         }
     }
@@ -2149,13 +2146,13 @@ public class MocaaSDKImp {
     }
 
     /**
-     * A null lastJson becomes an empty ext object. logType goes upper case to the server and lower
+     * A null ext becomes an empty ext object. logType goes upper case to the server and lower
      * case to OrangeSdkProxy. Any exception, such as a null logType, is only logged.
      */
     public void writePlatformLog(String category, String subCategory, String logType, String event,
-            int result, String message, String resultCode, JSONObject lastJson) {
+            int result, String message, String resultCode, JSONObject ext) {
         try {
-            JSONObject extObject = lastJson != null ? lastJson : new JSONObject();
+            JSONObject extObject = ext != null ? ext : new JSONObject();
 
             JSONObject platformObject = new JSONObject();
             platformObject.put("os_type", "android");

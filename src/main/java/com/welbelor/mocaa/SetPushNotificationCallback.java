@@ -16,7 +16,7 @@ class SetPushNotificationCallback implements MocaaListener.ApiListener {
     public void onResult(MocaaApiResult result) {
         // The push setting result is logged with requestId first. The explicit toString() call
         // means a null result never reaches the listener.
-        MocaaSDK._access$000(requestId, "setPushNotification(" + result.toString() + ")");
+        MocaaSDK.logResult(requestId, "setPushNotification(" + result.toString() + ")");
         listener.onResult(result);
     }
 }
