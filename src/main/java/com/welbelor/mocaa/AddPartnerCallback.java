@@ -13,10 +13,10 @@ class AddPartnerCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // String concatenation prints a null result as "null" instead of throwing before the
         // forward.
-        MocaaSDK._access$000(requestId, "addPartner(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "addPartner(" + result + ")");
+        listener.onResult(result);
     }
 }

@@ -13,10 +13,10 @@ class AddPartnerRetryCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // This logs the same addPartner label as AddPartnerCallback, so retried calls differ only
         // by requestId.
-        MocaaSDK._access$000(requestId, "addPartner(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "addPartner(" + result + ")");
+        listener.onResult(result);
     }
 }

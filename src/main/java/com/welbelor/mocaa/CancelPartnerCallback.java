@@ -13,10 +13,10 @@ class CancelPartnerCallback implements MocaaListener.CancelPartnerListener {
     }
 
     @Override
-    public void onResult(MocaaResult arg) {
+    public void onResult(MocaaResult result) {
         // The cancelPartner result is logged with its requestId. A null result is printed as
         // "null" by concatenation.
-        MocaaSDK._access$000(requestId, "cancelPartner(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "cancelPartner(" + result + ")");
+        listener.onResult(result);
     }
 }

@@ -15,11 +15,11 @@ class ChangePartnerCallback implements MocaaListener.LoginApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg1, String arg2, String arg3)
+	public void onResult(MocaaApiResult result, String userId, String email)
 	{
 		// This shares the changePartner label with ChangePartnerLoginCallback. The two strings are
 		// forwarded without being logged.
-		MocaaSDK._access$000(requestId, "changePartner(" + arg1.toString() + ")");
-		listener.onResult(arg1, arg2, arg3);
+		MocaaSDK._access$000(requestId, "changePartner(" + result.toString() + ")");
+		listener.onResult(result, userId, email);
 	}
 }

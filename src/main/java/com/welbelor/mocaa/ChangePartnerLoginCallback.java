@@ -15,11 +15,11 @@ class ChangePartnerLoginCallback implements MocaaListener.LoginApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg1, String arg2, String arg3)
+	public void onResult(MocaaApiResult result, String userId, String email)
 	{
 		// This uses the same changePartner label as ChangePartnerCallback. Only requestId
 		// separates the two in the log.
-		MocaaSDK._access$000(requestId, "changePartner(" + arg1.toString() + ")");
-		listener.onResult(arg1, arg2, arg3);
+		MocaaSDK._access$000(requestId, "changePartner(" + result.toString() + ")");
+		listener.onResult(result, userId, email);
 	}
 }

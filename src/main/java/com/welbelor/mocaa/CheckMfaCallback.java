@@ -15,11 +15,11 @@ class CheckMfaCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The label is spelled checkMFA with capitals. A null result throws at toString() before
 		// forwarding.
-		MocaaSDK._access$000(requestId, "checkMFA(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "checkMFA(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class DisconnectCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The disconnect result is logged under requestId, then forwarded. A null result throws at
 		// toString().
-		MocaaSDK._access$000(requestId, "disconnect(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "disconnect(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

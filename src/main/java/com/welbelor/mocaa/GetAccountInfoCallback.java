@@ -15,11 +15,11 @@ class GetAccountInfoCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The account info result is logged before forwarding. Calling toString() directly needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "getAccountInfo(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "getAccountInfo(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -13,10 +13,10 @@ class GetAddedPartnersCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // Concatenation tolerates a null result here. The listener gets the same object that was
         // logged.
-        MocaaSDK._access$000(requestId, "getAddedPartners(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "getAddedPartners(" + result + ")");
+        listener.onResult(result);
     }
 }

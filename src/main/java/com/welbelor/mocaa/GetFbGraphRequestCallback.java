@@ -15,11 +15,11 @@ class GetFbGraphRequestCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The graph request result is logged under a result: prefix. The explicit toString() call
 		// means a null result never reaches the listener.
-		MocaaSDK._access$000(requestId, "getFBGraphRequest(result: " + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "getFBGraphRequest(result: " + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

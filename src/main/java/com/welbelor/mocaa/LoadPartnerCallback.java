@@ -13,10 +13,10 @@ class LoadPartnerCallback implements MocaaListener.LoadPartnerListener {
     }
 
     @Override
-    public void onResult(MocaaResult arg) {
+    public void onResult(MocaaResult result) {
         // Each loadPartner result is logged with its requestId before it reaches the wrapped
         // listener.
-        MocaaSDK._access$000(requestId, "loadPartner(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "loadPartner(" + result + ")");
+        listener.onResult(result);
     }
 }

@@ -13,10 +13,10 @@ class LoginApiCallback implements MocaaListener.LoginApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg1, String arg2, String arg3) {
+    public void onResult(MocaaApiResult result, String userId, String email) {
         // This uses the same login label as LoginCallback. Only the result is logged; the string
         // arguments are passed through untouched.
-        MocaaSDK._access$000(requestId, "login(" + arg1 + ")");
-        listener.onResult(arg1, arg2, arg3);
+        MocaaSDK._access$000(requestId, "login(" + result + ")");
+        listener.onResult(result, userId, email);
     }
 }

@@ -13,10 +13,10 @@ class LoginCallback implements MocaaListener.LoginApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg1, String arg2, String arg3) {
+    public void onResult(MocaaApiResult result, String userId, String email) {
         // This logs the same login label as LoginApiCallback, so only requestId separates them.
         // The two strings are not logged.
-        MocaaSDK._access$000(requestId, "login(" + arg1 + ")");
-        listener.onResult(arg1, arg2, arg3);
+        MocaaSDK._access$000(requestId, "login(" + result + ")");
+        listener.onResult(result, userId, email);
     }
 }

@@ -15,11 +15,11 @@ class LogoutCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// This logout label is shared with two other logout callbacks. Only requestId
 		// distinguishes their entries.
-		MocaaSDK._access$000(requestId, "logout(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "logout(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

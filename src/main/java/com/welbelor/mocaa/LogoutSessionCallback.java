@@ -15,11 +15,11 @@ class LogoutSessionCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The same logout label is used by three callbacks, so only requestId identifies this
 		// session logout.
-		MocaaSDK._access$000(requestId, "logout(" + arg + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "logout(" + result + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class LogoutWebCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// This shares the logout label with the other logout callbacks. Concatenation prints a
 		// null result as "null".
-		MocaaSDK._access$000(requestId, "logout(" + arg + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "logout(" + result + ")");
+		listener.onResult(result);
 	}
 }

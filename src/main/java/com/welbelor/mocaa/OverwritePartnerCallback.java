@@ -13,9 +13,9 @@ class OverwritePartnerCallback implements MocaaListener.ApiListener {
     }
 
     @Override
-    public void onResult(MocaaApiResult arg) {
+    public void onResult(MocaaApiResult result) {
         // Concatenation renders a null result as "null", so this log line does not throw on null.
-        MocaaSDK._access$000(requestId, "overwritePartner(" + arg + ")");
-        listener.onResult(arg);
+        MocaaSDK._access$000(requestId, "overwritePartner(" + result + ")");
+        listener.onResult(result);
     }
 }

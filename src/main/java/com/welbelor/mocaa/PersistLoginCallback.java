@@ -15,11 +15,11 @@ class PersistLoginCallback implements MocaaListener.LoginApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg1, String arg2, String arg3)
+	public void onResult(MocaaApiResult result, String userId, String email)
 	{
 		// Only the result is logged. Both strings reach the listener unlogged and in their
 		// original order.
-		MocaaSDK._access$000(requestId, "persistLogin(" + arg1 + ")");
-		listener.onResult(arg1, arg2, arg3);
+		MocaaSDK._access$000(requestId, "persistLogin(" + result + ")");
+		listener.onResult(result, userId, email);
 	}
 }

@@ -15,11 +15,11 @@ class ShowCaptchaCallback implements MocaaListener.AMSListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The captcha result goes to an AMSListener after logging. toString() is called directly,
 		// so the result must be non-null.
-		MocaaSDK._access$000(requestId, "showCaptcha(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "showCaptcha(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class ShowFbGameRequestDialogCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The label spells showFBGameRequestDialog. The result is logged, then passed on
 		// unchanged. toString() needs a non-null result.
-		MocaaSDK._access$000(requestId, "showFBGameRequestDialog(result: " + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "showFBGameRequestDialog(result: " + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -15,11 +15,11 @@ class ShowMfaCallback implements MocaaListener.MFAListener
 	}
 
 	@Override
-	public void onResult(MocaaResult arg)
+	public void onResult(MocaaResult result)
 	{
 		// The MFA result is logged with requestId first. The explicit toString() call needs a
 		// non-null result.
-		MocaaSDK._access$000(requestId, "showMFA(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK._access$000(requestId, "showMFA(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }
