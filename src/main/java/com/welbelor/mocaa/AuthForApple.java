@@ -55,7 +55,7 @@ public class AuthForApple extends AuthProvider {
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////
-	private String getAccessToken2() {
+	private String getAccessToken() {
 		// Missing or empty values come back as "", never null.
 		String value = preferences.getString("ACCESS_TOKEN", "");
 		return TextUtils.isEmpty(value) ? "" : value;
@@ -395,7 +395,7 @@ public class AuthForApple extends AuthProvider {
 		final String serviceCodeValue = config.getServiceCode();
 		final String partnerCodeValue = loginProviderType.getLoginTypeCodeName();
 		final String idTokenValue = getIdToken();
-		final String accessTokenValue = getAccessToken2();
+		final String accessTokenValue = getAccessToken();
 		final String refreshTokenValue = getRefreshToken();
 		final int expiresInValue = getExpiresIn();
 		final String uuidValue = MocaaDevice.getCachedUUID();

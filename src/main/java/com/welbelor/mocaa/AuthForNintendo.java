@@ -73,13 +73,13 @@ public class AuthForNintendo extends AuthProvider{
 	/**
 	 * Returns "" when the key is missing or empty.
 	 */
-	private String getAccessToken3()
+	private String getAccessToken()
 	{
-		String accessToken3 = tokenStore.getString("ACCESS_TOKEN", "");
-		if( TextUtils.isEmpty(accessToken3) == true ) {
+		String accessToken = tokenStore.getString("ACCESS_TOKEN", "");
+		if( TextUtils.isEmpty(accessToken) == true ) {
 			return "";
 		} else {
-			return accessToken3;
+			return accessToken;
 		}
 	}
 
@@ -167,7 +167,7 @@ public class AuthForNintendo extends AuthProvider{
 
 	@Override
 	public String getToken(Context context) {
-		return getAccessToken3();
+		return getAccessToken();
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class AuthForNintendo extends AuthProvider{
 		loginListener = listener;
 		// A stored access token restores the session through the "me" request instead of the
 		// browser.
-		if(!TextUtils.isEmpty(getAccessToken3())){
+		if(!TextUtils.isEmpty(getAccessToken())){
 			requestMeInfo(activity);
 		}else{
 			launchBrowser(activity);
@@ -380,7 +380,7 @@ public class AuthForNintendo extends AuthProvider{
 		String serviceCode = config.getServiceCode();
 		String serviceGameCode = loginType.getLoginTypeCodeName();
 		String idToken = getIdToken();
-		String acessToken3 = getAccessToken3();
+		String accessToken = getAccessToken();
 		String refreshToken = getRefreshToken();
 		int expiresIn = getExpiresIn();
 
@@ -395,7 +395,7 @@ public class AuthForNintendo extends AuthProvider{
 
 			jsonParams.put("partner_code", StringUtil.nullToEmpty(serviceGameCode));
 			jsonParams.put("id_token", StringUtil.nullToEmpty(idToken));
-			jsonParams.put("access_token", StringUtil.nullToEmpty(acessToken3));
+			jsonParams.put("access_token", StringUtil.nullToEmpty(accessToken));
 			jsonParams.put("refresh_token", StringUtil.nullToEmpty(refreshToken));
 			// 0 when no token has ever been stored.
 			jsonParams.put("expires_in", expiresIn);

@@ -50,7 +50,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
         this.loginType = loginType;
     }
 
-    private String getAccessToken4() {
+    private String getAccessToken() {
         String accessToken = this.sharedPreferences.getString("ACCESS_TOKEN", "");
         return TextUtils.isEmpty(accessToken) ? "" : accessToken;
     }
@@ -107,7 +107,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
     @Override
     public String getToken(Context context) {
-        return getAccessToken4();
+        return getAccessToken();
     }
 
     @Override
@@ -128,9 +128,9 @@ public class AuthForWelbelorEmail extends AuthProvider {
     public void login(Activity activity, MocaaListener.LoginResultListener loginResultListener) {
         this.loginResultListener = loginResultListener;
 
-        String accessToken4 = getAccessToken4();
+        String accessToken = getAccessToken();
 
-        if (!TextUtils.isEmpty(accessToken4)) {
+        if (!TextUtils.isEmpty(accessToken)) {
             requestMeInfo(activity);
         } else {
             startWebLogin(activity);
@@ -370,7 +370,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
         String serviceCode = mocaaConfig.getServiceCode();
         String partnerCode = this.loginType.getLoginTypeCodeName();
         String idToken = getIdToken();
-        String accessToken4 = getAccessToken4();
+        String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
         int expiresIn = getExpiresIn();
         String uuid = MocaaDevice.getCachedUUID();
@@ -385,7 +385,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
             jsonObject.put("partner_code", StringUtil.nullToEmpty(partnerCode));
             jsonObject.put("id_token", StringUtil.nullToEmpty(idToken));
-            jsonObject.put("access_token", StringUtil.nullToEmpty(accessToken4));
+            jsonObject.put("access_token", StringUtil.nullToEmpty(accessToken));
             jsonObject.put("refresh_token", StringUtil.nullToEmpty(refreshToken));
             jsonObject.put("expires_in", expiresIn);
 
