@@ -107,7 +107,7 @@ import org.json.JSONObject;
         try {
             targetAccount.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(MocaaAuthResult result, String accessToken, String userId, String tmpToken) {
+                public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
                     if (result.getAuthResultCode() == 1) {
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -133,7 +133,7 @@ class ChangePartnerRequest extends ApiRequestBase {
         try {
             targetProvider.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(MocaaAuthResult loginAuthResult, String serviceUserId, String accessToken, String pinId) {
+                public void onResult(MocaaAuthResult loginAuthResult, String userId, String email, String displayName) {
                     // Only a successful login (code 1) moves the request on to the API call.
                     // Otherwise the login error goes straight to the listener and no status is
                     // set.

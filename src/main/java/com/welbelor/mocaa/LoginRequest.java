@@ -54,7 +54,7 @@ class LoginRequest extends ApiRequestBase {
         try {
             provider.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(MocaaAuthResult loginAuthResult, String email, String mcCode, String userId) {
+                public void onResult(MocaaAuthResult loginAuthResult, String userId, String email, String displayName) {
                     if (loginAuthResult.getAuthResultCode() != 1) {
                         MocaaSDK.getSdk().releasePendingAuth();
                         listener.onResult(MocaaApiResult.resultFromError(loginAuthResult.getAuthResultCode(), loginAuthResult.getErrorObject()), null, null);
