@@ -50,14 +50,14 @@ class AddedPartnersRequest extends ApiRequestBase {
             HttpRequestExecutor threadedRequest = new HttpRequestExecutor();
             threadedRequest.request(urlConnection, jsonString, new HttpRequestExecutor.RequestCallback() {
                 @Override
-                public void onRequestResult(int requestId, String response, Exception e) {
+                public void onRequestResult(int httpStatus, String response, Exception e) {
                     // A 401 never reaches the listener from here. The token is marked expired and
                     // the status is set to STATUS_NEED_ACCESSTOKEN for the base class to act on.
-                    if(HttpURLConnection.HTTP_UNAUTHORIZED == requestId) {
+                    if(HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     }else {
-                        responseCode = requestId;
+                        responseCode = httpStatus;
                         responseBody = response;
                         error = e;
                         setStatus(RequestStatus.STATUS_CALLBACK);
@@ -72,9 +72,9 @@ class AddedPartnersRequest extends ApiRequestBase {
     }
 
     @Override
-    protected void onRequestError(int requestId, String responseBody, Exception e) {
+    protected void onRequestError(int httpStatus, String responseBody, Exception e) {
         if(listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(requestId, responseBody, e);
+            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, e);
             listener.onResult(result);
         }
     }

@@ -93,15 +93,15 @@ class CheckGameAccountTask extends ApiRequestBase {
             HttpRequestExecutor requestExecutor = new HttpRequestExecutor();
             requestExecutor.request(conn, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
-                public void onRequestResult(int rc, String rb, Exception e) {
+                public void onRequestResult(int httpStatus, String resultMessage, Exception e) {
                     // A 401 is not passed to the listener. The token is marked expired and the
                     // status asks for a new access token, and the response fields stay unset.
-                    if(rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    if(httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
-                        responseCode = rc;
-                        responseBody = rb;
+                        responseCode = httpStatus;
+                        responseBody = resultMessage;
                         error = e;
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }
