@@ -45,7 +45,7 @@ public abstract class AuthProvider {
      * Returns None when no package list was set, and Install as soon as any listed package is on
      * the device. Otherwise it returns Non_Install.
      */
-    public InstallStatus IntallcheckInstallApps(Activity activity) {
+    public InstallStatus checkInstallApps(Activity activity) {
         if (mInstallApps.size() < 1)
             return InstallStatus.None;
         List<String> packagelist = MocaaUtils.getInstalledPackages(activity);
@@ -165,7 +165,7 @@ public abstract class AuthProvider {
     }
 
     /**
-     * The list is kept as given, not copied. It must not be null, because IntallcheckInstallApps
+     * The list is kept as given, not copied. It must not be null, because checkInstallApps
      * calls size() on it.
      */
     protected void setAppList(List<String> value) {
