@@ -33,14 +33,14 @@ public class AccountAuthProvider extends AuthProvider {
     private String redirectUri = "";
     private final String clientId;
     private final String clientSecret;
-    private final String partnerId;
+    private final String callbackUrl;
     private String serverMode;
     private SharedPreferences tokenStore;
 
-    AccountAuthProvider(String clientId, String clientSecret, String partnerId) {
+    AccountAuthProvider(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.partnerId = partnerId;
+        this.callbackUrl = callbackUrl;
     }
 
     private long getExpireAt() {

@@ -33,17 +33,17 @@ public class JpPortalAuth extends AuthProvider {
 	private String redirectUri = "";
 	final private String clientId;
 	final private String clientSecret;
-	final private String partnerKey;
+	final private String callbackUrl;
 	private SharedPreferences prefs;
 	private Intent parentIntent = null;
 	private String state = null;
 	private boolean refreshed;
 
-	JpPortalAuth(String clientId, String clientSecret, String partnerKey)
+	JpPortalAuth(String clientId, String clientSecret, String callbackUrl)
 	{
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
-		this.partnerKey = partnerKey;
+		this.callbackUrl = callbackUrl;
 	}
 
 	private String getClientId() {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WelbelorGlobalAuth extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
-    private final String partnerKey;
+    private final String callbackUrl;
 
     private SharedPreferences preferences;
     private String redirectUri = "";
@@ -48,10 +48,10 @@ public class WelbelorGlobalAuth extends AuthProvider {
         return preferences.getString("REFRESH_TOKEN", "");
     }
 
-    WelbelorGlobalAuth(String clientId, String clientSecret, String partnerKey) {
+    WelbelorGlobalAuth(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.partnerKey = partnerKey;
+        this.callbackUrl = callbackUrl;
     }
 
     @Override
