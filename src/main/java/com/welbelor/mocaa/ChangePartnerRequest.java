@@ -45,12 +45,12 @@ class ChangePartnerRequest extends ApiRequestBase {
         String newPartnerUserToken = targetProvider.getToken(activity);
         String newPartnerCode = targetProvider.getPartnerCode();
         String newPartnerUserId = targetProvider.getUserId();
-        String deAuthType = targetProvider.getRevokeCriteria();
+        String revokeCriteria = targetProvider.getRevokeCriteria();
         String email = targetProvider.getEmail();
 
         JSONObject paramObject = new JSONObject();
         paramObject.put("email", StringUtil.nullToEmpty(email));
-        paramObject.put("revoke_criteria", StringUtil.nullToEmpty(deAuthType));
+        paramObject.put("revoke_criteria", StringUtil.nullToEmpty(revokeCriteria));
         // Always sent empty.
         paramObject.put("revoke_auth_code", "");
 
@@ -80,13 +80,13 @@ class ChangePartnerRequest extends ApiRequestBase {
 
         // Success needs both the result code and the server return code to equal 1.
         if ((result.getResultCode() == 1) && (result.getServerReturnCode() == 1)) {
-            boolean IncludeUserPrivacy = sdk.getConfig().getIncludeUserPrivacy();
+            boolean includeUserPrivacy = sdk.getConfig().getIncludeUserPrivacy();
             
             String userId = targetProvider.getUserId();
             // Email and display name are blanked unless the config includes user privacy data; the
             // user id is always passed on.
-            String email = IncludeUserPrivacy ? targetProvider.getEmail() : "";
-            String displayName = IncludeUserPrivacy ? targetProvider.getDisplayName() : "";
+            String email = includeUserPrivacy ? targetProvider.getEmail() : "";
+            String displayName = includeUserPrivacy ? targetProvider.getDisplayName() : "";
 
             // 넘어온 결과에 3rd party 정보 포함.
             try {
@@ -111,7 +111,7 @@ class ChangePartnerRequest extends ApiRequestBase {
                 @Override
                 public void onResult(MocaaAuthResult mocaaAuthResult) {
                     sdk.promotePendingAuth();
-                    String email = IncludeUserPrivacy? targetProvider.getEmail() : "";
+                    String email = includeUserPrivacy? targetProvider.getEmail() : "";
                     listener.onResult(result, targetProvider.getUserId(), email);
                 }
             });

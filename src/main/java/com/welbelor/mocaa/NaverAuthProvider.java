@@ -53,7 +53,7 @@ public class NaverAuthProvider extends AuthProvider {
         try {
             // Deleting the token runs on a background thread. Clearing user info, updating the
             // status and calling the listener happen in onPostExecute on the main thread.
-            AsyncTask<Void, Void, Void> loginTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> deleteTokenTask = new AsyncTask<Void, Void, Void>() {
                 protected Void doInBackground(Void... params) {
                     naverLogin.logoutAndDeleteToken(activity);
                     return null;
@@ -66,7 +66,7 @@ public class NaverAuthProvider extends AuthProvider {
                     listener.onResult(MocaaAuthResult.resultFromSuccess());
                 }
             };
-            loginTask.execute();
+            deleteTokenTask.execute();
         } catch (Exception e) {
             // Only errors from creating or starting the task are caught here.
             listener.onResult(MocaaAuthResult.resultFromError(100201, e));

@@ -42,7 +42,7 @@ class OverwritePartnerRequest extends ApiRequestBase {
         String overwritePartnerCode = targetProvider.getPartnerCode();
         String overwritePartnerUserId = targetProvider.getUserId();
         String overwritePartnerUserToken = targetProvider.getToken(activity);
-        String deAuthType = targetProvider.getRevokeCriteria();
+        String revokeCriteria = targetProvider.getRevokeCriteria();
         // Sent as a string here, whereas the change request sends the raw number.
         String gameAccountNo = String.valueOf(sdk.getGameAccountNo());
         String email = targetProvider.getEmail();
@@ -50,7 +50,7 @@ class OverwritePartnerRequest extends ApiRequestBase {
 
         JSONObject paramObject = new JSONObject();
         paramObject.put("email", StringUtil.nullToEmpty(email));
-        paramObject.put("revoke_criteria", StringUtil.nullToEmpty(deAuthType));
+        paramObject.put("revoke_criteria", StringUtil.nullToEmpty(revokeCriteria));
         paramObject.put("revoke_auth_code", "");
 
         JSONObject root = new JSONObject();

@@ -199,13 +199,13 @@ public class WelbelorGlobalAuth extends AuthProvider {
                             String errorMessage = json.optString("error");
                             String accessToken = json.optString("access_token");
                             String refreshToken = json.optString("refresh_token");
-                            long expiredAt = json.optLong("expires_in");
+                            long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorMessage), null, null, null);
                                 return;
                             }
-                            saveTokens(accessToken, refreshToken, expiredAt);
+                            saveTokens(accessToken, refreshToken, expiresIn);
 
                             fetchUserInfo(activity);
                         } catch (JSONException ex) {
@@ -226,13 +226,13 @@ public class WelbelorGlobalAuth extends AuthProvider {
     private void refreshAccessToken(final Activity activity) {
         final String clientId = getClientId();
         String clientSecret = getClientSecret();
-        String refershToken = getRefreshToken();
+        String refreshToken = getRefreshToken();
 
 
         HashMap<String, String> fields = new HashMap<>();
         fields.put("client_id", clientId);
         fields.put("client_secret", clientSecret);
-        fields.put("refresh_token", refershToken);
+        fields.put("refresh_token", refreshToken);
         fields.put("grant_type", "refresh_token");
 
         String body = ConnectionFactory.createUrlEncodeFormData(fields);
@@ -251,13 +251,13 @@ public class WelbelorGlobalAuth extends AuthProvider {
                             String accessToken = json.optString("access_token");
                             String refreshToken = json.optString("refresh_token");
 
-                            long expiredAt = json.optLong("expires_in");
+                            long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorMessage), null, null, null);
                                 return;
                             }
-                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiredAt);
+                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
 
                             fetchUserInfo(activity);
 
