@@ -12,10 +12,10 @@ import android.content.Context;
 public class OrangeSdkProxy {
     private static final String logTag = "p1";
 
-    public static void finishChildTransaction(String str, String str2) {
+    public static void finishChildTransaction(String transactionId, String parentId) {
         try {
             loadOrangeSdkClass().getMethod("finishChildTransaction",
-                    String.class, String.class).invoke(null, str, str2);
+                    String.class, String.class).invoke(null, transactionId, parentId);
         } catch (Exception e) {
             // Any failure is logged and swallowed, whether a missing class or method or an
             // exception thrown inside the target. Callers never learn whether the call ran.
@@ -23,10 +23,10 @@ public class OrangeSdkProxy {
         }
     }
 
-    public static void finishTransaction(String str) {
+    public static void finishTransaction(String transactionId) {
         try {
             loadOrangeSdkClass().getMethod("finishTransaction",
-                    String.class).invoke(null, str);
+                    String.class).invoke(null, transactionId);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
@@ -59,55 +59,55 @@ public class OrangeSdkProxy {
         }
     }
 
-    public static void recordCustomEvent(String str, String str2, String str3) {
+    public static void recordCustomEvent(String category, String name, String value) {
         try {
             loadOrangeSdkClass().getMethod("recordCustomEvent",
-                    String.class, String.class, String.class).invoke(null, str, str2, str3);
+                    String.class, String.class, String.class).invoke(null, category, name, value);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
     }
 
-    public static void removeAttribute(String str) {
+    public static void removeAttribute(String key) {
         try {
             loadOrangeSdkClass().getMethod("removeAttribute",
-                    String.class).invoke(null, str);
+                    String.class).invoke(null, key);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
     }
 
-    public static void setAttribute(String str, String str2) {
+    public static void setAttribute(String key, String value) {
         try {
             loadOrangeSdkClass().getMethod("setAttribute",
-                    String.class, String.class).invoke(null, str, str2);
+                    String.class, String.class).invoke(null, key, value);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
     }
 
-    public static void setUsername(String str) {
+    public static void setUsername(String username) {
         try {
             loadOrangeSdkClass().getMethod("setUsername",
-                    String.class).invoke(null, str);
+                    String.class).invoke(null, username);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
     }
 
-    public static void startChildTransaction(String str, String str2, String str3) {
+    public static void startChildTransaction(String transactionId, String parentId, String name) {
         try {
             loadOrangeSdkClass().getMethod("startChildTransaction",
-                    String.class, String.class, String.class).invoke(null, str, str2, str3);
+                    String.class, String.class, String.class).invoke(null, transactionId, parentId, name);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
     }
 
-    public static void startTransaction(String str, String str2) {
+    public static void startTransaction(String transactionId, String name) {
         try {
             loadOrangeSdkClass().getMethod("startTransaction",
-                    String.class, String.class).invoke(null, str, str2);
+                    String.class, String.class).invoke(null, transactionId, name);
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
         }
