@@ -20,18 +20,18 @@ class SignInAuthListener
   final TaskCompletionSource source;
   final OneStoreBillingProvider provider;
   
-  SignInAuthListener(OneStoreBillingProvider paramOneStoreBillingProvider, TaskCompletionSource paramTaskCompletionSource, Activity paramActivity, GaaSignInClient paramGaaSignInClient)
+  SignInAuthListener(OneStoreBillingProvider provider, TaskCompletionSource source, Activity activity, GaaSignInClient client)
   {
-    this.provider = paramOneStoreBillingProvider;
-    this.source = paramTaskCompletionSource;
-    this.activity = paramActivity;
-    this.client = paramGaaSignInClient;
+    this.provider = provider;
+    this.source = source;
+    this.activity = activity;
+    this.client = client;
   }
   
-  public void onResponse(SignInResult paramSignInResult)
+  public void onResponse(SignInResult result)
   {
-    if (paramSignInResult.isSuccessful()) {
-      this.source.setResult(paramSignInResult);
+    if (result.isSuccessful()) {
+      this.source.setResult(result);
     } else {
       this.activity.runOnUiThread(new SignInFlowRunnable(this));
     }

@@ -8,9 +8,9 @@ class SignInFlowRunnable
 {
   final SignInAuthListener authListener;
   
-  SignInFlowRunnable(SignInAuthListener paramSignInAuthListener)
+  SignInFlowRunnable(SignInAuthListener authListener)
   {
-    this.authListener = paramSignInAuthListener;
+    this.authListener = authListener;
   }
   
   @Override

@@ -11,13 +11,13 @@ class SignInResultListener
 {
   final SignInFlowRunnable flowRunnable;
   
-  SignInResultListener(SignInFlowRunnable paramSignInFlowRunnable)
+  SignInResultListener(SignInFlowRunnable flowRunnable)
   {
-    this.flowRunnable = paramSignInFlowRunnable;
+    this.flowRunnable = flowRunnable;
   }
   
-  public void onResponse(SignInResult paramSignInResult)
+  public void onResponse(SignInResult result)
   {
-    this.flowRunnable.authListener.source.setResult(paramSignInResult);
+    this.flowRunnable.authListener.source.setResult(result);
   }
 }
