@@ -35,7 +35,6 @@ class DisconnectRequest extends ApiRequestBase {
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		AuthProvider auth = sdk.getCurrentAuth();
 
-		int gameAccountNo = this.gameAccountNo;
 		// These ids are not null-mapped, and org.json's put drops a key whose value is null, so a
 		// null id is left out of the body. A null current auth throws and is reported as 100103.
 		String partnerCode = auth.getPartnerCode();
@@ -49,9 +48,7 @@ class DisconnectRequest extends ApiRequestBase {
 			object.put("params", "");
 		}
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override

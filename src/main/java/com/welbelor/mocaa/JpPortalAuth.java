@@ -120,9 +120,7 @@ public class JpPortalAuth extends AuthProvider {
 
 	private String generateState() {
 		SecureRandom sr = new SecureRandom();
-		String base = new BigInteger(130, sr).toString(32);
-
-		String state = base;
+		String state = new BigInteger(130, sr).toString(32);
 		try {
 			state = URLEncoder.encode(state, "UTF-8");
 		}

@@ -75,10 +75,9 @@ class LogoutApiTask extends ApiRequestBase {
 
     private String buildLogoutBody() throws JSONException {
 
-        int logoutType = this.gameAccountNo;
         String params = "";
         JSONObject json = new JSONObject();
-        json.put("game_account_no", logoutType);
+        json.put("game_account_no", this.gameAccountNo);
         json.put("params", params);
 
         return json.toString();

@@ -40,8 +40,7 @@ class MeRequest extends ApiRequestBase {
 
 
 		JSONObject requestData = new JSONObject();
-		int accountNo = gameAccountNo;
-		requestData.put("game_account_no", accountNo);
+		requestData.put("game_account_no", gameAccountNo);
 		requestData.put("params", "");
 
 		return requestData.toString();

@@ -16,7 +16,6 @@ class SignInFlowRunnable
   @Override
   public void run()
   {
-    SignInAuthListener localSignInAuthListener = this.authListener;
-    localSignInAuthListener.client.launchSignInFlow(localSignInAuthListener.activity, new SignInResultListener(this));
+    this.authListener.client.launchSignInFlow(this.authListener.activity, new SignInResultListener(this));
   }
 }
