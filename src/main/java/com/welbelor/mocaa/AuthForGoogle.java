@@ -132,7 +132,7 @@ public class AuthForGoogle extends AuthProvider {
                 try{
                     // The provider may already be collected; any failure while logging is
                     // swallowed so the task still returns a token value.
-                    AuthProvider signin = (AuthForGoogle) mSignIn.get();
+                    AuthProvider signin = mSignIn.get();
                     String errorCode = signin.getAuthType().getLoginTypeKeyName().toLowerCase();
                     signin.setErrorLogData(errorCode, 0, e.getMessage(), "fail" , null);
                 }catch (Exception exp){

@@ -301,7 +301,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                 try {
                     if (!response.isSuccessful()) {
                         MocaaLog.logError(AuthProvider.TAG, "Fail Call Welbelor-Email ME, response =" + response.message());
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
                         AuthForWelbelorEmail.this.clearSession();
                         return;
                     }
@@ -312,7 +312,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     int returnCode = jsonObject.optInt("return_code", 0);
                     if (returnCode != 1) {
                         MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email ME returnCode =" + returnCode);
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
                         AuthForWelbelorEmail.this.clearSession();
                         return;
                     }
@@ -337,7 +337,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email ME JSONException");
 
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
                     }
                     AuthForWelbelorEmail.this.clearSession();
                 } catch (Exception e) {

@@ -87,7 +87,7 @@ class DisconnectRequest extends ApiRequestBase {
 					if (sdk.getConfig().getAllowMultiAuth() == true) {
 						sdk.getConfig().clearMultiLogin();
 						sdk.getConfig().setLastLoginGameAccountNo(0);
-						sdk.setOverlayAuth((AuthProvider) null);
+						sdk.setOverlayAuth(null);
 					}
 
 					DisconnectRequest.this.listener.onResult(result);

@@ -58,11 +58,11 @@ public class LineAuthProvider extends AuthProvider {
         String displayName;
 
         try {
-          LineApiResponse lineAPIResponse = lineClient.getProfile();
+          LineApiResponse<LineProfile> lineAPIResponse = lineClient.getProfile();
 
 
-          displayName = ((LineProfile) lineAPIResponse.getResponseData()).getDisplayName();
-          user_id = ((LineProfile) lineAPIResponse.getResponseData()).getUserId().toString();
+          displayName = lineAPIResponse.getResponseData().getDisplayName();
+          user_id = lineAPIResponse.getResponseData().getUserId().toString();
 
           setUserId(user_id);
           setDisplayName(displayName);

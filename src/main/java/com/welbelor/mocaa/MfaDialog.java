@@ -147,7 +147,7 @@ public class MfaDialog {
         setLayoutDialog(activity);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        webView = (WebView) dialog.findViewById(R.id.webview);
+        webView = dialog.findViewById(R.id.webview);
         webView.clearCache(true);
         webView.setWebViewClient(new MfaWebViewClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
