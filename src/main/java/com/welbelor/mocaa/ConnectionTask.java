@@ -164,7 +164,7 @@ class ConnectionTask extends ApiRequestBase {
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
                     // A 401 reply marks the token expired and asks for a new one instead of
                     // reporting. The response is not stored.
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

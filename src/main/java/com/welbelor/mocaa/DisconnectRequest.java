@@ -130,7 +130,7 @@ class DisconnectRequest extends ApiRequestBase {
 
 							// A 401 expires the token and returns to the access-token step without
 							// reporting.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 							} else {

@@ -22,6 +22,7 @@ import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class FacebookAuthProvider extends AuthProvider {
             public void onCompleted(GraphResponse res) {
                 if (res.getError() == null) {
                     MocaaLog.logDebug(TAG, "GraphRequest.newGraphPathRequest graph=" + graphPath);
-                    MocaaApiResult result = MocaaApiResult.resultFromHttpResult(200, res.getJSONObject().toString(), null);
+                    MocaaApiResult result = MocaaApiResult.resultFromHttpResult(HttpURLConnection.HTTP_OK, res.getJSONObject().toString(), null);
                     listener.onResult(result);
                 } else {
                     MocaaLog.logDebug(TAG, "GraphRequest.newGraphPathRequest graph=" + graphPath + " errorCode=" + res.getError().getErrorCode() + " errorMessage=" + res.getError().getErrorMessage());
@@ -247,7 +248,7 @@ public class FacebookAuthProvider extends AuthProvider {
                             retInfo.put("RequestRecipients", TextUtils.join(",", requestRecipients));
                         }catch(JSONException e) {}
                         MocaaLog.logDebug(TAG, "GameRequestDialog onSuccess return=" + retInfo.toString());
-                        MocaaApiResult result2 = MocaaApiResult.resultFromHttpResult(200, retInfo.toString(), null);
+                        MocaaApiResult result2 = MocaaApiResult.resultFromHttpResult(HttpURLConnection.HTTP_OK, retInfo.toString(), null);
                         listener.onResult(result2);
                     }
 

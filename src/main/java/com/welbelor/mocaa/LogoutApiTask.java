@@ -56,7 +56,7 @@ class LogoutApiTask extends ApiRequestBase {
             executor.request(connection, restRequest, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -128,7 +128,7 @@ class MeRequest extends ApiRequestBase {
 				@Override
 				public void onRequestResult(int code, String response, Exception error) {
 					// 401 means the access token has expired
-					if (401 == code) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
 						getAuthManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

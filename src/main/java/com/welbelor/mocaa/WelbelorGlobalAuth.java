@@ -193,7 +193,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String errorMessage = json.optString("error");
@@ -244,7 +244,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String errorMessage = json.optString("error");
@@ -264,7 +264,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
                         } catch (JSONException ex) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
-                    } else if (401 == responseCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         startBrowserLogin(activity);
                     } else {
                         removeRefreshToken();
@@ -352,7 +352,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, "", new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String accountNo = json.optString("account_no");
@@ -372,7 +372,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
                         } catch (JSONException ex) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
-                    } else if (401 == responseCode && !refreshed) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !refreshed) {
                         refreshed = true;
                         refreshAccessToken(activity);
                     } else {
