@@ -136,7 +136,7 @@ public class AgreementChecker {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            agreementResult = 2;
+            agreementResult = AGREEMENT_ERROR;
             dialog.dismiss();
         }
 

@@ -113,7 +113,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
     @Override
     public void initialize(Activity activity) {
         this.activity = activity;
-        this.sharedPreferences = this.activity.getSharedPreferences("co.kr.webzenemail.tokenstore", 0);
+        this.sharedPreferences = this.activity.getSharedPreferences("co.kr.webzenemail.tokenstore", Context.MODE_PRIVATE);
         if (this.sharedPreferences == null) {
             throw new RuntimeException("Can't load Preferences Name:co.kr.webzenemail.tokenstore");
         }
@@ -440,7 +440,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
             }
 
             if (mode.equals("out")) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sb.toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
                 this.activity.startActivity(intent);
             }
 
