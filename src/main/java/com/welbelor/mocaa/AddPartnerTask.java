@@ -134,7 +134,7 @@ import org.json.JSONObject;
             switch (responseCode) {
                 // 90130 carries game_account_no and pin_id, which are stored on targetAccount
                 // before the listener runs. Missing fields give 0 and "".
-                case 90130:
+                case MocaaError.MULTI_LOGIN_AVAILABLE_LOAD:
                     int gameAccountNo = apiResult.getResponse().optInt("game_account_no");
                     targetAccount.setLoadAccountNo(gameAccountNo);
                     String pinId = apiResult.getResponse().optString("pin_id");
@@ -142,7 +142,7 @@ import org.json.JSONObject;
                     listener.onResult(apiResult);
                     break;
                 // 90131 is reported without touching either account.
-                case 90131:
+                case MocaaError.MULTI_LOGIN_AVAILABLE_MERGE:
                     listener.onResult(apiResult);
                     break;
                 // On success a guest account's multi-login list is cleared before the target is

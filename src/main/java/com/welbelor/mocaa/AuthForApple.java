@@ -180,7 +180,7 @@ public class AuthForApple extends AuthProvider {
 						// 1 is success, 90135 is a user cancel (reported as 100202), anything
 						// else, including a missing code read as 0, is reported as 100201.
 						int returnCode = retJSON.optInt("return_code", 0);
-						if (returnCode == 90135) {
+						if (returnCode == MocaaError.USER_CANCEL_APPLE_LOGIN) {
 							MocaaLog.logError(TAG, "User Cancel Apple onActivity returnCode =" + returnCode);	
 							setErrorLogData(getAuthType().getLoginTypeKeyName().toLowerCase(), returnCode, "cancel apple onActivity", "cancel", null);
 							loginListener.onResult(MocaaAuthResult.resultFromError(100202, "returnCode = " + returnCode), null, null, null);

@@ -67,7 +67,7 @@ public class MfaDialog {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             // Any load error ends the dialog as a failure through the dismiss listener.
-            resultCode = 100901;
+            resultCode = MocaaError.SDK_MFA_FAILED;
             dialog.dismiss();
         }
 
@@ -91,11 +91,11 @@ public class MfaDialog {
                 dialog.dismiss();
                 return true;
             } else if (decodeUrl.startsWith("wmp://close#result=FAIL".toLowerCase())) {
-                resultCode = 100901;
+                resultCode = MocaaError.SDK_MFA_FAILED;
                 dialog.dismiss();
                 return true;
             } else if (decodeUrl.startsWith("wmp://close#result=CANCEL".toLowerCase())) {
-                resultCode = 100902;
+                resultCode = MocaaError.SDK_MFA_CANCEL;
                 dialog.dismiss();
                 return true;
             }
@@ -120,14 +120,14 @@ public class MfaDialog {
         this.activity = activity;
         this.listener = listener;
         // Defaults to failure, so a dismissal with no reported outcome gives 100901.
-        resultCode = 100901;
+        resultCode = MocaaError.SDK_MFA_FAILED;
 
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         String url = sdk.getMfaUrl();
 
         // With no URL, failure is reported at once and no dialog is created.
         if (TextUtils.isEmpty(url)) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100901));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MFA_FAILED));
             return;
         }
 
@@ -168,7 +168,7 @@ public class MfaDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Setting cancel before dismiss makes the dismiss listener report 100902.
-                resultCode = 100902;
+                resultCode = MocaaError.SDK_MFA_CANCEL;
                 dialog.dismiss();
             }
         });
