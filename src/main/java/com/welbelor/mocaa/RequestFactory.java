@@ -60,12 +60,12 @@ public class RequestFactory {
 	}
 
 	/**
-	 * The result is a ConnectionTask, which receives provider before nowProvider.
+	 * The result is a LoadPartnerTask, which receives provider before nowProvider.
 	 */
-	public static ConnectionTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
+	public static LoadPartnerTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
 			AuthProvider provider, AuthProvider nowProvider,
 			MocaaListener.LoadPartnerListener listener) {
-		return new ConnectionTask(activity, gameAccountNo, provider,nowProvider, listener);
+		return new LoadPartnerTask(activity, gameAccountNo, provider,nowProvider, listener);
 	}
 
 	public static LoginRequest makeLoginRequest(Activity activity,

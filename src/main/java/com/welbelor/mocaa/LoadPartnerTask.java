@@ -15,7 +15,7 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ConnectionTask extends ApiRequestBase {
+class LoadPartnerTask extends ApiRequestBase {
     private Activity        activity;
     private int             gameAccountNo;
     private AuthProvider    currentProvider;
@@ -28,7 +28,7 @@ class ConnectionTask extends ApiRequestBase {
     private Exception resultException;
 
 
-    public ConnectionTask(Activity activity, int gameAccountNo, AuthProvider currentProvider, AuthProvider newProvider, MocaaListener.LoadPartnerListener listener) {
+    public LoadPartnerTask(Activity activity, int gameAccountNo, AuthProvider currentProvider, AuthProvider newProvider, MocaaListener.LoadPartnerListener listener) {
         this.activity       = activity;
         this.gameAccountNo  = gameAccountNo;
         this.currentProvider= currentProvider;
@@ -170,9 +170,9 @@ class ConnectionTask extends ApiRequestBase {
                     } else {
                         // These fields are stored for onRequestComplete, which reads them once the
                         // status becomes STATUS_CALLBACK.
-                        ConnectionTask.this.responseCode    = responseCode;
-                        ConnectionTask.this.responseBody    = responseBody;
-                        ConnectionTask.this.resultException = e;
+                        LoadPartnerTask.this.responseCode    = responseCode;
+                        LoadPartnerTask.this.responseBody    = responseBody;
+                        LoadPartnerTask.this.resultException = e;
 
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }
