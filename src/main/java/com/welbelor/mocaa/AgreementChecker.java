@@ -104,8 +104,8 @@ public class AgreementChecker {
          * startActivity failure is only logged.
          */
         public void OpenFullTextAgreement(String url, String key){
-            Uri urlUrl = Uri.parse(url);
-            String languageCode = urlUrl.getQueryParameter("lang");
+            Uri uri = Uri.parse(url);
+            String languageCode = uri.getQueryParameter("lang");
 
             JSONObject urlMap = MocaaSDK.getPolicyUrl(languageCode);
 

@@ -84,19 +84,19 @@ public class AuthForGoogle extends AuthProvider {
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
 
-            boolean logout = true;
+            boolean failed = true;
 
             // A user cancellation is reported as 100202 and logged as "cancel"; every other status
             // code becomes 100206 and "fail".
             if(e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED){
-                logout = false;
+                failed = false;
             }
 
-            String errorCode = getAuthType().getLoginTypeKeyName().toLowerCase();
-            setErrorLogData(errorCode, e.getStatusCode(), e.getMessage(), ((logout == true)? "fail": "cancel"), null);
+            String errorType = getAuthType().getLoginTypeKeyName().toLowerCase();
+            setErrorLogData(errorType, e.getStatusCode(), e.getMessage(), ((failed == true)? "fail": "cancel"), null);
 
 
-            mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode((logout == true)? 100206: 100202), "", "", "");
+            mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode((failed == true)? 100206: 100202), "", "", "");
         }
     }
 
@@ -133,8 +133,8 @@ public class AuthForGoogle extends AuthProvider {
                     // The provider may already be collected; any failure while logging is
                     // swallowed so the task still returns a token value.
                     AuthProvider signin = mSignIn.get();
-                    String errorCode = signin.getAuthType().getLoginTypeKeyName().toLowerCase();
-                    signin.setErrorLogData(errorCode, 0, e.getMessage(), "fail" , null);
+                    String errorType = signin.getAuthType().getLoginTypeKeyName().toLowerCase();
+                    signin.setErrorLogData(errorType, 0, e.getMessage(), "fail" , null);
                 }catch (Exception exp){
                 }
 

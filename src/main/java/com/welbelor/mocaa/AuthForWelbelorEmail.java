@@ -279,10 +279,10 @@ public class AuthForWelbelorEmail extends AuthProvider {
             return;
         }
 
-        String at = "Bearer " + MocaaSDK.getSdk().getInitHelper().getAccessToken();
+        String authorization = "Bearer " + MocaaSDK.getSdk().getInitHelper().getAccessToken();
 
         Map<String, String> headerInfo = new HashMap<>();
-        headerInfo.put("Authorization", at);
+        headerInfo.put("Authorization", authorization);
         headerInfo.put("UUID", MocaaDevice.getCachedUUID());
         headerInfo.put("Enc-Mode", "AESGCM");
 

@@ -58,19 +58,19 @@ class LoginCheckListener implements MocaaListener.Listener {
         } else {
             // Multi auth: Play Games providers move to the front when Play Games is usable and are
             // dropped otherwise. Other providers keep their order.
-            Vector<AuthProvider> vector = config.getMultiLogin(sdk.activity);
-            Vector<AuthProvider> vector2 = new Vector<>();
-            for (AuthProvider provider2 : vector) {
-                if (provider2.getAuthType() == LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
+            Vector<AuthProvider> multiLogin = config.getMultiLogin(sdk.activity);
+            Vector<AuthProvider> usableProviders = new Vector<>();
+            for (AuthProvider provider : multiLogin) {
+                if (provider.getAuthType() == LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
                     if (!(config.getPlayGameServiceType() == GetPlayGameServiceType.NotUsing || config.getPlayGameServiceType() == GetPlayGameServiceType.UserCanceled)) {
-                        vector2.add(0, provider2);
+                        usableProviders.add(0, provider);
                     }
                 } else {
-                    vector2.add(provider2);
+                    usableProviders.add(provider);
                 }
             }
             // No usable provider reports 100207 when a login happened before, else 100204.
-            if (vector2.size() < 1) {
+            if (usableProviders.size() < 1) {
                 if (config.getWasLogin()) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
                 } else {
@@ -78,7 +78,7 @@ class LoginCheckListener implements MocaaListener.Listener {
                 }
             } else {
                 sdk.loginNextPartner(activity,
-                        vector2,
+                        usableProviders,
                         0,
                         new LoginResultWrapper(this, listener));
             }
