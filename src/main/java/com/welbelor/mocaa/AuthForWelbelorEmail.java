@@ -157,13 +157,10 @@ public class AuthForWelbelorEmail extends AuthProvider {
         String authorizeUrl = buildAuthorizeUrl();
 
         WebViewDialog webView = new WebViewDialog(activity);
-        webView.setReceivedError("wmp://close", new HashMap<String, String>() {
-            {
-            }
-        });
+        webView.setReceivedError("wmp://close", new HashMap<String, String>());
 
         webView.setCancelable(false);
-        webView.addListener(new StringBuilder().append(this.activity.getPackageName()).append("://mocaa").toString(), new WebViewDialog.PageLoadListener() {
+        webView.addListener(this.activity.getPackageName() + "://mocaa", new WebViewDialog.PageLoadListener() {
             public void onExecute(Map<String, String> param) {
                 String code = "";
                 try {
@@ -219,11 +216,11 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     String url = URLDecoder.decode(param.get("url"), "utf-8");
                     Uri uri = Uri.parse(TextUtils.isEmpty(url)? "" : url);
 
-                    String mode = ("in");
+                    String mode = "in";
                     if (uri.getQueryParameter("v") != null) {
                         mode = uri.getQueryParameter("v");
                     }
-                    String urlQueryString = ("");
+                    String urlQueryString = "";
                     if (uri.getQueryParameter("url") != null) {
                         urlQueryString = uri.getQueryParameter("url");
                     }
