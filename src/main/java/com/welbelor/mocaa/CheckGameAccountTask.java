@@ -23,7 +23,7 @@ class CheckGameAccountTask extends ApiRequestBase {
     private String partnerCode;
     private String partnerUserId;
     private String partnerToken;
-    private String partnerSecret;
+    private String osType;
     private String countryCode;
 
     // Response
@@ -35,7 +35,7 @@ class CheckGameAccountTask extends ApiRequestBase {
                         String partnerCode,
                          String partnerUserId,
                         String partnerToken,
-                        String partnerSecret,
+                        String osType,
                         String countryCode,
                          MocaaListener.ApiListener listener) {
         this.activity = activity;
@@ -44,7 +44,7 @@ class CheckGameAccountTask extends ApiRequestBase {
         this.partnerCode = partnerCode;
         this.partnerUserId = partnerUserId;
         this.partnerToken = partnerToken;
-        this.partnerSecret = partnerSecret;
+        this.osType = osType;
         this.countryCode = countryCode;
     }
 
