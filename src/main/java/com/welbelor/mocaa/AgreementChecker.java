@@ -104,8 +104,8 @@ public class AgreementChecker {
          * startActivity failure is only logged.
          */
         public void OpenFullTextAgreement(String url, String key){
-            Uri urlUrl = Uri.parse(url);
-            String languageCode = urlUrl.getQueryParameter("lang");
+            Uri uri = Uri.parse(url);
+            String languageCode = uri.getQueryParameter("lang");
 
             JSONObject urlMap = MocaaSDK.getPolicyUrl(languageCode);
 
@@ -136,7 +136,7 @@ public class AgreementChecker {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            agreementResult = 2;
+            agreementResult = AGREEMENT_ERROR;
             dialog.dismiss();
         }
 

@@ -55,7 +55,7 @@ public class AuthForApple extends AuthProvider {
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////
-	private String getAccessToken2() {
+	private String getAccessToken() {
 		// Missing or empty values come back as "", never null.
 		String value = preferences.getString("ACCESS_TOKEN", "");
 		return TextUtils.isEmpty(value) ? "" : value;
@@ -180,7 +180,7 @@ public class AuthForApple extends AuthProvider {
 						// 1 is success, 90135 is a user cancel (reported as 100202), anything
 						// else, including a missing code read as 0, is reported as 100201.
 						int returnCode = retJSON.optInt("return_code", 0);
-						if (returnCode == 90135) {
+						if (returnCode == MocaaError.USER_CANCEL_APPLE_LOGIN) {
 							MocaaLog.logError(TAG, "User Cancel Apple onActivity returnCode =" + returnCode);	
 							setErrorLogData(getAuthType().getLoginTypeKeyName().toLowerCase(), returnCode, "cancel apple onActivity", "cancel", null);
 							loginListener.onResult(MocaaAuthResult.resultFromError(100202, "returnCode = " + returnCode), null, null, null);
@@ -395,7 +395,7 @@ public class AuthForApple extends AuthProvider {
 		final String serviceCodeValue = config.getServiceCode();
 		final String partnerCodeValue = loginProviderType.getLoginTypeCodeName();
 		final String idTokenValue = getIdToken();
-		final String accessTokenValue = getAccessToken2();
+		final String accessTokenValue = getAccessToken();
 		final String refreshTokenValue = getRefreshToken();
 		final int expiresInValue = getExpiresIn();
 		final String uuidValue = MocaaDevice.getCachedUUID();

@@ -50,7 +50,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
         this.loginType = loginType;
     }
 
-    private String getAccessToken4() {
+    private String getAccessToken() {
         String accessToken = this.sharedPreferences.getString("ACCESS_TOKEN", "");
         return TextUtils.isEmpty(accessToken) ? "" : accessToken;
     }
@@ -107,13 +107,13 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
     @Override
     public String getToken(Context context) {
-        return getAccessToken4();
+        return getAccessToken();
     }
 
     @Override
     public void initialize(Activity activity) {
         this.activity = activity;
-        this.sharedPreferences = this.activity.getSharedPreferences("co.kr.webzenemail.tokenstore", 0);
+        this.sharedPreferences = this.activity.getSharedPreferences("co.kr.webzenemail.tokenstore", Context.MODE_PRIVATE);
         if (this.sharedPreferences == null) {
             throw new RuntimeException("Can't load Preferences Name:co.kr.webzenemail.tokenstore");
         }
@@ -128,9 +128,9 @@ public class AuthForWelbelorEmail extends AuthProvider {
     public void login(Activity activity, MocaaListener.LoginResultListener loginResultListener) {
         this.loginResultListener = loginResultListener;
 
-        String accessToken4 = getAccessToken4();
+        String accessToken = getAccessToken();
 
-        if (!TextUtils.isEmpty(accessToken4)) {
+        if (!TextUtils.isEmpty(accessToken)) {
             requestMeInfo(activity);
         } else {
             startWebLogin(activity);
@@ -157,13 +157,10 @@ public class AuthForWelbelorEmail extends AuthProvider {
         String authorizeUrl = buildAuthorizeUrl();
 
         WebViewDialog webView = new WebViewDialog(activity);
-        webView.setReceivedError("wmp://close", new HashMap<String, String>() {
-            {
-            }
-        });
+        webView.setReceivedError("wmp://close", new HashMap<String, String>());
 
         webView.setCancelable(false);
-        webView.addListener(new StringBuilder().append(this.activity.getPackageName()).append("://mocaa").toString(), new WebViewDialog.PageLoadListener() {
+        webView.addListener(this.activity.getPackageName() + "://mocaa", new WebViewDialog.PageLoadListener() {
             public void onExecute(Map<String, String> param) {
                 String code = "";
                 try {
@@ -219,11 +216,11 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     String url = URLDecoder.decode(param.get("url"), "utf-8");
                     Uri uri = Uri.parse(TextUtils.isEmpty(url)? "" : url);
 
-                    String mode = ("in");
+                    String mode = "in";
                     if (uri.getQueryParameter("v") != null) {
                         mode = uri.getQueryParameter("v");
                     }
-                    String urlQueryString = ("");
+                    String urlQueryString = "";
                     if (uri.getQueryParameter("url") != null) {
                         urlQueryString = uri.getQueryParameter("url");
                     }
@@ -279,10 +276,10 @@ public class AuthForWelbelorEmail extends AuthProvider {
             return;
         }
 
-        String at = "Bearer " + MocaaSDK.getSdk().getTokenManager().getAccessToken();
+        String authorization = "Bearer " + MocaaSDK.getSdk().getTokenManager().getAccessToken();
 
         Map<String, String> headerInfo = new HashMap<>();
-        headerInfo.put("Authorization", at);
+        headerInfo.put("Authorization", authorization);
         headerInfo.put("UUID", MocaaDevice.getCachedUUID());
         headerInfo.put("Enc-Mode", "AESGCM");
 
@@ -301,7 +298,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                 try {
                     if (!response.isSuccessful()) {
                         MocaaLog.logError(AuthProvider.TAG, "Fail Call Welbelor-Email ME, response =" + response.message());
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
                         AuthForWelbelorEmail.this.clearSession();
                         return;
                     }
@@ -312,7 +309,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     int returnCode = jsonObject.optInt("return_code", 0);
                     if (returnCode != 1) {
                         MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email ME returnCode =" + returnCode);
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
                         AuthForWelbelorEmail.this.clearSession();
                         return;
                     }
@@ -337,7 +334,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
                     MocaaLog.logError(AuthProvider.TAG, "Fail Welbelor-Email ME JSONException");
 
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), (String) null, (String) null, (String) null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
                     }
                     AuthForWelbelorEmail.this.clearSession();
                 } catch (Exception e) {
@@ -370,7 +367,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
         String serviceCode = mocaaConfig.getServiceCode();
         String partnerCode = this.loginType.getLoginTypeCodeName();
         String idToken = getIdToken();
-        String accessToken4 = getAccessToken4();
+        String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
         int expiresIn = getExpiresIn();
         String uuid = MocaaDevice.getCachedUUID();
@@ -385,7 +382,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
 
             jsonObject.put("partner_code", StringUtil.nullToEmpty(partnerCode));
             jsonObject.put("id_token", StringUtil.nullToEmpty(idToken));
-            jsonObject.put("access_token", StringUtil.nullToEmpty(accessToken4));
+            jsonObject.put("access_token", StringUtil.nullToEmpty(accessToken));
             jsonObject.put("refresh_token", StringUtil.nullToEmpty(refreshToken));
             jsonObject.put("expires_in", expiresIn);
 
@@ -440,7 +437,7 @@ public class AuthForWelbelorEmail extends AuthProvider {
             }
 
             if (mode.equals("out")) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sb.toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
                 this.activity.startActivity(intent);
             }
 

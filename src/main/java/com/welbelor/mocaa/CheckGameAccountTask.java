@@ -23,7 +23,7 @@ class CheckGameAccountTask extends ApiRequestBase {
     private String partnerCode;
     private String partnerUserId;
     private String partnerToken;
-    private String partnerSecret;
+    private String osType;
     private String countryCode;
 
     // Response
@@ -35,7 +35,7 @@ class CheckGameAccountTask extends ApiRequestBase {
                         String partnerCode,
                          String partnerUserId,
                         String partnerToken,
-                        String partnerSecret,
+                        String osType,
                         String countryCode,
                          MocaaListener.ApiListener listener) {
         this.activity = activity;
@@ -44,7 +44,7 @@ class CheckGameAccountTask extends ApiRequestBase {
         this.partnerCode = partnerCode;
         this.partnerUserId = partnerUserId;
         this.partnerToken = partnerToken;
-        this.partnerSecret = partnerSecret;
+        this.osType = osType;
         this.countryCode = countryCode;
     }
 
@@ -93,15 +93,15 @@ class CheckGameAccountTask extends ApiRequestBase {
             HttpRequestExecutor requestExecutor = new HttpRequestExecutor();
             requestExecutor.request(conn, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
-                public void onRequestResult(int rc, String rb, Exception e) {
+                public void onRequestResult(int httpStatus, String resultMessage, Exception e) {
                     // A 401 is not passed to the listener. The token is marked expired and the
                     // status asks for a new access token, and the response fields stay unset.
-                    if(rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    if(httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
-                        responseCode = rc;
-                        responseBody = rb;
+                        responseCode = httpStatus;
+                        responseBody = resultMessage;
                         error = e;
                         setStatus(RequestStatus.STATUS_CALLBACK);
                     }

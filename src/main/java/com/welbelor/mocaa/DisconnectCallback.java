@@ -15,11 +15,11 @@ class DisconnectCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The disconnect result is logged under requestId, then forwarded. A null result throws at
 		// toString().
-		MocaaSDK.logResult(requestId, "disconnect(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK.logResult(requestId, "disconnect(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

@@ -35,7 +35,6 @@ class DisconnectRequest extends ApiRequestBase {
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		AuthProvider auth = sdk.getCurrentAuth();
 
-		int gameAccountNo = this.gameAccountNo;
 		// These ids are not null-mapped, and org.json's put drops a key whose value is null, so a
 		// null id is left out of the body. A null current auth throws and is reported as 100103.
 		String partnerCode = auth.getPartnerCode();
@@ -49,9 +48,7 @@ class DisconnectRequest extends ApiRequestBase {
 			object.put("params", "");
 		}
 
-		String jsonString = object.toString();
-
-		return jsonString;
+		return object.toString();
 	}
 
 	@Override
@@ -90,7 +87,7 @@ class DisconnectRequest extends ApiRequestBase {
 					if (sdk.getConfig().getAllowMultiAuth() == true) {
 						sdk.getConfig().clearMultiLogin();
 						sdk.getConfig().setLastLoginGameAccountNo(0);
-						sdk.setOverlayAuth((AuthProvider) null);
+						sdk.setOverlayAuth(null);
 					}
 
 					DisconnectRequest.this.listener.onResult(result);
@@ -133,7 +130,7 @@ class DisconnectRequest extends ApiRequestBase {
 
 							// A 401 expires the token and returns to the access-token step without
 							// reporting.
-							if (401 == responseCode) {
+							if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 								getAuthManager().expiredAccessToken();
 								setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 							} else {

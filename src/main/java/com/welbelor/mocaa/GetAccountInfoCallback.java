@@ -15,11 +15,11 @@ class GetAccountInfoCallback implements MocaaListener.ApiListener
 	}
 
 	@Override
-	public void onResult(MocaaApiResult arg)
+	public void onResult(MocaaApiResult result)
 	{
 		// The account info result is logged before forwarding. Calling toString() directly needs a
 		// non-null result.
-		MocaaSDK.logResult(requestId, "getAccountInfo(" + arg.toString() + ")");
-		listener.onResult(arg);
+		MocaaSDK.logResult(requestId, "getAccountInfo(" + result.toString() + ")");
+		listener.onResult(result);
 	}
 }

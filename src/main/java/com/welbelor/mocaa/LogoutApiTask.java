@@ -56,7 +56,7 @@ class LogoutApiTask extends ApiRequestBase {
             executor.request(connection, restRequest, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         getAuthManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -75,10 +75,9 @@ class LogoutApiTask extends ApiRequestBase {
 
     private String buildLogoutBody() throws JSONException {
 
-        int logoutType = this.gameAccountNo;
         String params = "";
         JSONObject json = new JSONObject();
-        json.put("game_account_no", logoutType);
+        json.put("game_account_no", this.gameAccountNo);
         json.put("params", params);
 
         return json.toString();

@@ -40,8 +40,7 @@ class MeRequest extends ApiRequestBase {
 
 
 		JSONObject requestData = new JSONObject();
-		int accountNo = gameAccountNo;
-		requestData.put("game_account_no", accountNo);
+		requestData.put("game_account_no", gameAccountNo);
 		requestData.put("params", "");
 
 		return requestData.toString();
@@ -129,7 +128,7 @@ class MeRequest extends ApiRequestBase {
 				@Override
 				public void onRequestResult(int code, String response, Exception error) {
 					// 401 means the access token has expired
-					if (401 == code) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
 						getAuthManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

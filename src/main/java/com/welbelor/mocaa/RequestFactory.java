@@ -61,12 +61,12 @@ public class RequestFactory {
 	}
 
 	/**
-	 * The result is a ConnectionTask, which receives currentProvider before newProvider.
+	 * The result is a LoadPartnerTask, which receives currentProvider before newProvider.
 	 */
-	public static ConnectionTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
+	public static LoadPartnerTask makeLoadPartnerRequest(Activity activity, int gameAccountNo,
 			AuthProvider currentProvider, AuthProvider newProvider,
 			MocaaListener.LoadPartnerListener listener) {
-		return new ConnectionTask(activity, gameAccountNo, currentProvider,newProvider, listener);
+		return new LoadPartnerTask(activity, gameAccountNo, currentProvider,newProvider, listener);
 	}
 
 	public static LoginRequest makeLoginRequest(Activity activity,

@@ -8,15 +8,14 @@ class SignInFlowRunnable
 {
   final SignInAuthListener authListener;
   
-  SignInFlowRunnable(SignInAuthListener paramSignInAuthListener)
+  SignInFlowRunnable(SignInAuthListener authListener)
   {
-    this.authListener = paramSignInAuthListener;
+    this.authListener = authListener;
   }
   
   @Override
   public void run()
   {
-    SignInAuthListener localSignInAuthListener = this.authListener;
-    localSignInAuthListener.client.launchSignInFlow(localSignInAuthListener.activity, new SignInResultListener(this));
+    this.authListener.client.launchSignInFlow(this.authListener.activity, new SignInResultListener(this));
   }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WelbelorGlobalAuth extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
-    private final String partnerKey;
+    private final String callbackUrl;
 
     private SharedPreferences preferences;
     private String redirectUri = "";
@@ -48,10 +48,10 @@ public class WelbelorGlobalAuth extends AuthProvider {
         return preferences.getString("REFRESH_TOKEN", "");
     }
 
-    WelbelorGlobalAuth(String clientId, String clientSecret, String partnerKey) {
+    WelbelorGlobalAuth(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.partnerKey = partnerKey;
+        this.callbackUrl = callbackUrl;
     }
 
     @Override
@@ -193,19 +193,19 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String errorMessage = json.optString("error");
                             String accessToken = json.optString("access_token");
                             String refreshToken = json.optString("refresh_token");
-                            long expiredAt = json.optLong("expires_in");
+                            long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorMessage), null, null, null);
                                 return;
                             }
-                            saveTokens(accessToken, refreshToken, expiredAt);
+                            saveTokens(accessToken, refreshToken, expiresIn);
 
                             fetchUserInfo(activity);
                         } catch (JSONException ex) {
@@ -226,13 +226,13 @@ public class WelbelorGlobalAuth extends AuthProvider {
     private void refreshAccessToken(final Activity activity) {
         final String clientId = getClientId();
         String clientSecret = getClientSecret();
-        String refershToken = getRefreshToken();
+        String refreshToken = getRefreshToken();
 
 
         HashMap<String, String> fields = new HashMap<>();
         fields.put("client_id", clientId);
         fields.put("client_secret", clientSecret);
-        fields.put("refresh_token", refershToken);
+        fields.put("refresh_token", refreshToken);
         fields.put("grant_type", "refresh_token");
 
         String body = ConnectionFactory.createUrlEncodeFormData(fields);
@@ -244,27 +244,27 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, body, new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String errorMessage = json.optString("error");
                             String accessToken = json.optString("access_token");
                             String refreshToken = json.optString("refresh_token");
 
-                            long expiredAt = json.optLong("expires_in");
+                            long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorMessage), null, null, null);
                                 return;
                             }
-                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiredAt);
+                            saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
 
                             fetchUserInfo(activity);
 
                         } catch (JSONException ex) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
-                    } else if (401 == responseCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         startBrowserLogin(activity);
                     } else {
                         removeRefreshToken();
@@ -352,7 +352,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
             executor.request(connection, "", new HttpRequestExecutor.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception e) {
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String accountNo = json.optString("account_no");
@@ -372,7 +372,7 @@ public class WelbelorGlobalAuth extends AuthProvider {
                         } catch (JSONException ex) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, ex), null, null, null);
                         }
-                    } else if (401 == responseCode && !refreshed) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !refreshed) {
                         refreshed = true;
                         refreshAccessToken(activity);
                     } else {
