@@ -40,9 +40,9 @@ public class RequestFactory {
 	 */
 	public static CheckGameAccountTask makeCheckExistGameAccountRequest(Activity activity,
 			String partnerCode, String partnerUserId,
-			String partnerToken, String partnerSecret, String countryCode,
+			String partnerToken, String osType, String countryCode,
 			MocaaListener.ApiListener listener) {
-		return new CheckGameAccountTask(activity, partnerCode, partnerUserId, partnerToken, partnerSecret, countryCode, listener);
+		return new CheckGameAccountTask(activity, partnerCode, partnerUserId, partnerToken, osType, countryCode, listener);
 	}
 
 	public static PgsGameAccountRequest makeCheckPGSGameAccount(Activity activity, String userPgsId,
