@@ -121,7 +121,7 @@ public class MocaaListener {
     }
 
     /**
-     * Login step result carried as a raw MocaaApiResult, together with the email and mccode
+     * Login step result carried as a raw MocaaApiResult, together with the user id and email
      * strings. LoginResultListener gives a MocaaAuthResult instead.
      */
     public interface LoginApiListener {
@@ -129,10 +129,10 @@ public class MocaaListener {
          * 결과 전달
          *
          * @param apiResult apiResult
+         * @param userId    userId
          * @param email     email
-         * @param mccode    mccode
          */
-        void onResult(MocaaApiResult apiResult, String email, String mccode);
+        void onResult(MocaaApiResult apiResult, String userId, String email);
     }
 
     /**
@@ -142,12 +142,12 @@ public class MocaaListener {
         /**
          * 결과 전달
          *
-         * @param result  결과
-         * @param email   이메일 정보
-         * @param mc_code Moca 코드
-         * @param userId  사용자 아이디
+         * @param result      결과
+         * @param userId      사용자 아이디
+         * @param email       이메일 정보
+         * @param displayName displayName
          */
-        void onResult(MocaaAuthResult result, String email, String mc_code, String userId);
+        void onResult(MocaaAuthResult result, String userId, String email, String displayName);
     }
 
     /**
